@@ -31,8 +31,8 @@ import com.dorretra.db.PodcastDatabaseHelper;
 import com.dorretra.dialog.LoadingDialog;
 import com.dorretra.fetch.SinglePodcastParser;
 import com.dorretra.fetch.StatisticDetailParser;
-import com.dorretra.lib.base.DatabaseHelper.QueryParams;
-import com.dorretra.lib.base.DatabaseHelper.RequestSender;
+import com.dorretra.lib.base.util.QueryParams;
+import com.dorretra.lib.base.util.RequestSender;
 import com.dorretra.model.RadioItem;
 
 import java.util.List;
@@ -213,7 +213,7 @@ public class EpisodeRankingActivity
 				loader = new StatisticDetailParser();
 				// Without a pending item nothing is parsed, and episodes keeps its current value.
 				if (PodCastList.pendingItem != null) {
-					episodes = loader.parse(PodCastList.pendingItem.getCategoryKey(), countryCode);
+					episodes = loader.parse(PodCastList.pendingItem.getCategory(), countryCode);
 				}
 				if (!keepRefreshing) {
 					if (episodes == null) {

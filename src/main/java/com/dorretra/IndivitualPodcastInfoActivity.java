@@ -67,7 +67,7 @@ public class IndivitualPodcastInfoActivity extends Activity {
     /**
      * Passed to the image loader as the display listener for the cover image.
      */
-    private com.d.a.b.a.h imageDisplayer = new ImageFadeInListener();
+    private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageDisplayer = new ImageFadeInListener();
     private FeedParser4 episodeListLoader;
     private IndividualListAdapter episodeAdapter;
     private ImageView coverImage = null;
@@ -146,18 +146,18 @@ public class IndivitualPodcastInfoActivity extends Activity {
     }
 
     /**
-     * Runs on a worker thread and needs getCurrentItem() to be non-null, because its duration is
+     * Runs on a worker thread and needs getPlayer() to be non-null, because its duration is
      * read below. podcastInfoHandler sets that item before calling this.
      */
     private void loadEpisodes() {
         Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    episodeListLoader = new FeedParser4(PodcastManager.getInstance().getCurrentFeedUrl(), IndivitualPodcastInfoActivity.this, PodcastManager.getInstance().getCurrentItem(), locale);
+                    episodeListLoader = new FeedParser4(PodcastManager.getInstance().getCurrentFeedUrl(), IndivitualPodcastInfoActivity.this, PodcastManager.getInstance().getPlayer(), locale);
 
                     // Replaces the list reference. The adapter made in onCreate still holds the
                     // old list, so episodesHandler builds a new adapter.
-                    episodes = episodeListLoader.getSortedItems(PodcastManager.getInstance().getCurrentItem().getDuration());
+                    episodes = episodeListLoader.getSortedItems(PodcastManager.getInstance().getPlayer().getDuration());
 
                     // Posts to the Handler, which was created on the main thread, so the list and
                     // progress views are changed there and not from this worker.
@@ -181,9 +181,9 @@ public class IndivitualPodcastInfoActivity extends Activity {
         int i = 1;
         for (DownloadInfo ep : episodes) {
             if (i == selectedPosition) {
-                ep.setPlayState(1);
+                ep.setTotal(1);
             } else {
-                ep.setPlayState(0);
+                ep.setTotal(0);
             }
             i++;
         }
@@ -197,7 +197,7 @@ public class IndivitualPodcastInfoActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (selectedEpisode != null) {
-                selectedEpisode.setPlayState(1);
+                selectedEpisode.setTotal(1);
                 episodeAdapter.notifyDataSetChanged();
 
                 playBtn.setBackgroundResource(R.drawable.pause_change);
@@ -254,7 +254,7 @@ public class IndivitualPodcastInfoActivity extends Activity {
 
                             // With no TIMER row the result stays "Y", so no UPDATE is run. Here a
                             // null playflag also counts as "Y".
-                            Cursor check = DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getFileTitle())});
+                            Cursor check = DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getName())});
                             String result = "Y";
                             if (check.getCount() >= 1) {
                                 check.moveToNext();
@@ -266,8 +266,8 @@ public class IndivitualPodcastInfoActivity extends Activity {
                             }
 
                             if (!result.equals("Y")) {
-                                DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getFileTitle())});
-                                selectedEpisode.setPlayFlag("Y");
+                                DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getName())});
+                                selectedEpisode.setFlag("Y");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -365,15 +365,15 @@ public class IndivitualPodcastInfoActivity extends Activity {
                 // With no current item, one is built from the channel data. This must happen
                 // before loadEpisodes, which reads the item's duration, and before the add button,
                 // which reads its genre and title.
-                if (PodcastManager.getInstance().getCurrentItem() == null) {
-                    PodcastManager.getInstance().setCurrentItem(new RadioItem());
-                    PodcastManager.getInstance().getCurrentItem().setGenre(podcastInfo.getAuthor());
-                    PodcastManager.getInstance().getCurrentItem().setTitle(podcastInfo.getName());
-                    PodcastManager.getInstance().getCurrentItem().setLyrics("PC");
-                    PodcastManager.getInstance().getCurrentItem().setVisible("y");
+                if (PodcastManager.getInstance().getPlayer() == null) {
+                    PodcastManager.getInstance().setPlayer(new RadioItem());
+                    PodcastManager.getInstance().getPlayer().setGenre(podcastInfo.getAuthor());
+                    PodcastManager.getInstance().getPlayer().setTitle(podcastInfo.getName());
+                    PodcastManager.getInstance().getPlayer().setLyrics("PC");
+                    PodcastManager.getInstance().getPlayer().setVisible("y");
                 }
 
-                PodcastManager.getInstance().imageLoader.a(podcastInfo.getImageUrl(), coverImage, PodcastManager.getInstance().displayOptions, imageDisplayer);
+                PodcastManager.getInstance().imageLoader.displayImage(podcastInfo.getImageUrl(), coverImage, PodcastManager.getInstance().displayOptions, imageDisplayer);
 
                 loadEpisodes();
             } else {
@@ -450,9 +450,9 @@ public class IndivitualPodcastInfoActivity extends Activity {
         // From here on, list positions are shifted by one.
         episodeList.addHeaderView(headerView);
 
-        if (PodcastManager.getInstance().getCurrentItem() != null) {
+        if (PodcastManager.getInstance().getPlayer() != null) {
             // May stay null. The add button then falls back to the name shown in the header.
-            podcastTitle = PodcastManager.getInstance().getCurrentItem().getName();
+            podcastTitle = PodcastManager.getInstance().getPlayer().getTitle();
         }
 
         episodeAdapter = new IndividualListAdapter(IndivitualPodcastInfoActivity.this, episodes);
@@ -480,7 +480,7 @@ public class IndivitualPodcastInfoActivity extends Activity {
                         int separatePos = selectedEpisode.getFilePath().lastIndexOf(".") + 1;
                         String extName = selectedEpisode.getFilePath().substring(separatePos);
                         if (PodcastManager.getInstance().isVideoExtension(extName)) {
-                            Cursor check = DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getFileTitle())});
+                            Cursor check = DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getName())});
                             String result = "Y";
                             if (check.getCount() >= 1) {
                                 check.moveToNext();
@@ -494,8 +494,8 @@ public class IndivitualPodcastInfoActivity extends Activity {
                             }
 
                             if (!result.equals("Y")) {
-                                DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getFileTitle())});
-                                selectedEpisode.setPlayFlag("Y");
+                                DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[]{String.valueOf(podcastTitle), String.valueOf(selectedEpisode.getName())});
+                                selectedEpisode.setFlag("Y");
                             }
 
                             try {
@@ -675,14 +675,14 @@ public class IndivitualPodcastInfoActivity extends Activity {
                 MediaInfo podcastInfo = null;
 
                 if (PodcastManager.getInstance().getLimit() == 6) {
-                    podcastInfo = PodCastList.getCurrentPodcast();
+                    podcastInfo = PodCastList.getCurrentItem();
                 } else {
                     podcastInfo = null;
                 }
 
                 if (podcastInfo == null) {
                     podcastInfo = new MediaInfo();
-                    podcastInfo.setFeedUrl(PodcastManager.getInstance().getCurrentFeedUrl());
+                    podcastInfo.setArtist(PodcastManager.getInstance().getCurrentFeedUrl());
                 }
 
                 Intent intent = new Intent(IndivitualPodcastInfoActivity.this, Mp3List.class);
@@ -722,16 +722,16 @@ public class IndivitualPodcastInfoActivity extends Activity {
                     } else {
                         values = new ContentValues();
                         values.put("rsstitle", podcastTitle);
-                        values.put("rsssubtitle", PodcastManager.getInstance().getCurrentItem().getGenre());
+                        values.put("rsssubtitle", PodcastManager.getInstance().getPlayer().getGenre());
                         values.put("addr", PodcastManager.getInstance().getCurrentFeedUrl());
                         values.put("typerss", "PC");
-                        values.put("column1", PodcastManager.getInstance().getCurrentItem().getTitle());
+                        values.put("column1", PodcastManager.getInstance().getPlayer().getTitle());
                         // column2 is left out of the row when there is no cover image URL.
                         if (podcastInfo != null && podcastInfo.getImageUrl() != null && !podcastInfo.getImageUrl().equals(""))
                             values.put("column2", podcastInfo.getImageUrl());                                        // cover image url
-                        values.put("columns3", PodcastManager.getInstance().getCurrentItem().getDuration());
-                        values.put("videotype", PodcastManager.getInstance().getCurrentItem().getTrackNumber());
-                        values.put("donation_url", PodcastManager.getInstance().getCurrentItem().getSource());
+                        values.put("columns3", PodcastManager.getInstance().getPlayer().getDuration());
+                        values.put("videotype", PodcastManager.getInstance().getPlayer().getTrackNumber());
+                        values.put("donation_url", PodcastManager.getInstance().getPlayer().getSource());
 
                         DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this).insert("RSSLIST", null, values);
 

@@ -146,7 +146,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
                     displayRankingHandler.sendEmptyMessage(0);
                 }
                 else{
-                	parser = new AppFeedParser(PodCastList.pendingItem.getLocale());
+                	parser = new AppFeedParser(PodCastList.pendingItem.getUrl());
                 	if(PodCastList.pendingItem != null){
 	                    rankingList = parser.parseEntries();
                 	}

@@ -1003,7 +1003,7 @@ public class Mp3ListForDownloaded extends Activity{
 							else shortTitle = currentItem.getName();
 	
 							playTitleText.setText(shortTitle);
-							timeText.setText(currentItem.getTimeText());
+							timeText.setText(PodcastManager.getInstance().formatTime(currentItem.getPosition()));
 	
 							// prepare() is synchronous, so getDuration() is valid for the seek bar
 							// max right after it.

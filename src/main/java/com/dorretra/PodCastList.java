@@ -49,7 +49,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.adapter.NewPodcastAdapter;
 import com.dorretra.adapter.PodcastListAdapter3;
 import com.dorretra.config.PodcastManager;
@@ -184,8 +184,8 @@ public class PodCastList extends FragmentActivity {
     private void replaceFragment(int id, Fragment fragment) {
         if (fragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(id, fragment);
-            transaction.b();
+            transaction.replace(id, fragment);
+            transaction.commit();
         }
     }
 
@@ -210,7 +210,7 @@ public class PodCastList extends FragmentActivity {
         new ApiClient().postRequest(PodCastList.this, "https://itunes.apple.com/search?entity=podcast&term=" + keyword, null, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onError(int httpStatus, s errors) {
+            public void onError(int httpStatus, VolleyError errors) {
                 newListHandler.sendEmptyMessage(0);
             }
 
@@ -226,11 +226,11 @@ public class PodCastList extends FragmentActivity {
                     for (MediaInfo one : mediaInfos) {
                         MediaInfo oldItem = map.get(one.getTitle());
                         if (oldItem != null && one.getTitle().equals(oldItem.getTitle())) {
-                            if (!one.getUrl().equals(oldItem.getUrl())) {
+                            if (!one.getArtist().equals(oldItem.getArtist())) {
                                 map.put(one.getTitle(), one);
                             }
-                            if (oldItem.getTitleIcon() == null || oldItem.getTitleIcon().trim().equals("")) {
-                                oldItem.setTitleIcon(one.getTitleIcon());
+                            if (oldItem.getArtPath() == null || oldItem.getArtPath().trim().equals("")) {
+                                oldItem.setArtPath(one.getArtPath());
                             }
                         } else {
                             map.put(one.getTitle(), one);
@@ -242,7 +242,7 @@ public class PodCastList extends FragmentActivity {
                 // with list type 8383 is appended last, and clicks on that type are ignored.
                 podcastList = new ArrayList<MediaInfo>(map.values());
                 MediaInfo item = new MediaInfo();
-                item.setListType(8383);
+                item.setLength(8383);
                 podcastList.add(item);
 
                 newListHandler.sendEmptyMessage(0);
@@ -276,7 +276,7 @@ public class PodCastList extends FragmentActivity {
         candleButton = (Button) findViewById(R.id.candle_btn);
         candleButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
 
                 Intent listIntent = new Intent(PodCastList.this, CandleActivity.class);
@@ -564,7 +564,7 @@ public class PodCastList extends FragmentActivity {
             public void onClick(View v) {
                 // The current player item is cleared before the manual-add dialog opens.
                 PodcastManager.getInstance().setPlayer(null);
-                AddPodcastDialog dialog = new AddPodcastDialog(PodCastList.this, new ArrayList<MediaInfo>());
+                AddPodcastDialog dialog = new AddPodcastDialog(PodCastList.this, new ArrayList<RadioItem>());
                 dialog.show();
             }
         });
@@ -685,7 +685,7 @@ public class PodCastList extends FragmentActivity {
 
             // pageIndex is not reset here, so after a failed request no further page is requested
             // until showNewList resets it.
-            public void onError(int rcode, s error) {
+            public void onError(int rcode, VolleyError error) {
                 Toast.makeText(PodCastList.this, "connection Error", Toast.LENGTH_SHORT).show();
             }
         });
@@ -697,7 +697,7 @@ public class PodCastList extends FragmentActivity {
     private void showDefaultView() {
         replaceFragment(R.id.frametop, new Fragment());
         replaceFragment(R.id.frameCenter, userCenterPanel.createPage());
-        replaceFragment(R.id.frameBottom, channelFragment.createView());
+        replaceFragment(R.id.frameBottom, channelFragment.buildView());
         userCenterPanel.loadRadioList();
 
         if (fixedHeaderView != null) {
@@ -825,7 +825,7 @@ public class PodCastList extends FragmentActivity {
                     searchItunes(keyword, map);
                 }
 
-                public void onError(int rcode, s error) {
+                public void onError(int rcode, VolleyError error) {
                     if (podcastList == null || podcastList.size() <= 0) {
                         podcastList = new ArrayList<MediaInfo>();
                     }
@@ -899,7 +899,7 @@ public class PodCastList extends FragmentActivity {
                 // For video types 4, 7, 9 and 11, only the head of the feed is kept. With full
                 // 1024-byte reads, the loop stops after the 20th read at 20480 bytes, the first
                 // total above 20000. Other types are downloaded to the end.
-                if (total > 20000 && (item.getVideoType() == 4 || item.getVideoType() == 7 || item.getVideoType() == 9 || item.getVideoType() == 11)) {
+                if (total > 20000 && (item.getPosition() == 4 || item.getPosition() == 7 || item.getPosition() == 9 || item.getPosition() == 11)) {
                     break;
                 }
             }
@@ -945,9 +945,9 @@ public class PodCastList extends FragmentActivity {
                             final MediaInfo item = listItems.get(i);
                             // Items already marked 2 are not checked again in later passes. URLs
                             // on the one host matched here are marked 2 and never fetched.
-                            if (item.getUpdateState() == 2 || (item.getUrl().indexOf("pod.ssenhosting.com") != -1)) {
+                            if (item.getPlayState() == 2 || (item.getUrl().indexOf("pod.ssenhosting.com") != -1)) {
                                 if (item.getUrl().indexOf("pod.ssenhosting.com") != -1) {
-                                    item.setUpdateState(2);
+                                    item.setPlayState(2);
                                 }
                                 continue;
                             }
@@ -958,7 +958,7 @@ public class PodCastList extends FragmentActivity {
                             }
                             // Reversed feeds are compared by file size only. A .pre whose length
                             // differs from the stored .xml, by even one byte, counts as updated.
-                            if (item.getReverse() != 0) {
+                            if (item.getBitrate() != 0) {
                                 URL url = new URL(item.getUrl());
                                 final URL murl = url;
                                 downloadFile(murl, item);
@@ -969,14 +969,14 @@ public class PodCastList extends FragmentActivity {
                                 // A missing file has length 0, so a missing .xml with a non-empty
                                 // .pre counts as updated.
                                 if ((oldFile.length() - preFile.length()) != 0) {
-                                    item.setUpdateState(1);
+                                    item.setPlayState(1);
                                 } else {
-                                    item.setUpdateState(2);
+                                    item.setPlayState(2);
                                 }
                             } else {
                                 // Video type 2 compares the latest title in the stored .xml2 with
                                 // the title read from the freshly downloaded .pre.
-                                if (item.getVideoType() == 2) {
+                                if (item.getPosition() == 2) {
                                     URL url = new URL(item.getUrl());
                                     final URL murl = url;
                                     downloadFile(murl, item);
@@ -991,9 +991,9 @@ public class PodCastList extends FragmentActivity {
                                     // must not return null here. A null would throw and end the
                                     // pass.
                                     if (oldFileTitle.equals(newP)) {
-                                        item.setUpdateState(2);
+                                        item.setPlayState(2);
                                     } else {
-                                        item.setUpdateState(1);
+                                        item.setPlayState(1);
                                     }
 
                                 } else {
@@ -1005,9 +1005,9 @@ public class PodCastList extends FragmentActivity {
                                     String oldFileTitle = mybuzzmpparser.readLatestTitle(oldFile);
                                     String newP = mybuzzmpparser.fetchLatestTitle(item.getUrl());
                                     if (oldFileTitle.equals(newP)) {
-                                        item.setUpdateState(2);
+                                        item.setPlayState(2);
                                     } else {
-                                        item.setUpdateState(1);
+                                        item.setPlayState(1);
                                     }
                                 }
                             }
@@ -1093,40 +1093,41 @@ public class PodCastList extends FragmentActivity {
                 MediaInfo item = new MediaInfo();
                 item.setTitle(cursor.getString(0));
                 item.setUrl(cursor.getString(1));
-                item.setSubtitle(cursor.getString(2));
-                item.setStreaming(cursor.getString(3));
-                item.setListType(1);
+                item.setArtist(cursor.getString(1));
+                item.setAlbum(cursor.getString(2));
+                item.setFlag(cursor.getString(3));
+                item.setLength(1);
                 // video and reverse must be numeric strings. A null or non-numeric value throws
                 // and leaves the list partly filled.
-                item.setVideoType(Integer.valueOf(cursor.getString(5)).intValue());
-                item.setReverse(Integer.valueOf(cursor.getString(6)).intValue());
+                item.setPosition(Integer.valueOf(cursor.getString(5)).intValue());
+                item.setBitrate(Integer.valueOf(cursor.getString(6)).intValue());
 
-                item.setTitleIcon(cursor.getString(7));
-                item.setIconString1(cursor.getString(8));
-                item.setIconString2(cursor.getString(9));
-                item.setIconString3(cursor.getString(10));
+                item.setArtPath(cursor.getString(7));
+                item.setQuality(cursor.getString(8));
+                item.setEncoding(cursor.getString(9));
+                item.setChannels(cursor.getString(10));
 
-                item.setIcon1(cursor.getString(11));
-                item.setIcon2(cursor.getString(12));
-                item.setIcon3(cursor.getString(13));
-                item.setIcon4(cursor.getString(14));
+                item.setGenre(cursor.getString(11));
+                item.setComposer(cursor.getString(12));
+                item.setPublisher(cursor.getString(13));
+                item.setCopyright(cursor.getString(14));
 
-                item.setBicon1(cursor.getString(15));
-                item.setBicon2(cursor.getString(16));
-                item.setBicon3(cursor.getString(17));
-                item.setBicon4(cursor.getString(18));
+                item.setIsrc(cursor.getString(15));
+                item.setLabel(cursor.getString(16));
+                item.setLanguage(cursor.getString(17));
+                item.setComment(cursor.getString(18));
 
-                item.setAicon1(cursor.getString(19));
-                item.setAicon2(cursor.getString(20));
-                item.setAicon3(cursor.getString(21));
-                item.setAicon4(cursor.getString(22));
+                item.setSourceUrl(cursor.getString(19));
+                item.setSource(cursor.getString(20));
+                item.setBitrateText(cursor.getString(21));
+                item.setFormat(cursor.getString(22));
                 if (cursor.getString(23) != null && !cursor.getString(23).equals("")) {
                     item.setDonationUrl(cursor.getString(23));
                 }
 
                 // These two titles are marked unchanged up front, so the update check skips them.
                 if (cursor.getString(0).equals("도올") || cursor.getString(0).equals("라이브 스트리밍")) {
-                    item.setUpdateState(2);
+                    item.setPlayState(2);
                 }
                 listItems.add(item);
             }
@@ -1192,9 +1193,9 @@ public class PodCastList extends FragmentActivity {
         // The shared sortHeaderItem heads the list as type 20. Its url "ignore" keeps it out of
         // the update check.
         sortHeaderItem.setTitle("Sort");
-        sortHeaderItem.setListType(20);
+        sortHeaderItem.setLength(20);
         sortHeaderItem.setUrl("ignore");
-        sortHeaderItem.setSubtitle(getResources().getString(R.string.add_user_subtitle));
+        sortHeaderItem.setAlbum(getResources().getString(R.string.add_user_subtitle));
         listItems.add(sortHeaderItem);
 
         if (cursor != null) {
@@ -1205,56 +1206,57 @@ public class PodCastList extends FragmentActivity {
             while (cursor.moveToNext()) {
                 MediaInfo item = new MediaInfo();
                 item.setTitle(cursor.getString(0));
-                item.setSubtitle(getString(R.string.provider) + " " + cursor.getString(1));
+                item.setAlbum(getString(R.string.provider) + " " + cursor.getString(1));
                 item.setUrl(cursor.getString(2));
-                item.setIconString1("asdf");
-                item.setIconString2("asdf");
-                item.setIconString3("asdf");
-                item.setListType(2);
+                item.setArtist(cursor.getString(2));
+                item.setQuality("asdf");
+                item.setEncoding("asdf");
+                item.setChannels("asdf");
+                item.setLength(2);
 
                 // A columns3 value of "1" marks a reversed feed, and reversed feeds get no video
                 // type. Otherwise only the listed videotype values are copied, and any other value
                 // leaves the item's default.
                 if (cursor.getString(7) != null && cursor.getString(7).equals("1")) {
-                    item.setReverse(1);
+                    item.setBitrate(1);
                 } else {
-                    item.setReverse(0);
+                    item.setBitrate(0);
                     if (cursor.getString(4) != null && cursor.getString(4).equals("4")) {
-                        item.setVideoType(4);
+                        item.setPosition(4);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("6")) {
-                        item.setVideoType(6);
+                        item.setPosition(6);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("7")) {
-                        item.setVideoType(7);
+                        item.setPosition(7);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("8")) {
-                        item.setVideoType(8);
+                        item.setPosition(8);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("9")) {
-                        item.setVideoType(9);
+                        item.setPosition(9);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("10")) {
-                        item.setVideoType(10);
+                        item.setPosition(10);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("11")) {
-                        item.setVideoType(11);
+                        item.setPosition(11);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("30")) {
-                        item.setVideoType(30);
+                        item.setPosition(30);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("31")) {
-                        item.setVideoType(31);
+                        item.setPosition(31);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("32")) {
-                        item.setVideoType(32);
+                        item.setPosition(32);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("33")) {
-                        item.setVideoType(33);
+                        item.setPosition(33);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("34")) {
-                        item.setVideoType(34);
+                        item.setPosition(34);
                     }
                 }
 
                 // An empty column1 means streaming "y".
                 if (cursor.getString(5) == null || cursor.getString(5).equals("")) {
-                    item.setStreaming("y");
+                    item.setFlag("y");
                 } else {
-                    item.setStreaming(cursor.getString(5));
+                    item.setFlag(cursor.getString(5));
                 }
-                item.setTitleIcon(cursor.getString(6));
+                item.setArtPath(cursor.getString(6));
 
-                if (item.getTitleIcon() == null || item.getTitleIcon().equals("")) {
+                if (item.getArtPath() == null || item.getArtPath().equals("")) {
                 }
                 if (cursor.getString(8) != null && !cursor.getString(8).equals("")) {
                     item.setDonationUrl(cursor.getString(8));
@@ -1266,7 +1268,7 @@ public class PodCastList extends FragmentActivity {
             // The trailing marker row is added only when at least one subscription exists. An
             // empty result shows the add suggestion instead.
             MediaInfo lastItem = new MediaInfo();
-            lastItem.setListType(8383);
+            lastItem.setLength(8383);
             listItems.add(lastItem);
         } else {
             emptyTextView.setVisibility(View.VISIBLE);
@@ -1310,9 +1312,9 @@ public class PodCastList extends FragmentActivity {
 
         listItems.clear();
         sortHeaderItem.setTitle(getResources().getString(R.string.user_sort));
-        sortHeaderItem.setListType(21);
+        sortHeaderItem.setLength(21);
         sortHeaderItem.setUrl("ignore");
-        sortHeaderItem.setSubtitle(getResources().getString(R.string.user_sort_desc));
+        sortHeaderItem.setAlbum(getResources().getString(R.string.user_sort_desc));
         listItems.add(sortHeaderItem);
 
         if (cursor != null) {
@@ -1324,52 +1326,52 @@ public class PodCastList extends FragmentActivity {
             while (cursor.moveToNext()) {
                 MediaInfo item = new MediaInfo();
                 item.setTitle(cursor.getString(0));
-                item.setSubtitle(getString(R.string.provider) + " " + cursor.getString(1));
-                item.setIconString1("asdf");
-                item.setIconString2("asdf");
-                item.setIconString3("asdf");
+                item.setAlbum(getString(R.string.provider) + " " + cursor.getString(1));
+                item.setQuality("asdf");
+                item.setEncoding("asdf");
+                item.setChannels("asdf");
 
                 // Rows carry url "ignore", so the update check skips them and a tap does nothing.
                 item.setUrl("ignore");
-                item.setListType(22);
+                item.setLength(22);
                 if (cursor.getString(7) != null && cursor.getString(7).equals("1")) {
-                    item.setReverse(1);
+                    item.setBitrate(1);
                 } else {
-                    item.setReverse(0);
+                    item.setBitrate(0);
                     if (cursor.getString(4) != null && cursor.getString(4).equals("4")) {
-                        item.setVideoType(4);
+                        item.setPosition(4);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("6")) {
-                        item.setVideoType(6);
+                        item.setPosition(6);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("7")) {
-                        item.setVideoType(7);
+                        item.setPosition(7);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("8")) {
-                        item.setVideoType(8);
+                        item.setPosition(8);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("9")) {
-                        item.setVideoType(9);
+                        item.setPosition(9);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("10")) {
-                        item.setVideoType(10);
+                        item.setPosition(10);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("11")) {
-                        item.setVideoType(11);
+                        item.setPosition(11);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("30")) {
-                        item.setVideoType(30);
+                        item.setPosition(30);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("31")) {
-                        item.setVideoType(31);
+                        item.setPosition(31);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("32")) {
-                        item.setVideoType(32);
+                        item.setPosition(32);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("33")) {
-                        item.setVideoType(33);
+                        item.setPosition(33);
                     } else if (cursor.getString(4) != null && cursor.getString(4).equals("34")) {
-                        item.setVideoType(34);
+                        item.setPosition(34);
                     }
                 }
                 if (cursor.getString(5) == null || cursor.getString(5).equals("")) {
-                    item.setStreaming("y");
+                    item.setFlag("y");
                 } else {
-                    item.setStreaming(cursor.getString(5));
+                    item.setFlag(cursor.getString(5));
                 }
-                item.setTitleIcon(cursor.getString(6));
+                item.setArtPath(cursor.getString(6));
 
-                if (item.getTitleIcon() == null || item.getTitleIcon().equals("")) {
+                if (item.getArtPath() == null || item.getArtPath().equals("")) {
                 }
 
                 if (cursor.getString(8) != null && !cursor.getString(8).equals("")) {
@@ -1378,11 +1380,11 @@ public class PodCastList extends FragmentActivity {
                 // Rows without sort_value are numbered by their position in the query result,
                 // counting from 1. For example, the third row without a value is stored as "3".
                 if (cursor.getString(9) != null && !cursor.getString(9).equals("")) {
-                    item.setSortValue(cursor.getString(9));
+                    item.setCodec(cursor.getString(9));
                 } else {
                     // number the entries that have no sort value yet
                     database.execSQL("UPDATE RSSLIST SET sort_value = ? where rsstitle = ?", new Object[]{"" + count, cursor.getString(0)});
-                    item.setSortValue("" + count);
+                    item.setCodec("" + count);
                 }
                 listItems.add(item);
                 count++;
@@ -1469,9 +1471,9 @@ public class PodCastList extends FragmentActivity {
         listItems.clear();
 
         sortHeaderItem.setTitle("Subscribe YouTube");
-        sortHeaderItem.setListType(30);
+        sortHeaderItem.setLength(30);
         sortHeaderItem.setUrl("ignore");
-        sortHeaderItem.setSubtitle(getResources().getString(R.string.add_youtube_subtitle));
+        sortHeaderItem.setAlbum(getResources().getString(R.string.add_youtube_subtitle));
         listItems.add(sortHeaderItem);
         if (cursor != null) {
             cursor.close();
@@ -1481,20 +1483,21 @@ public class PodCastList extends FragmentActivity {
             while (cursor.moveToNext()) {
                 MediaInfo item = new MediaInfo();
                 item.setTitle(cursor.getString(0));
-                item.setSubtitle(getString(R.string.provider) + " " + cursor.getString(1));
+                item.setAlbum(getString(R.string.provider) + " " + cursor.getString(1));
                 item.setUrl(cursor.getString(2));
-                item.setReverse(0);
-                item.setIconString1("asdf");
-                item.setIconString2("asdf");
-                item.setIconString3("asdf");
-                // A videotype of "2" or null gives type 2. Any other value gives type 5.
+                item.setBitrate(0);
+                item.setQuality("asdf");
+                item.setEncoding("asdf");
+                item.setChannels("asdf");
+                // setLength also moves position, so the list type goes first. A videotype of "2"
+                // or null gives type 2. Any other value gives type 5.
+                item.setLength(3);
                 if (cursor.getString(4) != null && !cursor.getString(4).equals("2")) {
-                    item.setVideoType(5);
+                    item.setPosition(5);
                 } else {
-                    item.setVideoType(2);
+                    item.setPosition(2);
                 }
 
-                item.setListType(3);
                 listItems.add(item);
             }
         }
@@ -1793,7 +1796,7 @@ public class PodCastList extends FragmentActivity {
 
         candleNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
                 Intent listIntent = new Intent(PodCastList.this, CandleActivity.class);
                 startActivity(listIntent);
@@ -1803,18 +1806,18 @@ public class PodCastList extends FragmentActivity {
 
         navigationButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                if (drawer.g(Gravity.LEFT)){
-                    drawer.f(Gravity.LEFT);
+                if (drawer.isDrawerOpen(Gravity.LEFT)){
+                    drawer.closeDrawer(Gravity.LEFT);
                 }
                 else{
-                    drawer.e(Gravity.LEFT);
+                    drawer.openDrawer(Gravity.LEFT);
                 }
             }
         });
 
         shareNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 String shareBody = getText(R.string.sharetxt) + PodcastManager.baseUrl + "doesshe.do?nowehavetodo=CallingiTunesRankingList&cd=" + countryCode;
                 clearButtonAnimations();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1826,7 +1829,7 @@ public class PodCastList extends FragmentActivity {
 
         downloadedNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
                 Intent listIntent = new Intent(PodCastList.this, Mp3ListForDownloaded.class);
                 startActivity(listIntent);
@@ -1843,7 +1846,7 @@ public class PodCastList extends FragmentActivity {
 
         donationNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
                 Intent listIntent = new Intent(PodCastList.this, DonationActivity.class);
                 startActivity(listIntent);
@@ -1853,7 +1856,7 @@ public class PodCastList extends FragmentActivity {
 
         aboutNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
                 aboutIntent = new Intent(PodCastList.this, AboutActivity.class);
                 startActivity(aboutIntent);
@@ -1864,7 +1867,7 @@ public class PodCastList extends FragmentActivity {
 
         settingsNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 clearButtonAnimations();
                 Intent listIntent = new Intent(PodCastList.this, SetupActivity.class);
                 startActivity(listIntent);
@@ -1873,7 +1876,7 @@ public class PodCastList extends FragmentActivity {
 
         twitterNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 Uri twitter = Uri.parse("https://twitter.com/#!/example_podcast_app/");
                 clearButtonAnimations();
@@ -1885,7 +1888,7 @@ public class PodCastList extends FragmentActivity {
         privacyPolicyLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 Uri twitter = Uri.parse("http://www.podcastapp.example/resources/html/privateinfo_en.html");
                 clearButtonAnimations();
@@ -1896,7 +1899,7 @@ public class PodCastList extends FragmentActivity {
 
         mailNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
 
                 Uri email = Uri.parse("mailto:contact@podcastapp.example");
                 clearButtonAnimations();
@@ -1926,7 +1929,7 @@ public class PodCastList extends FragmentActivity {
 
         radioNaviLayout.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                drawer.f(Gravity.START);
+                drawer.closeDrawer(Gravity.START);
                 showDefaultView();
             }
         });
@@ -2060,15 +2063,15 @@ public class PodCastList extends FragmentActivity {
                     PodCastList.currentItem = (MediaInfo) item;
 
                     MediaInfo selectedItem = ((MediaInfo) mItem);
-                    selectedItem.setNetworkState(networkState);
-                    PodCastList.currentItem.setNetworkState(networkState);
+                    selectedItem.setSampleRate(networkState);
+                    PodCastList.currentItem.setSampleRate(networkState);
 
                     Logger.log("DUER", "DO 클릭?");
                     // List types here: 8383 trailing marker, 20 sort header of the user list, 21
                     // header of sort mode, 22 rows in sort mode, 30 YouTube subscribe header.
-                    if (PodCastList.currentItem.getListType() == 8383) {
+                    if (PodCastList.currentItem.getLength() == 8383) {
                         Logger.log("DUER", "DO nothihng");
-                    } else if (PodCastList.currentItem.getListType() == 20) {
+                    } else if (PodCastList.currentItem.getLength() == 20) {
                         if (networkState == 1) {
                             clearButtonAnimations();
                             // Types 20 and 30 start whatever intent is currently stored in
@@ -2076,10 +2079,10 @@ public class PodCastList extends FragmentActivity {
                             startActivity(listIntent);
                             overridePendingTransition(R.anim.leftin, R.anim.leftout);
                         }
-                    } else if (PodCastList.currentItem.getListType() == 21) {
+                    } else if (PodCastList.currentItem.getLength() == 21) {
                         showUserList();
-                    } else if (PodCastList.currentItem.getListType() == 22) {
-                    } else if (PodCastList.currentItem.getListType() == 30) {
+                    } else if (PodCastList.currentItem.getLength() == 22) {
+                    } else if (PodCastList.currentItem.getLength() == 30) {
                         if (networkState == 1) {
                             clearButtonAnimations();
                             startActivity(listIntent);
@@ -2087,7 +2090,7 @@ public class PodCastList extends FragmentActivity {
                         }
                     } else {
 
-                        int g = PodCastList.currentItem.getVideoType();
+                        int g = PodCastList.currentItem.getPosition();
                         // Video types 30 to 34 open CartoonCastList. Every other type, listed here
                         // or not, opens Mp3List.
                         if (g == 0 || g == 2 || g == 4 || g == 6 || g == 7 || g == 8 || g == 9 || g == 10 || g == 11) {
@@ -2131,7 +2134,7 @@ public class PodCastList extends FragmentActivity {
 
                 // The trailing marker row and the two header titles are ignored and return false,
                 // so the press falls through to normal handling.
-                if (PodCastList.currentItem.getListType() == 8383) {
+                if (PodCastList.currentItem.getLength() == 8383) {
                     Logger.log("DUER", "DO nothihng");
                     return false;
 
@@ -2142,15 +2145,15 @@ public class PodCastList extends FragmentActivity {
                 } else if (PodCastList.currentItem.getTitle().equals("Subscribe Youtube")) {
 
                     return false;
-                } else if (PodCastList.currentItem.getListType() == 1) {
+                } else if (PodCastList.currentItem.getLength() == 1) {
                     // Fixed entries with video type 1, 2 or 5 do nothing on long press. Other
                     // fixed entries open Mp3List with network state 0, so the feed is shown from
                     // stored data.
-                    if (PodCastList.currentItem.getVideoType() == 1 || PodCastList.currentItem.getVideoType() == 2 || PodCastList.currentItem.getVideoType() == 5) {
+                    if (PodCastList.currentItem.getPosition() == 1 || PodCastList.currentItem.getPosition() == 2 || PodCastList.currentItem.getPosition() == 5) {
                     } else {
                         MediaInfo selectedItem = ((MediaInfo) mItem);
-                        selectedItem.setNetworkState(0);
-                        PodCastList.currentItem.setNetworkState(0);
+                        selectedItem.setSampleRate(0);
+                        PodCastList.currentItem.setSampleRate(0);
                         clearButtonAnimations();
                         PodCastList.this.listIntent = new Intent(PodCastList.this, Mp3List.class);
                         PodCastList.this.listIntent.putExtra("MyClass", selectedItem);
@@ -2164,7 +2167,7 @@ public class PodCastList extends FragmentActivity {
                 } else {
                     // Only list types below 50 can be deleted. Fixed entries (type 1) were handled
                     // above and never reach here.
-                    if (PodCastList.currentItem.getListType() < 50) {
+                    if (PodCastList.currentItem.getLength() < 50) {
                         deletePosition = position;
                         showDeleteDialog();
                     }
@@ -2201,21 +2204,21 @@ public class PodCastList extends FragmentActivity {
 
 
                         PodCastList.currentItem = (MediaInfo) item;
-                        if (PodCastList.currentItem.getListType() == 8383) {
+                        if (PodCastList.currentItem.getLength() == 8383) {
 
                         } else {
                             MediaInfo selectedItem = ((MediaInfo) mItem);
-                            selectedItem.setNetworkState(networkState);
-                            PodCastList.currentItem.setNetworkState(networkState);
+                            selectedItem.setSampleRate(networkState);
+                            PodCastList.currentItem.setSampleRate(networkState);
 
                             RadioItem map = new RadioItem();
-                            map.setUrl(PodCastList.currentItem.getUrl());
+                            map.setAlbum(PodCastList.currentItem.getArtist());
                             map.setTitle(PodCastList.currentItem.getTitle());
-                            map.setReverse(PodCastList.currentItem.getReverse());
-                            map.setVideoType(PodCastList.currentItem.getVideoType() + "");
+                            map.setDuration(PodCastList.currentItem.getBitrate());
+                            map.setTrackNumber(PodCastList.currentItem.getPosition() + "");
                             // The current feed URL and player item are set before Mp3List starts,
                             // so the new screen finds them already in place.
-                            PodcastManager.getInstance().setCurrentFeedUrl(PodCastList.currentItem.getUrl());
+                            PodcastManager.getInstance().setCurrentFeedUrl(PodCastList.currentItem.getArtist());
                             PodcastManager.getInstance().setPlayer(map);
 
                             clearButtonAnimations();

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.b.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * VALUE_PROPERTY. Missing rows are inserted with defaults when the screen opens, and each checkbox
  * click writes its row at once.
  */
-public class SetupActivity extends l {
+public class SetupActivity extends FragmentActivity {
 	private CheckBox externalSdCheckBox, precheckerCheckBox, precheckerSoundCheckBox, precheckerVibrCheckBox, menuOpenerCheckBox,
 			offlineModeCheckBox, autoDownloadCheckBox, downloadOnlyInWifiCheckBox, outerPlayerCheckBox, floaterCheckBox;
 	private Button saveButton, resetButton;

@@ -23,10 +23,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
-import com.d.a.b.a.h;
-import com.d.a.b.c.d;
-import com.d.a.b.c_2;
+import com.android.volley.VolleyError;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.dorretra.config.ImageFadeInListener;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.network.request.ApiClient;
@@ -43,8 +43,7 @@ import com.dorretra.model.MusicItem;
 import com.dorretra.model.StringPair;
 import com.dorretra.service.DownloadObserverService;
 import com.dorretra.service.NewNotifyObserverService;
-import com.e.a.e;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -61,18 +60,18 @@ public class StartActivity extends Activity {
     private SoundPool soundPool;
     private int soundId;
 
-    public static c_2 imageLoaderConfig;
+    public static DisplayImageOptions imageLoaderConfig;
 
     static {
-        imageLoaderConfig =  new c_2.a()
-                .a()
-                .b()
-                .a(new d(5))
-                .c();
+        imageLoaderConfig =  new DisplayImageOptions.Builder()
+                .cacheInMemory()
+                .cacheOnDisc()
+                .displayer(new RoundedBitmapDisplayer(5))
+                .build();
 
     }
 
-    private h imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
 
     Intent launchIntent = null;
 
@@ -195,17 +194,17 @@ public class StartActivity extends Activity {
                             logBackgroundView.setBackgroundResource(R.drawable.thumb_transparent);
 
 
-                            t.a(StartActivity.this)
-                                    .a(notifications.get(bannerIndex).second)
-                                    .a(logBackgroundView,new e() {
+                            Picasso.with(StartActivity.this)
+                                    .load(notifications.get(bannerIndex).second)
+                                    .into(logBackgroundView,new com.squareup.picasso.Callback() {
                                         @Override
-                                        public void a() {
+                                        public void onSuccess() {
 
 
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onError() {
 
                                         }
                                     });
@@ -384,10 +383,10 @@ public class StartActivity extends Activity {
             public void onClick(View view) {
                 killRatView.setVisibility(View.VISIBLE);
 
-                t.a(getApplicationContext())
-                        .a(R.drawable.log_b)
-                        .a(R.drawable.log_b)
-                        .a(killRatView);
+                Picasso.with(getApplicationContext())
+                        .load(R.drawable.log_b)
+                        .placeholder(R.drawable.log_b)
+                        .into(killRatView);
 
                 Intent intent = new Intent(StartActivity.this, PodCastList.class);
                 startActivity(intent);
@@ -417,9 +416,9 @@ public class StartActivity extends Activity {
 
         killRatView = (ImageView)findViewById(R.id.killrat);
 
-        t.a(this)
-                .a(R.drawable.log_a)
-                .a(killRatView);
+        Picasso.with(this)
+                .load(R.drawable.log_a)
+                .into(killRatView);
 
         killRatView.setOnTouchListener( new View.OnTouchListener() {
             @Override
@@ -505,10 +504,10 @@ public class StartActivity extends Activity {
                 }
 
 
-                t.a(getApplicationContext())
-                        .a(animImg)
-                        .a(animImg)
-                        .a(killRatView);
+                Picasso.with(getApplicationContext())
+                        .load(animImg)
+                        .placeholder(animImg)
+                        .into(killRatView);
 
 
                 // Full volume on both channels, priority 0, no loop, normal rate.
@@ -530,11 +529,11 @@ public class StartActivity extends Activity {
             public void onClick(View view) {
                 soundPool.play(soundId, 1, 1, 0, 0, 1);
 
-                t.a(getApplicationContext())
-                        .a(R.drawable.log_b)
-                        .a(R.drawable.log_b)
-                        .c()
-                        .a(killRatView);
+                Picasso.with(getApplicationContext())
+                        .load(R.drawable.log_b)
+                        .placeholder(R.drawable.log_b)
+                        .noFade()
+                        .into(killRatView);
 
 
                 Intent intent = new Intent(StartActivity.this, PodCastList.class);
@@ -599,7 +598,7 @@ public class StartActivity extends Activity {
                 postParam,
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onError(int resultCode, s ex) {
+                    public void onError(int resultCode, VolleyError ex) {
 
                     }
 

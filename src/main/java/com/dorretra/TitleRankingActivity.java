@@ -30,8 +30,8 @@ import com.dorretra.fetch.StatisticParser;
 import com.dorretra.fetch.SinglePodcastParser;
 import com.dorretra.db.PodcastDatabaseHelper;
 import com.dorretra.config.PodcastManager;
-import com.dorretra.lib.base.DatabaseHelper.QueryParams;
-import com.dorretra.lib.base.DatabaseHelper.RequestSender;
+import com.dorretra.lib.base.util.QueryParams;
+import com.dorretra.lib.base.util.RequestSender;
 
 import java.util.List;
 import java.util.Locale;
@@ -101,7 +101,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
         
         topView	   = (TextView) findViewById(R.id.ranking_top);
         if( PodCastList.pendingItem != null ) {
-        	topView.setText( "\t" + PodCastList.pendingItem.getCategoryName() );
+        	topView.setText( "\t" + PodCastList.pendingItem.getCategory() );
         }
 
         // Marked not ready before any ranking data is fetched.
@@ -283,7 +283,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
 							params.put("podcastLocale", countryCode);
 							// Requires PodCastList.pendingItem to be non-null; otherwise the
 							// exception is caught and only printed.
-							params.put("podcastCategory", PodCastList.pendingItem.getCategoryName());
+							params.put("podcastCategory", PodCastList.pendingItem.getCategory());
 							
 							RequestSender sender = new RequestSender();
 							sender.send( TitleRankingActivity.this, params, "statistic/addPlus.do" );
@@ -367,7 +367,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
             	if( PodCastList.pendingItem != null ) {
             		// When there is no pending category, podcasts stays null and the null branches
             		// below end the process.
-            		podcasts = fetcher.parse( PodCastList.pendingItem.getCategoryId(), countryCode );
+            		podcasts = fetcher.parse( PodCastList.pendingItem.getCategory(), countryCode );
             	}
             	
             	if( !online ) {

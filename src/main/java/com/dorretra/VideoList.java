@@ -271,7 +271,7 @@ public class VideoList extends Activity implements DialogInterface.OnDismissList
             	fetcher = new PodcastLoader(podcast.getArtist(), VideoList.this, hasVideos, podcast );
 
             	// load the video items of this podcast
-            	items = fetcher.parseFeed( podcast.getBitrate() );
+            	items = fetcher.getItems( podcast.getBitrate() );
             	if( !hasVideos ) {
             		finish();
             		if( items == null ) System.exit(1);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.dorretra.R;
 import com.dorretra.dialog.CommentDialog;
 import com.dorretra.model.Comment;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -93,15 +93,15 @@ public class CommentAdapter extends BaseAdapter
 		convertView.setTag(holder);
 
 		holder.userId.setText(comment.userId);
-		holder.commentText.setText(comment.commentText);
+		holder.commentText.setText(comment.text);
 		holder.date.setText(comment.date);
 		holder.nickName.setText(comment.nickName);
 		
 		// The image view is shown only for a non-empty URL and hidden otherwise.
-		if (comment.imageUrl != null && !comment.imageUrl.equals(""))
+		if (comment.link != null && !comment.link.equals(""))
 		{
 			holder.image.setVisibility(View.VISIBLE);
-			t.a(context).a(comment.imageUrl).a().a(R.drawable.imgloading).a(holder.image);
+			Picasso.with(context).load(comment.link).fit().placeholder(R.drawable.imgloading).into(holder.image);
 		}
 		else
 		{
@@ -153,13 +153,13 @@ public class CommentAdapter extends BaseAdapter
 				holder.eachRow.setAnimation(animation);
 			}
 		}
-		// A non-null genderCode must be a decimal integer, or Integer.valueOf throws
+		// A non-null stars (the gender code) must be a decimal integer, or Integer.valueOf throws
 		// NumberFormatException. 10 and 11 get their own icons. 100 also swaps the row bubble, and
 		// any other number gets the question icon. No other branch has to reset the bubble because
 		// rows are never reused.
-		if(comment.genderCode != null)
+		if(comment.stars != null)
 		{
-			int gender = Integer.valueOf(comment.genderCode);
+			int gender = Integer.valueOf(comment.stars);
 			if (gender == 10)
 			{
 				holder.genderIcon.setBackgroundResource(R.drawable.sex_boy_small);

@@ -27,7 +27,7 @@ public class DownloadedListAdapter extends BaseAdapter
 {
 	
 	/** The image loading listener. */
-	private com.d.a.b.a.h loadingListener;
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadingListener;
 	
 	/** The items. */
 	private List<DownloadInfo> items;
@@ -171,7 +171,7 @@ public class DownloadedListAdapter extends BaseAdapter
 			{
 				holder.titleView.setTextColor(Color.rgb(0, 51, 102));
 			}
- 			PodcastManager.getInstance().imageLoader.a(items.get(position).getLyrics(),holder.icon,PodcastManager.getInstance().displayOptions, loadingListener);
+ 			PodcastManager.getInstance().imageLoader.displayImage(items.get(position).getLyrics(),holder.icon,PodcastManager.getInstance().displayOptions, loadingListener);
 			// color is reused here only to carry the subtitle color.
 			color = subtitleColor;
 			holder.subtitleView.setTextColor(color);

@@ -36,7 +36,7 @@ public class DownloadedRowAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	
 	/** The image loading listener. */
-	private com.d.a.b.a.h loadingListener;
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadingListener;
 	
 	/** The extension. */
 	private String extension="";
@@ -162,7 +162,7 @@ public class DownloadedRowAdapter extends BaseAdapter
 				holder.titleView.setTextColor(Color.WHITE);
 			}
 			
-			PodcastManager.getInstance().imageLoader.a(items.get(position).getLyrics(),holder.icon,PodcastManager.getInstance().displayOptions, loadingListener);
+			PodcastManager.getInstance().imageLoader.displayImage(items.get(position).getLyrics(),holder.icon,PodcastManager.getInstance().displayOptions, loadingListener);
  			
  			holder.subtitleView.setTextColor(subtitleColor);
 			// Only rows outside total 1 get the fling animation, with direction from

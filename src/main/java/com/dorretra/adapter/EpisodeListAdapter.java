@@ -254,7 +254,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 									.makeRoundedCorners(iconBitmap));
 						}
 					} else {
-						cacheIcon(podcast.getUrl(), aIcon1Suffix);
+						cacheIcon(podcast.getSourceUrl(), aIcon1Suffix);
 						holder.iconView.setImageResource(R.drawable.playing);
 					}
 				} else if ( episodes.get(position).getName().indexOf(podcast.getEncoding()) != -1 ) {
@@ -333,7 +333,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 									.makeRoundedCorners(iconBitmap));
 						}
 					} else {
-						cacheIcon(podcast.getCopyright(), bIcon1Suffix);
+						cacheIcon(podcast.getIsrc(), bIcon1Suffix);
 						holder.iconView.setImageResource(R.drawable.rssb);
 					}
 				} else if ( episodes.get(position).getName().indexOf(podcast.getEncoding()) != - 1 ) {
@@ -448,7 +448,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 									.makeRoundedCorners(iconBitmap));
 						}
 					} else {
-						cacheIcon(podcast.getIcon4Url(), icon4Suffix);
+						cacheIcon(podcast.getCopyright(), icon4Suffix);
 						holder.iconView.setImageResource(R.drawable.rss_podcast);
 					}
 				}

@@ -315,7 +315,7 @@ public class EpisodeListAdapter2 extends BaseAdapter
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getUrl(), aicon1Suffix);
+	 						cacheIconImage(listener.getSourceUrl(), aicon1Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.playing);
 	 					}
 	 			}

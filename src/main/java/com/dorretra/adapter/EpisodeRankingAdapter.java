@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.dorretra.R;
 import com.dorretra.model.RadioItem;
 import com.dorretra.ranking2.TitleListFragment;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -118,15 +118,15 @@ public class EpisodeRankingAdapter extends BaseAdapter {
 
             try {
 
-                t.a(context).a(items.get(position).sourceId)
-                        .a(R.drawable.rss_podcasta)
-                        .a(R.dimen.chat_pic_dim, R.dimen.chat_pic_dim)
-                        .a(holder.icon);
+                Picasso.with(context).load(items.get(position).sourceId)
+                        .placeholder(R.drawable.rss_podcasta)
+                        .resizeDimen(R.dimen.chat_pic_dim, R.dimen.chat_pic_dim)
+                        .into(holder.icon);
 
             } catch (Exception ex) {
 
-                t.a(context).a(R.drawable.rss_podcasta)
-                        .a(holder.icon);
+                Picasso.with(context).load(R.drawable.rss_podcasta)
+                        .into(holder.icon);
             }
 
         }

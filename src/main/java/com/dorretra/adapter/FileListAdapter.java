@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.h;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dorretra.R;
 import com.dorretra.config.ImageFadeInListener;
 import com.dorretra.config.PodcastManager;
@@ -34,7 +34,7 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * One instance shared by all rows.
      */
-    private h imageOptions = new ImageFadeInListener(); 
+    private SimpleImageLoadingListener imageOptions = new ImageFadeInListener(); 
     
     /**
      * modeFlag is accepted but not stored.
@@ -85,27 +85,27 @@ public class FileListAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        // Only played equal to "Y" gives the black background; null or any other value gets
+        // Only playFlag equal to "Y" gives the black background; null or any other value gets
         // backgroundColor. Both branches set it, so a reused row never keeps the other color.
-        if (items.get(position).played != null && 
-                    items.get(position).played.equals("Y")) {
+        if (items.get(position).playFlag != null && 
+                    items.get(position).playFlag.equals("Y")) {
             convertView.setBackgroundColor(Color.BLACK);
         } else {
             convertView.setBackgroundColor(backgroundColor);
         }
         holder.title.setText(items.get(position).title);
         holder.title.setTextColor(Color.rgb(200, 160, 155));
-        holder.duration.setText(items.get(position).duration);
+        holder.duration.setText(items.get(position).pubDate);
         // The icon is not cached in the holder when the row is created, so it is looked up on
         // every bind.
         holder.icon = (ImageView) convertView.findViewById(R.id.rowicon);
-        holder.subtitle.setText(items.get(position).subtitle);
+        holder.subtitle.setText(items.get(position).description);
         holder.subtitle.setTextColor(Color.GRAY);
         // Set before the call below so a reused row stops showing the previous row's drawable.
         holder.icon.setImageResource(R.drawable.rss_youtube);
         // load the thumbnail from the image url
         BlogPost tempPost = items.get(position);
-        PodcastManager.getInstance().imageLoader.a(tempPost.imageUrl, holder.icon, PodcastManager.getInstance().displayOptions, imageOptions);
+        PodcastManager.getInstance().imageLoader.displayImage(tempPost.image, holder.icon, PodcastManager.getInstance().displayOptions, imageOptions);
  
         return convertView;
     }

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.a.h;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dorretra.R;
 import com.dorretra.config.ImageFadeInListener;
 import com.dorretra.config.PodcastManager;
@@ -27,7 +27,7 @@ public class FileListAdapter2 extends BaseAdapter {
     private List<DownloadInfo> items;
     private LayoutInflater inflater;
     private DownloadInfo selectedItem = null;
-    private h imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
 
     public FileListAdapter2(Context context, List<DownloadInfo> items,
                             boolean isAutoExpire, MediaInfo feeditem) {
@@ -124,7 +124,7 @@ public class FileListAdapter2 extends BaseAdapter {
         PodcastManager
                 .getInstance()
                 .imageLoader
-                .a(item.getLyrics(), holder.icon,
+                .displayImage(item.getLyrics(), holder.icon,
                         PodcastManager.getInstance().displayOptions,
                         imageLoader);
 

@@ -14,8 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.d.a.b.a.h;
+import com.bumptech.glide.Glide;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.dorretra.R;
 import com.dorretra.config.ImageFadeInListener;
 import com.dorretra.dialog.CommentDialog;
@@ -31,7 +31,7 @@ public class NewPodcastAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<MediaInfo> items;
-    private h imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
 
     public NewPodcastAdapter(Context context, List<MediaInfo> episodes) {
         this.items = episodes;
@@ -84,8 +84,8 @@ public class NewPodcastAdapter extends BaseAdapter {
         holder.titleView.setText(items.get(position).getTitle());
         holder.titleView.setTextColor(Color.BLACK);
 
-        e_2.b(context).a(items.get(position).getArtPath())
-                .a(R.drawable.rss_podcast).a(holder.icon);
+        Glide.with(context).load(items.get(position).getArtPath())
+                .placeholder(R.drawable.rss_podcast).into(holder.icon);
 
 
         // The listener is set on every bind, so a recycled view's button uses the current position

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.dorretra.Mp3List;
 import com.dorretra.PodCastList;
@@ -31,7 +31,7 @@ import com.dorretra.lib.base.util.QueryParams;
 import com.dorretra.model.AppListItem;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.model.RadioItem;
-import com.dorretra.ranking.Callback;
+import com.dorretra.ranking.RankingListFragment.Callback;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.network.request.ApiClient;
 
@@ -40,7 +40,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Binds a ranked podcast list with four row kinds picked by itemType: hidden, placeholder,
+ * Binds a ranked podcast list with four row kinds picked by viewType: hidden, placeholder,
  * sponsored and ranked. getView casts every element to RadioItem, so the list may hold only
  * RadioItem instances or null.
  */
@@ -134,7 +134,7 @@ public class PodcastListAdapter2 extends BaseAdapter {
 			}
 		
 			@Override
-			public void onError(int requestId, s error) {
+			public void onError(int requestId, VolleyError error) {
 				
 			}
 		});
@@ -193,10 +193,10 @@ public class PodcastListAdapter2 extends BaseAdapter {
 
     		// Both sections are collapsed, leaving a row of zero height. The other fields keep
     		// what the recycled view last showed.
-    		if ( item.itemType == AppListItem.TYPE_HIDDEN ) {
+    		if ( item.viewType == AppListItem.TYPE_HIDDEN ) {
     			holder.rowLayout.setVisibility(View.GONE);
     			holder.topRowLayout.setVisibility(View.GONE);
-    		} else if (item.itemType == AppListItem.TYPE_PLACEHOLDER) {
+    		} else if (item.viewType == AppListItem.TYPE_PLACEHOLDER) {
     			// Every text and image is blanked with the transparent thumb, so a recycled row
     			// shows nothing of its earlier item.
     			holder.titleView.setText("");
@@ -217,7 +217,7 @@ public class PodcastListAdapter2 extends BaseAdapter {
         		.load(R.drawable.thumb_transparent)
         		.placeholder(R.drawable.thumb_transparent)
         		.into(holder.iconView);
-    		} else if (item.itemType == AppListItem.TYPE_SPONSORED ) {
+    		} else if (item.viewType == AppListItem.TYPE_SPONSORED ) {
     			holder.rowLayout.setVisibility(View.VISIBLE);
     			holder.topRowLayout.setVisibility(View.GONE);
 				// A failing image load is caught, so a bad sourceId does not stop the rest of the

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.dorretra.PodCastList;
 import com.dorretra.R;
 import com.dorretra.config.PodcastManager;
@@ -61,7 +61,7 @@ public class PodcastListAdapter3 extends BaseAdapter {
 
 		// Every construction replaces PodcastManager's shared timeMap with an empty map, so
 		// creating this adapter clears whatever was stored there before.
-		PodcastManager.getInstance().timeMap = new HashMap<String, String>();
+		PodcastManager.getInstance().timeMap = new HashMap<String, Integer>();
 
 		inflater = LayoutInflater.from(context);
 	}
@@ -141,7 +141,7 @@ public class PodcastListAdapter3 extends BaseAdapter {
 		holder.titleView.setText(podcasts.get(position).getTitle());
 
 		holder.titleView.setTextColor(Color.DKGRAY);
-		holder.subtitleView.setText(podcasts.get(position).getArtist());
+		holder.subtitleView.setText(podcasts.get(position).getAlbum());
 
 		holder.icon = (ImageView) vi.findViewById(R.id.podcast_rowicon);
 		holder.sortLayout = (LinearLayout) vi.findViewById(R.id.ll_sort);
@@ -208,8 +208,8 @@ public class PodcastListAdapter3 extends BaseAdapter {
 			} else {
 
 				String url = podcasts.get(position).getArtPath();
-				e_2.b(context).a(url)
-						.a(R.drawable.rss_podcast).a(holder.icon);
+				Glide.with(context).load(url)
+						.placeholder(R.drawable.rss_podcast).into(holder.icon);
 
 			}
 
@@ -242,12 +242,12 @@ public class PodcastListAdapter3 extends BaseAdapter {
 			});
 
 			String url = podcasts.get(position).getArtPath();
-			e_2.b(context).a(url)
-					.a(R.drawable.rss_podcast).a(holder.icon);
+			Glide.with(context).load(url)
+					.placeholder(R.drawable.rss_podcast).into(holder.icon);
 
 		} else if (podcasts.get(position).getLength() == 3) {
 			// The three title spellings are checked in order and the first match picks the icon.
-			// Play state 5 is only consulted when none of them match.
+			// Video type 5 is only consulted when none of them match.
 			if (podcasts.get(position).getTitle().indexOf("iu") != -1) {
 				holder.icon.setImageResource(R.drawable.iu);
 
@@ -257,7 +257,7 @@ public class PodcastListAdapter3 extends BaseAdapter {
 			} else if (podcasts.get(position).getTitle().indexOf("IU") != -1) {
 				holder.icon.setImageResource(R.drawable.iu);
 
-			} else if (podcasts.get(position).getPlayState() == 5) {
+			} else if (podcasts.get(position).getPosition() == 5) {
 				holder.icon.setImageResource(R.drawable.rss_youtubcha);
 			} else {
 
@@ -366,14 +366,14 @@ public class PodcastListAdapter3 extends BaseAdapter {
 			});
 
 			String url = podcasts.get(position).getArtPath();
-			e_2.b(context).a(url)
-					.a(R.drawable.rss_podcast).a(holder.icon);
+			Glide.with(context).load(url)
+					.placeholder(R.drawable.rss_podcast).into(holder.icon);
 
 		} else if (podcasts.get(position).getLength() == 8383) {
 
-			e_2.b(context)
-					.a(R.drawable.thumb_transparent)
-					.a(R.drawable.thumb_transparent).a(holder.icon);
+			Glide.with(context)
+					.load(R.drawable.thumb_transparent)
+					.placeholder(R.drawable.thumb_transparent).into(holder.icon);
 		}
 
 		else {
@@ -382,19 +382,19 @@ public class PodcastListAdapter3 extends BaseAdapter {
 
 		holder.newItemBadge = (ImageView) vi.findViewById(R.id.new_itemid);
 
-		// getGenre() is read only when getPosition() is 0 or 1, and it must be non-null then.
-		// Position 0 shows the loading drawable only while loadingState is exactly "yes", and
-		// position 1 shows the new-item badge.
-		if (podcasts.get(position).getPosition() == 0
-				&& !podcasts.get(position).getGenre().equals("ignore")) {
+		// getUrl() is read only when the update state getPlayState() is 0 or 1, and it must be
+		// non-null then. State 0 shows the loading drawable only while loadingState is exactly
+		// "yes", and state 1 shows the new-item badge.
+		if (podcasts.get(position).getPlayState() == 0
+				&& !podcasts.get(position).getUrl().equals("ignore")) {
 			if (this.loadingState != null && this.loadingState.equals("yes")) {
 				holder.newItemBadge.setImageResource(R.drawable.loading);
 			} else {
 				holder.newItemBadge
 						.setImageResource(R.drawable.thumb_transparent);
 			}
-		} else if (podcasts.get(position).getPosition() == 1
-				&& !podcasts.get(position).getGenre().equals("ignore")) {
+		} else if (podcasts.get(position).getPlayState() == 1
+				&& !podcasts.get(position).getUrl().equals("ignore")) {
 			holder.newItemBadge.setImageResource(R.drawable.new_item);
 		} else {
 			holder.newItemBadge.setImageResource(R.drawable.thumb_transparent);

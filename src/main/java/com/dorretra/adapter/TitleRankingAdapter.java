@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dorretra.R;
 import com.dorretra.model.RadioItem;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -85,16 +85,16 @@ public class TitleRankingAdapter extends BaseAdapter {
 
 			try {
 
-				t.a(context).a(items.get(position).sourceId)
-						.a(R.drawable.rss_podcasta)
-						.a(R.dimen.chat_pic_dim, R.dimen.chat_pic_dim)
-						.a(holder.icon);
+				Picasso.with(context).load(items.get(position).sourceId)
+						.placeholder(R.drawable.rss_podcasta)
+						.resizeDimen(R.dimen.chat_pic_dim, R.dimen.chat_pic_dim)
+						.into(holder.icon);
 
 			} catch (Exception ex) {
 
 				// If the first request throws, only the placeholder drawable is requested.
-				t.a(context).a(R.drawable.rss_podcasta)
-						.a(holder.icon);
+				Picasso.with(context).load(R.drawable.rss_podcasta)
+						.into(holder.icon);
 			}
 
 		}

@@ -3,10 +3,10 @@ package com.dorretra.application;
 import android.app.Application;
 import android.content.Context;
 
-import com.d.a.a.a.b.c;
-import com.d.a.b.a.g;
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class RatpoisonApplication extends Application {
 
@@ -20,13 +20,13 @@ public class RatpoisonApplication extends Application {
 	
 	public static void initImageLoader(Context context) {
 		 // build the image loader configuration and hand it to the shared loader
-		 e_2 config = new e_2.a(context).
-					 a(3).
-					 a().
-					 a(new c()).
-					 a(g.LIFO).
-					 b();
-		 d_2.a().a(config);
+		 ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).
+					 threadPriority(3).
+					 denyCacheImageMultipleSizesInMemory().
+					 discCacheFileNameGenerator(new Md5FileNameGenerator()).
+					 tasksProcessingOrder(QueueProcessingType.LIFO).
+					 build();
+		 ImageLoader.getInstance().init(config);
 	}
 
 

@@ -4,16 +4,16 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.d.a.b.a.h;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Calls com.d.a.b.c.b.a only on the first non-null load of each URI.
+ * Calls FadeInBitmapDisplayer.animate only on the first non-null load of each URI.
  */
-public class ImageFadeInListener extends h {
+public class ImageFadeInListener extends SimpleImageLoadingListener {
 	/**
 	 * Static and shared by all instances; grows by one per distinct URI.
 	 */
@@ -21,13 +21,13 @@ public class ImageFadeInListener extends h {
 			.synchronizedList(new LinkedList<String>());
 
 	@Override
-	public void a(String imageUri, View view, Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 		if (loadedImage != null) {
 			ImageView imageView = (ImageView) view;
 			boolean alreadyShowed = shownUrls.contains(imageUri);
 			if (!alreadyShowed) {
-				com.d.a.b.c.b.a(imageView, 500);
+				com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 				shownUrls.add(imageUri);
 			}
 		}

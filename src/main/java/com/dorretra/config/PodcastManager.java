@@ -30,14 +30,14 @@ import android.view.animation.TranslateAnimation;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.d.a.b.a.d;
-import com.d.a.b.c_2;
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorretra.R;
 import com.dorretra.db.AppSettings;
-import com.dorretra.lib.base.DatabaseHelper.DatabaseManager;
-import com.dorretra.lib.base.DatabaseHelper.Logger;
-import com.dorretra.lib.base.DatabaseHelper.TimeUtils;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.lib.base.util.Logger;
+import com.dorretra.lib.base.util.TimeUtils;
 import com.dorretra.model.AppListItem;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MusicItem;
@@ -69,8 +69,8 @@ import java.util.StringTokenizer;
 public class PodcastManager {
 	private static PodcastManager instance;
 	private static ArrayList<AppListItem> adList = new ArrayList<AppListItem>();
-	public static String localhostAddr = "http://stats-host.example/";
-	public static String rankingPath = "/statistic/searchRackingAtRealTime.do";
+	public static String baseUrl = "http://stats-host.example/";
+	public static String statisticPath = "/statistic/searchRackingAtRealTime.do";
 	public static String continuePlayKey = "continuePlay";
 	public static String noneValue = "none";
 	public static String upValue = "up";
@@ -110,13 +110,13 @@ public class PodcastManager {
 	public String genre1316Path = "/rss/toppodcasts/limit=200/genre=1316/explicit=true/xml";
 	public String genre1309Path = "/rss/toppodcasts/limit=200/genre=1309/explicit=true/xml";
 	public String genre1318Path = "/rss/toppodcasts/limit=200/genre=1318/explicit=true/xml";
-	public d_2 imageLoader = d_2.a();
-	public c_2 displayOptions = new c_2.a()
-										 .a(R.drawable.rss_podcasta)
-										 .b(R.drawable.rss_podcasta)
-										 .a(d.EXACTLY_STRETCHED)
-										 .c(R.drawable.rss_podcasta)
-										 .a().b().c();
+	public ImageLoader imageLoader = ImageLoader.getInstance();
+	public DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+										 .showImageOnLoading(R.drawable.rss_podcasta)
+										 .showImageForEmptyUri(R.drawable.rss_podcasta)
+										 .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+										 .showImageOnFail(R.drawable.rss_podcasta)
+										 .cacheInMemory().cacheOnDisc().build();
 	
 	public boolean enabled = false;
 	private int iconResId = 0;
@@ -604,7 +604,7 @@ public class PodcastManager {
 		}
 	}
 	
-	public boolean isDirectoriesReadyPlaceholder(String country, String cache, Context context) {
+	public boolean isImageCached(String country, String cache, Context context) {
 		// The setup path is joined with no separator added, so it must already end in one.
 		File categoryPlaceholder = new File(AppSettings.getInstance(context).getSetupDirPath() + country + "_" + cache + ".png");
 		return categoryPlaceholder.exists();

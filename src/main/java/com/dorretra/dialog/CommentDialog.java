@@ -32,20 +32,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.R;
 import com.dorretra.adapter.CommentAdapter;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.PodcastDatabaseHelper;
 import com.dorretra.feed.IconListParser;
 import com.dorretra.fetch.CommentParser;
-import com.dorretra.lib.base.DatabaseHelper.QueryParams;
+import com.dorretra.lib.base.util.QueryParams;
 import com.dorretra.model.Comment;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.model.TaggedStrings;
 import com.dorretra.network.request.ApiClient;
 import com.dorretra.network.request.ApiClient.ResponseCallback;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,7 +136,7 @@ public class CommentDialog extends Dialog{
 			ImageButton iconImage = (ImageButton)findViewById(imbId);
 			try{
 				String url = icons.get(i-1).title;
-				t.a(context).a(url).a().a(R.drawable.imgloading).a(iconImage);
+				Picasso.with(context).load(url).fit().placeholder(R.drawable.imgloading).into(iconImage);
 				iconImage.setOnClickListener(new View.OnClickListener() {
     				public String iconUrl = url;
     		    	@Override
@@ -204,7 +204,7 @@ public class CommentDialog extends Dialog{
 				}
 				
 				@Override
-				public void onError(int errorCode, s error) {
+				public void onError(int errorCode, VolleyError error) {
 					Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
 				}
 				
@@ -228,7 +228,7 @@ public class CommentDialog extends Dialog{
     				   startAnimation(settingButton);
     				   try{
         					params.put("podcastTitle",podcast.getTitle());
-        					params.put("android_id",selectedComment.commentId);
+        					params.put("android_id",selectedComment.androidId);
         				}catch(Exception e){
         					e.printStackTrace();
         				}
@@ -240,7 +240,7 @@ public class CommentDialog extends Dialog{
         				}
         				
         				@Override
-        				public void onError(int errorCode, s error) {
+        				public void onError(int errorCode, VolleyError error) {
         					Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
         				}
         				
@@ -262,9 +262,9 @@ public class CommentDialog extends Dialog{
 			new Thread(new Runnable() {
 				public void run() {
 					IconListParser iconParser = new IconListParser(context);
-					iconParser.load();
-					emoticons = iconParser.getIcons();
-					groupImages = iconParser.getGroupImages();
+					iconParser.loadIcons();
+					emoticons = iconParser.getItems();
+					groupImages = iconParser.getIconMap();
 					groupKeys = new ArrayList<String>(groupImages.keySet());
 					Collections.sort(groupKeys);
 					groupHandler.sendEmptyMessage(0);
@@ -283,7 +283,7 @@ public class CommentDialog extends Dialog{
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(marginParams);
 	        groupImage.setLayoutParams(layoutParams);
 	        
-	        t.a(context).a(groupImages.get(groupKey)).a().a(R.drawable.imgloading).a(groupImage);
+	        Picasso.with(context).load(groupImages.get(groupKey)).fit().placeholder(R.drawable.imgloading).into(groupImage);
 			iconLayout.addView(groupImage);
 			groupImage.setOnClickListener(new View.OnClickListener() {
 				public String group = groupKey;
@@ -406,7 +406,7 @@ public class CommentDialog extends Dialog{
 			}
 			
 			@Override
-			public void onError(int errorCode, s error) {
+			public void onError(int errorCode, VolleyError error) {
 				Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -499,7 +499,7 @@ public class CommentDialog extends Dialog{
 					Object objectItem = commentList.getItemAtPosition(position + 1);
 					selectedComment = (Comment) objectItem;
 					if (selectedComment != null) {
-						if (selectedComment.authorId.equals(androidId)) {
+						if (selectedComment.userId.equals(androidId)) {
 							confirmDelete();
 						} else {
 							String name = "#" + selectedComment.nickName + " ";

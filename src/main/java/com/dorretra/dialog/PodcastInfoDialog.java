@@ -32,7 +32,7 @@ public final class PodcastInfoDialog extends Dialog
 {
 	private ImageView picture = null;
 	
-	private com.d.a.b.a.h imageOptions = new ImageFadeInListener();
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageOptions = new ImageFadeInListener();
 	
 	private Context context = null;
 	private MediaInfo item = null;
@@ -144,7 +144,7 @@ public final class PodcastInfoDialog extends Dialog
 					PodcastManager.getInstance().getPlayer().setLyrics("PC");
 					PodcastManager.getInstance().getPlayer().setVisible("y");
 				}
-				PodcastManager.getInstance().imageLoader.a(info.getImageUrl(), picture, 
+				PodcastManager.getInstance().imageLoader.displayImage(info.getImageUrl(), picture, 
 						PodcastManager.getInstance().displayOptions, imageOptions);
 			}
 			else

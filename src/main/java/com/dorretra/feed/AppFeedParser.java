@@ -106,7 +106,7 @@ public class AppFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

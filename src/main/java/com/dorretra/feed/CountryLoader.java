@@ -100,7 +100,7 @@ public class CountryLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

@@ -16,7 +16,7 @@ import android.os.Vibrator;
 import com.dorretra.R;
 import com.dorretra.StartActivity;
 import com.dorretra.config.PodcastManager;
-import com.dorretra.lib.base.DatabaseHelper;
+import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
 
@@ -88,7 +88,7 @@ public class EpisodeChecker {
 	 * Both values are stored sanitized, and both parsers sanitize the name before passing it in.
 	 */
 	protected void checkEpisode(DownloadInfo di) {
-		cursor = com.dorretra.lib.base.DatabaseHelper.DatabaseManager.getDatabase(context).rawQuery("select podtitle, episodetitle" +
+		cursor = com.dorretra.lib.base.util.DatabaseManager.getDatabase(context).rawQuery("select podtitle, episodetitle" +
 				" from NEWEPISODECHEKER where podtitle = ?",
 				new String[] { String.valueOf(com.dorretra.config.PodcastManager.getInstance().sanitizeFileName(source.getTitle())) });
 		if (cursor.getCount() >= 1) {
@@ -99,7 +99,7 @@ public class EpisodeChecker {
 				// The stored title is overwritten before the prechecker setting is read, so a
 				// change is recorded even when notifications are off and is reported at most once.
 				if (lastTitle != null && !lastTitle.equals(di.getName())) {
-					com.dorretra.lib.base.DatabaseHelper.DatabaseManager.getDatabase(context).execSQL(
+					com.dorretra.lib.base.util.DatabaseManager.getDatabase(context).execSQL(
 							"UPDATE NEWEPISODECHEKER SET episodetitle = ? where podtitle = ?",
 							new Object[] {
 									String.valueOf(com.dorretra.config.PodcastManager.getInstance().sanitizeFileName(di.getName())),
@@ -107,18 +107,18 @@ public class EpisodeChecker {
 					
 					
 					/** check prechecker config */
-					result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.DatabaseHelper.DatabaseManager.getDatabase(context), "prechecker");
+					result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.util.DatabaseManager.getDatabase(context), "prechecker");
 					// Sound and vibration are considered only when prechecker is "yes", and each
 					// also needs its own setting to be "yes".
 					if (result != null && result.equals("yes")) {
 						showNotification(di);
 
-						result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.DatabaseHelper.DatabaseManager.getDatabase(context), "prechecker_sound");
+						result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.util.DatabaseManager.getDatabase(context), "prechecker_sound");
 						if (result != null && result.equals("yes")) {
 							playSound();
 						}
 						
-						result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.DatabaseHelper.DatabaseManager.getDatabase(context), "prechecker_vibr");
+						result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.util.DatabaseManager.getDatabase(context), "prechecker_vibr");
 						if (result != null && result.equals("yes")) {
 							vibrate2();
 						}
@@ -138,7 +138,7 @@ public class EpisodeChecker {
 				values = new ContentValues();
 				values.put("podtitle", PodcastManager.getInstance().sanitizeFileName(source.getTitle()));
 				values.put("episodetitle", PodcastManager.getInstance().sanitizeFileName(di.getName()));
-				DatabaseHelper.DatabaseManager.getDatabase(context).insert("NEWEPISODECHEKER", null, values);
+				DatabaseManager.getDatabase(context).insert("NEWEPISODECHEKER", null, values);
 			}
 		}
 	}

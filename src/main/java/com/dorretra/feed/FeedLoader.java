@@ -218,7 +218,7 @@ public class FeedLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {
@@ -390,7 +390,7 @@ public class FeedLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

@@ -8,8 +8,8 @@ import android.database.Cursor;
 import com.dorretra.Mp3List;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
-import com.dorretra.lib.base.DatabaseHelper.DatabaseManager;
-import com.dorretra.lib.base.DatabaseHelper.Logger;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.lib.base.util.Logger;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.service.MusicService;
@@ -552,17 +552,17 @@ public class FeedLoader2 {
 							break;
 						case XmlPullParser.END_TAG:
 							// Order matters here. resolveLocalFile reads album and name first, and
-							// description must hold the podcast title before getEpisodeStatus
+							// description must hold the podcast title before getDownloadPercent
 							// reads it.
 							if (parser.getName().compareTo("item") == 0) {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setArtwork(podcast.getArtwork());
-								currentEpisode.setStatus(PodcastManager.getInstance().getEpisodeStatus(
+								currentEpisode.setExtra(podcast.getArtPath());
+								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
-										currentEpisode.getName(), currentEpisode.getLink(),
-										currentEpisode.getFileSize()));
+										currentEpisode.getName(), currentEpisode.getGenre(),
+										currentEpisode.getFlag()));
 								episodes.add(currentEpisode);
 							}
 							break;
@@ -714,7 +714,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 
@@ -821,11 +821,11 @@ public class FeedLoader2 {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setArtwork(podcast.getArtwork());
-								currentEpisode.setStatus(PodcastManager.getInstance().getEpisodeStatus(
+								currentEpisode.setExtra(podcast.getArtPath());
+								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
-										currentEpisode.getName(), currentEpisode.getLink(),
-										currentEpisode.getFileSize()));
+										currentEpisode.getName(), currentEpisode.getGenre(),
+										currentEpisode.getFlag()));
 								episodes.add(currentEpisode);
 							}
 							break;
@@ -964,7 +964,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 
@@ -1087,11 +1087,11 @@ public class FeedLoader2 {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setArtwork(podcast.getArtwork());
-								currentEpisode.setStatus(PodcastManager.getInstance().getEpisodeStatus(
+								currentEpisode.setExtra(podcast.getArtPath());
+								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
-										currentEpisode.getName(), currentEpisode.getLink(),
-										currentEpisode.getFileSize()));
+										currentEpisode.getName(), currentEpisode.getGenre(),
+										currentEpisode.getFlag()));
 								episodes.add(currentEpisode);
 							}
 							break;
@@ -1211,7 +1211,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 
@@ -1315,11 +1315,11 @@ public class FeedLoader2 {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setStatus(PodcastManager.getInstance().getEpisodeStatus(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
-										currentEpisode.getName(), currentEpisode.getLink(),
-										currentEpisode.getFileSize()));
-								currentEpisode.setArtwork(podcast.getArtwork());
+										currentEpisode.getName(), currentEpisode.getGenre(),
+										currentEpisode.getFlag()));
+								currentEpisode.setExtra(podcast.getArtPath());
 								episodes.add(currentEpisode);
 							}
 							break;
@@ -1449,7 +1449,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
-import com.dorretra.lib.base.DatabaseHelper.DatabaseManager;
+import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.service.DownloadService;

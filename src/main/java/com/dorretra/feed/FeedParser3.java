@@ -81,7 +81,7 @@ public class FeedParser3 {
                      // The lookup country comes from the device configuration locale, not from the
                      // countryCode given to the constructor.
                      locale = context.getResources().getConfiguration().locale;
-                     localizedUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(key).getFeedUrl();
+                     localizedUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(key).getAlbum();
                      url = new URL(localizedUrl);
                      // The fallback feed is opened on a separate parser; nothing is parsed from it here.
                      XmlPullParserFactory.newInstance().newPullParser().setInput(this.url.openStream(), null);
@@ -298,7 +298,7 @@ public class FeedParser3 {
                      // As in parseFirstItem, the lookup uses the configuration locale's country
                      // and the method then returns null.
                      locale = context.getResources().getConfiguration().locale;
-                     localizedUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(key).getFeedUrl();
+                     localizedUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(key).getAlbum();
                      url = new URL(localizedUrl);
                      // The fallback feed is opened on a separate parser; nothing is parsed from it here.
                      XmlPullParserFactory.newInstance().newPullParser().setInput(this.url.openStream(), null);

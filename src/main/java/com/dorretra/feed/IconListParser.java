@@ -128,7 +128,7 @@ public class IconListParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

@@ -57,7 +57,7 @@ public class PodcastFeedParser {
 			} catch (Exception e) {
 				e.printStackTrace();
 				locale = context.getResources().getConfiguration().locale;
-				fallbackUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(this.keyword).getUrl();
+				fallbackUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(this.keyword).getAlbum();
 				feedUrl = new URL(fallbackUrl); 
 				parser = XmlPullParserFactory.newInstance().newPullParser();
 				parser.setInput(feedUrl.openStream(),null);				
@@ -130,12 +130,12 @@ public class PodcastFeedParser {
 						if(title) {
 							// The first non-empty title wins. This keeps it from being replaced by
 							// an image or other nested title inside the channel.
-							if (this.channel.getTitle() == null || this.channel.getTitle().equals("")) {
-								this.channel.setTitle(PodcastManager.getInstance().sanitizeFileName(parser.getText())); 
+							if (this.channel.getName() == null || this.channel.getName().equals("")) {
+								this.channel.setName(PodcastManager.getInstance().sanitizeFileName(parser.getText())); 
 							}
 							title = false;
 						} else if(link) {
-							this.channel.setLink(parser.getText());
+							this.channel.setWebsite(parser.getText());
 							link = false;
 						} else if(author) {
 							this.channel.setAuthor(parser.getText());
@@ -143,7 +143,7 @@ public class PodcastFeedParser {
 						} else if(image) { 
 							image = false;
 						} else if(summary) {
-							this.channel.setSummary(parser.getText());
+							this.channel.setDescription(parser.getText());
 							summary = false;
 						} else if(language) {
 							this.channel.setLanguage(parser.getText());

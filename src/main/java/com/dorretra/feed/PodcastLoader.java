@@ -502,7 +502,7 @@ public class PodcastLoader {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

@@ -103,7 +103,7 @@ public class RssItemParser {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

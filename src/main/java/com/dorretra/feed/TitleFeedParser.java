@@ -87,7 +87,7 @@ public class TitleFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

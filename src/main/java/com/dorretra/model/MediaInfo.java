@@ -49,6 +49,8 @@ public class MediaInfo implements Parcelable, Cloneable {
 	private String artPath = "";
 	private Bitmap cover = null;
 	private String sourceUrl = "";
+	private String donationUrl = "";
+	private String category = "";
 	
 	public String getEncoding() {
 		return encoding;
@@ -88,6 +90,21 @@ public class MediaInfo implements Parcelable, Cloneable {
 
 	public void setSourceUrl(String sourceUrl) {
 		this.sourceUrl = sourceUrl;
+	}
+
+	public String getDonationUrl() {
+		return donationUrl;
+	}
+
+	public void setDonationUrl(String donationUrl) {
+		this.donationUrl = donationUrl;
+	}
+
+	/**
+	 * The ranking category the ranking screens show for PodCastList.pendingItem.
+	 */
+	public String getCategory() {
+		return category;
 	}
 
 	public Bitmap getCover() {
@@ -189,6 +206,8 @@ public class MediaInfo implements Parcelable, Cloneable {
 		volume = in.readInt();
 		artPath = in.readString();
 		sourceUrl = in.readString();
+		donationUrl = in.readString();
+		category = in.readString();
 	}
 	
 	public void setTitle(String title) {
@@ -298,6 +317,8 @@ public class MediaInfo implements Parcelable, Cloneable {
 		out.writeInt(volume);
 		out.writeString(artPath);
 		out.writeString(sourceUrl);
+		out.writeString(donationUrl);
+		out.writeString(category);
 	}
 
 	public String getTitle() {

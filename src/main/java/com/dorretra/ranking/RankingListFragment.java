@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.Mp3List;
 import com.dorretra.PodCastList;
 import com.dorretra.R;
@@ -29,7 +29,7 @@ import com.dorretra.feed.AppFeedParser;
 import com.dorretra.fetch.ITunesLookupParser;
 import com.dorretra.fetch.SinglePodcastParser;
 import com.dorretra.lib.base.util.Logger;
-import com.dorretra.lib.base.util.RequestParams;
+import com.dorretra.lib.base.util.QueryParams;
 import com.dorretra.lib.base.util.RequestSender;
 import com.dorretra.lib.base.view.common.BaseFragment;
 import com.dorretra.model.AppListItem;
@@ -188,8 +188,8 @@ public class RankingListFragment extends BaseFragment
                 Intent intent = new Intent(context, Mp3List.class);
                 intent.putExtra("MyClass", item);
                 PodCastList.setCurrentItem(item);
-                a(intent);
-                g().overridePendingTransition(R.anim.leftin, R.anim.leftout);
+                startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
             }
             else
             {
@@ -206,10 +206,10 @@ public class RankingListFragment extends BaseFragment
     private void showRequestDialog()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String msg = h().getString(R.string.itunes_add_request);
+        String msg = getResources().getString(R.string.itunes_add_request);
         String msg2 = '\n' + pendingPodcast.getTitle();
-        String msg3 = h().getString(R.string.yes);
-        final String msg4 = h().getString(R.string.no);
+        String msg3 = getResources().getString(R.string.yes);
+        final String msg4 = getResources().getString(R.string.no);
         builder.setMessage(msg + msg2).setCancelable(true).setPositiveButton(msg3, new DialogInterface.OnClickListener()
         {
             @Override
@@ -224,12 +224,12 @@ public class RankingListFragment extends BaseFragment
                         {
                             // The request sends fixed placeholder values for address and author.
                             // Only title, locale and category come from data.
-                            RequestParams param = new RequestParams();
+                            QueryParams param = new QueryParams();
                             param.put("podcastAddr", "NON_ADDRESS_REQUEST");
                             param.put("podcastTitle", pendingPodcast.getTitle());
                             param.put("podcastAuthor", "NON AUTHOR");
                             param.put("podcastLocale", PodcastManager.getInstance().getCountryCode(context));
-                            param.put("podcastCategory", ranking.categoryName);
+                            param.put("podcastCategory", ranking.name);
 
                             RequestSender sender = new RequestSender();
                             sender.send(context, param, "statistic/addPlus.do");
@@ -334,7 +334,7 @@ public class RankingListFragment extends BaseFragment
                 // The title is kept here because the first lookup overwrites selectedPodcast.
                 final String keyword = selectedPodcast.getTitle();
 
-                RequestParams param = new RequestParams();
+                QueryParams param = new QueryParams();
                 try
                 {
                     param.put("podcastTitle", selectedPodcast.getTitle());
@@ -370,7 +370,7 @@ public class RankingListFragment extends BaseFragment
                                     }
 
                                     @Override
-                                    public void onError(int statusCode, s error)
+                                    public void onError(int statusCode, VolleyError error)
                                     {
                                         Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
                                     }
@@ -383,7 +383,7 @@ public class RankingListFragment extends BaseFragment
                     }
 
                     @Override
-                    public void onError(int statusCode, s error)
+                    public void onError(int statusCode, VolleyError error)
                     {
                     }
                 });

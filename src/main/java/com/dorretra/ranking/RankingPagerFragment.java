@@ -1,7 +1,7 @@
 package com.dorretra.ranking;
 
-import android.support.v4.b.k;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.SoundEffectConstants;
@@ -77,15 +77,15 @@ public class RankingPagerFragment extends BaseFragment
         pager = (ViewPager)view.findViewById(R.id.viewPager);
         pager.setOffscreenPageLimit(0);
         pager.setCurrentItem(0);
-        pager.a(new ViewPager.f()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 pager.playSoundEffect(SoundEffectConstants.CLICK);
 
@@ -99,7 +99,7 @@ public class RankingPagerFragment extends BaseFragment
             }
 
             @Override
-            public void b(int position)
+            public void onPageScrollStateChanged(int position)
             {
 
             }
@@ -153,7 +153,7 @@ public class RankingPagerFragment extends BaseFragment
                     pager.setAdapter(pagerAdapter);
                 }
 
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
         }
         catch (Exception e)
@@ -164,22 +164,22 @@ public class RankingPagerFragment extends BaseFragment
         return view;
     }
 
-    private class RankingPagerAdapter extends u
+    private class RankingPagerAdapter extends FragmentStatePagerAdapter
     {
 
-        public RankingPagerAdapter(k f)
+        public RankingPagerAdapter(Fragment f)
         {
-            super(f.j());
+            super(f.getChildFragmentManager());
         }
 
         @Override
-        public k a(int position)
+        public Fragment getItem(int position)
         {
             return pages != null ? pages.get(position) : null;
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return pages != null ? pages.size() : 0;
         }

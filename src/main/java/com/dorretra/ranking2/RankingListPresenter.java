@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.network.request.ApiClient;
 import com.dorretra.lib.base.util.Logger;
@@ -49,7 +49,7 @@ public class RankingListPresenter extends BaseViewHelper {
 	protected BaseFragment createPage() {
 		prepareItems();
 		listAdapter = TitleRankingFragment.newInstance(rankingItem, adapterListener);
-		return this.attachFragment(listAdapter);
+		return this.apply(listAdapter);
 	}
 
 	private TitleRankingFragment.RankingListener adapterListener = new TitleRankingFragment.RankingListener() {
@@ -138,7 +138,7 @@ public class RankingListPresenter extends BaseViewHelper {
 			}
 
 			@Override
-			public void onError(int statusCode, s error) {
+			public void onError(int statusCode, VolleyError error) {
 				Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
 			}
 		});

@@ -36,7 +36,7 @@ public class RankingPresenter extends BaseViewHelper {
 	public BaseFragment createPage() {
 		prepareItems();
 		rankingFragment = RankingViewPagerFragment.newInstance(rankingItems, fragmentListener);
-		return this.attachFragment(rankingFragment);
+		return this.apply(rankingFragment);
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.dorretra.ranking2;
 
-import android.support.v4.b.k;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.dorretra.model.RankingItem;
 import java.util.ArrayList;
 
 /**
- * Pager with one list page per RankingItem. The header shows the name of the current item.
+ * Pager with one list page per RankingItem. The header shows the title of the current item.
  */
 public class RankingViewPagerFragment extends BaseFragment {
 
@@ -79,7 +79,7 @@ public class RankingViewPagerFragment extends BaseFragment {
 		titleText = (TextView) rootView.findViewById(R.id.tvTitle);
 		titleText.setText(context.getString(R.string.rp_real_ranking));
 		if (rankingItems != null && !rankingItems.isEmpty()) {
-			positionText.setText(rankingItems.get(0).name);
+			positionText.setText(rankingItems.get(0).title);
 		}
 
 		viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
@@ -89,24 +89,24 @@ public class RankingViewPagerFragment extends BaseFragment {
 
 		// The single-int callback gets the new position and indexes rankingItems with it. Pages
 		// and items must therefore stay in the same order.
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				viewPager.playSoundEffect(0);
 				if (!suppressPageEvent) {
 					listener.onRankingSelected(rankingItems.get(position));
 				}
 				suppressPageEvent = false;
-				positionText.setText(rankingItems.get(position).name);
+				positionText.setText(rankingItems.get(position).title);
 				Logger.debug("DUER", "position " + position);
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 
@@ -143,7 +143,7 @@ public class RankingViewPagerFragment extends BaseFragment {
 				pagerAdapter = new RankingPagerAdapter(this);
 				viewPager.setAdapter(pagerAdapter);
 			}
-			pagerAdapter.c();
+			pagerAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -175,18 +175,18 @@ public class RankingViewPagerFragment extends BaseFragment {
 	/**
 	 * Pages come from pageFragments. If that list is null, the adapter reports zero pages.
 	 */
-	private class RankingPagerAdapter extends u {
-		RankingPagerAdapter(k fragment) {
-			super(fragment.j());
+	private class RankingPagerAdapter extends FragmentStatePagerAdapter {
+		RankingPagerAdapter(Fragment fragment) {
+			super(fragment.getChildFragmentManager());
 		}
 
 		@Override
-		public k a(int position) {
-			return pageFragments != null ? pageFragments.get(position) : new k();
+		public Fragment getItem(int position) {
+			return pageFragments != null ? pageFragments.get(position) : new Fragment();
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return pageFragments != null ? pageFragments.size() : 0;
 		}
 	}

@@ -66,7 +66,7 @@ public class TitleListFragment extends BaseFragment {
 			public void run() {
 				podcastFetcher = new StatisticDetailParser();
 				if (category != null && (podcasts == null || podcasts.size() == 0)) {
-					podcasts = podcastFetcher.parse(category.code, PodcastManager.getInstance().getCountryCode(context));
+					podcasts = podcastFetcher.parse(category.name, PodcastManager.getInstance().getCountryCode(context));
 				}
 				loadHandler.sendEmptyMessage(0);
 			}

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.Mp3List;
 import com.dorretra.PodCastList;
 import com.dorretra.R;
@@ -40,9 +40,9 @@ import com.dorretra.fetch.ITunesLookupParser;
 import com.dorretra.fetch.SinglePodcastParser;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.network.request.ApiClient;
-import com.dorretra.lib.base.DatabaseHelper.Logger;
-import com.dorretra.lib.base.DatabaseHelper.QueryParams;
-import com.dorretra.lib.base.DatabaseHelper.RequestSender;
+import com.dorretra.lib.base.util.Logger;
+import com.dorretra.lib.base.util.QueryParams;
+import com.dorretra.lib.base.util.RequestSender;
 import com.dorretra.lib.base.view.common.BaseFragment;
 
 import java.util.ArrayList;
@@ -91,8 +91,8 @@ public class TitleRankingFragment extends BaseFragment {
                 Intent C = new Intent(context, Mp3List.class);
                 C.putExtra("MyClass", track);
                 PodCastList.setCurrentItem(track);
-                a(C);
-                g().overridePendingTransition(R.anim.leftin, R.anim.leftout);
+                startActivity(C);
+                getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
             } else {
                 updateItems();
             }
@@ -106,9 +106,9 @@ public class TitleRankingFragment extends BaseFragment {
      */
     private void updateItems() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String msg = h().getString(R.string.itunes_add_request) + "\n" + selectedPodcast.title;
-        String yesText = h().getString(R.string.yes);
-        String noText = h().getString(R.string.no);
+        String msg = getResources().getString(R.string.itunes_add_request) + "\n" + selectedPodcast.title;
+        String yesText = getResources().getString(R.string.yes);
+        String noText = getResources().getString(R.string.no);
         builder.setMessage(msg).setCancelable(true).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -146,8 +146,8 @@ public class TitleRankingFragment extends BaseFragment {
 
     private void showAdInquiryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String yesText = h().getString(R.string.yes);
-        String noText = h().getString(R.string.no);
+        String yesText = getResources().getString(R.string.yes);
+        String noText = getResources().getString(R.string.no);
         builder.setMessage("별빛스튜디오에 원하시는 팟캐스트의 광고를 문의하실 수 있습니다. 현재 무료")
                 .setCancelable(true).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class TitleRankingFragment extends BaseFragment {
                 Uri uri = Uri.parse("mailto:ads@starlight-studio.example");
                 if (listener != null) listener.onBeforeOpen();
                 Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-                a(sendIntent);
+                startActivity(sendIntent);
             }
         }).setNegativeButton(noText, new DialogInterface.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class TitleRankingFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(int code, s error) {
+            public void onError(int code, VolleyError error) {
             }
         });
 
@@ -217,13 +217,13 @@ public class TitleRankingFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.rp_title_lanking_list, savedInstanceState, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new android.support.v7.widget.LinearLayoutManager(context);
-        layoutManager.a(1);
-        layoutManager.c(0);
+        layoutManager.setOrientation(1);
+        layoutManager.scrollToPosition(0);
         items3 = new ArrayList<AppListItem>();
 
         // Keeps the shorter screen side whatever the orientation: 1920x1080 and 1080x1920 both
         // give 1080.
-        DisplayMetrics displaymetrics = h().getDisplayMetrics();
+        DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
         if (displaymetrics.widthPixels > displaymetrics.heightPixels) {
             minSide = displaymetrics.heightPixels;
         } else {
@@ -237,20 +237,20 @@ public class TitleRankingFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 scrollOffset = scrollOffset + dy;
-                firstVisibleItem = layoutManager.o();
-                totalItemCount = layoutManager.w();
-                visibleCount = layoutManager.h();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                visibleCount = layoutManager.getChildCount();
                 // This is a one-shot latch. Once the last row comes into view, canLoadMore stays
                 // false until onItemsLoaded runs. With firstVisibleItem 45, visibleCount 6 and
                 // totalItemCount 51, the sum reaches the total and the next page is asked for.
@@ -313,7 +313,7 @@ public class TitleRankingFragment extends BaseFragment {
             reachedEnd = false;
             items3.addAll(newItems);
             items3.add(items3.size(), loadingItem);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
 
         canLoadMore = true;
@@ -337,10 +337,10 @@ public class TitleRankingFragment extends BaseFragment {
      * Adapter over the fragment's items3. Rows are added and removed through addItem and
      * removeItem, so the list and the adapter notifications change together.
      */
-    private class RankingAdapter extends RecyclerView.a<RecyclerView.w> {
+    private class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private SparseBooleanArray selectedItems = new SparseBooleanArray();
 
-        private final class BigEmptyViewHolder extends RecyclerView.w {
+        private final class BigEmptyViewHolder extends RecyclerView.ViewHolder {
 
             private BigEmptyViewHolder(View view) {
                 super(view);
@@ -348,7 +348,7 @@ public class TitleRankingFragment extends BaseFragment {
 
         }
 
-        private final class AdRequestViewHolder extends RecyclerView.w {
+        private final class AdRequestViewHolder extends RecyclerView.ViewHolder {
             private RelativeLayout row;
             private ImageView icon;
 
@@ -360,7 +360,7 @@ public class TitleRankingFragment extends BaseFragment {
         }
 
 
-        private final class PodcastViewHolder extends RecyclerView.w {
+        private final class PodcastViewHolder extends RecyclerView.ViewHolder {
             private ImageView icon;
             private TextView button;
             private LinearLayout row;
@@ -382,7 +382,7 @@ public class TitleRankingFragment extends BaseFragment {
         }
 
 
-        private final class LoadingViewHolder extends RecyclerView.w {
+        private final class LoadingViewHolder extends RecyclerView.ViewHolder {
             private ProgressBar progressBar;
 
             private LoadingViewHolder(View view) {
@@ -391,7 +391,7 @@ public class TitleRankingFragment extends BaseFragment {
             }
         }
 
-        private final class AdViewHolder extends RecyclerView.w {
+        private final class AdViewHolder extends RecyclerView.ViewHolder {
 
             private RelativeLayout row;
             private ImageView icon;
@@ -406,7 +406,7 @@ public class TitleRankingFragment extends BaseFragment {
             }
         }
 
-        private final class HeightZeroViewHolder extends RecyclerView.w {
+        private final class HeightZeroViewHolder extends RecyclerView.ViewHolder {
 
             private HeightZeroViewHolder(View view) {
                 super(view);
@@ -418,7 +418,7 @@ public class TitleRankingFragment extends BaseFragment {
          */
         private void addItem(AppListItem item, int position) {
             items3.add(position, item);
-            c(position);
+            notifyItemInserted(position);
         }
 
 
@@ -426,22 +426,22 @@ public class TitleRankingFragment extends BaseFragment {
             // Out-of-range positions, including -1 from an empty list, are ignored.
             if (position > -1 && items3.size() > position) {
                 items3.remove(position);
-                d(position);
+                notifyItemRemoved(position);
             }
         }
 
-        private void bindHeightZero(RecyclerView.w viewHolder, int position) {
+        private void bindHeightZero(RecyclerView.ViewHolder viewHolder, int position) {
             HeightZeroViewHolder holder = (HeightZeroViewHolder) viewHolder;
         }
 
-        private void bindAdvertisement(RecyclerView.w viewHolder, int position) {
+        private void bindAdvertisement(RecyclerView.ViewHolder viewHolder, int position) {
 
             final AdViewHolder holder = (AdViewHolder) viewHolder;
             // Advertisement rows must hold a MusicItem, otherwise this cast fails.
             final MusicItem item = (MusicItem) items3.get(position);
             if (item != null) {
                 try {
-                    com.b.a.e_2.b(context).a(item.sourceId).a(R.drawable.thumb_transparent).a(holder.icon);
+                    com.bumptech.glide.Glide.with(context).load(item.sourceId).placeholder(R.drawable.thumb_transparent).into(holder.icon);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -460,8 +460,8 @@ public class TitleRankingFragment extends BaseFragment {
                         Intent C = new Intent(context, Mp3List.class);
                         C.putExtra("MyClass", track);
                         PodCastList.setCurrentItem(track);
-                        TitleRankingFragment.this.a(C);
-                        TitleRankingFragment.this.g().overridePendingTransition(R.anim.leftin, R.anim.leftout);
+                        TitleRankingFragment.this.startActivity(C);
+                        TitleRankingFragment.this.getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
                     }
                 });
                 holder.adText.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class TitleRankingFragment extends BaseFragment {
             }
         }
 
-        private void bindPodcast(RecyclerView.w viewHolder, final int position) {
+        private void bindPodcast(RecyclerView.ViewHolder viewHolder, final int position) {
 
             PodcastViewHolder holder = (PodcastViewHolder) viewHolder;
             // Every row that falls through to bindPodcast must hold a RadioItem.
@@ -483,12 +483,12 @@ public class TitleRankingFragment extends BaseFragment {
             if (item != null) {
 
                 try {
-                    com.b.a.e_2.b(context).a(item.sourceId)
-                            .a(R.drawable.rss_podcasta).a(holder.icon);
+                    com.bumptech.glide.Glide.with(context).load(item.sourceId)
+                            .placeholder(R.drawable.rss_podcasta).into(holder.icon);
                 } catch (Exception e) {
                     // If the first image request throws, a second request is made with only the
                     // rss_podcasta drawable.
-                    com.b.a.e_2.b(context).a(Integer.valueOf(R.drawable.rss_podcasta)).a(holder.icon);
+                    com.bumptech.glide.Glide.with(context).load(Integer.valueOf(R.drawable.rss_podcasta)).into(holder.icon);
                 }
                 holder.title.setText(item.getTitle());
 
@@ -571,7 +571,7 @@ public class TitleRankingFragment extends BaseFragment {
 
                                                         @Override
                                                         public void onError(int code,
-                                                                            s error) {
+                                                                            VolleyError error) {
                                                             Toast.makeText(context, "connection Error" , Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
@@ -581,7 +581,7 @@ public class TitleRankingFragment extends BaseFragment {
                                     }
 
                                     @Override
-                                    public void onError(int code, s error) {
+                                    public void onError(int code, VolleyError error) {
                                     }
                                 });
 
@@ -611,7 +611,7 @@ public class TitleRankingFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items3.size();
         }
 
@@ -620,9 +620,9 @@ public class TitleRankingFragment extends BaseFragment {
          * created.
          */
         @Override
-        public void a(RecyclerView.w w, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder w, int position) {
 
-            final RecyclerView.w viewHolder = w;
+            final RecyclerView.ViewHolder viewHolder = w;
 
             if (viewHolder instanceof LoadingViewHolder) {
                 final LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
@@ -641,7 +641,7 @@ public class TitleRankingFragment extends BaseFragment {
 
         }
 
-        private void bindBigEmpty(RecyclerView.w viewHolder, int position) {
+        private void bindBigEmpty(RecyclerView.ViewHolder viewHolder, int position) {
             final BigEmptyViewHolder holder = (BigEmptyViewHolder) viewHolder;
         }
 
@@ -651,7 +651,7 @@ public class TitleRankingFragment extends BaseFragment {
          * loadingItem gets the same one.
          */
         @Override
-        public long b(int position) {
+        public long getItemId(int position) {
             // Returns a custom ID for the item at the given 'position'.
             return items3.get(position).hashCode();
         }
@@ -661,12 +661,12 @@ public class TitleRankingFragment extends BaseFragment {
          * model class that the bind methods cast it to.
          */
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             return items3.get(position).viewType;
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View itemView;
 
             if (AppListItem.TYPE_LOADING == viewType) {

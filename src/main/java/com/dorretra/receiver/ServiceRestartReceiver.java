@@ -3,7 +3,7 @@ package com.dorretra.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorretra.lib.base.service.BaseService.BaseNotifyReceiver;
+import com.dorretra.lib.base.service.BaseNotifyReceiver;
 import com.dorretra.service.NewNotifyObserverService;
 
 /**

@@ -11,7 +11,7 @@ import com.dorretra.R;
 import com.dorretra.config.NetworkStatus;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.feed.FeedParser;
-import com.dorretra.lib.base.DatabaseHelper.DatabaseManager;
+import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.MediaInfo;
 
 /**

@@ -453,12 +453,12 @@ public class DownloadService extends Service
             	if(hasError){
             		hasError = false;
             		boolean reset = false;
-            		 // When the item's progress is 1 and the connection type is 0, the item is
+            		 // When the item's progress is 1 and there is no Wi-Fi connection, the item is
             		 // dropped and the service stops instead of retrying.
             		 if(currentItem.getProgress() == 1)
             		{
             			 NetworkStatus networkStatus = new NetworkStatus(getApplicationContext());
-            			 if (networkStatus.getConnectionType() == 0)
+            			 if (networkStatus.isWifiConnected() == 0)
             			 {
             				reset = true;
             			 }

@@ -43,7 +43,10 @@ import com.dorretra.R;
 import com.dorretra.aidl.Mp3Controller;
 import com.dorretra.broadcastreceiver.RemoteControlReceiver;
 import com.dorretra.config.PodcastManager;
-import com.dorretra.lib.base.DatabaseHelper;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.lib.base.util.Logger;
+import com.dorretra.lib.base.util.QueryParams;
+import com.dorretra.lib.base.util.RequestSender;
 import com.dorretra.model.DownloadInfo;
 
 /**
@@ -123,7 +126,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	    // swallowed.
 	    hideLockScreen();
 	    this.hudShown = true;
-	    DatabaseHelper.Logger.log("DUER", "Phone gravity~~" + gravity, width, height);
+	    Logger.log("DUER", "Phone gravity~~" + gravity, width, height);
 	    try
 	    {
 	      WindowManager.LayoutParams params = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_SYSTEM_ERROR, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
@@ -144,7 +147,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 */
 	private void playNextTrack(MediaPlayer mp){
 		try {
-			DatabaseHelper.DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = 0 where podtitle = ? and filetitle = ?", new Object[] { podcastTitle, currentItem.getName() });
+			DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = 0 where podtitle = ? and filetitle = ?", new Object[] { podcastTitle, currentItem.getName() });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -180,7 +183,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
  			}catch (Exception e) {
  				e.printStackTrace();
  			}
-    		DatabaseHelper.DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[] { currentItem.getDescription(), currentItem.getName() });
+    		DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[] { currentItem.getDescription(), currentItem.getName() });
      		currentItem.setFlag("Y");
      		// The new player is prepared but not playing, so this toggle starts it.
      		togglePlayback(currentItem.getAlbum(), null, currentItem);
@@ -235,7 +238,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		int upDown = 0;
 		String upDownCheck = "";
 		try {
-			upDownCheck = PodcastManager.getInstance().getOrCreateProperty(DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), PodcastManager.continuePlayKey);
+			upDownCheck = PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(MusicService.this), PodcastManager.continuePlayKey);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -325,14 +328,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	 private void sendScoreStatistic(){
 			try {
-				DatabaseHelper.QueryParams params = new DatabaseHelper.QueryParams();
+				QueryParams params = new QueryParams();
         		params.put("podcastTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getDescription()));
         		params.put("episodeTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getName()));
         		params.put("locale", getResources().getConfiguration().locale.getCountry());
         		params.put("score", "1");
-        		params.put(PodcastManager.countryNameKey, PodcastManager.getInstance().getOrCreateProperty(DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), PodcastManager.countryNameKey) );
-        		params.put(PodcastManager.cityNameKey, PodcastManager.getInstance().getOrCreateProperty(DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), PodcastManager.cityNameKey) );
-        		new DatabaseHelper.RequestSender().send(MusicService.this, params, "statistic/scorePlus.do");
+        		params.put(PodcastManager.countryNameKey, PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(MusicService.this), PodcastManager.countryNameKey) );
+        		params.put(PodcastManager.cityNameKey, PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(MusicService.this), PodcastManager.cityNameKey) );
+        		new RequestSender().send(MusicService.this, params, "statistic/scorePlus.do");
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -386,7 +389,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	};
  	
 	public void showFloater() {
-		String result = PodcastManager.getInstance().queryPropertyValue(DatabaseHelper.DatabaseManager.getDatabase(this), "floater_checker");
+		String result = PodcastManager.getInstance().queryPropertyValue(DatabaseManager.getDatabase(this), "floater_checker");
 		// The panel is shown only when the floater_checker property holds a value other than
 		// empty, "??" or "no". floaterShown stops the same view from being added twice.
 		if(result != null && !result.equals("") && !result.equals("??") && !result.equals("no") && ! floaterShown){
@@ -480,7 +483,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					// The setting is stored with a trailing "x", such as "1.5x", which becomes
 					// 1.5f. A value that fails to parse is caught and playback keeps its current
 					// speed.
-					params.setSpeed(Float.valueOf(PodcastManager.getInstance().getOrCreateProperty(DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), "play_speed").replace("x", "")));
+					params.setSpeed(Float.valueOf(PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(MusicService.this), "play_speed").replace("x", "")));
 					mediaPlayer.setPlaybackParams(params);
 				}
 			}catch (Exception e) {
@@ -546,7 +549,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						try{
 							PlaybackParams params = new PlaybackParams();
-							params.setSpeed(Float.valueOf(PodcastManager.getInstance().getOrCreateProperty(DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), "play_speed").replace("x", "")));
+							params.setSpeed(Float.valueOf(PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(MusicService.this), "play_speed").replace("x", "")));
 		      				mediaPlayer.setPlaybackParams(params);
 		      			}catch (Exception e) {
 		      				e.printStackTrace();
@@ -576,7 +579,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 							// throws here; the exception is caught and printed, and the timer
 							// stays unarmed.
 							sleepCountdown = Integer.valueOf(PodcastManager.getInstance().getOrCreateProperty(
-									DatabaseHelper.DatabaseManager.getDatabase(MusicService.this), sleepTimerKey))*60;
+									DatabaseManager.getDatabase(MusicService.this), sleepTimerKey))*60;
 						}
 
 						positionText.setText(positionPrefix + PodcastManager.getInstance().formatTime(mediaPlayer.getCurrentPosition()));
@@ -588,10 +591,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						if(duration <= mediaPlayer.getCurrentPosition()){
 							currentPosition = 0;
 							currentItem.setPosition(currentPosition);
-							DatabaseHelper.DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = ? where podtitle = ? and filetitle = ?", new Object[] { currentPosition, podcastTitle, currentItem.getName() });
+							DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = ? where podtitle = ? and filetitle = ?", new Object[] { currentPosition, podcastTitle, currentItem.getName() });
 						}else{
 							currentItem.setPosition(currentPosition);
-							DatabaseHelper.DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = ? where podtitle = ? and filetitle = ?", new Object[] { currentPosition, podcastTitle, currentItem.getName() });
+							DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = ? where podtitle = ? and filetitle = ?", new Object[] { currentPosition, podcastTitle, currentItem.getName() });
 						}
 					}catch (Exception e) {
 						e.printStackTrace();
@@ -669,17 +672,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	      String action = intent.getAction();
 	      if (action.equals("android.intent.action.SCREEN_ON"))
 	      {
-	        DatabaseHelper.Logger.log("DUER", "ACTION_SCREEN_ON");
+	        Logger.log("DUER", "ACTION_SCREEN_ON");
 	        // The 359 x 280 dp panel is shown only while the keyguard is active. An unlocked
 	        // screen or USER_PRESENT removes it.
 	        if (((KeyguardManager)context.getSystemService("keyguard")).inKeyguardRestrictedInputMode())
 	        {
-	          DatabaseHelper.Logger.log("DUER", "SCREEN LOCK~~");
+	          Logger.log("DUER", "SCREEN LOCK~~");
 			  showLockScreen(Gravity.TOP | Gravity.CENTER_HORIZONTAL, PodcastManager.getInstance().dpToPx(MusicService.this, 359), PodcastManager.getInstance().dpToPx(MusicService.this, 280));
 	        }
 	        else
 	        {
-	          DatabaseHelper.Logger.log("DUER", "SCREEN NO LOCK");
+	          Logger.log("DUER", "SCREEN NO LOCK");
 	          hideLockScreen();
 	        }
 	      }
@@ -696,7 +699,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	class CallStateListener extends PhoneStateListener {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            DatabaseHelper.Logger.log("DUER", state+incomingNumber);
+            Logger.log("DUER", state+incomingNumber);
             switch (state) {
             case TelephonyManager.CALL_STATE_IDLE:
             	// Resumes only if a call caused the pause, the user had not paused, and the

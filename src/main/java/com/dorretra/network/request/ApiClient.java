@@ -2,11 +2,11 @@ package com.dorretra.network.request;
 
 import android.content.Context;
 
-import com.a.a.a.i;
-import com.a.a.d;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorretra.lib.base.util.Logger;
 import com.dorretra.lib.base.util.QueryParams;
 
@@ -25,17 +25,17 @@ public class ApiClient {
 	static public interface ResponseCallback {
 		public void onSuccess(int id, JSONObject response);
 
-		public void onError(int id, s error);
+		public void onError(int id, VolleyError error);
 	}
 
 	/**
 	 * Adds requests into queue
 	 */
-	private void addRequest(Context cxt, l req) {
-		req.a(new d(20000, 1, 1.0F));
+	private void addRequest(Context cxt, Request req) {
+		req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
 		// All requests join the one queue held by VolleySingleton, built from the Context of the
 		// first getInstance call.
-		VolleySingleton.getInstance(cxt).getRequestQueue().a(req);
+		VolleySingleton.getInstance(cxt).getRequestQueue().add(req);
 	}
 
 	/**
@@ -86,18 +86,18 @@ public class ApiClient {
 		Logger.log("DUER>>>>>>>>>>>>>" + url);
 
 		// Both callbacks report id 0. A null callback simply drops the result.
-		i jsonObjectRequest = new i(
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 				0, url,
-				null, new n.b<JSONObject>() {
+				null, new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						if (callback != null) {
 							callback.onSuccess(0, response);
 						}
 					}
-				}, new n.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.log("onErrorResponse ");
 						error.printStackTrace();
 						if (callback != null) {
@@ -139,21 +139,21 @@ public class ApiClient {
 			params = new JSONObject();
 		}
 		Logger.log("DUER>>>" + url + " " + params);
-		// The converted params go to JsonRequest, which returns them from l(). Null params become
+		// The converted params go to JsonRequest, which returns them from getParams(). Null params become
 		// an empty map.
 		JsonRequest jsonObjectRequest = new JsonRequest(
 				1, url, toMap(params),
-				new n.b<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						if (callback != null) {
 							callback.onSuccess(0, response);
 						}
 
 					}
-				}, new n.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(s error) {
+					public void onErrorResponse(VolleyError error) {
 						if (callback != null) {
 							callback.onError(0, error);
 						}

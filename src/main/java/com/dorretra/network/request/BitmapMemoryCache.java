@@ -2,12 +2,12 @@ package com.dorretra.network.request;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.h.e;
+import android.support.v4.util.LruCache;
 import android.util.DisplayMetrics;
 
-import com.a.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapMemoryCache extends e implements h.a {
+public class BitmapMemoryCache extends LruCache implements ImageLoader.ImageCache {
 
 	public BitmapMemoryCache(int maxSize) {
 		super(maxSize);
@@ -45,8 +45,18 @@ public class BitmapMemoryCache extends e implements h.a {
 	 * ClassCastException.
 	 */
 	@Override
-	protected int b(Object k, Object v) {
+	protected int sizeOf(Object k, Object v) {
 		return bitmapSize((String) k, (Bitmap) v);
+	}
+
+	@Override
+	public Bitmap getBitmap(String url) {
+		return (Bitmap) get(url);
+	}
+
+	@Override
+	public void putBitmap(String url, Bitmap bitmap) {
+		put(url, bitmap);
 	}
 
 

@@ -1,10 +1,10 @@
 package com.dorretra.network.request;
 
-import com.a.a.a.e;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.l;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -12,43 +12,43 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonRequest extends l<JSONObject> {
-     private n.b<JSONObject> listener;
+public class JsonRequest extends Request<JSONObject> {
+     private Response.Listener<JSONObject> listener;
      private Map<String, String> headers;
 
      public JsonRequest(int method, String url, Map<String, String> params,
-                    n.b<JSONObject> reponseListener, n.a errorListener) {
+                    Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
          super(method, url, errorListener);
          this.listener = reponseListener;
-         // The params map is kept as given and returned unchanged from l().
+         // The params map is kept as given and returned unchanged from getParams().
          headers = params;
      }
 
      @Override
-     protected Map<String, String> l() {
+     protected Map<String, String> getParams() {
           return headers;
      }
 
      @Override
-     protected void a(JSONObject response) {
+     protected void deliverResponse(JSONObject response) {
          // listener must not be null; it receives every parsed response.
-         listener.a(response);
+         listener.onResponse(response);
      }
 
      @Override
-     protected n<JSONObject> a(i response) {
+     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
          try {
-              // The body is decoded with the charset name from e.a(response.c). An unknown charset
-              // or invalid JSON comes back as a failure wrapped in k instead of being thrown.
-              String jsonString = new String(response.b, e.a(
-                              response.c));
-              return n.a(new JSONObject(jsonString),
-                              e.a(response));
+              // The body is decoded with the charset name from HttpHeaderParser.parseCharset(response.headers). An unknown charset
+              // or invalid JSON comes back as a failure wrapped in ParseError instead of being thrown.
+              String jsonString = new String(response.data, HttpHeaderParser.parseCharset(
+                              response.headers));
+              return Response.success(new JSONObject(jsonString),
+                              HttpHeaderParser.parseCacheHeaders(response));
 
           } catch (UnsupportedEncodingException e) {
-              return n.a(new k(e));
+              return Response.error(new ParseError(e));
           } catch (JSONException je) {
-              return n.a(new k(je));
+              return Response.error(new ParseError(je));
           }
      }
 }

@@ -2,16 +2,16 @@ package com.dorretra.network.request;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.h.e;
+import android.support.v4.util.LruCache;
 
-import com.a.a.a.h;
-import com.a.a.a.l;
-import com.a.a.m;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
 
 public class VolleySingleton {
 	private static VolleySingleton instance = null;
-	private m requestQueue;
-	private h imageLoader;
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
 	private static Context appContext;
 
 	private VolleySingleton(Context context) {
@@ -19,11 +19,21 @@ public class VolleySingleton {
 		appContext = context;
 		requestQueue = getRequestQueue();
 
-		imageLoader = new h(requestQueue,
-				new h.a() {
+		imageLoader = new ImageLoader(requestQueue,
+				new ImageLoader.ImageCache() {
 
-					private final e<String, Bitmap> cache = new BitmapMemoryCache(
+					private final LruCache<String, Bitmap> cache = new BitmapMemoryCache(
 							appContext);
+
+					@Override
+					public Bitmap getBitmap(String url) {
+						return cache.get(url);
+					}
+
+					@Override
+					public void putBitmap(String url, Bitmap bitmap) {
+						cache.put(url, bitmap);
+					}
 
 				});
 	}
@@ -38,11 +48,11 @@ public class VolleySingleton {
 		return instance;
 	}
 
-	public m getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		if (requestQueue == null) {
 			// The application context is used so the queue does not hold on to the caller's
 			// context.
-			requestQueue = l.a(appContext
+			requestQueue = Volley.newRequestQueue(appContext
 					.getApplicationContext());
 		}
 		return requestQueue;

@@ -19,7 +19,7 @@ import com.dorretra.lib.base.util.ServiceUtils;
 import com.dorretra.lib.base.view.common.BaseFragment;
 import com.dorretra.model.RadioItem;
 import com.dorretra.service.RadioListDownloadService;
-import com.e.a.t;
+import com.squareup.picasso.Picasso;
 
 /**
  * Radio page view with the power button and the now-playing image, title and episode. It keeps the
@@ -68,14 +68,14 @@ public class RadioCenterFragment extends BaseFragment {
 					// A "LOADING" value in field 0 shows the transparent placeholder and the
 					// progress spinner instead of an album image.
 					if (podcastInfo[0].equals("LOADING")) {
-						t.a(context)
-								.a(R.drawable.thumb_transparent)
-								.a(R.drawable.thumb_transparent).c()
-								.a(albumImage);
+						Picasso.with(context)
+								.load(R.drawable.thumb_transparent)
+								.placeholder(R.drawable.thumb_transparent).noFade()
+								.into(albumImage);
 						setProgressVisibility(View.VISIBLE);
 					} else {
-						t.a(context).a(podcastInfo[0]).c()
-								.a(albumImage);
+						Picasso.with(context).load(podcastInfo[0]).noFade()
+								.into(albumImage);
 					}
 				}
 				titleText.setText(podcastInfo[1]);
@@ -107,7 +107,7 @@ public class RadioCenterFragment extends BaseFragment {
 				PodcastManager.getInstance().setPlayer(selectedPodcast);
 				Intent i = new Intent(context,
 						IndivitualPodcastInfoActivity.class);
-				a(i);
+				startActivity(i);
 			}
 		}
 	}
@@ -136,8 +136,8 @@ public class RadioCenterFragment extends BaseFragment {
 			powerButton.setBackgroundResource(R.drawable.radiooff);
 			radioTitleText.setVisibility(View.VISIBLE);
 			radioPowered = false;
-			t.a(context).a(R.drawable.radio_icon)
-					.a(R.drawable.radio_icon).c().a(albumImage);
+			Picasso.with(context).load(R.drawable.radio_icon)
+					.placeholder(R.drawable.radio_icon).noFade().into(albumImage);
 		}
 
 		titleText.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class RadioCenterFragment extends BaseFragment {
 					radioPowered = false;
 					titleText.setText("");
 					episodeText.setText("");
-					t.a(context).a(R.drawable.radio_icon).a(R.drawable.radio_icon).c().a(albumImage);
+					Picasso.with(context).load(R.drawable.radio_icon).placeholder(R.drawable.radio_icon).noFade().into(albumImage);
 				}
 				// The presenter is notified only after the UI has switched.
 				listener.onPowerChanged(radioPowered);

@@ -193,6 +193,6 @@ public class RadioPresenter extends BaseViewHelper {
 		// prepareView() attaches the power listener only after this call has created the fragment.
 		bindRadioService();
 		radioCenterFragment = RadioCenterFragment.updateItems();
-		return this.attachFragment(radioCenterFragment);
+		return this.apply(radioCenterFragment);
 	}
 }

@@ -16,7 +16,7 @@ import com.dorretra.model.PodcastCategory;
 import java.util.ArrayList;
 
 /**
- * Fragment with one layout per category. Each category id must be the id of a LinearLayout in
+ * Fragment with one layout per category. Each category viewId must be the id of a LinearLayout in
  * itunes_ranking_top, because entries are matched to views by view id.
  */
 public class RankingTopView extends BaseFragment {
@@ -43,7 +43,7 @@ public class RankingTopView extends BaseFragment {
 		// highlighted.
 		if (entries != null && entries.size() > 0) {
 			for (final PodcastCategory category : entries) {
-				LinearLayout layoutEntry = (LinearLayout) view.findViewById(category.id);
+				LinearLayout layoutEntry = (LinearLayout) view.findViewById(category.viewId);
 				layouts.add(layoutEntry);
 				
 				layoutEntry.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +81,7 @@ public class RankingTopView extends BaseFragment {
 	 */
 	private void highlightEntry(PodcastCategory category) {
 		for (LinearLayout layout : layouts) {
-			if (layout.getId() == category.id) {
+			if (layout.getId() == category.viewId) {
 				layout.setBackgroundColor(Color.rgb(0, 51, 102));
 			}
 			else {
@@ -93,7 +93,7 @@ public class RankingTopView extends BaseFragment {
 	private void scrollToEntry(PodcastCategory category) {
 		LinearLayout found = null; 
 		for (LinearLayout layout : layouts) {
-			if (layout.getId() == category.id) {
+			if (layout.getId() == category.viewId) {
 				found = layout;
 			}
 		}
@@ -106,7 +106,7 @@ public class RankingTopView extends BaseFragment {
 			// Every item is taken to be 50 dp wide, so index 3 scrolls to 150 dp converted to
 			// pixels.
 			int itemWidthPx = (int) PodcastManager.getInstance().dpToPx(50.0F, context);
-			scrollView.smoothScrollTo(itemWidthPx * category.index, 0);
+			scrollView.smoothScrollTo(itemWidthPx * category.id, 0);
 		}
 	}
 

@@ -2,7 +2,7 @@ package com.dorretra.lib.base.util;
 
 import android.content.Context;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.network.request.ApiClient;
 
@@ -26,7 +26,7 @@ public class RequestSender
 			}
 
 			@Override
-			public void onError(int code, s error)
+			public void onError(int code, VolleyError error)
 			{
 
 			}

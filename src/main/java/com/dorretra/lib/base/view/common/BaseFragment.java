@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class BaseFragment extends k
+public abstract class BaseFragment extends Fragment
 {
 	public ArrayList<ViewItem> items;
 	public Activity activity;
@@ -95,42 +95,42 @@ public abstract class BaseFragment extends k
 	public abstract boolean shouldUpdate();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return createView(inflater, container);
 	}
 
 	@Override
-	public void a(Activity activity)
+	public void onAttach(Activity activity)
 	{
 		this.activity = activity;
 		this.context = this.activity;
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		this.d(true);
-		super.a(savedInstanceState);
+		this.setRetainInstance(true);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		// Data initializes before super.d, and the refresh is queued after it.
+		// Data initializes before super.onActivityCreated, and the refresh is queued after it.
 		onInitData(savedInstanceState);
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		scheduleUpdate();
 	}
 
 	@Override
-	public void p()
+	public void onDestroy()
 	{
-		super.p();
+		super.onDestroy();
 
-		// Needs activity set by a(Activity) first.
+		// Needs activity set by onAttach(Activity) first.
 		if (this.activity.isFinishing())
 			onActivityFinishing();
 	}

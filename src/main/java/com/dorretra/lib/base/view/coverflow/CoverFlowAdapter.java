@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  * its composing views.
  * <p>
  * When elements need to be created to be inserted into the list,
- * {@link #getCoverFlowItem2(int, View, ViewGroup)} is called by
+ * {@link #getCoverFlowItem(int, View, ViewGroup)} is called by
  * {@link BaseAdapter#getView(int, View, android.view.ViewGroup)}. This method should
  * return a view containing only the content needed: the wrapping container
  * is handled by this adapter and {@link FancyCoverFlow}.
@@ -35,7 +35,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
 		// Original views are wrapped in a reflection container
 		if (contentView != null) {
 			// A recycled view is always a wrapper made by this method, so its first child is the
-			// user view that getCoverFlowItem2 may reuse.
+			// user view that getCoverFlowItem may reuse.
 			innerView = (ReflectionItemView)contentView;
 			contentView = innerView.getChildAt(0);
 			// The old child is detached so it can be added to this wrapper again below; a view
@@ -44,7 +44,7 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
 		} else {
 			innerView = new ReflectionItemView(parent.getContext());
 		}
-		result = getCoverFlowItem2(position, contentView, parent);
+		result = getCoverFlowItem(position, contentView, parent);
 		if (result == null) {
 			// A null item is rejected at once rather than adding a null child to the wrapper.
 			throw new NullPointerException("getCoverFlowItem() was expected to return a view, but null was returned.");
@@ -67,6 +67,6 @@ public abstract class CoverFlowAdapter extends BaseAdapter {
 	/**
 	 * Should return the View for the element at the specified position, reusing contentView when it is not null.
 	 */
-	public abstract View getCoverFlowItem2(int position, View contentView, ViewGroup parent);
+	public abstract View getCoverFlowItem(int position, View contentView, ViewGroup parent);
 
 }
