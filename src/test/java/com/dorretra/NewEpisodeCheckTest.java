@@ -1,0 +1,255 @@
+package com.dorretra;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.Vibrator;
+
+import com.dorretra.config.PodcastManager;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.service.NewNotifyObserverService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/**
+ * Background new-episode checks (issue 15): NewNotifyObserverService, started by the app's start
+ * screen with the settings SetupActivity stores, checks each RSSLIST subscription through
+ * EpisodeChecker against the stand-in feeds and what the app stored as already seen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NewEpisodeCheckTest.RecordingSoundPool.class)
+public class NewEpisodeCheckTest {
+
+	static final String COMEDY = "Stand-in Comedy Hour";
+	static final String COMEDY_FEED = "http://media.example/feeds/comedy-hour.xml";
+
+	/** Keeps every SoundPool that loads a sound, so a test can ask whether the app's peep was played. */
+	@Implements(SoundPool.class)
+	public static class RecordingSoundPool extends ShadowSoundPool {
+		static final List<ShadowSoundPool> pools = new CopyOnWriteArrayList<>();
+
+		@Implementation
+		protected int load(Context context, int resId, int priority) {
+			pools.add(this);
+			return super.load(context, resId, priority);
+		}
+	}
+
+	private Application app;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() throws Exception {
+		// DatabaseManager keeps one database for the process; every test is a new process with a new data dir.
+		for (String name : new String[] { "helper", "database" }) {
+			Field field = DatabaseManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		RecordingSoundPool.pools.clear();
+		app = RuntimeEnvironment.getApplication();
+		db = DatabaseManager.getDatabase(app);
+	}
+
+	/** A row as SetupActivity stores its check boxes. */
+	private void setting(String name, String value) {
+		ContentValues values = new ContentValues();
+		values.put("NAME_PROPERTY", name);
+		values.put("VALUE_PROPERTY", value);
+		db.insert("PROPERTY", null, values);
+	}
+
+	/** A subscription as IndivitualPodcastInfoActivity's "Add" stores it. */
+	private void subscribe(String title, String feed, String reverseType) {
+		ContentValues values = new ContentValues();
+		values.put("rsstitle", title);
+		values.put("addr", feed);
+		values.put("typerss", "PC");
+		values.put("column1", title);
+		values.put("columns3", reverseType);
+		values.put("videotype", "2");
+		db.insert("RSSLIST", null, values);
+	}
+
+	/** The newest episode title the app last saw, stored sanitized as EpisodeChecker and FeedLoader2 store it. */
+	private void seen(String podcast, String episode) {
+		ContentValues values = new ContentValues();
+		values.put("podtitle", podcast);
+		values.put("episodetitle", PodcastManager.getInstance().sanitizeFileName(episode));
+		db.insert("NEWEPISODECHEKER", null, values);
+	}
+
+	private String seenTitle(String podcast) {
+		Cursor cursor = db.rawQuery("select episodetitle from NEWEPISODECHEKER where podtitle = ?", new String[] { podcast });
+		String title = cursor.moveToNext() ? cursor.getString(0) : null;
+		cursor.close();
+		return title;
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private boolean peepPlayed() {
+		for (ShadowSoundPool pool : RecordingSoundPool.pools) {
+			if (pool.wasResourcePlayed(R.raw.peep)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private long vibratedMillis() {
+		return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+	}
+
+	/** The app's start screen starts the observer; it is then run as Android runs a started service. */
+	private ServiceController<NewNotifyObserverService> startFromApp() {
+		Robolectric.buildActivity(StartActivity.class).create();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(NewNotifyObserverService.class.getName(), started.getComponent().getClassName());
+		return Robolectric.buildService(NewNotifyObserverService.class, started).create().startCommand(0, 1);
+	}
+
+	/**
+	 * Runs the first pass (600 ms after start; the service sleeps 30 s of real time before each feed)
+	 * until it ends by scheduling the next pass 30 minutes on.
+	 */
+	private void runFirstPass() throws InterruptedException {
+		ShadowLooper.idleMainLooper(600, MILLISECONDS);
+		Thread.sleep(30000);
+		ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+		Wait.until("the next pass scheduled 30 minutes on",
+				() -> mainLooper.getLastScheduledTaskTime().toMillis() == SystemClock.uptimeMillis() + 30 * 60 * 1000);
+	}
+
+	@Test
+	public void newEpisodeIsNotifiedWithSoundAndOpensStartActivity() throws Exception {
+		setting("prechecker", "yes");
+		setting("prechecker_sound", "yes");
+		setting("prechecker_vibr", "no");
+		subscribe(COMEDY, COMEDY_FEED, "0");
+		seen(COMEDY, "Episode 2: Office Life");
+
+		startFromApp();
+		runFirstPass();
+		assertEquals(1, notifications().size());
+
+		Notification notification = notifications().get(0);
+		assertEquals("Episode 3_ Holiday Jokes", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("New From " + COMEDY, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(StartActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
+		assertTrue(peepPlayed());
+		assertEquals(0, vibratedMillis());
+	}
+
+	/** A feed that lists its oldest episode first (REVERSE_TYPE 1) is judged by its last item; vibration as set. */
+	@Test
+	public void newEpisodeOfAnOldestFirstFeedIsTheLastItemAndVibrates() throws Exception {
+		setting("prechecker", "yes");
+		setting("prechecker_sound", "no");
+		setting("prechecker_vibr", "yes");
+		subscribe("History Lessons", "http://media.example/feeds/history-lessons.xml", "1");
+		seen("History Lessons", "Lesson 2: Kingdoms");
+
+		startFromApp();
+		runFirstPass();
+		assertEquals(1, notifications().size());
+
+		assertEquals("Lesson 3_ Empires", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(500, vibratedMillis());
+		assertFalse(peepPlayed());
+	}
+
+	@Test
+	public void feedWithoutNewEpisodeGivesNoNotification() throws Exception {
+		setting("prechecker", "yes");
+		setting("prechecker_sound", "yes");
+		subscribe(COMEDY, COMEDY_FEED, "0");
+		seen(COMEDY, "Episode 3: Holiday Jokes");
+
+		startFromApp();
+		runFirstPass();
+
+		assertTrue(notifications().isEmpty());
+		assertFalse(peepPlayed());
+		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
+	}
+
+	@Test
+	public void destroyedServiceIsRestartedByTheAlarmWhileTheSettingIsOn() {
+		setting("prechecker", "yes");
+		setting("prechecker_sound", "yes");
+		ServiceController<NewNotifyObserverService> service = startFromApp();
+		service.destroy();
+
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+		assertEquals(SystemClock.elapsedRealtime() + 10000, alarm.triggerAtTime);
+		assertEquals(10 * 60 * 1000, alarm.interval);
+
+		shadowOf(alarmManager).fireAlarm(alarm);
+		ShadowLooper.idleMainLooper();
+		Intent restart = shadowOf(app).getNextStartedService();
+		assertEquals(NewNotifyObserverService.class.getName(), restart.getComponent().getClassName());
+		Robolectric.buildService(NewNotifyObserverService.class, restart).create();
+		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+	}
+
+	/** Turned off in SetupActivity, the service restarted by the alarm stops itself and checks no feed. */
+	@Test
+	public void serviceRestartedAfterTheSettingIsTurnedOffStopsWithoutChecking() {
+		setting("prechecker", "yes");
+		setting("prechecker_sound", "yes");
+		subscribe(COMEDY, COMEDY_FEED, "0");
+		seen(COMEDY, "Episode 2: Office Life");
+		ServiceController<NewNotifyObserverService> service = startFromApp();
+		db.execSQL("UPDATE PROPERTY SET VALUE_PROPERTY = 'no' where NAME_PROPERTY ='prechecker'");
+		service.destroy();
+
+		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarmManager).fireAlarm(shadowOf(alarmManager).peekNextScheduledAlarm());
+		ShadowLooper.idleMainLooper();
+		ServiceController<NewNotifyObserverService> restarted =
+				Robolectric.buildService(NewNotifyObserverService.class, shadowOf(app).getNextStartedService()).create();
+		ShadowLooper.idleMainLooper(600, MILLISECONDS);
+		Wait.until("the restarted service to stop itself", () -> shadowOf(restarted.get()).isStoppedBySelf());
+
+		assertTrue(notifications().isEmpty());
+		assertEquals("Episode 2_ Office Life", seenTitle(COMEDY));
+	}
+}
