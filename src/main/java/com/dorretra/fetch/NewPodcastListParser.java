@@ -1,10 +1,16 @@
 package com.dorretra.fetch;
 
+import com.dorretra.config.PodcastManager;
 import com.dorretra.model.RadioItem;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,10 +28,18 @@ public class NewPodcastListParser {
 	 */
 	private List<RadioItem> podcasts = new ArrayList<RadioItem>();
 
+	/**
+	 * JSONString is the country code: the backend's new-podcast list of that country is fetched
+	 * here. A failed fetch returns null.
+	 */
 	public List<RadioItem> parse(String JSONString) {
 		JSONObject object = null;
 		JSONArray podcastJSON;
 		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(PodcastManager.baseUrl + "statistic/selectNewPodcastList.do").openConnection();
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(("countryCode=" + URLEncoder.encode(JSONString, "UTF-8") + "&limitposition=0&limitsize=1000").getBytes("UTF-8"));
+			object = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 			podcastJSON = new JSONArray(object.getString("newPodcastList"));
 
 			for (int i = 0; i < podcastJSON.length(); i++) {
@@ -69,6 +83,8 @@ public class NewPodcastListParser {
 			}
 
 		} catch (JSONException e) {
+		} catch (IOException e) {
+			return null;
 		}
 
 		if (podcasts != null) {
