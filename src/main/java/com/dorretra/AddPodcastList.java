@@ -154,9 +154,10 @@ public class AddPodcastList extends Activity implements OnDismissListener {
 				categoryPodcasts = allPodcasts;
 			} else {
 				for (int i = 0; allPodcasts.size() > i; i++) {
-					// Each button passes a code that is compared with getVisible() on every item.
-					// Items whose code matches no button appear only under "ALL".
-					if ((allPodcasts.get(i).getVisible()).equals(categoryValue)) {
+					// Each button passes a code that is compared with getFormat(), the category
+					// type, on every item. Items whose code matches no button appear only under
+					// "ALL".
+					if ((allPodcasts.get(i).getFormat()).equals(categoryValue)) {
 						categoryPodcasts.add(allPodcasts.get(i));
 					}
 				}
