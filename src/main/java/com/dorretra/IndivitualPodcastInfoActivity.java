@@ -97,11 +97,6 @@ public class IndivitualPodcastInfoActivity extends Activity {
     private ContentValues values = null;
     private String podcastTitle = null;
     private Mp3Controller musicService;
-    /**
-     * Static and public. It is set true after a new RSSLIST row is inserted and is never reset in
-     * this class.
-     */
-    public static boolean rssAdded = false;
     private ServiceConnection musicConnection;
     private ListView episodeList;
     public String pendingText = "";
@@ -738,8 +733,9 @@ public class IndivitualPodcastInfoActivity extends Activity {
                         Toast.makeText(IndivitualPodcastInfoActivity.this, getText(R.string.added), Toast.LENGTH_SHORT).show();
 
                         // The statistics calls below swallow their own exceptions, so a failed
-                        // request never undoes the insert or the toast.
-                        rssAdded = true;
+                        // request never undoes the insert or the toast. PodCastList shows its
+                        // "added" animation on resume.
+                        Mp3List.rssAdded = true;
                         try {
                             QueryParams params = new QueryParams();
                             params.put("podcastAddr", "NON_ADDRESS_REQUEST");
