@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -27,7 +26,6 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
-import android.widget.AdapterView.OnItemLongClickListener;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -517,24 +515,18 @@ public class Mp3List extends Activity implements DialogInterface.OnDismissListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-				playEpisode(position);
-			}
-		});
-
-		// A long press on an episode that is not on the device offers its download. The position
-		// goes in as the dialog's source type and is read back in onDismiss.
-		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
-
-			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-
+				// An episode on the device plays at once. Any other offers download or streaming
+				// (the podcast's streaming flag may hide one of them); the position goes in as the
+				// dialog's source type and is read back in onDismiss.
 				DownloadInfo item = (DownloadInfo) listView.getItemAtPosition(position);
-				if(item.getDuration() == 1) return false;
+				if(item.getDuration() == 1){
+					playEpisode(position);
+					return;
+				}
 
-				DownloadSelectDialog selectDialog = new DownloadSelectDialog(Mp3List.this, item, podcast, position, view);
+				DownloadSelectDialog selectDialog = new DownloadSelectDialog(Mp3List.this, item, podcast, position, v);
 				selectDialog.setOnDismissListener(Mp3List.this);
 				selectDialog.show();
-				return true;
 			}
 		});
 
@@ -613,8 +605,8 @@ public class Mp3List extends Activity implements DialogInterface.OnDismissListen
 		playButton.setBackgroundResource(R.drawable.pause_change);
 	}
 
-	// Choice 1 queues the episode for DownloadService as FeedParser does, 2 hands its address to
-	// another app, and 0 (cancel) does nothing.
+	// Choice 1 queues the episode for DownloadService as FeedParser does, 2 streams it, and 0
+	// (cancel) does nothing.
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 
@@ -634,11 +626,7 @@ public class Mp3List extends Activity implements DialogInterface.OnDismissListen
 		}
 		else if(selectDialog.getChoice() == 2){
 
-			try {
-				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(track.getAlbum())));
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			playEpisode(selectDialog.getSourceType());
 		}
 	}
 
