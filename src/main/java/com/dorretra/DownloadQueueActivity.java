@@ -163,13 +163,13 @@ public class DownloadQueueActivity
 								DownloadService.class));
 						PodcastManager.getInstance().getChannels()
 								.remove(selectedItem);
-						// The map key is the file path joined directly to the cover URL. It must
+						// The map key is the podcast title joined directly to the cover URL. It must
 						// be built exactly the same way as when the entry was added, or nothing is
 						// removed.
 						PodcastManager
 								.getInstance()
 								.getChannelMap()
-								.remove(selectedItem.getFilePath()
+								.remove(selectedItem.getDescription()
 										+ selectedItem.getCoverUrl());
 						downloadAdapter.notifyDataSetChanged();
 						// The service is only restarted if entries remain, so removing the last
