@@ -1,0 +1,421 @@
+package com.dorretra;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorretra.config.PodcastManager;
+import com.dorretra.db.AppSettings;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.model.DownloadInfo;
+import com.dorretra.model.MediaInfo;
+import com.dorretra.service.DownloadObserverService;
+import com.dorretra.service.DownloadService;
+import com.dorretra.service.MusicService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Downloads (issue 10): the download choice from an episode of Mp3List, DownloadService with its
+ * Range resume, notification and download score, DownloadQueueActivity, auto-download through
+ * DownloadObserverService, the downloaded list (Mp3ListForDownloaded) and a download the stand-in
+ * answers with 404.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+	static final String COMEDY = "Stand-in Comedy Hour";
+	static final String COMEDY_FEED = "http://media.example/feeds/comedy-hour.xml";
+
+	private Application app;
+	private SQLiteDatabase db;
+
+	@Before
+	public void setUp() throws Exception {
+		// DatabaseManager, AppSettings and PodcastManager's queue live for the process; every test
+		// is a new process with new data and external-storage folders.
+		for (String name : new String[] { "helper", "database" }) {
+			Field field = DatabaseManager.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Field settings = AppSettings.class.getDeclaredField("instance");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		PodcastManager.getInstance().getChannels().clear();
+		PodcastManager.getInstance().getChannelMap().clear();
+		PodcastManager.getInstance().getCategoryMap().clear();
+		MusicService.mediaPlayer = null;
+		app = RuntimeEnvironment.getApplication();
+		db = DatabaseManager.getDatabase(app);
+	}
+
+	@Test
+	public void episodeDownloadShowsSizeResumesIntoPodcastFolderNotifiesAndScores() throws Exception {
+		int scoreBefore = score(COMEDY);
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED);
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		int pos = clickRow(rows, "Episode 3");
+		DownloadInfo track = (DownloadInfo) rows.getItemAtPosition(pos);
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView size = dialog.findViewById(R.id.tvSize);
+		Wait.until("the size from HEAD", () -> size.getVisibility() == View.VISIBLE);
+		assertEquals("0MB", size.getText().toString()); // 62,550 bytes in whole megabytes
+
+		// An earlier, stopped attempt left the first 20,000 bytes in the temporary file.
+		byte[] media = get("http://media.example/media/comedy-hour/ep3.mp3");
+		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + track.getDescription());
+		assertTrue(folder.mkdirs());
+		try (OutputStream out = new FileOutputStream(new File(folder, PodcastManager.getInstance()
+				.buildTruncatedName(track.getDescription(), "ep3", track.getName() + ".tmp", ".tmp")))) {
+			out.write(media, 0, 20000);
+		}
+
+		dialog.findViewById(R.id.server_downbtn).performClick();
+		assertEquals(app.getString(R.string.indownloader), subtitle(rows, pos));
+
+		Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
+		String path = await("the DOWNLOADED row", () -> downloaded(track.getName()));
+		assertEquals(folder, new File(path).getParentFile());
+		assertArrayEquals(media, Files.readAllBytes(new File(path).toPath()));
+		assertEquals(1, folder.list().length);
+		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
+
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(2);
+		assertEquals(app.getString(R.string.downloader), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(DownloadQueueActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		Wait.until("the download score", () -> score(COMEDY) >= scoreBefore + 2); // computeRating("0:25:00")
+	}
+
+	@Test
+	public void choiceDialogObeysStreamingFlagCancelsAndStreams() throws Exception {
+		String url = "http://media.example/media/comedy-hour/ep1.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "o"); // "o": streaming only
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+
+		clickRow(rows, "Episode 1");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(View.GONE, dialog.findViewById(R.id.server_downbtn).getVisibility());
+		dialog.findViewById(R.id.download_cancel_btn).performClick();
+		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
+
+		clickRow(rows, "Episode 1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.p2p_down_btn).performClick();
+		Robolectric.buildService(MusicService.class, nextService(MusicService.class)).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper(10, MILLISECONDS);
+		Wait.until("the episode streaming", () -> MusicService.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(url), shadowOf(MusicService.mediaPlayer).getDataSource());
+		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
+	}
+
+	@Test
+	public void queueScreenListsStopsRemovesAndResumes() throws Exception {
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED);
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		for (String name : new String[] { "Episode 2", "Episode 1" }) {
+			clickRow(rows, name);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			dialog.findViewById(R.id.server_downbtn).performClick();
+		}
+
+		Activity queue = Robolectric.buildActivity(DownloadQueueActivity.class, new Intent(app, DownloadQueueActivity.class)).setup().get();
+		ListView queued = queue.findViewById(R.id.addrss_list_row);
+		Wait.until("the queue listed", () -> queued.getAdapter() != null && queued.getAdapter().getCount() == 2);
+		assertEquals(COMEDY, ((TextView) queued.getAdapter().getView(1, null, queued).findViewById(R.id.podcast_title)).getText().toString());
+
+		shadowOf(app).clearStartedServices();
+		queue.findViewById(R.id.stopbtn).performClick();
+		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+		// Removing the waiting episode frees it to be queued again from the episode list.
+		queued.performItemClick(queued.getAdapter().getView(1, null, queued), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, queued.getAdapter().getCount());
+		int pos = clickRow(rows, "Episode 1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		assertEquals(2, PodcastManager.getInstance().getChannels().size());
+		assertEquals(app.getString(R.string.indownloader), subtitle(rows, pos));
+
+		queue.findViewById(R.id.stopbtn).performClick();
+		Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
+		Wait.until("both downloads", () -> downloaded("Episode 2_ Office Life") != null && downloaded("Episode 1_ Hello") != null);
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		assertTrue(queue.isFinishing());
+	}
+
+	@Test
+	public void autoDownloadOnWifiFetchesNewestUnplayedEpisodes() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ContentValues subscription = new ContentValues();
+		subscription.put("rsstitle", COMEDY);
+		subscription.put("addr", COMEDY_FEED);
+		subscription.put("typerss", "PC");
+		subscription.put("videotype", "2");
+		subscription.put("columns3", "0");
+		db.insert("RSSLIST", null, subscription);
+		ContentValues played = new ContentValues(); // the newest episode was already heard
+		played.put("podtitle", COMEDY);
+		played.put("filetitle", "Episode 3_ Holiday Jokes");
+		played.put("playflag", "Y");
+		db.insert("TIMER", null, played);
+
+		Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.autodownload_checkbox).performClick();
+		((EditText) setup.findViewById(R.id.download_cnt)).setText("2");
+		setup.findViewById(R.id.save_btn).performClick();
+
+		Robolectric.buildService(DownloadObserverService.class, nextService(DownloadObserverService.class)).create();
+		ShadowLooper.idleMainLooper(6, SECONDS); // first pass, which waits 30 s before each feed
+		Intent download = nextService(DownloadService.class, 60);
+		assertEquals(1, PodcastManager.getInstance().getChannels().size());
+		Robolectric.buildService(DownloadService.class, download).create();
+		Wait.until("the DOWNLOADED row", () -> downloaded("Episode 2_ Office Life") != null);
+		assertEquals(null, downloaded("Episode 3_ Holiday Jokes"));
+	}
+
+	@Test
+	public void downloadedListPlaysDeletesAndHandsBooksAndVideosToOtherApps() throws Exception {
+		String mp3 = saveDownload(COMEDY, "Episode 2_ Office Life", ".mp3");
+		String epub = saveDownload("Book Cast", "Chapter 1", ".epub");
+		String mp4 = saveDownload("Video Cast", "Clip 1", ".mp4");
+		saveDownload("Gone Cast", "Lost", ".mp3");
+		new File(AppSettings.getInstance(app).getSetting("media_dir") + "Gone Cast/Gone Cast_Lost.mp3").delete();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		Activity downloads = Robolectric.buildActivity(Mp3ListForDownloaded.class, new Intent(app, Mp3ListForDownloaded.class)).setup().get();
+		ListView rows = downloads.findViewById(R.id.Mp3ListView);
+		Wait.until("the downloaded files", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+		assertEquals(0, count("select * from DOWNLOADED where podtitle = 'Gone Cast'"));
+
+		clickRow(rows, "Chapter 1");
+		Intent book = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, book.getAction());
+		assertEquals("application/epub+zip", book.getType());
+		assertEquals(epub, book.getData().getPath());
+
+		clickRow(rows, "Clip 1");
+		Intent video = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, video.getAction());
+		assertEquals(mp4, video.getData().getPath());
+
+		clickRow(rows, "Episode 2_ Office Life");
+		Robolectric.buildService(MusicService.class, nextService(MusicService.class)).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper(10, MILLISECONDS);
+		Wait.until("the file playing", () -> MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(mp3), shadowOf(MusicService.mediaPlayer).getDataSource());
+
+		int pos = rowOf(rows, "Episode 2_ Office Life");
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(pos, null, rows), pos, pos);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Wait.until("the list without the deleted file", () -> rows.getAdapter().getCount() == 2);
+		assertFalse(new File(mp3).exists());
+	}
+
+	@Test
+	public void downloadAnswered404IsDroppedWithoutFileOrRetry() throws Exception {
+		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "lost.xml");
+		Files.write(feed.toPath(), ("<rss><channel><title>Lost Cast</title><item><title>Gone</title>"
+				+ "<enclosure url=\"http://media.example/media/nothing.mp3\" length=\"100\" type=\"audio/mpeg\"/>"
+				+ "<itunes:duration>0:10:00</itunes:duration></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
+		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 1);
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		clickRow(rows, "Gone");
+		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+
+		Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
+		Wait.until("the queue emptied", () -> PodcastManager.getInstance().getChannels().isEmpty());
+		assertEquals(0, count("select * from DOWNLOADED"));
+		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + "Lost Cast");
+		assertArrayEquals(new String[] { "Lost Cast_Gone.tmp" }, folder.list());
+		assertEquals(0, new File(folder, "Lost Cast_Gone.tmp").length());
+		assertFalse(app.getString(R.string.indownloader).equals(subtitle(rows, 0)));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Mp3List as PodCastList opens it for a subscription (online, list type 2). */
+	private Mp3List openEpisodes(String title, String feed) {
+		return openEpisodes(title, feed, 3);
+	}
+
+	private Mp3List openEpisodes(String title, String feed, int episodes) {
+		return openEpisodes(title, feed, episodes, "y");
+	}
+
+	private Mp3List openEpisodes(String title, String feed, int episodes, String streaming) {
+		MediaInfo item = new MediaInfo();
+		item.setTitle(title);
+		item.setUrl(feed);
+		item.setArtist(feed);
+		item.setLength(2);
+		item.setBitrate(0);
+		item.setFlag(streaming);
+		item.setSampleRate(1);
+		Mp3List list = Robolectric.buildActivity(Mp3List.class, new Intent(app, Mp3List.class).putExtra("MyClass", item)).setup().get();
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		Wait.until("the episodes of " + title, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == episodes);
+		return list;
+	}
+
+	private static int rowOf(ListView rows, String namePrefix) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (((DownloadInfo) rows.getItemAtPosition(i)).getName().startsWith(namePrefix)) return i;
+		}
+		fail("no row " + namePrefix);
+		return -1;
+	}
+
+	private static int clickRow(ListView rows, String namePrefix) {
+		int i = rowOf(rows, namePrefix);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		return i;
+	}
+
+	private static String subtitle(ListView rows, int pos) {
+		return ((TextView) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.subtitle)).getText().toString();
+	}
+
+	/** The next service the app started that is of the given class (others are passed over). */
+	private Intent nextService(Class<?> service) {
+		return nextService(service, 20);
+	}
+
+	private Intent nextService(Class<?> service, int seconds) {
+		return await(seconds, service.getSimpleName() + " started", () -> {
+			Intent intent;
+			while ((intent = shadowOf(app).getNextStartedService()) != null) {
+				if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+			}
+			return null;
+		});
+	}
+
+	private static <T> T await(String what, Supplier<T> value) {
+		return await(20, what, value);
+	}
+
+	/** Wait.until for a value, for up to the given time (the auto-download pass sleeps 30 s). */
+	@SuppressWarnings("unchecked")
+	private static <T> T await(int seconds, String what, Supplier<T> value) {
+		Object[] found = new Object[1];
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			try {
+				Wait.until(what, () -> (found[0] = value.get()) != null);
+				return (T) found[0];
+			} catch (AssertionError e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
+	}
+
+	private String downloaded(String fileTitle) {
+		try (Cursor c = db.rawQuery("select fileposition from DOWNLOADED where filetitle = ?", new String[] { fileTitle })) {
+			return c.moveToNext() ? c.getString(0) : null;
+		}
+	}
+
+	private int count(String sql) {
+		try (Cursor c = db.rawQuery(sql, null)) {
+			return c.getCount();
+		}
+	}
+
+	/** A file in the media folder with its DOWNLOADED row, as DownloadService leaves a finished download. */
+	private String saveDownload(String podcast, String title, String extension) throws Exception {
+		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + podcast);
+		folder.mkdirs();
+		File file = new File(folder, podcast + "_" + title + extension);
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		ContentValues row = new ContentValues();
+		row.put("podtitle", podcast);
+		row.put("filetitle", title);
+		row.put("fileposition", file.getPath());
+		row.put("podcastimg", "http://media.example/img/" + podcast.replace(' ', '-') + ".png");
+		row.put("podcastxml", "");
+		db.insert("DOWNLOADED", null, row);
+		return file.getPath();
+	}
+
+	private static byte[] get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** The podcast's score in the stand-in's US ranking (the device country under Robolectric). */
+	private static int score(String title) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write("countryCode=US&categoryType=%25%25".getBytes(StandardCharsets.UTF_8));
+			String body;
+			try (InputStream in = c.getInputStream()) {
+				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+			JSONArray rows = new JSONObject(body).getJSONArray("result");
+			for (int i = 0; i < rows.length(); i++) {
+				if (rows.getJSONObject(i).getString("PODCAST_TITLE").equals(title)) return Integer.parseInt(rows.getJSONObject(i).getString("SCORE"));
+			}
+			return 0;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
