@@ -100,7 +100,7 @@ public class DownloadTest {
 	@Test
 	public void episodeDownloadShowsSizeResumesIntoPodcastFolderNotifiesAndScores() throws Exception {
 		int scoreBefore = score(COMEDY);
-		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED);
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		int pos = clickRow(rows, "Episode 3");
 		DownloadInfo track = (DownloadInfo) rows.getItemAtPosition(pos);
@@ -163,7 +163,7 @@ public class DownloadTest {
 
 	@Test
 	public void queueScreenListsStopsRemovesAndResumes() throws Exception {
-		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED);
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		for (String name : new String[] { "Episode 2", "Episode 1" }) {
 			clickRow(rows, name);
@@ -273,7 +273,7 @@ public class DownloadTest {
 		Files.write(feed.toPath(), ("<rss><channel><title>Lost Cast</title><item><title>Gone</title>"
 				+ "<enclosure url=\"http://media.example/media/nothing.mp3\" length=\"100\" type=\"audio/mpeg\"/>"
 				+ "<itunes:duration>0:10:00</itunes:duration></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
-		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 1);
+		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 1, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		clickRow(rows, "Gone");
 		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
@@ -289,15 +289,7 @@ public class DownloadTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Mp3List as PodCastList opens it for a subscription (online, list type 2). */
-	private Mp3List openEpisodes(String title, String feed) {
-		return openEpisodes(title, feed, 3);
-	}
-
-	private Mp3List openEpisodes(String title, String feed, int episodes) {
-		return openEpisodes(title, feed, episodes, "y");
-	}
-
+	/** Mp3List as PodCastList opens it for a subscription (online, list type 2, the given streaming flag). */
 	private Mp3List openEpisodes(String title, String feed, int episodes, String streaming) {
 		MediaInfo item = new MediaInfo();
 		item.setTitle(title);
