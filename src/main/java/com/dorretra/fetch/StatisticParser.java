@@ -1,13 +1,16 @@
 package com.dorretra.fetch;
 
+import android.net.Uri;
+
+import com.dorretra.config.PodcastManager;
 import com.dorretra.lib.base.util.Logger;
 import com.dorretra.model.RadioItem;
+import com.dorretra.network.request.ApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -30,6 +33,7 @@ public class StatisticParser {
 		JSONArray statisticJSON;
 
 		try {
+			object = ApiClient.post(PodcastManager.baseUrl + PodcastManager.statisticPath, "countryCode=" + JSONString + "&categoryType=" + Uri.encode(dateType));
 			statisticJSON = new JSONArray(object.getString("statisticList"));
 			for (int i = 0; i < statisticJSON.length(); i++) {
 				JSONObject data = statisticJSON.getJSONObject(i);
@@ -56,7 +60,7 @@ public class StatisticParser {
 					dateRange = object.getString("startDate") + "   TO   " + object.getString("endDate");
 				}
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			Logger.error("DUER", "Error parsing data " + e.toString());
 		}
 
