@@ -464,6 +464,11 @@ public class StandinServer {
 						list.add(m);
 					}
 					r.put("result", list);
+					// the same rows and the window's dates under the keys of the app's StatisticParser and StatisticDetailParser
+					r.put("statisticList", list);
+					r.put("searchDate", YearMonth.now().toString());
+					r.put("startDate", LocalDate.now().minusDays(6).toString());
+					r.put("endDate", LocalDate.now().toString());
 				}
 				case "selectSinglePodcast.do" -> { // A4
 					Podcast q = find(title);
