@@ -177,7 +177,7 @@ public class EpisodeRankingActivity
 							params.put("podcastTitle", clickedPodcast.getTitle());
 							params.put("podcastAuthor", "NON AUTHOR");
 							params.put("podcastLocale", countryCode);
-							params.put("podcastCategory", PodCastList.pendingItem.getCategory());
+							params.put("podcastCategory", PodCastList.pendingItem.getTitle());
 
 							new RequestSender().send(EpisodeRankingActivity.this,
 									params, "statistic/addPlus.do");
@@ -213,7 +213,7 @@ public class EpisodeRankingActivity
 				loader = new StatisticDetailParser();
 				// Without a pending item nothing is parsed, and episodes keeps its current value.
 				if (PodCastList.pendingItem != null) {
-					episodes = loader.parse(PodCastList.pendingItem.getCategory(), countryCode);
+					episodes = loader.parse(PodCastList.pendingItem.getFormat(), countryCode);
 				}
 				if (!keepRefreshing) {
 					if (episodes == null) {
@@ -256,7 +256,7 @@ public class EpisodeRankingActivity
 		titleView = (TextView) findViewById(R.id.ranking_title);
 		topView = (TextView) findViewById(R.id.ranking_top);
 		if(PodCastList.pendingItem!=null) {
-			topView.setText("\t"+PodCastList.pendingItem.getCategory());
+			topView.setText("\t"+PodCastList.pendingItem.getTitle());
 		}
 
 		// Create database helper

@@ -110,7 +110,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
                             qParams.put("podcastTitle", currentItem.getTitle());
                             qParams.put("podcastAuthor", "NON AUTHOR");
                             qParams.put("podcastLocale", localCode);
-                            qParams.put("podcastCategory", PodCastList.pendingItem.getCategory());
+                            qParams.put("podcastCategory", PodCastList.pendingItem.getTitle());
                             RequestSender sender = new RequestSender();
                             sender.send(ItunesRankingActivity.this, qParams, "statistic/addPlus.do");
                         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
 
         titleTextView = (TextView)findViewById(R.id.ranking_top);
         if(PodCastList.pendingItem != null)
-        	titleTextView.setText("\t" + PodCastList.pendingItem.getCategory());
+        	titleTextView.setText("\t" + PodCastList.pendingItem.getTitle());
 
         // Marks the shared manager as not ready while this screen is active.
         PodcastManager.getInstance().setReady(false);

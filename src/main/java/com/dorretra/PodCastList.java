@@ -457,6 +457,9 @@ public class PodCastList extends FragmentActivity {
             @Override
             public void onItemSelected(PodcastCategory category) {
                 itunesTopPanel.selectEntry(category);
+                pendingItem = new MediaInfo();
+                pendingItem.setTitle(category.name);
+                pendingItem.setUrl(category.feedUrl);
             }
         });
 
@@ -1669,6 +1672,9 @@ public class PodCastList extends FragmentActivity {
             @Override
             public void onItemSelected(RankingItem item) {
                 rankingTopPanel.addItem(item);
+                pendingItem = new MediaInfo();
+                pendingItem.setTitle(item.category);
+                pendingItem.setFormat(item.categoryType);
             }
         });
 

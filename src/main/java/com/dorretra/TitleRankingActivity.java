@@ -101,7 +101,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
         
         topView	   = (TextView) findViewById(R.id.ranking_top);
         if( PodCastList.pendingItem != null ) {
-        	topView.setText( "\t" + PodCastList.pendingItem.getCategory() );
+        	topView.setText( "\t" + PodCastList.pendingItem.getTitle() );
         }
 
         // Marked not ready before any ranking data is fetched.
@@ -283,7 +283,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
 							params.put("podcastLocale", countryCode);
 							// Requires PodCastList.pendingItem to be non-null; otherwise the
 							// exception is caught and only printed.
-							params.put("podcastCategory", PodCastList.pendingItem.getCategory());
+							params.put("podcastCategory", PodCastList.pendingItem.getTitle());
 							
 							RequestSender sender = new RequestSender();
 							sender.send( TitleRankingActivity.this, params, "statistic/addPlus.do" );
@@ -367,7 +367,7 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
             	if( PodCastList.pendingItem != null ) {
             		// When there is no pending category, podcasts stays null and the null branches
             		// below end the process.
-            		podcasts = fetcher.parse( PodCastList.pendingItem.getCategory(), countryCode );
+            		podcasts = fetcher.parse( PodCastList.pendingItem.getFormat(), countryCode );
             	}
             	
             	if( !online ) {

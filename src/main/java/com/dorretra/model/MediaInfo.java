@@ -50,7 +50,6 @@ public class MediaInfo implements Parcelable, Cloneable {
 	private Bitmap cover = null;
 	private String sourceUrl = "";
 	private String donationUrl = "";
-	private String category = "";
 	
 	public String getEncoding() {
 		return encoding;
@@ -98,13 +97,6 @@ public class MediaInfo implements Parcelable, Cloneable {
 
 	public void setDonationUrl(String donationUrl) {
 		this.donationUrl = donationUrl;
-	}
-
-	/**
-	 * The ranking category the ranking screens show for PodCastList.pendingItem.
-	 */
-	public String getCategory() {
-		return category;
 	}
 
 	public Bitmap getCover() {
@@ -207,7 +199,6 @@ public class MediaInfo implements Parcelable, Cloneable {
 		artPath = in.readString();
 		sourceUrl = in.readString();
 		donationUrl = in.readString();
-		category = in.readString();
 	}
 	
 	public void setTitle(String title) {
@@ -318,7 +309,6 @@ public class MediaInfo implements Parcelable, Cloneable {
 		out.writeString(artPath);
 		out.writeString(sourceUrl);
 		out.writeString(donationUrl);
-		out.writeString(category);
 	}
 
 	public String getTitle() {
