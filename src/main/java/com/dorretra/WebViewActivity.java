@@ -112,8 +112,9 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 	
 	private void fetchAndExtract() {
         try {
-        	final String htmlContent = "";
-        	pageUrl.trim();
+        	java.util.Scanner scanner = new java.util.Scanner(new java.net.URL(pageUrl.trim()).openStream(), "UTF-8");
+        	final String htmlContent = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        	scanner.close();
             this.extractText(htmlContent);
         } catch (final Exception e) {
             e.printStackTrace();
