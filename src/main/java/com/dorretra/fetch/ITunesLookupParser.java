@@ -1,6 +1,7 @@
 package com.dorretra.fetch;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.lib.base.util.QueryParams;
@@ -8,6 +9,7 @@ import com.dorretra.lib.base.util.RequestSender;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.model.PodcastCategory;
 import com.dorretra.model.RadioItem;
+import com.dorretra.network.request.ApiClient;
 
 import java.util.ArrayList;
 
@@ -168,6 +170,7 @@ public class ITunesLookupParser {
 		JSONArray resultArray = null;
 		
 		try {
+			resultJSON = ApiClient.post("https://itunes.apple.com/search?entity=podcast&term=" + Uri.encode(channelTitle), "");
 			resultArray = new JSONArray(resultJSON.getString("results"));
 			if (resultArray.length() == 0) {
 				return null;
@@ -184,7 +187,7 @@ public class ITunesLookupParser {
 				category = PodcastManager.getInstance().removeCategories(podcastJSON.optString("genres"));
 				title = PodcastManager.getInstance().sanitizeFileName(podcastJSON.getString("collectionName"));
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -1,33 +1,29 @@
 package com.dorretra.fetch;
 
+import android.net.Uri;
+
+import com.dorretra.config.PodcastManager;
 import com.dorretra.lib.base.util.Logger;
 import com.dorretra.model.RadioItem;
+import com.dorretra.network.request.ApiClient;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SinglePodcastParser {
 	private String defaultValue = "";
 	
+	/**
+	 * Asks statistic/selectSinglePodcast.do for the podcast with this title, on the calling thread.
+	 */
 	public RadioItem parseFirst(String JSONString) {
 		JSONObject json = null;
-		JSONArray podcastArray = null;
 		
 		try {
-			podcastArray = new JSONArray(json.getString("singlepodcast"));
-			if (podcastArray.length() == 0) {
-				return null;
-			}
-			
-			JSONObject podcastJSON = podcastArray.getJSONObject(0);
-			RadioItem podcast = new RadioItem();
-			
-			return podcast;
-			
-		} catch (JSONException e) {
+			json = ApiClient.post(PodcastManager.baseUrl + "statistic/selectSinglePodcast.do", "podcastTitle=" + Uri.encode(JSONString));
+		} catch (Exception e) {
 			return null;
 		}
+		return parse(json);
 	}
 	
 	/**

@@ -10,11 +10,14 @@ import com.android.volley.VolleyError;
 import com.dorretra.lib.base.util.Logger;
 import com.dorretra.lib.base.util.QueryParams;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,6 +165,18 @@ public class ApiClient {
 				});
 
 		addRequest(cxt, jsonObjectRequest);
+	}
+
+	/**
+	 * Posts the form fields and reads the JSON object answer on the calling thread; for the parsers
+	 * that run on worker threads.
+	 */
+	public static JSONObject post(String url, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		connection.getOutputStream().write(form.getBytes("UTF-8"));
+		return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
 	}
 
 	public static String baseUrl = "https://maps.googleapis.com/maps/api/geocode/json?language=en&latlng=";
