@@ -1,0 +1,469 @@
+package com.dorretra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dorretra.broadcastreceiver.RemoteControlReceiver;
+import com.dorretra.config.PodcastManager;
+import com.dorretra.db.AppSettings;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.model.DownloadInfo;
+import com.dorretra.model.RadioItem;
+import com.dorretra.service.MusicService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Playback through MusicService and its controls, started from the screens that play episodes. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+	static final String FEED = "http://media.example/feeds/comedy-hour.xml";
+	static final String MEDIA = "http://media.example/media/comedy-hour/ep";
+	static final int EP3_MS = 25 * 60000;
+
+	Application app;
+	String dir;
+	ServiceController<MusicService> service;
+	boolean ownServiceContext;
+
+	/** A fresh process: the app's statics as at launch, then StartActivity's first-run setup. */
+	@Before
+	public void startApp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		for (String name : new String[] { "helper", "database" }) {
+			Field f = DatabaseManager.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		MusicService.mediaPlayer = null;
+		MusicService.userPaused = MusicService.pausedByUser = MusicService.sleepTimerPending = false;
+		Mp3List.episodeList = null;
+		Mp3List.currentItem = null;
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Robolectric.buildActivity(StartActivity.class).setup();
+		int[] minutes = { 18, 21, 25 };
+		for (int i = 1; i <= 3; i++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + i + ".mp3"), new ShadowMediaPlayer.MediaInfo(minutes[i - 1] * 60000, 0));
+		}
+	}
+
+	@After
+	public void stopService() {
+		if (service != null) service.destroy();
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Comedy Hour as a ranking row, made the current podcast as the lists do before opening it. */
+	static RadioItem comedyHour() {
+		RadioItem item = new RadioItem();
+		item.setAlbum(FEED);
+		item.setTitle("Stand-in Comedy Hour");
+		item.setDuration(0);
+		item.setTrackNumber("2");
+		PodcastManager.getInstance().setCurrentFeedUrl(FEED);
+		PodcastManager.getInstance().setPlayer(item);
+		return item;
+	}
+
+	/** Opens the episode list of Comedy Hour as the ranking list does (RadioItem.toMediaInfo()). */
+	ActivityController<Mp3List> openMp3List() {
+		RadioItem item = comedyHour();
+		Intent intent = new Intent(app, Mp3List.class).putExtra("MyClass", item.toMediaInfo());
+		ActivityController<Mp3List> list = Robolectric.buildActivity(Mp3List.class, intent).setup();
+		ListView lv = list.get().findViewById(R.id.Mp3ListView);
+		Wait.until("episode list", () -> lv.getAdapter() != null);
+		return list;
+	}
+
+	/** Clicks an episode row; the host then creates, starts and binds MusicService as the app asks. */
+	void play(ListView lv, int position) {
+		ServiceController<MusicService> running = service;
+		service = Robolectric.buildService(MusicService.class);
+		if (ownServiceContext) {
+			// On a device each service gets its own ContextImpl whose outer context is the service
+			// (ActivityThread.handleCreateService), so views it inflates find its android:onClick
+			// methods; Robolectric attaches services to the application's context instead.
+			Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
+			ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, service.get()));
+			ReflectionHelpers.setField(ContextWrapper.class, service.get(), "mBase", own);
+		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.get().onBind(null));
+		shadowOf(lv).performItemClick(position);
+		Wait.until("MusicService start", () -> {
+			Intent started = shadowOf(app).peekNextStartedService();
+			return started != null && MusicService.class.getName().equals(started.getComponent().getClassName());
+		});
+		shadowOf(app).getNextStartedService();
+		if (running != null) running.destroy(); // the app stops the running one first
+		service.create().startCommand(0, 1);
+		idle(10);
+		// startPlayback seeks to the saved position + 300 ms once the player runs
+		Wait.until("playback", () -> MusicService.mediaPlayer.isPlaying() && MusicService.mediaPlayer.getCurrentPosition() >= 300);
+	}
+
+	static DataSource source() {
+		return shadowOf(MusicService.mediaPlayer).getDataSource();
+	}
+
+	int storedPosition(String podTitle, String fileTitle) {
+		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select timer from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
+		int timer = c.moveToNext() ? c.getInt(0) : -1;
+		c.close();
+		return timer;
+	}
+
+	/** Two files of Comedy Hour on the device, stored as DownloadService stores a finished download. */
+	ActivityController<Mp3ListForDownloaded> openDownloads() throws Exception {
+		dir = AppSettings.getInstance(app).getSetting("media_dir") + "Stand-in Comedy Hour/";
+		new File(dir).mkdirs();
+		for (int i = 1; i <= 2; i++) {
+			String path = dir + "ep" + i + ".mp3";
+			Files.write(new File(path).toPath(), new byte[1000]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
+			ContentValues row = new ContentValues();
+			row.put("podtitle", "Stand-in Comedy Hour");
+			row.put("filetitle", "Episode " + i);
+			row.put("fileposition", path);
+			DatabaseManager.getDatabase(app).insert("DOWNLOADED", null, row);
+		}
+		ActivityController<Mp3ListForDownloaded> list = Robolectric.buildActivity(Mp3ListForDownloaded.class, new Intent(app, Mp3ListForDownloaded.class)).setup();
+		Wait.until("downloaded list", () -> Mp3List.episodeList.getAdapter() != null);
+		return list;
+	}
+
+	@Test
+	public void mp3ListStreamsEpisodeWithNotification() {
+		Mp3List list = openMp3List().get();
+		ListView lv = list.findViewById(R.id.Mp3ListView);
+		assertEquals(3, lv.getAdapter().getCount());
+		play(lv, 0);
+		assertEquals(DataSource.toDataSource(MEDIA + "3.mp3"), source());
+		assertEquals("Episode 3_ Holiday Jo..", ((TextView) list.findViewById(R.id.playtitle)).getText().toString());
+		Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals(R.layout.service_notiview, n.contentView.getLayoutId());
+	}
+
+	@Test
+	public void podcastInfoScreenPlaysEpisode() {
+		comedyHour().setLyrics("PC");
+		IndivitualPodcastInfoActivity info = Robolectric.buildActivity(IndivitualPodcastInfoActivity.class, new Intent(app, IndivitualPodcastInfoActivity.class)).setup().get();
+		ListView lv = info.findViewById(R.id.lv_episode);
+		Wait.until("episodes", () -> lv.getAdapter().getCount() == 4);
+		play(lv, 1);
+		assertEquals(DataSource.toDataSource(MEDIA + "3.mp3"), source());
+		shadowOf(lv).getHeaderViews().get(0).findViewById(R.id.playButton).performClick();
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void binderControlsAndSeekBarFollow() {
+		Mp3List list = openMp3List().get();
+		play(list.findViewById(R.id.Mp3ListView), 0);
+		idle(30000);
+		MediaPlayer player = MusicService.mediaPlayer;
+		SeekBar seekBar = list.findViewById(R.id.progress);
+		assertEquals(EP3_MS, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 29000);
+		int at = player.getCurrentPosition();
+		list.findViewById(R.id.five_mBtn).performClick();
+		idle(0);
+		assertEquals(at - 10000, player.getCurrentPosition());
+		list.findViewById(R.id.fiveBtn).performClick();
+		idle(0);
+		list.findViewById(R.id.fiveBtn).performClick();
+		idle(0);
+		assertEquals(at + 10000, player.getCurrentPosition());
+		list.findViewById(R.id.playButton).performClick();
+		assertFalse(player.isPlaying());
+		list.findViewById(R.id.playButton).performClick();
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void positionIsSavedAndResumed() {
+		ActivityController<Mp3List> first = openMp3List();
+		play(first.get().findViewById(R.id.Mp3ListView), 0);
+		idle(60000);
+		int saved = storedPosition("Stand-in Comedy Hour", "Episode 3_ Holiday Jokes");
+		assertTrue("saved " + saved, saved >= 59000);
+		first.pause().stop().destroy();
+		Mp3List again = openMp3List().get();
+		play(again.findViewById(R.id.Mp3ListView), 0);
+		assertEquals(saved + 300, MusicService.mediaPlayer.getCurrentPosition());
+	}
+
+	@Test
+	public void downloadedFilePlaysThenNextAsContinueDialogSays() throws Exception {
+		Mp3ListForDownloaded list = openDownloads().get();
+		list.findViewById(R.id.continueButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ll_repeat_dn_file).performClick();
+		ListView lv = Mp3List.episodeList;
+		assertEquals("Episode 2", ((DownloadInfo) lv.getItemAtPosition(0)).getName());
+		play(lv, 0);
+		assertEquals(DataSource.toDataSource(dir + "ep2.mp3"), source());
+		idle(121000);
+		assertTrue(MusicService.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(dir + "ep1.mp3"), source());
+	}
+
+	Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	@Test
+	public void notificationButtonsReachCustomNotiBroadCast() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		idle(30000);
+		MediaPlayer player = MusicService.mediaPlayer;
+		View panel = notification().contentView.apply(app, new FrameLayout(app));
+		int at = player.getCurrentPosition();
+		panel.findViewById(R.id.left_ten_btn).performClick();
+		idle(0);
+		assertEquals(at - 10000, player.getCurrentPosition());
+		panel.findViewById(R.id.right_ten_btn).performClick();
+		idle(0);
+		assertEquals(at, player.getCurrentPosition());
+		panel.findViewById(R.id.servce_pause).performClick();
+		idle(0);
+		assertFalse(player.isPlaying());
+		panel.findViewById(R.id.btn_close).performClick();
+		idle(0);
+		assertNull(MusicService.mediaPlayer);
+		assertNull(notification());
+	}
+
+	@Test
+	public void mediaButtonsHeadsetAndCallsPause() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		MediaPlayer player = MusicService.mediaPlayer;
+		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
+		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+		idle(0);
+		assertFalse(player.isPlaying());
+		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
+		idle(0);
+		assertTrue(player.isPlaying());
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		idle(0);
+		assertFalse(player.isPlaying());
+		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
+		idle(0);
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		idle(0);
+		assertFalse(player.isPlaying());
+		idle(5000);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(0);
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void notiPauseActivityPausesAndCloses() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		NotiPauseActivity pause = Robolectric.buildActivity(NotiPauseActivity.class).create().get();
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+		assertTrue(pause.isFinishing());
+	}
+
+	/** The window MusicService added over others (lock-screen panel, floating controls) that holds the view. */
+	View window(int id) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(service.get().windowManager)).getViews()) {
+			if (v.findViewById(id) != null) return v;
+		}
+		return null;
+	}
+
+	@Test
+	public void lockScreenPanelWhileLocked() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		shadowOf((KeyguardManager) app.getSystemService(Application.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(0);
+		window(R.id.servce_pause).findViewById(R.id.servce_pause).performClick();
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		idle(0);
+		assertNull(window(R.id.servce_pause));
+	}
+
+	@Test
+	public void floatingControlsWhenSettingsEnableThem() {
+		ownServiceContext = true;
+		ActivityController<Mp3List> list = openMp3List();
+		play(list.get().findViewById(R.id.Mp3ListView), 0);
+		ShadowSettings.setCanDrawOverlays(true);
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.floater_checkbox).performClick();
+		list.pause().stop();
+		idle(0);
+		window(R.id.servce_pause_btn).findViewById(R.id.servce_pause_btn).performClick();
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void sleepTimerEndsTheApp() {
+		Mp3List list = openMp3List().get();
+		play(list.findViewById(R.id.Mp3ListView), 0);
+		list.findViewById(R.id.eachinfo).performClick();
+		Spinner timer = ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
+		idle(0);
+		timer.setSelection(1);
+		idle(0);
+		assertEquals("10", PodcastManager.getInstance().queryPropertyValue(DatabaseManager.getDatabase(app), "KILLTIMER"));
+		int[] exit = { -1 };
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exit[0] = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			idle(570000);
+			assertEquals(-1, exit[0]);
+			idle(60000);
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals(1, exit[0]);
+		assertNull(MusicService.mediaPlayer);
+	}
+
+	@Test
+	public void shareEpisodeBySendAndKakaoTalk() {
+		Mp3List list = openMp3List().get();
+		play(list.findViewById(R.id.Mp3ListView), 0);
+		ActivityManager.RunningServiceInfo kakao = new ActivityManager.RunningServiceInfo();
+		kakao.service = new ComponentName("com.kakao.talk", "com.kakao.talk.service.MessengerService");
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Arrays.asList(kakao));
+		list.findViewById(R.id.eachinfo).performClick();
+		Dialog info = ShadowDialog.getLatestDialog();
+		info.findViewById(R.id.sharesingle).performClick();
+		Intent chooser = shadowOf(list).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("#RP_Player Stand-in Comedy Hour-Episode 3_ Holiday Jokes " + MEDIA + "3.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+		info.findViewById(R.id.kakaosingle).performClick();
+		assertTrue(ShadowLog.getLogsForTag("KakaoLinkStandIn").get(0).msg.contains("Episode 3_ Holiday Jokes"));
+	}
+
+	/** The host's player, which also keeps the speed it is given. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowSpeedPlayer extends ShadowMediaPlayer {
+		static float speed;
+
+		@Implementation
+		protected void setPlaybackParams(PlaybackParams params) {
+			speed = params.getSpeed();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSpeedPlayer.class)
+	public void speedButtonChangesPlaybackSpeed() {
+		Mp3List list = openMp3List().get();
+		play(list.findViewById(R.id.Mp3ListView), 0);
+		assertEquals(1f, ShadowSpeedPlayer.speed, 0);
+		TextView speed = list.findViewById(R.id.tvSpeed);
+		speed.performClick();
+		assertEquals("1.2x", speed.getText().toString());
+		idle(1000);
+		assertEquals(1.2f, ShadowSpeedPlayer.speed, 0.001);
+	}
+
+	static int rankingScore(String title) throws Exception {
+		URL url = new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do?countryCode=US&categoryType=%25%25");
+		String body = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		JSONArray rows = new JSONObject(body).getJSONArray("result");
+		for (int i = 0; i < rows.length(); i++) {
+			if (rows.getJSONObject(i).getString("PODCAST_TITLE").equals(title)) return Integer.parseInt(rows.getJSONObject(i).getString("SCORE"));
+		}
+		return -1;
+	}
+
+	@Test
+	public void tenMinutesOfStreamingUploadScore() throws Exception {
+		int before = rankingScore("Stand-in Comedy Hour");
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		idle(590000);
+		Thread.sleep(500);
+		assertEquals(before, rankingScore("Stand-in Comedy Hour"));
+		idle(30000);
+		Wait.until("score upload", () -> {
+			try {
+				return rankingScore("Stand-in Comedy Hour") > before;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+}
