@@ -1354,6 +1354,7 @@ public class Mp3ListForDownloaded extends Activity{
 		mediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
 
 		seekBar = (SeekBar)findViewById(R.id.progress);
+		Mp3List.progressBar = seekBar;
 		seekBar.setOnSeekBarChangeListener(seekListener);
 		progressHandler.sendEmptyMessageDelayed(0, 200);
 

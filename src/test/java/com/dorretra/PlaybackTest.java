@@ -168,6 +168,13 @@ public class PlaybackTest {
 		return shadowOf(MusicService.mediaPlayer).getDataSource();
 	}
 
+	String playFlag(String podTitle, String fileTitle) {
+		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
+		String flag = c.moveToNext() ? c.getString(0) : null;
+		c.close();
+		return flag;
+	}
+
 	int storedPosition(String podTitle, String fileTitle) {
 		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select timer from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
 		int timer = c.moveToNext() ? c.getInt(0) : -1;
@@ -267,6 +274,8 @@ public class PlaybackTest {
 		idle(121000);
 		assertTrue(MusicService.mediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource(dir + "ep1.mp3"), source());
+		assertEquals(60000, ((SeekBar) list.findViewById(R.id.progress)).getMax());
+		assertEquals("Y", playFlag("Stand-in Comedy Hour", "Episode 1"));
 	}
 
 	Notification notification() {

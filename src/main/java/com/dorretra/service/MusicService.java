@@ -183,7 +183,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
  			}catch (Exception e) {
  				e.printStackTrace();
  			}
-    		DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[] { currentItem.getDescription(), currentItem.getName() });
+    		DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET playflag = 'Y' where podtitle = ? and filetitle = ?", new Object[] { podcastTitle, currentItem.getName() });
      		currentItem.setFlag("Y");
      		// The new player is prepared but not playing, so this toggle starts it.
      		togglePlayback(currentItem.getAlbum(), null, currentItem);
