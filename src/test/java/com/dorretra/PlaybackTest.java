@@ -3,6 +3,7 @@ package com.dorretra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
 import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
+import com.dorretra.model.MediaInfo;
 import com.dorretra.model.RadioItem;
 import com.dorretra.service.MusicService;
 
@@ -99,6 +101,7 @@ public class PlaybackTest {
 		MusicService.userPaused = MusicService.pausedByUser = MusicService.sleepTimerPending = false;
 		Mp3List.episodeList = null;
 		Mp3List.currentItem = null;
+		PodCastList.setCurrentItem(null);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.buildActivity(StartActivity.class).setup();
 		int[] minutes = { 18, 21, 25 };
@@ -131,7 +134,10 @@ public class PlaybackTest {
 	/** Opens the episode list of Comedy Hour as the ranking list does (RadioItem.toMediaInfo()). */
 	ActivityController<Mp3List> openMp3List() {
 		RadioItem item = comedyHour();
-		Intent intent = new Intent(app, Mp3List.class).putExtra("MyClass", item.toMediaInfo());
+		item.setLyrics("PC");
+		MediaInfo podcast = item.toMediaInfo();
+		PodCastList.setCurrentItem(podcast);
+		Intent intent = new Intent(app, Mp3List.class).putExtra("MyClass", podcast);
 		ActivityController<Mp3List> list = Robolectric.buildActivity(Mp3List.class, intent).setup();
 		ListView lv = list.get().findViewById(R.id.Mp3ListView);
 		Wait.until("episode list", () -> lv.getAdapter() != null);
@@ -226,6 +232,24 @@ public class PlaybackTest {
 	}
 
 	@Test
+	public void videoOpensInAnotherAppAndStopsMusic() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		MediaInfo channel = new MediaInfo();
+		channel.setTitle("Standin Music");
+		channel.setArtist("http://gdata.youtube.com/feeds/base/users/standinmusic/uploads");
+		channel.setPosition(5);
+		channel.setSampleRate(1);
+		VideoList videos = Robolectric.buildActivity(VideoList.class, new Intent(app, VideoList.class).putExtra("MyClass", channel)).setup().get();
+		ListView lv = videos.findViewById(R.id.VideoListView);
+		Wait.until("videos", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		while (shadowOf(app).getNextStoppedService() != null) {
+		}
+		shadowOf(lv).performItemClick(0);
+		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(videos).getNextStartedActivity().getAction());
+	}
+
+	@Test
 	public void binderControlsAndSeekBarFollow() {
 		Mp3List list = openMp3List().get();
 		play(list.findViewById(R.id.Mp3ListView), 0);
@@ -283,8 +307,15 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void notificationButtonsReachCustomNotiBroadCast() {
-		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+	public void notificationButtonsReachCustomNotiBroadCast() throws Exception {
+		ActivityController<Mp3List> list = openMp3List();
+		play(list.get().findViewById(R.id.Mp3ListView), 0);
+		list.pause().stop().destroy();
+		notification().contentIntent.send();
+		Mp3List back = Robolectric.buildActivity(Mp3List.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		ListView episodes = back.findViewById(R.id.Mp3ListView);
+		Wait.until("episode list", () -> episodes.getAdapter() != null);
+		assertEquals(3, episodes.getAdapter().getCount());
 		idle(30000);
 		MediaPlayer player = MusicService.mediaPlayer;
 		View panel = notification().contentView.apply(app, new FrameLayout(app));
@@ -304,22 +335,27 @@ public class PlaybackTest {
 		assertNull(notification());
 	}
 
+	/** A media button press as the host delivers it to the registered receiver: key down, then key up. */
+	void press(int keyCode) {
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class))
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, keyCode)));
+			idle(0);
+		}
+	}
+
 	@Test
 	public void mediaButtonsHeadsetAndCallsPause() {
 		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
 		MediaPlayer player = MusicService.mediaPlayer;
-		Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
-		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
-		idle(0);
+		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertFalse(player.isPlaying());
-		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));
-		idle(0);
+		press(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertTrue(player.isPlaying());
 		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
 		idle(0);
 		assertFalse(player.isPlaying());
-		app.sendBroadcast(new Intent(button).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY)));
-		idle(0);
+		press(KeyEvent.KEYCODE_MEDIA_PLAY);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle(0);
@@ -328,6 +364,31 @@ public class PlaybackTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(0);
 		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void callEndDoesNotResumeWhatTheUserPaused() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		idle(5000);
+		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		idle(0);
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void droppedStreamResumesWhereItStopped() {
+		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
+		idle(60000);
+		MediaPlayer dropped = MusicService.mediaPlayer;
+		shadowOf(dropped).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		idle(0);
+		assertNotSame(dropped, MusicService.mediaPlayer);
+		assertTrue(MusicService.mediaPlayer.isPlaying());
+		assertEquals(DataSource.toDataSource(MEDIA + "3.mp3"), source());
+		assertEquals(59800, MusicService.mediaPlayer.getCurrentPosition(), 1000);
 	}
 
 	@Test
@@ -449,8 +510,9 @@ public class PlaybackTest {
 		assertEquals(1.2f, ShadowSpeedPlayer.speed, 0.001);
 	}
 
+	/** The stand-in ranking's score of a podcast in Great Britain, where only this test listens. */
 	static int rankingScore(String title) throws Exception {
-		URL url = new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do?countryCode=US&categoryType=%25%25");
+		URL url = new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do?countryCode=GB&categoryType=%25%25");
 		String body = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
 		JSONArray rows = new JSONObject(body).getJSONArray("result");
 		for (int i = 0; i < rows.length(); i++) {
@@ -460,6 +522,7 @@ public class PlaybackTest {
 	}
 
 	@Test
+	@Config(qualifiers = "en-rGB")
 	public void tenMinutesOfStreamingUploadScore() throws Exception {
 		int before = rankingScore("Stand-in Comedy Hour");
 		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
