@@ -81,7 +81,6 @@ public class PlaybackTest {
 
 	static final String FEED = "http://media.example/feeds/comedy-hour.xml";
 	static final String MEDIA = "http://media.example/media/comedy-hour/ep";
-	static final int EP3_MS = 25 * 60000;
 
 	Application app;
 	String dir;
@@ -174,18 +173,12 @@ public class PlaybackTest {
 		return shadowOf(MusicService.mediaPlayer).getDataSource();
 	}
 
-	String playFlag(String podTitle, String fileTitle) {
-		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
-		String flag = c.moveToNext() ? c.getString(0) : null;
+	/** A column of the TIMER row MusicService keeps for an episode. */
+	String timer(String column, String podTitle, String fileTitle) {
+		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select " + column + " from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
+		String value = c.moveToNext() ? c.getString(0) : null;
 		c.close();
-		return flag;
-	}
-
-	int storedPosition(String podTitle, String fileTitle) {
-		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select timer from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
-		int timer = c.moveToNext() ? c.getInt(0) : -1;
-		c.close();
-		return timer;
+		return value;
 	}
 
 	/** Two files of Comedy Hour on the device, stored as DownloadService stores a finished download. */
@@ -256,7 +249,7 @@ public class PlaybackTest {
 		idle(30000);
 		MediaPlayer player = MusicService.mediaPlayer;
 		SeekBar seekBar = list.findViewById(R.id.progress);
-		assertEquals(EP3_MS, seekBar.getMax());
+		assertEquals(25 * 60000, seekBar.getMax());
 		assertTrue(seekBar.getProgress() >= 29000);
 		int at = player.getCurrentPosition();
 		list.findViewById(R.id.five_mBtn).performClick();
@@ -278,7 +271,7 @@ public class PlaybackTest {
 		ActivityController<Mp3List> first = openMp3List();
 		play(first.get().findViewById(R.id.Mp3ListView), 0);
 		idle(60000);
-		int saved = storedPosition("Stand-in Comedy Hour", "Episode 3_ Holiday Jokes");
+		int saved = Integer.parseInt(timer("timer", "Stand-in Comedy Hour", "Episode 3_ Holiday Jokes"));
 		assertTrue("saved " + saved, saved >= 59000);
 		first.pause().stop().destroy();
 		Mp3List again = openMp3List().get();
@@ -299,7 +292,7 @@ public class PlaybackTest {
 		assertTrue(MusicService.mediaPlayer.isPlaying());
 		assertEquals(DataSource.toDataSource(dir + "ep1.mp3"), source());
 		assertEquals(60000, ((SeekBar) list.findViewById(R.id.progress)).getMax());
-		assertEquals("Y", playFlag("Stand-in Comedy Hour", "Episode 1"));
+		assertEquals("Y", timer("playflag", "Stand-in Comedy Hour", "Episode 1"));
 	}
 
 	Notification notification() {
@@ -345,7 +338,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void mediaButtonsHeadsetAndCallsPause() {
+	public void mediaButtonsHeadsetUnplugAndCallsPause() {
 		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
 		MediaPlayer player = MusicService.mediaPlayer;
 		press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -364,18 +357,11 @@ public class PlaybackTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(0);
 		assertTrue(player.isPlaying());
-	}
-
-	@Test
-	public void callEndDoesNotResumeWhatTheUserPaused() {
-		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
-		idle(5000);
-		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
-		TelephonyManager phone = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
+		press(KeyEvent.KEYCODE_MEDIA_PAUSE); // a call does not resume what the user paused
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		idle(0);
-		assertFalse(MusicService.mediaPlayer.isPlaying());
+		assertFalse(player.isPlaying());
 	}
 
 	@Test
