@@ -1213,6 +1213,8 @@ public class PodCastList extends FragmentActivity {
                 item.setEncoding("asdf");
                 item.setChannels("asdf");
                 item.setLength(2);
+                // setLength also moves position; the video type starts at 0 as for a new item.
+                item.setPosition(0);
 
                 // A columns3 value of "1" marks a reversed feed, and reversed feeds get no video
                 // type. Otherwise only the listed videotype values are copied, and any other value
@@ -1485,6 +1487,7 @@ public class PodCastList extends FragmentActivity {
                 item.setTitle(cursor.getString(0));
                 item.setAlbum(getString(R.string.provider) + " " + cursor.getString(1));
                 item.setUrl(cursor.getString(2));
+                item.setArtist(cursor.getString(2));
                 item.setBitrate(0);
                 item.setQuality("asdf");
                 item.setEncoding("asdf");
@@ -2074,8 +2077,9 @@ public class PodCastList extends FragmentActivity {
                     } else if (PodCastList.currentItem.getLength() == 20) {
                         if (networkState == 1) {
                             clearButtonAnimations();
-                            // Types 20 and 30 start whatever intent is currently stored in
-                            // listIntent, and only when online.
+                            // Types 20 and 30 open the suggested podcast and YouTube lists, and
+                            // only when online.
+                            listIntent = new Intent(PodCastList.this, AddPodcastList.class);
                             startActivity(listIntent);
                             overridePendingTransition(R.anim.leftin, R.anim.leftout);
                         }
@@ -2085,15 +2089,20 @@ public class PodCastList extends FragmentActivity {
                     } else if (PodCastList.currentItem.getLength() == 30) {
                         if (networkState == 1) {
                             clearButtonAnimations();
+                            listIntent = new Intent(PodCastList.this, AddYouTubeList.class);
                             startActivity(listIntent);
                             overridePendingTransition(R.anim.leftin, R.anim.leftout);
                         }
                     } else {
 
                         int g = PodCastList.currentItem.getPosition();
-                        // Video types 30 to 34 open CartoonCastList. Every other type, listed here
-                        // or not, opens Mp3List.
-                        if (g == 0 || g == 2 || g == 4 || g == 6 || g == 7 || g == 8 || g == 9 || g == 10 || g == 11) {
+                        // Rows of the YouTube list (type 3) open VideoList. Video types 30 to 34
+                        // open CartoonCastList. Every other type, listed here or not, opens Mp3List.
+                        if (PodCastList.currentItem.getLength() == 3) {
+                            clearButtonAnimations();
+                            listIntent = new Intent(PodCastList.this, VideoList.class);
+                            listIntent.putExtra("MyClass", selectedItem);
+                        } else if (g == 0 || g == 2 || g == 4 || g == 6 || g == 7 || g == 8 || g == 9 || g == 10 || g == 11) {
                             clearButtonAnimations();
                             listIntent = new Intent(PodCastList.this, Mp3List.class);
                             listIntent.putExtra("MyClass", selectedItem);
