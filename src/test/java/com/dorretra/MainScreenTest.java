@@ -1,0 +1,436 @@
+package com.dorretra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.SoundPool;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorretra.config.PodcastManager;
+import com.dorretra.db.AppSettings;
+import com.dorretra.lib.base.util.DatabaseManager;
+import com.dorretra.model.MediaInfo;
+import com.dorretra.model.MusicItem;
+import com.dorretra.service.DownloadObserverService;
+import com.dorretra.service.NewNotifyObserverService;
+import com.dorretra.service.RadioListDownloadService;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+
+/** The start screens and the main screen PodCastList, tab by tab, as a user meets them. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	private static final String FEEDS = "http://media.example/feeds/";
+
+	private Application app;
+	private SQLiteDatabase db;
+
+	@Before
+	public void newProcess() {
+		FreshProcess.start();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		db = DatabaseManager.getDatabase(app);
+	}
+
+	// ---- start
+
+	@Test
+	public void deniedStoragePermissionClosesWithoutStarting() {
+		shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity permission = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(permission).getLastRequestedPermission().requestedPermissions[0]);
+		assertFalse(permission.isFinishing());
+
+		permission.onRequestPermissionsResult(shadowOf(permission).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(permission.isFinishing());
+		shadowOf(permission).getNextStartedActivity(); // the host's permission dialog
+		assertNull(shadowOf(permission).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "ko-rKR")
+	public void koreanStartShowsNoticesAndBannersAndOpensMainScreenOnTap() {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+		assertEquals("KR", property("contry_code"));
+		assertEquals("KR", property("list_contry_code"));
+		assertNull(shadowOf(start).getNextStartedActivity());
+		assertEquals(View.VISIBLE, start.findViewById(R.id.btn_mute).getVisibility());
+
+		TextView notice = start.findViewById(R.id.notification);
+		Wait.until("the notices", () -> notice.getText().toString().contains("스탠드인 서버에 오신 것을 환영합니다"));
+		Wait.until("the banner ads", () -> PodcastManager.getInstance().getRandomAd() instanceof MusicItem
+				&& ((MusicItem) PodcastManager.getInstance().getRandomAd()).sourceId.contains("/banner-"));
+		for (int i = 0; i < 10; i++) {
+			MusicItem ad = (MusicItem) PodcastManager.getInstance().getRandomAd();
+			assertTrue(ad.getTitle(), ad.getTitle().equals("쥐약 라디오") || ad.getTitle().equals("Stand-in Comedy Hour"));
+		}
+
+		start.findViewById(R.id.killrat).performClick();
+		ShadowSoundPool sound = shadowOf((SoundPool) field(start, "soundPool"));
+		assertTrue(sound.wasResourcePlayed(R.raw.peep));
+		assertTrue(start.isFinishing());
+		Intent main = shadowOf(start).getNextStartedActivity();
+		assertEquals(PodCastList.class.getName(), main.getComponent().getClassName());
+		// the Korean main screen (no ad request) comes up as well
+		assertFalse(Robolectric.buildActivity(PodCastList.class, main).setup().get().isFinishing());
+	}
+
+	@Test
+	public void observerServicesStartAsTheSettingsSay() {
+		Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
+		assertEquals("no", property("autoDownload"));
+		assertEquals(DownloadObserverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedService());
+
+		PodcastManager.getInstance().saveProperty(db, "autoDownload", "yes");
+		PodcastManager.getInstance().saveProperty(db, "prechecker_sound", "yes");
+		Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
+		assertEquals(DownloadObserverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(NewNotifyObserverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	// ---- tabs
+
+	@Test
+	public void fixedTabShowsTheStoredListUnderTheChatRoomHeader() {
+		ContentValues row = new ContentValues();
+		row.put("title", "Fixed History i7");
+		row.put("url", FEEDS + "history-lessons.xml");
+		row.put("video", "0");
+		row.put("reverse", "1");
+		db.insert("FIXEDLIST", null, row);
+		PodCastList main = mainScreen();
+
+		main.findViewById(R.id.fixed_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		ShadowLooper.idleMainLooper();
+		assertNotNull(list.findViewById(R.id.ll_fixed_header));
+		int at = position(list, "Fixed History i7");
+
+		// a long press opens the fixed podcast from what is stored (offline)
+		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+		MediaInfo opened = startedItem(main, Mp3List.class);
+		assertEquals(FEEDS + "history-lessons.xml", opened.getArtist());
+		assertEquals(0, opened.getSampleRate());
+		assertEquals(1, opened.getBitrate());
+	}
+
+	@Test
+	public void userTabMarksTheFeedsThatChanged() throws Exception {
+		subscribe("Badge Same i7", FEEDS + "comedy-hour.xml", "PC", "2");
+		subscribe("Badge New i7", FEEDS + "tech-talk.xml", "PC", "2");
+		// the episode list stored the first feed as it is now; the second was never opened
+		try (InputStream in = new URL(FEEDS + "comedy-hour.xml").openStream()) {
+			Files.copy(in, Paths.get(AppSettings.getInstance(app).getSetupDirPath() + "Badge Same i7.xml"), StandardCopyOption.REPLACE_EXISTING);
+		}
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.install_tv).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		// the list is redrawn every 2 s while the check runs in the background
+		Wait.until("the update badges", () -> {
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			return badge(list, "Badge New i7") == R.drawable.new_item && badge(list, "Badge Same i7") == R.drawable.thumb_transparent;
+		});
+	}
+
+	@Test
+	public void userTabSortModeStoresTheNewOrder() {
+		subscribe("Sort A i7", FEEDS + "comedy-hour.xml", "PC", null);
+		subscribe("Sort B i7", FEEDS + "tech-talk.xml", "PC", null);
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.install_tv).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		ShadowLooper.idleMainLooper();
+
+		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		row(list, "Sort A i7").findViewById(R.id.tv_sort_down).performClick();
+
+		List<String> order = new ArrayList<>();
+		try (Cursor c = db.rawQuery("select rsstitle from RSSLIST order by sort_value", null)) {
+			while (c.moveToNext()) {
+				order.add(c.getString(0));
+			}
+		}
+		assertEquals(List.of("Sort B i7", "Sort A i7"), order);
+	}
+
+	@Test
+	public void longPressDeletesASubscription() {
+		subscribe("Delete Me i7", FEEDS + "news-brief.xml", "PC", null);
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.install_tv).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		int at = position(list, "Delete Me i7");
+
+		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		try (Cursor c = db.rawQuery("select * from RSSLIST where rsstitle = 'Delete Me i7'", null)) {
+			assertEquals(0, c.getCount());
+		}
+		assertEquals(-1, position(list, "Delete Me i7"));
+	}
+
+	@Test
+	public void headerRowsOpenTheSuggestedLists() {
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.install_tv).performClick();
+		click((ListView) main.findViewById(R.id.podcast_ListView), "Sort");
+		assertEquals(AddPodcastList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		main.findViewById(R.id.showing_btn).performClick();
+		click((ListView) main.findViewById(R.id.podcast_ListView), "Subscribe YouTube");
+		assertEquals(AddYouTubeList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void rowsOpenTheScreenOfTheirFeedType() {
+		subscribe("Row Podcast i7", FEEDS + "comedy-hour.xml", "PC", null);
+		subscribe("Row Cartoon i7", FEEDS + "cartoon-blog.xml", "PC", "30");
+		String youtube = "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads";
+		subscribe("YouTube:standinmusic", youtube, "UT", "5");
+		PodCastList main = mainScreen();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+
+		main.findViewById(R.id.install_tv).performClick();
+		click(list, "Row Podcast i7");
+		MediaInfo podcast = startedItem(main, Mp3List.class);
+		assertEquals("Row Podcast i7", podcast.getTitle());
+		assertEquals(FEEDS + "comedy-hour.xml", podcast.getArtist());
+		assertEquals(1, podcast.getSampleRate());
+		click(list, "Row Cartoon i7");
+		assertEquals(FEEDS + "cartoon-blog.xml", startedItem(main, CartoonCastList.class).getArtist());
+
+		main.findViewById(R.id.showing_btn).performClick();
+		click(list, "YouTube:standinmusic");
+		MediaInfo video = startedItem(main, VideoList.class);
+		assertEquals(youtube, video.getArtist());
+		assertEquals(5, video.getPosition());
+	}
+
+	@Test
+	public void newTabPagesTheBackendListAndOpensARow() {
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.newlist_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_new_ListView);
+		Wait.until("the new podcasts", () -> position(list, "Daily News Brief") > 0 && position(list, "History Lessons") > 0);
+		assertTrue(position(list, "Daily News Brief") < position(list, "Stand-in Comedy Hour"));
+
+		// scrolled to the end, the next page (from 50) is asked for; it comes back empty and ends paging
+		list.setSelection(list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		View footerContent = list.findViewById(R.id.xlistview_footer_content);
+		Wait.until("the end of paging", () -> footerContent.getLayoutParams().height == 0);
+
+		int at = position(list, "Daily News Brief");
+		list.performItemClick(null, at, at);
+		MediaInfo opened = startedItem(main, Mp3List.class);
+		assertEquals(FEEDS + "news-brief.xml", opened.getArtist());
+		assertEquals(FEEDS + "news-brief.xml", PodcastManager.getInstance().getCurrentFeedUrl());
+	}
+
+	@Test
+	public void searchMergesBackendAndItunesAndIgnoresAnEmptyWord() {
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.newlist_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_new_ListView);
+		EditText word = list.findViewById(R.id.et_search);
+
+		word.setText("   ");
+		list.findViewById(R.id.btn_newSearch).performClick();
+		assertNull(ShadowAlertDialog.getLatestDialog());
+
+		word.setText("Stand-in");
+		list.findViewById(R.id.btn_newSearch).performClick();
+		// the backend knows both, iTunes only the comedy podcast: one row each
+		Wait.until("the search results", () -> position(list, "Stand-in Cartoon Blog") > 0);
+		List<String> titles = titles(list);
+		titles.removeIf(t -> t == null);
+		assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
+		assertTrue(titles.contains("Stand-in Comedy Hour"));
+		assertFalse(titles.contains("History Lessons"));
+	}
+
+	@Test
+	public void radioFromTheDrawerShowsTheRadioView() {
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.navigation_btn).performClick();
+		main.findViewById(R.id.ll_navi_radio).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(7, PodcastManager.getInstance().getLimit());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_ratdion_frames).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.podcast_ListView).getVisibility());
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.frameCenter));
+		assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.frameBottom));
+		assertEquals(RadioListDownloadService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void theLastTabIsShownAgainOnTheNextStart() {
+		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5");
+		ActivityController<PodCastList> first = Robolectric.buildActivity(PodCastList.class, startToMain()).setup();
+		first.get().findViewById(R.id.showing_btn).performClick();
+		first.pause().stop().destroy();
+		assertEquals("3", property("last_screen"));
+
+		FreshProcess.start();
+		PodCastList again = mainScreen();
+		assertEquals(3, PodcastManager.getInstance().getLimit());
+		assertTrue(position((ListView) again.findViewById(R.id.podcast_ListView), "YouTube:standincook") > 0);
+	}
+
+	@Test
+	public void drawerEntriesOpenWhatTheyName() {
+		PodCastList main = mainScreen();
+		main.findViewById(R.id.navigation_btn).performClick();
+
+		assertEquals(Mp3ListForDownloaded.class.getName(), opened(main, R.id.ll_navi_downloaded).getComponent().getClassName());
+		assertEquals(CandleActivity.class.getName(), opened(main, R.id.ll_navi_candle).getComponent().getClassName());
+		assertEquals(DonationActivity.class.getName(), opened(main, R.id.ll_navi_donation).getComponent().getClassName());
+		assertEquals(SetupActivity.class.getName(), opened(main, R.id.ll_navi_settings).getComponent().getClassName());
+		assertEquals(AboutActivity.class.getName(), opened(main, R.id.ll_navi_about).getComponent().getClassName());
+		Intent twitter = opened(main, R.id.ll_navi_twitter);
+		assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+		assertTrue(twitter.getDataString().startsWith("https://twitter.com/"));
+		Intent privacy = opened(main, R.id.ll_private_policy);
+		assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+		assertTrue(privacy.getDataString().contains("privateinfo"));
+		Intent mail = opened(main, R.id.ll_navi_mail);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto", mail.getData().getScheme());
+		Intent share = opened(main, R.id.ll_navi_share);
+		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+		Intent text = share.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).endsWith("cd=US"));
+	}
+
+	// ---- helpers
+
+	/** StartActivity, as PermissionActivity starts it, and the main screen it starts (outside KR at once). */
+	private Intent startToMain() {
+		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+		return shadowOf(start).getNextStartedActivity();
+	}
+
+	private PodCastList mainScreen() {
+		PodCastList main = Robolectric.buildActivity(PodCastList.class, startToMain()).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	private void subscribe(String title, String feed, String type, String videoType) {
+		ContentValues values = new ContentValues();
+		values.put("rsstitle", title);
+		values.put("rsssubtitle", "i7");
+		values.put("addr", feed);
+		values.put("typerss", type);
+		values.put("videotype", videoType);
+		db.insert("RSSLIST", null, values);
+	}
+
+	private String property(String name) {
+		return PodcastManager.getInstance().queryPropertyValue(db, name);
+	}
+
+	/** The row titles, by list position (null for header and footer rows). */
+	private static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			titles.add(item instanceof MediaInfo ? ((MediaInfo) item).getTitle() : null);
+		}
+		return titles;
+	}
+
+	private static int position(ListView list, String title) {
+		return titles(list).indexOf(title);
+	}
+
+	private static View row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.podcast_title);
+			if (name != null && title.equals(name.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static int badge(ListView list, String title) {
+		View row = row(list, title);
+		return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.new_itemid)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void click(ListView list, String title) {
+		ShadowLooper.idleMainLooper();
+		int at = position(list, title);
+		assertTrue(title, at >= 0);
+		list.performItemClick(null, at, at);
+	}
+
+	private static MediaInfo startedItem(PodCastList main, Class<?> screen) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return intent.getParcelableExtra("MyClass");
+	}
+
+	private static Intent opened(PodCastList main, int entry) {
+		main.findViewById(entry).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertNotNull(intent);
+		return intent;
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
