@@ -1216,6 +1216,8 @@ public class PodCastList extends FragmentActivity {
                 item.setEncoding("asdf");
                 item.setChannels("asdf");
                 item.setLength(2);
+                // setLength also moves position; the video type starts at 0 as for a new item.
+                item.setPosition(0);
 
                 // A columns3 value of "1" marks a reversed feed, and reversed feeds get no video
                 // type. Otherwise only the listed videotype values are copied, and any other value
