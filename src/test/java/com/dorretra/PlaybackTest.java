@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.ActivityManager;
 import android.app.Dialog;
@@ -35,6 +36,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorretra.broadcastreceiver.RemoteControlReceiver;
+import com.dorretra.dialog.DownloadSelectDialog;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
 import com.dorretra.lib.base.util.DatabaseManager;
@@ -109,6 +111,7 @@ public class PlaybackTest {
 		}
 	}
 
+	/** Destroys the MusicService the host created for a test (set only once it was created). */
 	@After
 	public void stopService() {
 		if (service != null) service.destroy();
@@ -143,27 +146,35 @@ public class PlaybackTest {
 		return list;
 	}
 
-	/** Clicks an episode row; the host then creates, starts and binds MusicService as the app asks. */
+	/**
+	 * Clicks an episode row (in Mp3List an episode not on the device offers DownloadSelectDialog, and
+	 * the user takes Stream); the host then creates, starts and binds MusicService as the app asks.
+	 */
 	void play(ListView lv, int position) {
-		ServiceController<MusicService> running = service;
-		service = Robolectric.buildService(MusicService.class);
+		ServiceController<MusicService> next = Robolectric.buildService(MusicService.class);
 		if (ownServiceContext) {
 			// On a device each service gets its own ContextImpl whose outer context is the service
 			// (ActivityThread.handleCreateService), so views it inflates find its android:onClick
 			// methods; Robolectric attaches services to the application's context instead.
 			Context own = app.getBaseContext().createConfigurationContext(app.getResources().getConfiguration());
-			ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, service.get()));
-			ReflectionHelpers.setField(ContextWrapper.class, service.get(), "mBase", own);
+			ReflectionHelpers.callInstanceMethod(own, "setOuterContext", ReflectionHelpers.ClassParameter.from(Context.class, next.get()));
+			ReflectionHelpers.setField(ContextWrapper.class, next.get(), "mBase", own);
 		}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.get().onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), next.get().onBind(null));
 		shadowOf(lv).performItemClick(position);
+		if (lv.getContext() instanceof Mp3List) {
+			Dialog choice = ShadowDialog.getLatestDialog();
+			View stream = choice.findViewById(R.id.p2p_down_btn);
+			assertTrue(choice instanceof DownloadSelectDialog && choice.isShowing() && stream.isShown());
+			stream.performClick();
+		}
 		Wait.until("MusicService start", () -> {
 			Intent started = shadowOf(app).peekNextStartedService();
 			return started != null && MusicService.class.getName().equals(started.getComponent().getClassName());
 		});
 		shadowOf(app).getNextStartedService();
-		if (running != null) running.destroy(); // the app stops the running one first
-		service.create().startCommand(0, 1);
+		if (service != null) service.destroy(); // the app stops the running one first
+		service = next.create().startCommand(0, 1);
 		idle(10);
 		// startPlayback seeks to the saved position + 300 ms once the player runs
 		Wait.until("playback", () -> MusicService.mediaPlayer.isPlaying() && MusicService.mediaPlayer.getCurrentPosition() >= 300);
@@ -226,13 +237,25 @@ public class PlaybackTest {
 
 	@Test
 	public void videoOpensInAnotherAppAndStopsMusic() {
-		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
-		MediaInfo channel = new MediaInfo();
-		channel.setTitle("Standin Music");
-		channel.setArtist("http://gdata.youtube.com/feeds/base/users/standinmusic/uploads");
-		channel.setPosition(5);
-		channel.setSampleRate(1);
-		VideoList videos = Robolectric.buildActivity(VideoList.class, new Intent(app, VideoList.class).putExtra("MyClass", channel)).setup().get();
+		ActivityController<Mp3List> episodes = openMp3List();
+		play(episodes.get().findViewById(R.id.Mp3ListView), 0);
+		episodes.pause().stop(); // the user goes back to the main screen's YouTube tab
+		ContentValues channel = new ContentValues(); // as AddRssDialog stores a YouTube user
+		channel.put("rsstitle", "YouTube:standinmusic");
+		channel.put("addr", "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads");
+		channel.put("typerss", "UT");
+		channel.put("videotype", "5");
+		DatabaseManager.getDatabase(app).insert("RSSLIST", null, channel);
+		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
+		PodCastList main = Robolectric.buildActivity(PodCastList.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		main.findViewById(R.id.showing_btn).performClick();
+		ListView rows = main.findViewById(R.id.podcast_ListView);
+		int at = 0;
+		while (!(rows.getItemAtPosition(at) instanceof MediaInfo && "YouTube:standinmusic".equals(((MediaInfo) rows.getItemAtPosition(at)).getTitle()))) at++;
+		shadowOf(rows).performItemClick(at);
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(VideoList.class.getName(), opened.getComponent().getClassName());
+		VideoList videos = Robolectric.buildActivity(VideoList.class, opened).setup().get();
 		ListView lv = videos.findViewById(R.id.VideoListView);
 		Wait.until("videos", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
 		while (shadowOf(app).getNextStoppedService() != null) {
