@@ -1,5 +1,6 @@
 package com.dorretra;
 
+import static com.dorretra.App.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,12 +25,6 @@ import com.dorretra.dialog.CommentDialog;
 import com.dorretra.dialog.CommentSettingDialog;
 import com.dorretra.model.MediaInfo;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -54,13 +49,14 @@ public class CommentTest {
 
 	@Before
 	public void setUp() {
+		FreshProcess.start();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ME);
 		// the user has touched the screen to get here
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 	}
 
 	@Test
-	public void roomShowsNewestLastMarksOwnRowsAndPagesOlderOnesAtTheTop() throws IOException {
+	public void roomShowsNewestLastMarksOwnRowsAndPagesOlderOnesAtTheTop() {
 		for (int n = 1; n <= 35; n++) {
 			seed(n == 35 ? ME : OTHER, "N" + n, n == 35 ? "11" : "10", "c" + n);
 		}
@@ -82,7 +78,7 @@ public class CommentTest {
 	}
 
 	@Test
-	public void sendingAsksForNicknameAndGenderThenSendsWithThem() throws IOException {
+	public void sendingAsksForNicknameAndGenderThenSendsWithThem() {
 		seed(OTHER, "Mina", "11", "hi");
 		CommentDialog dialog = open();
 		ListView list = dialog.findViewById(R.id.comment_row);
@@ -107,7 +103,7 @@ public class CommentTest {
 	}
 
 	@Test
-	public void emoticonPanelPrefixesTheChosenIconWhichTheRowShowsAsImage() throws IOException {
+	public void emoticonPanelPrefixesTheChosenIconWhichTheRowShowsAsImage() {
 		seed(OTHER, "Mina", "11", "hi");
 		CommentDialog dialog = open();
 		ListView list = dialog.findViewById(R.id.comment_row);
@@ -132,7 +128,7 @@ public class CommentTest {
 	}
 
 	@Test
-	public void ownCommentIsDeletedAfterConfirmingWhileOthersAreAddressed() throws IOException {
+	public void ownCommentIsDeletedAfterConfirmingWhileOthersAreAddressed() {
 		seed(OTHER, "Mina", "11", "theirs " + uid);
 		seed(ME, "Tester", "10", "mine " + uid);
 		CommentDialog dialog = open();
@@ -152,7 +148,7 @@ public class CommentTest {
 	}
 
 	@Test
-	public void blankCommentIsRefusedAndTheNextOneStillGoes() throws IOException {
+	public void blankCommentIsRefusedAndTheNextOneStillGoes() {
 		seed(OTHER, "Mina", "11", "hi");
 		CommentDialog dialog = open();
 		ListView list = dialog.findViewById(R.id.comment_row);
@@ -208,25 +204,11 @@ public class CommentTest {
 		return ((TextView) row(list, k).findViewById(R.id.comment)).getText().toString();
 	}
 
-	private void seed(String androidId, String nick, String stars, String text) throws IOException {
-		post("commentinsert.do", "podcastTitle", "To " + title, "nickName", nick, "comment", text, "android_id", androidId, "podcastStars", stars);
+	private void seed(String androidId, String nick, String stars, String text) {
+		backend("statistic/commentinsert.do", "podcastTitle", "To " + title, "nickName", nick, "comment", text, "android_id", androidId, "podcastStars", stars);
 	}
 
-	private String stored() throws IOException {
-		return post("commentsselect.do", "podcastTitle", "To " + title, "startRow", "0", "numberOfRow", "100");
-	}
-
-	/** A request to the stand-in backend, as another user's app would send it. */
-	private static String post(String endpoint, String... kv) throws IOException {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(URLEncoder.encode(kv[i], "UTF-8")).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://stats-host.example/statistic/" + endpoint).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+	private String stored() {
+		return backend("statistic/commentsselect.do", "podcastTitle", "To " + title, "startRow", "0", "numberOfRow", "100");
 	}
 }

@@ -1,5 +1,14 @@
 package com.dorretra;
 
+import static com.dorretra.App.await;
+import static com.dorretra.App.count;
+import static com.dorretra.App.db;
+import static com.dorretra.App.nextService;
+import static com.dorretra.App.notifications;
+import static com.dorretra.App.saveDownload;
+import static com.dorretra.App.score;
+import static com.dorretra.App.subscribe;
+import static com.dorretra.App.value;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,12 +23,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -29,7 +35,6 @@ import android.widget.TextView;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.service.DownloadObserverService;
@@ -40,15 +45,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.Supplier;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,31 +75,16 @@ public class DownloadTest {
 	static final String COMEDY_FEED = "http://media.example/feeds/comedy-hour.xml";
 
 	private Application app;
-	private SQLiteDatabase db;
 
 	@Before
-	public void setUp() throws Exception {
-		// DatabaseManager, AppSettings and PodcastManager's queue live for the process; every test
-		// is a new process with new data and external-storage folders.
-		for (String name : new String[] { "helper", "database" }) {
-			Field field = DatabaseManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		Field settings = AppSettings.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
-		PodcastManager.getInstance().getChannels().clear();
-		PodcastManager.getInstance().getChannelMap().clear();
-		PodcastManager.getInstance().getCategoryMap().clear();
-		MusicService.mediaPlayer = null;
+	public void setUp() {
+		FreshProcess.start();
 		app = RuntimeEnvironment.getApplication();
-		db = DatabaseManager.getDatabase(app);
 	}
 
 	@Test
 	public void episodeDownloadShowsSizeResumesIntoPodcastFolderNotifiesAndScores() throws Exception {
-		int scoreBefore = score(COMEDY);
+		int scoreBefore = score("US", COMEDY); // the device's country under Robolectric
 		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		int pos = clickRow(rows, "Episode 3");
@@ -130,13 +115,12 @@ public class DownloadTest {
 		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
 
 		ShadowLooper.idleMainLooper(1, SECONDS);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(2);
+		Notification notification = notifications().getNotification(2);
 		assertEquals(app.getString(R.string.downloader), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(DownloadQueueActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		Wait.until("the download score", () -> score(COMEDY) >= scoreBefore + 2); // computeRating("0:25:00")
+		Wait.until("the download score", () -> score("US", COMEDY) >= scoreBefore + 2); // computeRating("0:25:00")
 	}
 
 	@Test
@@ -202,18 +186,12 @@ public class DownloadTest {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		ContentValues subscription = new ContentValues();
-		subscription.put("rsstitle", COMEDY);
-		subscription.put("addr", COMEDY_FEED);
-		subscription.put("typerss", "PC");
-		subscription.put("videotype", "2");
-		subscription.put("columns3", "0");
-		db.insert("RSSLIST", null, subscription);
+		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
 		ContentValues played = new ContentValues(); // the newest episode was already heard
 		played.put("podtitle", COMEDY);
 		played.put("filetitle", "Episode 3_ Holiday Jokes");
 		played.put("playflag", "Y");
-		db.insert("TIMER", null, played);
+		db().insert("TIMER", null, played);
 
 		Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
 		setup.findViewById(R.id.autodownload_checkbox).performClick();
@@ -231,10 +209,10 @@ public class DownloadTest {
 
 	@Test
 	public void downloadedListPlaysDeletesAndHandsBooksAndVideosToOtherApps() throws Exception {
-		String mp3 = saveDownload(COMEDY, "Episode 2_ Office Life", ".mp3");
-		String epub = saveDownload("Book Cast", "Chapter 1", ".epub");
-		String mp4 = saveDownload("Video Cast", "Clip 1", ".mp4");
-		saveDownload("Gone Cast", "Lost", ".mp3");
+		String mp3 = saveDownload(COMEDY, "Episode 2_ Office Life", COMEDY + "_Episode 2_ Office Life.mp3");
+		String epub = saveDownload("Book Cast", "Chapter 1", "Book Cast_Chapter 1.epub");
+		String mp4 = saveDownload("Video Cast", "Clip 1", "Video Cast_Clip 1.mp4");
+		saveDownload("Gone Cast", "Lost", "Gone Cast_Lost.mp3");
 		new File(AppSettings.getInstance(app).getSetting("media_dir") + "Gone Cast/Gone Cast_Lost.mp3").delete();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
@@ -323,91 +301,13 @@ public class DownloadTest {
 		return ((TextView) rows.getAdapter().getView(pos, null, rows).findViewById(R.id.subtitle)).getText().toString();
 	}
 
-	/** The next service the app started that is of the given class (others are passed over). */
-	private Intent nextService(Class<?> service) {
-		return nextService(service, 20);
-	}
-
-	private Intent nextService(Class<?> service, int seconds) {
-		return await(seconds, service.getSimpleName() + " started", () -> {
-			Intent intent;
-			while ((intent = shadowOf(app).getNextStartedService()) != null) {
-				if (intent.getComponent().getClassName().equals(service.getName())) return intent;
-			}
-			return null;
-		});
-	}
-
-	private static <T> T await(String what, Supplier<T> value) {
-		return await(20, what, value);
-	}
-
-	/** Wait.until for a value, for up to the given time (the auto-download pass sleeps 30 s). */
-	@SuppressWarnings("unchecked")
-	private static <T> T await(int seconds, String what, Supplier<T> value) {
-		Object[] found = new Object[1];
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (true) {
-			try {
-				Wait.until(what, () -> (found[0] = value.get()) != null);
-				return (T) found[0];
-			} catch (AssertionError e) {
-				if (System.currentTimeMillis() > end) throw e;
-			}
-		}
-	}
-
-	private String downloaded(String fileTitle) {
-		try (Cursor c = db.rawQuery("select fileposition from DOWNLOADED where filetitle = ?", new String[] { fileTitle })) {
-			return c.moveToNext() ? c.getString(0) : null;
-		}
-	}
-
-	private int count(String sql) {
-		try (Cursor c = db.rawQuery(sql, null)) {
-			return c.getCount();
-		}
-	}
-
-	/** A file in the media folder with its DOWNLOADED row, as DownloadService leaves a finished download. */
-	private String saveDownload(String podcast, String title, String extension) throws Exception {
-		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + podcast);
-		folder.mkdirs();
-		File file = new File(folder, podcast + "_" + title + extension);
-		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
-		ContentValues row = new ContentValues();
-		row.put("podtitle", podcast);
-		row.put("filetitle", title);
-		row.put("fileposition", file.getPath());
-		row.put("podcastimg", "http://media.example/img/" + podcast.replace(' ', '-') + ".png");
-		row.put("podcastxml", "");
-		db.insert("DOWNLOADED", null, row);
-		return file.getPath();
+	private static String downloaded(String fileTitle) {
+		return value("select fileposition from DOWNLOADED where filetitle = ?", fileTitle);
 	}
 
 	private static byte[] get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
-		}
-	}
-
-	/** The podcast's score in the stand-in's US ranking (the device country under Robolectric). */
-	private static int score(String title) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do").openConnection();
-			c.setDoOutput(true);
-			c.getOutputStream().write("countryCode=US&categoryType=%25%25".getBytes(StandardCharsets.UTF_8));
-			String body;
-			try (InputStream in = c.getInputStream()) {
-				body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
-			JSONArray rows = new JSONObject(body).getJSONArray("result");
-			for (int i = 0; i < rows.length(); i++) {
-				if (rows.getJSONObject(i).getString("PODCAST_TITLE").equals(title)) return Integer.parseInt(rows.getJSONObject(i).getString("SCORE"));
-			}
-			return 0;
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
 	}
 }

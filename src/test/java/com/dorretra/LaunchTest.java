@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android does: the manifest's launcher activity, then each screen on the intent
@@ -31,27 +28,18 @@ public class LaunchTest {
 
 	@Test
 	public void launcherOpensMainScreen() throws Exception {
-		FreshProcess.start();
+		FreshProcess.start(); // storage permission granted
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.dorretra");
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
 		assertEquals(1, found.size());
 		launcher.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		Class<? extends Activity> first = Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
 		assertEquals(PermissionActivity.class, first);
 		Activity permission = Robolectric.buildActivity(first, launcher).setup().get();
-		Intent start = shadowOf(permission).getNextStartedActivity();
-		assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
 		assertTrue(permission.isFinishing());
-
-		Activity startScreen = Robolectric.buildActivity(StartActivity.class, start).setup().get();
-		Intent main = shadowOf(startScreen).getNextStartedActivity();
-		assertEquals(PodCastList.class.getName(), main.getComponent().getClassName());
-
-		PodCastList list = Robolectric.buildActivity(PodCastList.class, main).setup().get();
-		ShadowLooper.idleMainLooper();
+		PodCastList list = App.next(App.next(permission, StartActivity.class), PodCastList.class);
 		assertFalse(list.isFinishing());
 		assertNotNull(list.findViewById(R.id.dl_main_drawer));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ll_tabs).getVisibility());

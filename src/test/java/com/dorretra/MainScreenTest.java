@@ -1,5 +1,15 @@
 package com.dorretra;
 
+import static com.dorretra.App.click;
+import static com.dorretra.App.count;
+import static com.dorretra.App.db;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.opened;
+import static com.dorretra.App.position;
+import static com.dorretra.App.property;
+import static com.dorretra.App.rows;
+import static com.dorretra.App.setProperty;
+import static com.dorretra.App.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +24,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +33,6 @@ import android.widget.TextView;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.model.MusicItem;
 import com.dorretra.service.DownloadObserverService;
@@ -61,14 +68,11 @@ public class MainScreenTest {
 	private static final String FEEDS = "http://media.example/feeds/";
 
 	private Application app;
-	private SQLiteDatabase db;
 
 	@Before
 	public void newProcess() {
 		FreshProcess.start();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		db = DatabaseManager.getDatabase(app);
 	}
 
 	// ---- start
@@ -122,8 +126,8 @@ public class MainScreenTest {
 		assertEquals(DownloadObserverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());
 
-		PodcastManager.getInstance().saveProperty(db, "autoDownload", "yes");
-		PodcastManager.getInstance().saveProperty(db, "prechecker_sound", "yes");
+		setProperty("autoDownload", "yes");
+		setProperty("prechecker_sound", "yes");
 		Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup();
 		assertEquals(DownloadObserverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(NewNotifyObserverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -138,8 +142,8 @@ public class MainScreenTest {
 		row.put("url", FEEDS + "history-lessons.xml");
 		row.put("video", "0");
 		row.put("reverse", "1");
-		db.insert("FIXEDLIST", null, row);
-		PodCastList main = mainScreen();
+		db().insert("FIXEDLIST", null, row);
+		PodCastList main = mainScreen().get();
 
 		main.findViewById(R.id.fixed_btn).performClick();
 		ListView list = main.findViewById(R.id.podcast_ListView);
@@ -157,13 +161,13 @@ public class MainScreenTest {
 
 	@Test
 	public void userTabMarksTheFeedsThatChanged() throws Exception {
-		subscribe("Badge Same i7", FEEDS + "comedy-hour.xml", "PC", "2");
-		subscribe("Badge New i7", FEEDS + "tech-talk.xml", "PC", "2");
+		subscribe("Badge Same i7", FEEDS + "comedy-hour.xml", "PC", "2", null);
+		subscribe("Badge New i7", FEEDS + "tech-talk.xml", "PC", "2", null);
 		// the episode list stored the first feed as it is now; the second was never opened
 		try (InputStream in = new URL(FEEDS + "comedy-hour.xml").openStream()) {
 			Files.copy(in, Paths.get(AppSettings.getInstance(app).getSetupDirPath() + "Badge Same i7.xml"), StandardCopyOption.REPLACE_EXISTING);
 		}
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.install_tv).performClick();
 		ListView list = main.findViewById(R.id.podcast_ListView);
 		// the list is redrawn every 2 s while the check runs in the background
@@ -175,9 +179,9 @@ public class MainScreenTest {
 
 	@Test
 	public void userTabSortModeStoresTheNewOrder() {
-		subscribe("Sort A i7", FEEDS + "comedy-hour.xml", "PC", null);
-		subscribe("Sort B i7", FEEDS + "tech-talk.xml", "PC", null);
-		PodCastList main = mainScreen();
+		subscribe("Sort A i7", FEEDS + "comedy-hour.xml", "PC", null, null);
+		subscribe("Sort B i7", FEEDS + "tech-talk.xml", "PC", null, null);
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.install_tv).performClick();
 		ListView list = main.findViewById(R.id.podcast_ListView);
 		ShadowLooper.idleMainLooper();
@@ -187,19 +191,13 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper();
 		row(list, "Sort A i7").findViewById(R.id.tv_sort_down).performClick();
 
-		List<String> order = new ArrayList<>();
-		try (Cursor c = db.rawQuery("select rsstitle from RSSLIST order by sort_value", null)) {
-			while (c.moveToNext()) {
-				order.add(c.getString(0));
-			}
-		}
-		assertEquals(List.of("Sort B i7", "Sort A i7"), order);
+		assertEquals(List.of("Sort B i7", "Sort A i7"), rows("select rsstitle from RSSLIST order by sort_value"));
 	}
 
 	@Test
 	public void longPressDeletesASubscription() {
-		subscribe("Delete Me i7", FEEDS + "news-brief.xml", "PC", null);
-		PodCastList main = mainScreen();
+		subscribe("Delete Me i7", FEEDS + "news-brief.xml", "PC", null, null);
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.install_tv).performClick();
 		ListView list = main.findViewById(R.id.podcast_ListView);
 		int at = position(list, "Delete Me i7");
@@ -207,15 +205,13 @@ public class MainScreenTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		try (Cursor c = db.rawQuery("select * from RSSLIST where rsstitle = 'Delete Me i7'", null)) {
-			assertEquals(0, c.getCount());
-		}
+		assertEquals(0, count("select * from RSSLIST where rsstitle = 'Delete Me i7'"));
 		assertEquals(-1, position(list, "Delete Me i7"));
 	}
 
 	@Test
 	public void headerRowsOpenTheSuggestedLists() {
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.install_tv).performClick();
 		click((ListView) main.findViewById(R.id.podcast_ListView), "Sort");
 		assertEquals(AddPodcastList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -227,11 +223,11 @@ public class MainScreenTest {
 
 	@Test
 	public void rowsOpenTheScreenOfTheirFeedType() {
-		subscribe("Row Podcast i7", FEEDS + "comedy-hour.xml", "PC", null);
-		subscribe("Row Cartoon i7", FEEDS + "cartoon-blog.xml", "PC", "30");
+		subscribe("Row Podcast i7", FEEDS + "comedy-hour.xml", "PC", null, null);
+		subscribe("Row Cartoon i7", FEEDS + "cartoon-blog.xml", "PC", "30", null);
 		String youtube = "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads";
-		subscribe("YouTube:standinmusic", youtube, "UT", "5");
-		PodCastList main = mainScreen();
+		subscribe("YouTube:standinmusic", youtube, "UT", "5", null);
+		PodCastList main = mainScreen().get();
 		ListView list = main.findViewById(R.id.podcast_ListView);
 
 		main.findViewById(R.id.install_tv).performClick();
@@ -252,7 +248,7 @@ public class MainScreenTest {
 
 	@Test
 	public void newTabPagesTheBackendListAndOpensARow() {
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.newlist_btn).performClick();
 		ListView list = main.findViewById(R.id.podcast_new_ListView);
 		Wait.until("the new podcasts", () -> position(list, "Daily News Brief") > 0 && position(list, "History Lessons") > 0);
@@ -273,7 +269,7 @@ public class MainScreenTest {
 
 	@Test
 	public void searchMergesBackendAndItunesAndIgnoresAnEmptyWord() {
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.newlist_btn).performClick();
 		ListView list = main.findViewById(R.id.podcast_new_ListView);
 		EditText word = list.findViewById(R.id.et_search);
@@ -295,7 +291,7 @@ public class MainScreenTest {
 
 	@Test
 	public void radioFromTheDrawerShowsTheRadioView() {
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.navigation_btn).performClick();
 		main.findViewById(R.id.ll_navi_radio).performClick();
 		ShadowLooper.idleMainLooper();
@@ -310,21 +306,21 @@ public class MainScreenTest {
 
 	@Test
 	public void theLastTabIsShownAgainOnTheNextStart() {
-		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5");
-		ActivityController<PodCastList> first = Robolectric.buildActivity(PodCastList.class, startToMain()).setup();
+		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5", null);
+		ActivityController<PodCastList> first = mainScreen();
 		first.get().findViewById(R.id.showing_btn).performClick();
 		first.pause().stop().destroy();
 		assertEquals("3", property("last_screen"));
 
 		FreshProcess.start();
-		PodCastList again = mainScreen();
+		PodCastList again = mainScreen().get();
 		assertEquals(3, PodcastManager.getInstance().getLimit());
 		assertTrue(position((ListView) again.findViewById(R.id.podcast_ListView), "YouTube:standincook") > 0);
 	}
 
 	@Test
 	public void drawerEntriesOpenWhatTheyName() {
-		PodCastList main = mainScreen();
+		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.navigation_btn).performClick();
 
 		assertEquals(Mp3ListForDownloaded.class.getName(), opened(main, R.id.ll_navi_downloaded).getComponent().getClassName());
@@ -349,32 +345,6 @@ public class MainScreenTest {
 
 	// ---- helpers
 
-	/** StartActivity, as PermissionActivity starts it, and the main screen it starts (outside KR at once). */
-	private Intent startToMain() {
-		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
-		return shadowOf(start).getNextStartedActivity();
-	}
-
-	private PodCastList mainScreen() {
-		PodCastList main = Robolectric.buildActivity(PodCastList.class, startToMain()).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
-	}
-
-	private void subscribe(String title, String feed, String type, String videoType) {
-		ContentValues values = new ContentValues();
-		values.put("rsstitle", title);
-		values.put("rsssubtitle", "i7");
-		values.put("addr", feed);
-		values.put("typerss", type);
-		values.put("videotype", videoType);
-		db.insert("RSSLIST", null, values);
-	}
-
-	private String property(String name) {
-		return PodcastManager.getInstance().queryPropertyValue(db, name);
-	}
-
 	/** The row titles, by list position (null for header and footer rows). */
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<>();
@@ -383,10 +353,6 @@ public class MainScreenTest {
 			titles.add(item instanceof MediaInfo ? ((MediaInfo) item).getTitle() : null);
 		}
 		return titles;
-	}
-
-	private static int position(ListView list, String title) {
-		return titles(list).indexOf(title);
 	}
 
 	private static View row(ListView list, String title) {
@@ -404,24 +370,10 @@ public class MainScreenTest {
 		return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.new_itemid)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void click(ListView list, String title) {
-		ShadowLooper.idleMainLooper();
-		int at = position(list, title);
-		assertTrue(title, at >= 0);
-		list.performItemClick(null, at, at);
-	}
-
 	private static MediaInfo startedItem(PodCastList main, Class<?> screen) {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return intent.getParcelableExtra("MyClass");
-	}
-
-	private static Intent opened(PodCastList main, int entry) {
-		main.findViewById(entry).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
 	}
 
 	private static Object field(Object owner, String name) {

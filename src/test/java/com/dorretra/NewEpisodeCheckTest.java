@@ -1,5 +1,9 @@
 package com.dorretra;
 
+import static com.dorretra.App.db;
+import static com.dorretra.App.setProperty;
+import static com.dorretra.App.subscribe;
+import static com.dorretra.App.value;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,22 +13,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
 import com.dorretra.config.PodcastManager;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.service.NewNotifyObserverService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -67,58 +66,28 @@ public class NewEpisodeCheckTest {
 	}
 
 	private Application app;
-	private SQLiteDatabase db;
 
 	@Before
-	public void setUp() throws Exception {
-		// DatabaseManager keeps one database for the process; every test is a new process with a new data dir.
-		for (String name : new String[] { "helper", "database" }) {
-			Field field = DatabaseManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+	public void setUp() {
+		FreshProcess.start();
 		RecordingSoundPool.pools.clear();
 		app = RuntimeEnvironment.getApplication();
-		db = DatabaseManager.getDatabase(app);
-	}
-
-	/** A row as SetupActivity stores its check boxes. */
-	private void setting(String name, String value) {
-		ContentValues values = new ContentValues();
-		values.put("NAME_PROPERTY", name);
-		values.put("VALUE_PROPERTY", value);
-		db.insert("PROPERTY", null, values);
-	}
-
-	/** A subscription as IndivitualPodcastInfoActivity's "Add" stores it. */
-	private void subscribe(String title, String feed, String reverseType) {
-		ContentValues values = new ContentValues();
-		values.put("rsstitle", title);
-		values.put("addr", feed);
-		values.put("typerss", "PC");
-		values.put("column1", title);
-		values.put("columns3", reverseType);
-		values.put("videotype", "2");
-		db.insert("RSSLIST", null, values);
 	}
 
 	/** The newest episode title the app last saw, stored sanitized as EpisodeChecker and FeedLoader2 store it. */
-	private void seen(String podcast, String episode) {
+	private static void seen(String podcast, String episode) {
 		ContentValues values = new ContentValues();
 		values.put("podtitle", podcast);
 		values.put("episodetitle", PodcastManager.getInstance().sanitizeFileName(episode));
-		db.insert("NEWEPISODECHEKER", null, values);
+		db().insert("NEWEPISODECHEKER", null, values);
 	}
 
-	private String seenTitle(String podcast) {
-		Cursor cursor = db.rawQuery("select episodetitle from NEWEPISODECHEKER where podtitle = ?", new String[] { podcast });
-		String title = cursor.moveToNext() ? cursor.getString(0) : null;
-		cursor.close();
-		return title;
+	private static String seenTitle(String podcast) {
+		return value("select episodetitle from NEWEPISODECHEKER where podtitle = ?", podcast);
 	}
 
-	private List<Notification> notifications() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	private static List<Notification> notifications() {
+		return App.notifications().getAllNotifications();
 	}
 
 	private boolean peepPlayed() {
@@ -156,10 +125,10 @@ public class NewEpisodeCheckTest {
 
 	@Test
 	public void newEpisodeIsNotifiedWithSoundAndOpensStartActivity() throws Exception {
-		setting("prechecker", "yes");
-		setting("prechecker_sound", "yes");
-		setting("prechecker_vibr", "no");
-		subscribe(COMEDY, COMEDY_FEED, "0");
+		setProperty("prechecker", "yes");
+		setProperty("prechecker_sound", "yes");
+		setProperty("prechecker_vibr", "no");
+		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
 		seen(COMEDY, "Episode 2: Office Life");
 
 		startFromApp();
@@ -179,10 +148,10 @@ public class NewEpisodeCheckTest {
 	/** A feed that lists its oldest episode first (REVERSE_TYPE 1) is judged by its last item; vibration as set. */
 	@Test
 	public void newEpisodeOfAnOldestFirstFeedIsTheLastItemAndVibrates() throws Exception {
-		setting("prechecker", "yes");
-		setting("prechecker_sound", "no");
-		setting("prechecker_vibr", "yes");
-		subscribe("History Lessons", "http://media.example/feeds/history-lessons.xml", "1");
+		setProperty("prechecker", "yes");
+		setProperty("prechecker_sound", "no");
+		setProperty("prechecker_vibr", "yes");
+		subscribe("History Lessons", "http://media.example/feeds/history-lessons.xml", "PC", "2", "1");
 		seen("History Lessons", "Lesson 2: Kingdoms");
 
 		startFromApp();
@@ -196,9 +165,9 @@ public class NewEpisodeCheckTest {
 
 	@Test
 	public void feedWithoutNewEpisodeGivesNoNotification() throws Exception {
-		setting("prechecker", "yes");
-		setting("prechecker_sound", "yes");
-		subscribe(COMEDY, COMEDY_FEED, "0");
+		setProperty("prechecker", "yes");
+		setProperty("prechecker_sound", "yes");
+		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
 		seen(COMEDY, "Episode 3: Holiday Jokes");
 
 		startFromApp();
@@ -211,8 +180,8 @@ public class NewEpisodeCheckTest {
 
 	@Test
 	public void destroyedServiceIsRestartedByTheAlarmWhileTheSettingIsOn() {
-		setting("prechecker", "yes");
-		setting("prechecker_sound", "yes");
+		setProperty("prechecker", "yes");
+		setProperty("prechecker_sound", "yes");
 		ServiceController<NewNotifyObserverService> service = startFromApp();
 		service.destroy();
 
@@ -233,12 +202,12 @@ public class NewEpisodeCheckTest {
 	/** Turned off in SetupActivity, the service restarted by the alarm stops itself and checks no feed. */
 	@Test
 	public void serviceRestartedAfterTheSettingIsTurnedOffStopsWithoutChecking() {
-		setting("prechecker", "yes");
-		setting("prechecker_sound", "yes");
-		subscribe(COMEDY, COMEDY_FEED, "0");
+		setProperty("prechecker", "yes");
+		setProperty("prechecker_sound", "yes");
+		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
 		seen(COMEDY, "Episode 2: Office Life");
 		ServiceController<NewNotifyObserverService> service = startFromApp();
-		db.execSQL("UPDATE PROPERTY SET VALUE_PROPERTY = 'no' where NAME_PROPERTY ='prechecker'");
+		setProperty("prechecker", "no"); // as SetupActivity stores it
 		service.destroy();
 
 		AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

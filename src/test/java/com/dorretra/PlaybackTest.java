@@ -2,33 +2,26 @@ package com.dorretra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -38,23 +31,14 @@ import android.widget.TextView;
 import com.dorretra.broadcastreceiver.RemoteControlReceiver;
 import com.dorretra.dialog.DownloadSelectDialog;
 import com.dorretra.config.PodcastManager;
-import com.dorretra.db.AppSettings;
 import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
 import com.dorretra.model.RadioItem;
 import com.dorretra.service.MusicService;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,25 +69,15 @@ public class PlaybackTest {
 	static final String MEDIA = "http://media.example/media/comedy-hour/ep";
 
 	Application app;
-	String dir;
+	String[] files = new String[3];
 	ServiceController<MusicService> service;
 	boolean ownServiceContext;
 
-	/** A fresh process: the app's statics as at launch, then StartActivity's first-run setup. */
+	/** A fresh process, then StartActivity's first-run setup. */
 	@Before
 	public void startApp() throws Exception {
+		FreshProcess.start();
 		app = RuntimeEnvironment.getApplication();
-		for (String name : new String[] { "helper", "database" }) {
-			Field f = DatabaseManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		MusicService.mediaPlayer = null;
-		MusicService.userPaused = MusicService.pausedByUser = MusicService.sleepTimerPending = false;
-		Mp3List.episodeList = null;
-		Mp3List.currentItem = null;
-		PodCastList.setCurrentItem(null);
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Robolectric.buildActivity(StartActivity.class).setup();
 		int[] minutes = { 18, 21, 25 };
 		for (int i = 1; i <= 3; i++) {
@@ -168,11 +142,7 @@ public class PlaybackTest {
 			assertTrue(choice instanceof DownloadSelectDialog && choice.isShowing() && stream.isShown());
 			stream.performClick();
 		}
-		Wait.until("MusicService start", () -> {
-			Intent started = shadowOf(app).peekNextStartedService();
-			return started != null && MusicService.class.getName().equals(started.getComponent().getClassName());
-		});
-		shadowOf(app).getNextStartedService();
+		App.nextService(MusicService.class);
 		if (service != null) service.destroy(); // the app stops the running one first
 		service = next.create().startCommand(0, 1);
 		idle(10);
@@ -185,26 +155,15 @@ public class PlaybackTest {
 	}
 
 	/** A column of the TIMER row MusicService keeps for an episode. */
-	String timer(String column, String podTitle, String fileTitle) {
-		Cursor c = DatabaseManager.getDatabase(app).rawQuery("select " + column + " from TIMER where podtitle = ? and filetitle = ?", new String[] { podTitle, fileTitle });
-		String value = c.moveToNext() ? c.getString(0) : null;
-		c.close();
-		return value;
+	static String timer(String column, String podTitle, String fileTitle) {
+		return App.value("select " + column + " from TIMER where podtitle = ? and filetitle = ?", podTitle, fileTitle);
 	}
 
-	/** Two files of Comedy Hour on the device, stored as DownloadService stores a finished download. */
+	/** Two files of Comedy Hour on the device, as DownloadService leaves finished downloads. */
 	ActivityController<Mp3ListForDownloaded> openDownloads() throws Exception {
-		dir = AppSettings.getInstance(app).getSetting("media_dir") + "Stand-in Comedy Hour/";
-		new File(dir).mkdirs();
 		for (int i = 1; i <= 2; i++) {
-			String path = dir + "ep" + i + ".mp3";
-			Files.write(new File(path).toPath(), new byte[1000]);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
-			ContentValues row = new ContentValues();
-			row.put("podtitle", "Stand-in Comedy Hour");
-			row.put("filetitle", "Episode " + i);
-			row.put("fileposition", path);
-			DatabaseManager.getDatabase(app).insert("DOWNLOADED", null, row);
+			files[i] = App.saveDownload("Stand-in Comedy Hour", "Episode " + i, "ep" + i + ".mp3");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files[i]), new ShadowMediaPlayer.MediaInfo(60000 * i, 0));
 		}
 		ActivityController<Mp3ListForDownloaded> list = Robolectric.buildActivity(Mp3ListForDownloaded.class, new Intent(app, Mp3ListForDownloaded.class)).setup();
 		Wait.until("downloaded list", () -> Mp3List.episodeList.getAdapter() != null);
@@ -219,8 +178,7 @@ public class PlaybackTest {
 		play(lv, 0);
 		assertEquals(DataSource.toDataSource(MEDIA + "3.mp3"), source());
 		assertEquals("Episode 3_ Holiday Jo..", ((TextView) list.findViewById(R.id.playtitle)).getText().toString());
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
-		assertEquals(R.layout.service_notiview, n.contentView.getLayoutId());
+		assertEquals(R.layout.service_notiview, notification().contentView.getLayoutId());
 	}
 
 	@Test
@@ -240,26 +198,11 @@ public class PlaybackTest {
 		ActivityController<Mp3List> episodes = openMp3List();
 		play(episodes.get().findViewById(R.id.Mp3ListView), 0);
 		episodes.pause().stop(); // the user goes back to the main screen's YouTube tab
-		ContentValues channel = new ContentValues(); // as AddRssDialog stores a YouTube user
-		channel.put("rsstitle", "YouTube:standinmusic");
-		channel.put("addr", "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads");
-		channel.put("typerss", "UT");
-		channel.put("videotype", "5");
-		DatabaseManager.getDatabase(app).insert("RSSLIST", null, channel);
-		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
-		PodCastList main = Robolectric.buildActivity(PodCastList.class, shadowOf(start).getNextStartedActivity()).setup().get();
-		main.findViewById(R.id.showing_btn).performClick();
-		ListView rows = main.findViewById(R.id.podcast_ListView);
-		int at = 0;
-		while (!(rows.getItemAtPosition(at) instanceof MediaInfo && "YouTube:standinmusic".equals(((MediaInfo) rows.getItemAtPosition(at)).getTitle()))) at++;
-		shadowOf(rows).performItemClick(at);
-		Intent opened = shadowOf(main).getNextStartedActivity();
-		assertEquals(VideoList.class.getName(), opened.getComponent().getClassName());
-		VideoList videos = Robolectric.buildActivity(VideoList.class, opened).setup().get();
+		App.subscribe("YouTube:standinmusic", "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads", "UT", "5", null);
+		VideoList videos = App.open(App.mainScreen().get(), R.id.showing_btn, "YouTube:standinmusic", VideoList.class);
 		ListView lv = videos.findViewById(R.id.VideoListView);
 		Wait.until("videos", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		while (shadowOf(app).getNextStoppedService() != null) {
-		}
+		App.drainServices();
 		shadowOf(lv).performItemClick(0);
 		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(Intent.ACTION_VIEW, shadowOf(videos).getNextStartedActivity().getAction());
@@ -310,16 +253,16 @@ public class PlaybackTest {
 		ListView lv = Mp3List.episodeList;
 		assertEquals("Episode 2", ((DownloadInfo) lv.getItemAtPosition(0)).getName());
 		play(lv, 0);
-		assertEquals(DataSource.toDataSource(dir + "ep2.mp3"), source());
+		assertEquals(DataSource.toDataSource(files[2]), source());
 		idle(121000);
 		assertTrue(MusicService.mediaPlayer.isPlaying());
-		assertEquals(DataSource.toDataSource(dir + "ep1.mp3"), source());
+		assertEquals(DataSource.toDataSource(files[1]), source());
 		assertEquals(60000, ((SeekBar) list.findViewById(R.id.progress)).getMax());
 		assertEquals("Y", timer("playflag", "Stand-in Comedy Hour", "Episode 1"));
 	}
 
-	Notification notification() {
-		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(1);
+	static Notification notification() {
+		return App.notifications().getNotification(1);
 	}
 
 	@Test
@@ -453,27 +396,8 @@ public class PlaybackTest {
 		timer.setSelection(1);
 		idle(0);
 		assertEquals("10", PodcastManager.getInstance().queryPropertyValue(DatabaseManager.getDatabase(app), "KILLTIMER"));
-		int[] exit = { -1 };
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exit[0] = status;
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			idle(570000);
-			assertEquals(-1, exit[0]);
-			idle(60000);
-		} finally {
-			System.setSecurityManager(before);
-		}
-		assertEquals(1, exit[0]);
+		assertEquals(-1, App.exitStatusOf(() -> idle(570000)));
+		assertEquals(1, App.exitStatusOf(() -> idle(60000)));
 		assertNull(MusicService.mediaPlayer);
 	}
 
@@ -519,32 +443,16 @@ public class PlaybackTest {
 		assertEquals(1.2f, ShadowSpeedPlayer.speed, 0.001);
 	}
 
-	/** The stand-in ranking's score of a podcast in Great Britain, where only this test listens. */
-	static int rankingScore(String title) throws Exception {
-		URL url = new URL("http://stats-host.example/statistic/searchRackingAtRealTime.do?countryCode=GB&categoryType=%25%25");
-		String body = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
-		JSONArray rows = new JSONObject(body).getJSONArray("result");
-		for (int i = 0; i < rows.length(); i++) {
-			if (rows.getJSONObject(i).getString("PODCAST_TITLE").equals(title)) return Integer.parseInt(rows.getJSONObject(i).getString("SCORE"));
-		}
-		return -1;
-	}
-
+	/** Ten minutes of listening upload a score to the stand-in's ranking of Great Britain, where only this test listens. */
 	@Test
 	@Config(qualifiers = "en-rGB")
 	public void tenMinutesOfStreamingUploadScore() throws Exception {
-		int before = rankingScore("Stand-in Comedy Hour");
+		int before = App.score("GB", "Stand-in Comedy Hour");
 		play(openMp3List().get().findViewById(R.id.Mp3ListView), 0);
 		idle(590000);
 		Thread.sleep(500);
-		assertEquals(before, rankingScore("Stand-in Comedy Hour"));
+		assertEquals(before, App.score("GB", "Stand-in Comedy Hour"));
 		idle(30000);
-		Wait.until("score upload", () -> {
-			try {
-				return rankingScore("Stand-in Comedy Hour") > before;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		Wait.until("score upload", () -> App.score("GB", "Stand-in Comedy Hour") > before);
 	}
 }

@@ -1,19 +1,22 @@
 package com.dorretra;
 
+import static com.dorretra.App.count;
+import static com.dorretra.App.db;
+import static com.dorretra.App.drainServices;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.notifications;
+import static com.dorretra.App.property;
+import static com.dorretra.App.setProperty;
+import static com.dorretra.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,9 +27,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dorretra.config.PodcastManager;
 import com.dorretra.dialog.LoadingDialog;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.lib.base.util.TimeUtils;
 import com.dorretra.lib.base.view.coverflow.FancyCoverFlow;
 import com.dorretra.service.MusicService;
@@ -34,7 +35,6 @@ import com.dorretra.service.RadioListDownloadService;
 import com.dorretra.service.RadioService;
 import com.dorretra.ui.radio.RadioPresenter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -60,29 +60,16 @@ public class RadioTest {
 	private static final int ALL = 1, BUSINESS = 3, COMEDY = 4, EDUCATION = 5, TECHNOLOGY = 17;
 
 	private Application app;
-	private SQLiteDatabase db;
 	private PodCastList main;
 	private ServiceController<RadioService> radio;
 
 	@Before
-	public void newProcess() throws Exception {
-		// The app's process-wide statics, as a new process has them.
-		reset(DatabaseManager.class, "helper");
-		reset(DatabaseManager.class, "database");
-		reset(RadioService.class, "dbHelper");
-		reset(RadioService.class, "database");
-		RadioService.player = null;
+	public void newProcess() {
+		FreshProcess.start();
 		app = RuntimeEnvironment.getApplication();
-		db = DatabaseManager.getDatabase(app);
 		for (String slug : new String[] { "comedy-hour", "tech-talk", "history-lessons" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MEDIA + slug + "/ep3.mp3"), new ShadowMediaPlayer.MediaInfo(1500000, 0));
 		}
-	}
-
-	private static void reset(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	// ---- the jobs
@@ -133,7 +120,7 @@ public class RadioTest {
 		assertEquals("Radio-Stand-in Comedy Hour", text(shown, R.id.top_title));
 		assertEquals("Episode 3_ Holiday Jokes", text(shown, R.id.title_txt));
 
-		assertEquals("Stand-in Comedy Hour", text(main.getWindow().getDecorView(), R.id.tvRadioTitle));
+		assertEquals("Stand-in Comedy Hour", text(main, R.id.tvRadioTitle));
 		ImageView cover = main.findViewById(R.id.ivPodImg);
 		// the station's cover (170 px as the stand-in serves it), not the radio icon
 		waitFor("the cover", () -> cover.getDrawable() instanceof BitmapDrawable
@@ -148,7 +135,7 @@ public class RadioTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNull(RadioService.player);
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
 	}
 
 	@Test
@@ -168,7 +155,7 @@ public class RadioTest {
 		assertEquals(RadioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		radio.destroy();
 		assertNull(RadioService.player);
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals("", episode());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tvratpodradioTitle).getVisibility());
 	}
@@ -200,7 +187,7 @@ public class RadioTest {
 		stored(COMEDY, "Morning Tech");
 		power(COMEDY);
 		waitFor("the station", () -> episode().equals("Tech Talk 12_ Phones"));
-		assertEquals("Morning Tech", text(main.getWindow().getDecorView(), R.id.tvRadioTitle));
+		assertEquals("Morning Tech", text(main, R.id.tvRadioTitle));
 		assertEquals(DataSource.toDataSource(MEDIA + "tech-talk/ep3.mp3"), shadowOf(RadioService.player).getDataSource());
 	}
 
@@ -221,21 +208,18 @@ public class RadioTest {
 		long asked = System.currentTimeMillis();
 		waitFor("the empty top list", () -> System.currentTimeMillis() - asked > 1500);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Loading Next Podcast...", text(main.getWindow().getDecorView(), R.id.tvRadioTitle));
+		assertEquals("Loading Next Podcast...", text(main, R.id.tvRadioTitle));
 		assertNull(RadioService.player);
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals(0, stations(BUSINESS));
 	}
 
 	// ---- helpers
 
 	private void radioView() {
-		Activity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();
-		main = Robolectric.buildActivity(PodCastList.class, shadowOf(start).getNextStartedActivity()).setup().get();
+		main = mainScreen().get();
 		idle();
-		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStoppedService() != null) {
-			// what the start screens started and stopped
-		}
+		drainServices(); // what the start screens started and stopped
 		main.findViewById(R.id.navigation_btn).performClick();
 		main.findViewById(R.id.ll_navi_radio).performClick();
 		idle(); // the cover flow gets its adapter a moment after it is shown
@@ -266,25 +250,17 @@ public class RadioTest {
 	private void playComedy() {
 		stored(COMEDY, "Stand-in Comedy Hour");
 		power(COMEDY);
-		waitFor("the notification", () -> shadowOf(notifications()).getNotification(2) != null);
+		waitFor("the notification", () -> notifications().getNotification(2) != null);
 		waitFor("the station", () -> episode().equals("Episode 3_ Holiday Jokes"));
 	}
 
 	private View notificationView() {
-		Notification n = shadowOf(notifications()).getNotification(2);
+		Notification n = notifications().getNotification(2);
 		return n.contentView.apply(app, new FrameLayout(app));
 	}
 
-	private NotificationManager notifications() {
-		return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
 	private String episode() {
-		return text(main.getWindow().getDecorView(), R.id.tvEpisodeTitle);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return text(main, R.id.tvEpisodeTitle);
 	}
 
 	private static String title(View reflection) {
@@ -297,25 +273,11 @@ public class RadioTest {
 		ContentValues values = new ContentValues();
 		values.put("podtitle", title);
 		values.put("category", String.valueOf(category));
-		db.insert("RADIOLIST", null, values);
+		db().insert("RADIOLIST", null, values);
 	}
 
 	private int stations(int category) {
 		return count("select * from RADIOLIST where category = ?", String.valueOf(category));
-	}
-
-	private int count(String sql, String... args) {
-		try (Cursor c = db.rawQuery(sql, args)) {
-			return c.getCount();
-		}
-	}
-
-	private String property(String name) {
-		return PodcastManager.getInstance().queryPropertyValue(db, name);
-	}
-
-	private void setProperty(String name, String value) {
-		PodcastManager.getInstance().saveProperty(db, name, value);
 	}
 
 	private static void idle() {

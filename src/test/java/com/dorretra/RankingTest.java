@@ -1,5 +1,7 @@
 package com.dorretra;
 
+import static com.dorretra.App.backend;
+import static com.dorretra.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,17 +25,12 @@ import android.widget.TextView;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.dialog.CommentDialog;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.AppListItem;
 import com.dorretra.model.MediaInfo;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,15 +56,8 @@ public class RankingTest {
 
 	/** Each test gets a new data directory, but the app keeps its database and country code in statics: start as a new process. */
 	@Before
-	public void newProcess() throws Exception {
-		for (String name : new String[] {"helper", "database"})
-			clear(DatabaseManager.class.getDeclaredField(name));
-		clear(PodcastManager.class.getDeclaredField("instance"));
-	}
-
-	private static void clear(Field field) throws Exception {
-		field.setAccessible(true);
-		field.set(null, null);
+	public void newProcess() {
+		FreshProcess.start();
 	}
 
 	@Test
@@ -190,10 +180,6 @@ public class RankingTest {
 		return intent.getParcelableExtra("MyClass");
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The first row of the list is a banner ad: a tap opens its podcast and adds one to the stand-in's click count. */
 	private void clickAd(PodCastList main, ViewGroup list, String clickType) {
 		Wait.until("the ad row", () -> list.getChildCount() > 1 && list.getChildAt(0).findViewById(R.id.row).isShown());
@@ -208,12 +194,9 @@ public class RankingTest {
 		int sum = 0;
 		for (String banner : new String[] {"쥐약 라디오", COMEDY}) {
 			try {
-				HttpURLConnection c = (HttpURLConnection) new URL(PodcastManager.baseUrl + "mergeAdvertismentLog").openConnection();
-				c.setDoOutput(true);
-				c.getOutputStream().write(("podcastTitle=" + URLEncoder.encode(banner, "UTF-8") + "&countryCode=KR&date="
-						+ PodcastManager.getInstance().getCurrentHour() + "&clickType=" + clickType + "&count=0").getBytes("UTF-8"));
-				sum += new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getInt("count");
-			} catch (Exception e) {
+				sum += new JSONObject(backend("mergeAdvertismentLog", "podcastTitle", banner, "countryCode", "KR",
+						"date", PodcastManager.getInstance().getCurrentHour(), "clickType", clickType, "count", "0")).getInt("count");
+			} catch (JSONException e) {
 				throw new AssertionError(e);
 			}
 		}

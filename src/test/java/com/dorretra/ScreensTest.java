@@ -1,16 +1,19 @@
 package com.dorretra;
 
+import static com.dorretra.App.drainServices;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.next;
+import static com.dorretra.App.open;
+import static com.dorretra.App.opened;
+import static com.dorretra.App.start;
+import static com.dorretra.App.subscribe;
+import static com.dorretra.App.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,16 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorretra.db.AppSettings;
-import com.dorretra.db.PodcastDatabaseHelper;
-import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.BlogPost;
 import com.dorretra.model.DownloadInfo;
-import com.dorretra.model.MediaInfo;
 import com.dorretra.service.MusicService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +40,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -55,77 +52,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class ScreensTest {
 
 	@Before
-	public void freshApp() throws Exception {
-		resetStatics();
-	}
-
-	/** Each test has a new app data directory; the app's process-wide database and settings holders are emptied. */
-	static void resetStatics() throws Exception {
-		for (String name : new String[] { "helper", "database" }) {
-			Field f = DatabaseManager.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		Field f = AppSettings.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	static SQLiteDatabase db() {
-		return new PodcastDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-	}
-
-	/** A subscription row as AddRssDialog ('UT') or IndivitualPodcastInfoActivity's "Add" ('PC') stores it. */
-	static void subscribe(String title, String addr, String typerss, String videotype) {
-		ContentValues values = new ContentValues();
-		values.put("rsstitle", title);
-		values.put("rsssubtitle", "");
-		values.put("addr", addr);
-		values.put("typerss", typerss);
-		values.put("videotype", videotype);
-		values.put("columns3", "0");
-		db().insert("RSSLIST", null, values);
-	}
-
-	static String property(String name) {
-		Cursor c = db().rawQuery("select VALUE_PROPERTY from PROPERTY where NAME_PROPERTY = ?", new String[] { name });
-		String value = c.moveToNext() ? c.getString(0) : null;
-		c.close();
-		return value;
-	}
-
-	/** The app's start: StartActivity (storage permission granted) opens the main screen. */
-	static PodCastList mainScreen() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Intent next = shadowOf(start).getNextStartedActivity();
-		assertEquals(PodCastList.class.getName(), next.getComponent().getClassName());
-		PodCastList main = Robolectric.buildActivity(PodCastList.class, next).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
-	}
-
-	/** Clicks a tab of the main screen, then the row with this title; returns the screen it starts. */
-	static Intent openRow(PodCastList main, int tabId, String title) {
-		main.findViewById(tabId).performClick();
-		ListView list = main.findViewById(R.id.podcast_ListView);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (title.equals(((MediaInfo) list.getItemAtPosition(i)).getTitle())) {
-				shadowOf(list).performItemClick(i);
-				return shadowOf(main).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
-	static Intent fromDrawer(PodCastList main, int entryId) {
-		main.findViewById(entryId).performClick();
-		return shadowOf(main).getNextStartedActivity();
-	}
-
-	static <T extends Activity> T start(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+	public void freshApp() {
+		FreshProcess.start();
 	}
 
 	static Bitmap cachedImage(String url) {
@@ -137,10 +65,8 @@ public class ScreensTest {
 
 	@Test
 	public void youtubeSubscriptionListsItsVideosAndOpensOne() {
-		subscribe("YouTube:StandinMusic", "http://gdata.youtube.com/feeds/base/videos/-/StandinMusic?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2", "UT", "2");
-		PodCastList main = mainScreen();
-		Mp3List episodes = Robolectric.buildActivity(Mp3List.class, openRow(main, R.id.showing_btn, "YouTube:StandinMusic")).create().get();
-		VideoList videos = start(VideoList.class, shadowOf(episodes).getNextStartedActivity());
+		subscribe("YouTube:StandinMusic", "http://gdata.youtube.com/feeds/base/videos/-/StandinMusic?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2", "UT", "2", "0");
+		VideoList videos = open(mainScreen().get(), R.id.showing_btn, "YouTube:StandinMusic", VideoList.class);
 
 		ListView list = videos.findViewById(R.id.VideoListView);
 		Wait.until("the videos", () -> list.getAdapter() != null);
@@ -154,7 +80,7 @@ public class ScreensTest {
 				&& thumb.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) thumb.getDrawable()).getBitmap() == cachedImage("http://media.example/img/yt/vidM0002.jpg"));
 
-		while (shadowOf(videos).getNextStoppedService() != null);
+		drainServices();
 		shadowOf(list).performItemClick(0);
 		Intent view = shadowOf(videos).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -168,10 +94,8 @@ public class ScreensTest {
 
 	@Test
 	public void youtubeChannelListsItsUploadsWithTheirPageLinks() {
-		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5");
-		PodCastList main = mainScreen();
-		Mp3List episodes = Robolectric.buildActivity(Mp3List.class, openRow(main, R.id.showing_btn, "YouTube:standincook")).create().get();
-		VideoList videos = start(VideoList.class, shadowOf(episodes).getNextStartedActivity());
+		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5", "0");
+		VideoList videos = open(mainScreen().get(), R.id.showing_btn, "YouTube:standincook", VideoList.class);
 
 		ListView list = videos.findViewById(R.id.VideoListView);
 		Wait.until("the uploads", () -> list.getAdapter() != null);
@@ -185,9 +109,8 @@ public class ScreensTest {
 
 	@Test
 	public void cartoonSubscriptionShowsPostsAndOpensTheImagesOfOneMarkedRead() throws Exception {
-		subscribe("Stand-in Cartoon Blog", "http://media.example/feeds/cartoon-blog.xml", "PC", "30");
-		PodCastList main = mainScreen();
-		CartoonCastList posts = start(CartoonCastList.class, openRow(main, R.id.install_tv, "Stand-in Cartoon Blog"));
+		subscribe("Stand-in Cartoon Blog", "http://media.example/feeds/cartoon-blog.xml", "PC", "30", "0");
+		CartoonCastList posts = open(mainScreen().get(), R.id.install_tv, "Stand-in Cartoon Blog", CartoonCastList.class);
 
 		ListView list = posts.findViewById(R.id.VideoListView);
 		Wait.until("the posts", () -> list.getAdapter() != null);
@@ -199,15 +122,12 @@ public class ScreensTest {
 		assertEquals(Color.rgb(20, 34, 29), ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
 		shadowOf(list).performItemClick(0);
-		Cursor c = db().rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[] { "Stand-in Cartoon Blog", post.title });
-		assertTrue(c.moveToNext());
-		assertEquals("Y", c.getString(0));
-		c.close();
+		assertEquals("Y", value("select playflag from TIMER where podtitle = ? and filetitle = ?", "Stand-in Cartoon Blog", post.title));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		shadowOf(list).populateItems();
 		assertEquals(Color.BLACK, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
-		CartoonImgActivity viewer = start(CartoonImgActivity.class, shadowOf(posts).getNextStartedActivity());
+		CartoonImgActivity viewer = next(posts, CartoonImgActivity.class);
 		WebView web = viewer.findViewById(R.id.webview1);
 		File page = new File(AppSettings.setupDirPath + "cartoon_temp.html");
 		Wait.until("the image page", () -> ("file://" + page.getPath()).equals(shadowOf(web).getLastLoadedUrl()));
@@ -218,9 +138,8 @@ public class ScreensTest {
 
 	@Test
 	public void episodeArticleOpensInWebViewThatReadsItAloudAndOpensTheBrowser() {
-		subscribe("Stand-in Comedy Hour", "http://media.example/feeds/comedy-hour.xml", "PC", "2");
-		PodCastList main = mainScreen();
-		Mp3List episodes = start(Mp3List.class, openRow(main, R.id.install_tv, "Stand-in Comedy Hour"));
+		subscribe("Stand-in Comedy Hour", "http://media.example/feeds/comedy-hour.xml", "PC", "2", "0");
+		Mp3List episodes = open(mainScreen().get(), R.id.install_tv, "Stand-in Comedy Hour", Mp3List.class);
 		ListView list = episodes.findViewById(R.id.Mp3ListView);
 		Wait.until("the episodes", () -> list.getAdapter() != null && list.getCount() > 0);
 		shadowOf(list).populateItems();
@@ -250,7 +169,7 @@ public class ScreensTest {
 
 	@Test
 	public void candleFromTheDrawerFlickersAndKeepsTheScreenOn() {
-		CandleActivity candle = start(CandleActivity.class, fromDrawer(mainScreen(), R.id.ll_navi_candle));
+		CandleActivity candle = start(CandleActivity.class, opened(mainScreen().get(), R.id.ll_navi_candle));
 		assertTrue((candle.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		ImageView flame = candle.findViewById(R.id.candle_img);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -262,15 +181,15 @@ public class ScreensTest {
 
 	@Test
 	public void donationFromTheDrawerOpensTheStoreOrGoesOn() {
-		PodCastList main = mainScreen();
-		DonationActivity donation = start(DonationActivity.class, fromDrawer(main, R.id.ll_navi_donation));
+		PodCastList main = mainScreen().get();
+		DonationActivity donation = start(DonationActivity.class, opened(main, R.id.ll_navi_donation));
 		donation.findViewById(R.id.donation_btn).performClick();
 		Intent store = shadowOf(donation).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.example.donateapp", store.getDataString());
 		assertTrue(donation.isFinishing());
 
-		DonationActivity again = start(DonationActivity.class, fromDrawer(main, R.id.ll_navi_donation));
+		DonationActivity again = start(DonationActivity.class, opened(main, R.id.ll_navi_donation));
 		again.findViewById(R.id.continue_btn).performClick();
 		assertEquals(PodCastList.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(again.isFinishing());
@@ -278,7 +197,7 @@ public class ScreensTest {
 
 	@Test
 	public void aboutFromTheDrawerShowsTheApp() {
-		AboutActivity about = start(AboutActivity.class, fromDrawer(mainScreen(), R.id.ll_navi_about));
+		AboutActivity about = start(AboutActivity.class, opened(mainScreen().get(), R.id.ll_navi_about));
 		TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(about.getString(R.string.app_name), content.getText().toString());
 	}

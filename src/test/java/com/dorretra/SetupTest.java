@@ -1,10 +1,12 @@
 package com.dorretra;
 
-import static com.dorretra.ScreensTest.db;
-import static com.dorretra.ScreensTest.fromDrawer;
-import static com.dorretra.ScreensTest.mainScreen;
-import static com.dorretra.ScreensTest.property;
-import static com.dorretra.ScreensTest.start;
+import static com.dorretra.App.count;
+import static com.dorretra.App.db;
+import static com.dorretra.App.drainServices;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.opened;
+import static com.dorretra.App.property;
+import static com.dorretra.App.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.Settings;
@@ -46,15 +47,10 @@ public class SetupTest {
 	SetupActivity setup;
 
 	@Before
-	public void openSettings() throws Exception {
-		ScreensTest.resetStatics();
-		setup = start(SetupActivity.class, fromDrawer(mainScreen(), R.id.ll_navi_settings));
+	public void openSettings() {
+		FreshProcess.start();
+		setup = start(SetupActivity.class, opened(mainScreen().get(), R.id.ll_navi_settings));
 		drainServices();
-	}
-
-	static void drainServices() {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		while (app.getNextStartedService() != null || app.getNextStoppedService() != null);
 	}
 
 	CheckBox box(int id) {
@@ -171,9 +167,7 @@ public class SetupTest {
 		assertTrue(new File(AppSettings.setupDirPath).exists());
 
 		setup.findViewById(R.id.btnReset).performClick();
-		Cursor c = db().rawQuery("select * from PROPERTY", null);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, count("select * from PROPERTY"));
 		assertFalse(new File(AppSettings.setupDirPath).exists());
 		assertFalse(cached.exists());
 		assertTrue(setup.isFinishing());
