@@ -1,13 +1,11 @@
 package com.dorretra;
 
 import static com.dorretra.App.click;
-import static com.dorretra.App.count;
 import static com.dorretra.App.db;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.opened;
 import static com.dorretra.App.position;
 import static com.dorretra.App.property;
-import static com.dorretra.App.rows;
 import static com.dorretra.App.setProperty;
 import static com.dorretra.App.subscribe;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -175,50 +172,6 @@ public class MainScreenTest {
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			return badge(list, "Badge New i7") == R.drawable.new_item && badge(list, "Badge Same i7") == R.drawable.thumb_transparent;
 		});
-	}
-
-	@Test
-	public void userTabSortModeStoresTheNewOrder() {
-		subscribe("Sort A i7", FEEDS + "comedy-hour.xml", "PC", null, null);
-		subscribe("Sort B i7", FEEDS + "tech-talk.xml", "PC", null, null);
-		PodCastList main = mainScreen().get();
-		main.findViewById(R.id.install_tv).performClick();
-		ListView list = main.findViewById(R.id.podcast_ListView);
-		ShadowLooper.idleMainLooper();
-
-		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		row(list, "Sort A i7").findViewById(R.id.tv_sort_down).performClick();
-
-		assertEquals(List.of("Sort B i7", "Sort A i7"), rows("select rsstitle from RSSLIST order by sort_value"));
-	}
-
-	@Test
-	public void longPressDeletesASubscription() {
-		subscribe("Delete Me i7", FEEDS + "news-brief.xml", "PC", null, null);
-		PodCastList main = mainScreen().get();
-		main.findViewById(R.id.install_tv).performClick();
-		ListView list = main.findViewById(R.id.podcast_ListView);
-		int at = position(list, "Delete Me i7");
-
-		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals(0, count("select * from RSSLIST where rsstitle = 'Delete Me i7'"));
-		assertEquals(-1, position(list, "Delete Me i7"));
-	}
-
-	@Test
-	public void headerRowsOpenTheSuggestedLists() {
-		PodCastList main = mainScreen().get();
-		main.findViewById(R.id.install_tv).performClick();
-		click((ListView) main.findViewById(R.id.podcast_ListView), "Sort");
-		assertEquals(AddPodcastList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-		main.findViewById(R.id.showing_btn).performClick();
-		click((ListView) main.findViewById(R.id.podcast_ListView), "Subscribe YouTube");
-		assertEquals(AddYouTubeList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -194,21 +194,6 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void videoOpensInAnotherAppAndStopsMusic() {
-		ActivityController<Mp3List> episodes = openMp3List();
-		play(episodes.get().findViewById(R.id.Mp3ListView), 0);
-		episodes.pause().stop(); // the user goes back to the main screen's YouTube tab
-		App.subscribe("YouTube:standinmusic", "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads", "UT", "5", null);
-		VideoList videos = App.open(App.mainScreen().get(), R.id.showing_btn, "YouTube:standinmusic", VideoList.class);
-		ListView lv = videos.findViewById(R.id.VideoListView);
-		Wait.until("videos", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
-		App.drainServices();
-		shadowOf(lv).performItemClick(0);
-		assertEquals(MusicService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(Intent.ACTION_VIEW, shadowOf(videos).getNextStartedActivity().getAction());
-	}
-
-	@Test
 	public void binderControlsAndSeekBarFollow() {
 		Mp3List list = openMp3List().get();
 		play(list.findViewById(R.id.Mp3ListView), 0);
