@@ -251,14 +251,6 @@ public class Mp3List extends Activity implements DialogInterface.OnDismissListen
 		if(feedUrl == null || feedUrl.equals("")) feedUrl = PodcastManager.getInstance().getCurrentFeedUrl();
 		if(podcast.getArtist() == null || podcast.getArtist().equals("")) podcast.setArtist(feedUrl);
 
-		// YouTube subscriptions ("YouTube:" titles, which FeedLoader2 does not load) are video
-		// lists: VideoList shows them.
-		if(podcast.getTitle() != null && podcast.getTitle().indexOf("YouTube:") != -1){
-			startActivity(new Intent(this, VideoList.class).putExtra("MyClass", podcast));
-			finish();
-			return;
-		}
-
 		online = podcast.getSampleRate() != 0;
 		// FeedLoader2 keys TIMER by the title it is built with, so this copy is kept before it
 		// renames the podcast after the channel.
