@@ -1,0 +1,80 @@
+package com.dorretra;
+
+import static com.dorretra.App.count;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.next;
+import static com.dorretra.App.open;
+import static com.dorretra.App.position;
+import static com.dorretra.App.subscribe;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.widget.ListView;
+
+import com.dorretra.model.DownloadInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Mp3List, the episode list of one podcast, as the main screen opens it (issue 6). */
+@RunWith(RobolectricTestRunner.class)
+public class Mp3ListTest {
+
+	private static final String FEEDS = "http://media.example/feeds/";
+
+	@Before
+	public void setUp() {
+		FreshProcess.start();
+	}
+
+	private static ListView episodes(Mp3List screen, int count) {
+		ListView list = screen.findViewById(R.id.Mp3ListView);
+		Wait.until("the episodes", () -> list.getAdapter() != null && list.getCount() == count);
+		return list;
+	}
+
+	@Test
+	public void subscribedFeedOpensWithItsEpisodes() {
+		subscribe("Morning Tech Talk", FEEDS + "tech-talk.xml", "PC", "2", "0");
+		Mp3List screen = open(mainScreen().get(), R.id.install_tv, "Morning Tech Talk", Mp3List.class);
+
+		ListView list = episodes(screen, 3);
+		assertEquals("Tech Talk 12_ Phones", ((DownloadInfo) list.getItemAtPosition(0)).getName());
+		assertEquals("Tech Talk 10_ Clouds", ((DownloadInfo) list.getItemAtPosition(2)).getName());
+		assertTrue(Mp3List.isForeground);
+	}
+
+	@Test
+	public void podcastOfTheNewListIsSubscribedOnceFromTheMenu() {
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.newlist_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_new_ListView);
+		Wait.until("the new podcasts", () -> position(list, "Daily News Brief") > 0);
+		int at = position(list, "Daily News Brief");
+		list.performItemClick(null, at, at);
+		Mp3List screen = next(main, Mp3List.class);
+		episodes(screen, 3);
+
+		shadowOf(screen).clickMenuItem(Menu.FIRST + 2);
+		assertTrue(Mp3List.rssAdded);
+		assertEquals(1, count("select * from RSSLIST where rsstitle = ? and addr = ? and typerss = 'PC'",
+				"Daily News Brief", FEEDS + "news-brief.xml"));
+
+		shadowOf(screen).clickMenuItem(Menu.FIRST + 2);
+		assertEquals(screen.getString(R.string.rssexisted), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, count("select * from RSSLIST where rsstitle = ?", "Daily News Brief"));
+	}
+
+	@Test
+	public void feedThatIsNotThereShowsTheFailureMessage() {
+		subscribe("Gone Podcast", FEEDS + "gone.xml", "PC", "2", "0");
+		Mp3List screen = open(mainScreen().get(), R.id.install_tv, "Gone Podcast", Mp3List.class);
+
+		Wait.until("the failure message", () -> screen.getString(R.string.faile_download_list).equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
