@@ -2,15 +2,12 @@ package com.dorretra.fetch;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.model.RadioItem;
+import com.dorretra.network.request.ApiClient;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,10 +33,8 @@ public class NewPodcastListParser {
 		JSONObject object = null;
 		JSONArray podcastJSON;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(PodcastManager.baseUrl + "statistic/selectNewPodcastList.do").openConnection();
-			connection.setDoOutput(true);
-			connection.getOutputStream().write(("countryCode=" + URLEncoder.encode(JSONString, "UTF-8") + "&limitposition=0&limitsize=1000").getBytes("UTF-8"));
-			object = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+			object = ApiClient.post(PodcastManager.baseUrl + "statistic/selectNewPodcastList.do",
+					"countryCode=" + URLEncoder.encode(JSONString, "UTF-8") + "&limitposition=0&limitsize=1000");
 			podcastJSON = new JSONArray(object.getString("newPodcastList"));
 
 			for (int i = 0; i < podcastJSON.length(); i++) {
@@ -83,7 +78,7 @@ public class NewPodcastListParser {
 			}
 
 		} catch (JSONException e) {
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return null;
 		}
 
