@@ -117,6 +117,7 @@ public class ScreensTest {
 		assertEquals(2, list.getCount());
 		BlogPost post = (BlogPost) list.getItemAtPosition(0);
 		assertEquals("3컷 만화_ 출근길", post.title);
+		assertEquals("http://media.example/pages/cartoon-blog/post2.html", post.link);
 		assertEquals(3, post.images.size());
 		shadowOf(list).populateItems();
 		assertEquals(Color.rgb(20, 34, 29), ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());

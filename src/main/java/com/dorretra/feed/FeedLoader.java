@@ -132,6 +132,8 @@ public class FeedLoader {
 						if(tagValue.compareTo("item")==0) {
 		    				currentItem = new BlogPost();
 		    				post = 1;
+		    				// the channel's own tags set these markers too; an item starts with none
+		    				title = content = pubDate = writer = link = -1;
 		    			} else if(tagValue.compareTo("title")==0) {
 		    				title = 1;
 		    			} else if(tagValue.compareTo("description")==0) {
