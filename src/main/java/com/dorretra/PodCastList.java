@@ -2154,10 +2154,10 @@ public class PodCastList extends FragmentActivity {
                     return false;
 
 
-                } else if (PodCastList.currentItem.getTitle().equals("User Install")) {
+                } else if (PodCastList.currentItem.getTitle().equals("Sort")) {
 
                     return false;
-                } else if (PodCastList.currentItem.getTitle().equals("Subscribe Youtube")) {
+                } else if (PodCastList.currentItem.getTitle().equals("Subscribe YouTube")) {
 
                     return false;
                 } else if (PodCastList.currentItem.getLength() == 1) {

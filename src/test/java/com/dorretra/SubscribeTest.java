@@ -202,6 +202,11 @@ public class SubscribeTest {
 		ListView list = main.findViewById(R.id.podcast_ListView);
 		int at = position(list, "Daily News Brief");
 
+		// the header row above it is no subscription: a long press on it asks nothing
+		int header = position(list, "Sort");
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, header, header));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
 		confirm();
 		assertEquals(List.of(), rows("select rsstitle from RSSLIST"));
