@@ -83,7 +83,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void episodeDownloadShowsSizeResumesIntoPodcastFolderNotifiesAndScores() throws Exception {
+	public void episodeDownloadShowsSizeResumesIntoPodcastFolderAndScores() throws Exception {
 		int scoreBefore = score("US", COMEDY); // the device's country under Robolectric
 		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
@@ -113,13 +113,6 @@ public class DownloadTest {
 		assertArrayEquals(media, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(1, folder.list().length);
 		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
-
-		ShadowLooper.idleMainLooper(1, SECONDS);
-		Notification notification = notifications().getNotification(2);
-		assertEquals(app.getString(R.string.downloader), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(DownloadQueueActivity.class.getName(),
-				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-
 		Wait.until("the download score", () -> score("US", COMEDY) >= scoreBefore + 2); // computeRating("0:25:00")
 	}
 
@@ -246,23 +239,38 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void downloadAnswered404IsDroppedWithoutFileOrRetry() throws Exception {
+	public void downloadAnswered404IsDroppedWithoutRetryAndTheQueueGoesOnAndStops() throws Exception {
 		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "lost.xml");
-		Files.write(feed.toPath(), ("<rss><channel><title>Lost Cast</title><item><title>Gone</title>"
-				+ "<enclosure url=\"http://media.example/media/nothing.mp3\" length=\"100\" type=\"audio/mpeg\"/>"
-				+ "<itunes:duration>0:10:00</itunes:duration></item></channel></rss>").getBytes(StandardCharsets.UTF_8));
-		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 1, "y");
+		StringBuilder items = new StringBuilder();
+		for (String[] item : new String[][] { { "Before", "comedy-hour/ep1.mp3" }, { "Gone", "nothing.mp3" }, { "After", "comedy-hour/ep2.mp3" } }) {
+			items.append("<item><title>").append(item[0]).append("</title><enclosure url=\"http://media.example/media/").append(item[1])
+					.append("\" length=\"100\" type=\"audio/mpeg\"/><itunes:duration>0:10:00</itunes:duration></item>");
+		}
+		Files.write(feed.toPath(), ("<rss><channel><title>Lost Cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
-		clickRow(rows, "Gone");
-		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		for (String name : new String[] { "Before", "Gone", "After" }) {
+			clickRow(rows, name);
+			ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		}
 
-		Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
-		Wait.until("the queue emptied", () -> PodcastManager.getInstance().getChannels().isEmpty());
-		assertEquals(0, count("select * from DOWNLOADED"));
+		DownloadService service = Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create().get();
+		ShadowLooper.idleMainLooper(100, MILLISECONDS); // the first refresh of the status notification
+		Notification notification = notifications().getNotification(2);
+		assertEquals(app.getString(R.string.downloader), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(DownloadQueueActivity.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		Wait.until("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
+		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
+		assertEquals(2, count("select * from DOWNLOADED"));
+		assertEquals(null, downloaded("Gone"));
 		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + "Lost Cast");
-		assertArrayEquals(new String[] { "Lost Cast_Gone.tmp" }, folder.list());
 		assertEquals(0, new File(folder, "Lost Cast_Gone.tmp").length());
-		assertFalse(app.getString(R.string.indownloader).equals(subtitle(rows, 0)));
+		assertTrue(new File(downloaded("After")).exists());
+		assertFalse(app.getString(R.string.indownloader).equals(subtitle(rows, rowOf(rows, "Gone"))));
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		assertEquals(null, notifications().getNotification(2));
 	}
 
 	// ---------------------------------------------------------------- helpers

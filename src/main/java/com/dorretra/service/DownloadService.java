@@ -62,8 +62,9 @@ public class DownloadService extends Service
 	private boolean stopped = false;
 
 	/**
-	 * Reposts itself every 1000 ms to refresh the status notification. It stops once the service
-	 * is stopped or the queue is empty. An exception skips that check, so the loop keeps running.
+	 * Reposts itself every 1000 ms to refresh the status notification. It stops, posting nothing,
+	 * once the service is stopped or the queue is empty. An exception while posting is caught, and
+	 * the loop keeps running.
 	 */
 	private Handler progressHandler = new Handler(){
 
@@ -73,6 +74,7 @@ public class DownloadService extends Service
 		public void handleMessage(Message msg) {
 			Notification statusNotification = null;
 			try {
+				if(stopped || PodcastManager.getInstance().getChannels().size() == 0) return;
 				
 				statusSuffix = " ("+PodcastManager.getInstance().getChannels().size()+")";	
 				notificationTitle = getText(R.string.downloader);
@@ -95,8 +97,6 @@ public class DownloadService extends Service
 			    }
 				
 				notificationManager.notify(notificationId, statusNotification);
-			
-				if(stopped || PodcastManager.getInstance().getChannels().size() == 0) return;
 				
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -389,8 +389,14 @@ public class DownloadService extends Service
     	  		PodcastManager.getInstance().getChannels().remove(currentItem);
     		}
 		  		          
-    		// Chains the next download from the queue head. Otherwise, clears the titles and stops
-    		// the service.
+    		startNextOrStop();
+        }
+        /**
+         * Chains the next download from the queue head. Otherwise, clears the titles and stops
+         * the service.
+         */
+        private void startNextOrStop() 
+        {
     		if(PodcastManager.getInstance().getChannels().size() > 0) {
         		currentItem = PodcastManager.getInstance().getChannels().get(0);
         		tempPath = "";
@@ -405,8 +411,8 @@ public class DownloadService extends Service
         	
         }
         /**
-         * A FileNotFoundException drops the item without retry. Any other exception marks it for
-         * retry.
+         * A FileNotFoundException drops the item without retry and goes on with the queue. Any other
+         * exception marks it for retry.
          */
         protected String runDownload(String... params) 
         {
@@ -424,6 +430,7 @@ public class DownloadService extends Service
     			
         		PodcastManager.getInstance().getChannels().remove(currentItem);
         		e.printStackTrace();
+        		return "dropped";
             }
 
             catch (Exception e) 
@@ -513,6 +520,7 @@ public class DownloadService extends Service
         }
         protected void handleResult(String result) 
         {        	
+        	if(result != null) startNextOrStop();
         }
       
 	}
