@@ -1,6 +1,10 @@
 package com.dorretra;
 
+import static com.dorretra.App.build;
+import static com.dorretra.App.click;
 import static com.dorretra.App.db;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.nextService;
 import static com.dorretra.App.setProperty;
 import static com.dorretra.App.subscribe;
 import static com.dorretra.App.value;
@@ -20,10 +24,15 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.widget.ListView;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.service.NewNotifyObserverService;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -82,6 +92,15 @@ public class NewEpisodeCheckTest {
 		db().insert("NEWEPISODECHEKER", null, values);
 	}
 
+	private static void writeFeed(File feed, String... episodes) throws IOException {
+		StringBuilder items = new StringBuilder();
+		for (String episode : episodes) {
+			items.append("<item><title>").append(episode).append("</title><enclosure url=\"http://media.example/media/")
+					.append(episode.replace(' ', '-')).append(".mp3\" length=\"100\" type=\"audio/mpeg\"/></item>");
+		}
+		Files.write(feed.toPath(), ("<rss><channel><title>Quiet Cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+	}
+
 	private static String seenTitle(String podcast) {
 		return value("select episodetitle from NEWEPISODECHEKER where podtitle = ?", podcast);
 	}
@@ -106,41 +125,61 @@ public class NewEpisodeCheckTest {
 	/** The app's start screen starts the observer; it is then run as Android runs a started service. */
 	private ServiceController<NewNotifyObserverService> startFromApp() {
 		Robolectric.buildActivity(StartActivity.class).create();
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(NewNotifyObserverService.class.getName(), started.getComponent().getClassName());
+		Intent started = nextService(NewNotifyObserverService.class);
 		return Robolectric.buildService(NewNotifyObserverService.class, started).create().startCommand(0, 1);
 	}
 
 	/**
-	 * Runs the first pass (600 ms after start; the service sleeps 30 s of real time before each feed)
-	 * until it ends by scheduling the next pass 30 minutes on.
+	 * Runs a pass (the first 600 ms after start, the next 30 minutes after the last; the service
+	 * sleeps 30 s of real time before each feed) until it ends by scheduling the next pass 30 minutes on.
 	 */
-	private void runFirstPass() throws InterruptedException {
-		ShadowLooper.idleMainLooper(600, MILLISECONDS);
-		Thread.sleep(30000);
+	private void runPass(long afterMillis, int feeds) throws InterruptedException {
+		ShadowLooper.idleMainLooper(afterMillis, MILLISECONDS);
+		Thread.sleep(30000L * feeds);
 		ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
 		Wait.until("the next pass scheduled 30 minutes on",
 				() -> mainLooper.getLastScheduledTaskTime().toMillis() == SystemClock.uptimeMillis() + 30 * 60 * 1000);
 	}
 
+	/**
+	 * Opening a feed in Mp3List stores its newest episode as seen (FeedLoader2), so the first check
+	 * after that notifies nothing; an episode added to one feed afterwards is notified once, with
+	 * sound as set, and opens StartActivity.
+	 */
 	@Test
-	public void newEpisodeIsNotifiedWithSoundAndOpensStartActivity() throws Exception {
-		setProperty("prechecker", "yes");
+	public void firstCheckAfterOpeningUnchangedFeedsIsSilentAndAnAddedEpisodeIsNotifiedWithSound() throws Exception {
 		setProperty("prechecker_sound", "yes");
 		setProperty("prechecker_vibr", "no");
+		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "quiet.xml");
+		writeFeed(feed, "Part 2", "Part 1");
 		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
-		seen(COMEDY, "Episode 2: Office Life");
+		subscribe("Quiet Cast", feed.toURI().toString(), "PC", "2", "0");
+		PodCastList main = mainScreen().get();
+		for (String podcast : new String[] { COMEDY, "Quiet Cast" }) {
+			main.findViewById(R.id.install_tv).performClick();
+			click(main.findViewById(R.id.podcast_ListView), podcast);
+			ActivityController<Mp3List> screen = build(Mp3List.class, shadowOf(main).getNextStartedActivity());
+			ListView episodes = screen.get().findViewById(R.id.Mp3ListView);
+			Wait.until("the episodes of " + podcast, () -> episodes.getAdapter() != null && episodes.getCount() > 1);
+			screen.pause().stop().destroy(); // back to the main screen
+		}
+		setProperty("prechecker", "yes");
 
 		startFromApp();
-		runFirstPass();
-		assertEquals(1, notifications().size());
+		runPass(600, 2);
+		assertTrue(notifications().isEmpty());
+		assertFalse(peepPlayed());
+		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
 
+		writeFeed(feed, "Part 3", "Part 2", "Part 1");
+		runPass(30 * 60 * 1000, 2);
+		assertEquals(1, notifications().size());
 		Notification notification = notifications().get(0);
-		assertEquals("Episode 3_ Holiday Jokes", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("New From " + COMEDY, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("Part 3", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("New From Quiet Cast", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(StartActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
+		assertEquals("Part 3", seenTitle("Quiet Cast"));
 		assertTrue(peepPlayed());
 		assertEquals(0, vibratedMillis());
 	}
@@ -155,27 +194,12 @@ public class NewEpisodeCheckTest {
 		seen("History Lessons", "Lesson 2: Kingdoms");
 
 		startFromApp();
-		runFirstPass();
+		runPass(600, 1);
 		assertEquals(1, notifications().size());
 
 		assertEquals("Lesson 3_ Empires", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(500, vibratedMillis());
 		assertFalse(peepPlayed());
-	}
-
-	@Test
-	public void feedWithoutNewEpisodeGivesNoNotification() throws Exception {
-		setProperty("prechecker", "yes");
-		setProperty("prechecker_sound", "yes");
-		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
-		seen(COMEDY, "Episode 3: Holiday Jokes");
-
-		startFromApp();
-		runFirstPass();
-
-		assertTrue(notifications().isEmpty());
-		assertFalse(peepPlayed());
-		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
 	}
 
 	@Test

@@ -318,15 +318,14 @@ public class FeedLoader2 {
 					}
 				}
 			} else {
-				// The first row for a podcast stores the name of currentEpisode, the item the
-				// parser handled last.
-				if (this.currentEpisode.getName() != null) {
+				// The first row for a podcast stores the name of the newest episode.
+				if (newestDownloadInfo.getName() != null) {
 					contentValues = new ContentValues();
 
 					contentValues.put("podtitle",
 							PodcastManager.getInstance().sanitizeFileName(this.podcast.getTitle()));
 					contentValues.put("episodetitle",
-							PodcastManager.getInstance().sanitizeFileName(this.currentEpisode.getName()));
+							PodcastManager.getInstance().sanitizeFileName(newestDownloadInfo.getName()));
 
 					DatabaseManager.getDatabase(context).insert("NEWEPISODECHEKER", null, contentValues);
 				}
