@@ -51,7 +51,7 @@ public class StandinServer {
 		int genre, type, reverse;
 		final Set<String> countries = new TreeSet<>(), store = new TreeSet<>(); // store: iTunes countries (file only)
 	}
-	record Event(String kind, String key, String locale, int score, long time) {}
+	record Event(String kind, String key, String locale, int score, long time, String episode) {}
 	record Comment(String id, String nick, String text, String stars, String date) {}
 	record Item(String channel, String title, String text, List<String> images) {}
 
@@ -111,7 +111,7 @@ public class StandinServer {
 			catalogue.add(p);
 		}
 		long now = System.currentTimeMillis();
-		for (String[] r : tsv("stats.tsv")) events.add(new Event(r[0], key(r[1]), r[2].toUpperCase(), Integer.parseInt(r[3]), now));
+		for (String[] r : tsv("stats.tsv")) events.add(new Event(r[0], key(r[1]), r[2].toUpperCase(), Integer.parseInt(r[3]), now, r.length > 4 ? r[4] : ""));
 		banners.addAll(tsv("banners.tsv"));
 		for (String[] r : tsv("comments.tsv")) {
 			String date = stamp(LocalDateTime.now().minusMinutes(Long.parseLong(r[4])));
@@ -449,9 +449,11 @@ public class StandinServer {
 				case "searchRackingAtRealTime.do" -> { // A3: catalogue of the country/category ordered by recent statistics
 					String cat = p.getOrDefault("categoryType", "%%").replace("%", "").trim().toLowerCase();
 					Map<Podcast, Integer> score = new HashMap<>();
+					Map<Podcast, Map<String, Integer>> episodes = new HashMap<>(); // each podcast's score by episode
 					for (Event e : events) {
 						Podcast q = e.locale().equals(cc) && e.time() >= now - RANKING_WINDOW ? byKey(e.key()) : null;
 						if (q != null) score.merge(q, e.score(), Integer::sum);
+						if (q != null && !e.episode().isEmpty()) episodes.computeIfAbsent(q, k -> new HashMap<>()).merge(e.episode(), e.score(), Integer::sum);
 					}
 					List<Podcast> rows = catalogue.stream()
 						.filter(q -> !q.feed.isEmpty() && (q.countries.contains(cc) || score.containsKey(q)))
@@ -461,6 +463,8 @@ public class StandinServer {
 					for (Podcast q : page(rows, p.get("intStart"), p.get("intEnd"), 50)) {
 						Map<String, Object> m = row(q);
 						m.put("SCORE", String.valueOf(score.getOrDefault(q, 0)));
+						m.put("EPISODE_TITLE", episodes.getOrDefault(q, Map.of()).entrySet().stream()
+							.max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse(""));
 						list.add(m);
 					}
 					r.put("result", list);
@@ -523,7 +527,7 @@ public class StandinServer {
 					}
 					if (q != null) {
 						q.countries.add(loc);
-						events.add(new Event("addPlus", key(q.title), loc, 1, now));
+						events.add(new Event("addPlus", key(q.title), loc, 1, now, ""));
 					}
 					r.put("result", "success");
 				}
@@ -531,12 +535,13 @@ public class StandinServer {
 					String loc = p.getOrDefault("countrycd", "").trim().toUpperCase();
 					Podcast q = find(title);
 					if (q != null && !loc.isEmpty()) q.countries.add(loc);
-					events.add(new Event("podcasttocoutryinsert", key(title), loc, 1, now));
+					events.add(new Event("podcasttocoutryinsert", key(title), loc, 1, now, ""));
 					r.put("result", "success");
 				}
 				case "scorePlus.do", "scorePlusScoreCheckerByDownload.do" -> { // A12, A13
 					String kind = path.substring(path.lastIndexOf('/') + 1).replace(".do", "");
-					events.add(new Event(kind, key(title), p.getOrDefault("locale", cc).trim().toUpperCase(), (int) num(p.get("score"), 1), now));
+					events.add(new Event(kind, key(title), p.getOrDefault("locale", cc).trim().toUpperCase(), (int) num(p.get("score"), 1), now,
+						p.getOrDefault("episodeTitle", "").trim()));
 					r.put("result", "success");
 				}
 				default -> { notFound(ex, "backend path " + path); return; }

@@ -21,12 +21,15 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorretra.config.PodcastManager;
 import com.dorretra.dialog.CommentDialog;
 import com.dorretra.model.AppListItem;
+import com.dorretra.model.DownloadInfo;
 import com.dorretra.model.MediaInfo;
+import com.dorretra.service.DownloadService;
 
 import java.time.Duration;
 
@@ -113,13 +116,24 @@ public class RankingTest {
 		clickAd(main, rows, "CA");
 	}
 
+	/** The episode ranking names, for each podcast, the episode the app uploaded a score for (here a download's). */
 	@Test
 	public void rankingScreensShowTheCategoryPickedOnTheMainScreenAndOpenTheInfoScreen() throws Exception {
 		PodCastList main = openMainScreen();
 		main.findViewById(R.id.rpranking_btn).performClick();
-		page(main, COMEDY_PAGE);
+		ViewGroup rows = page(main, COMEDY_PAGE).findViewById(R.id.rv);
+		tap(rows, row(rows, COMEDY));
+		ListView episodes = App.start(Mp3List.class, started(main)).findViewById(R.id.Mp3ListView);
+		Wait.until("the episodes", () -> episodes.getAdapter() != null && episodes.getCount() == 3);
+		episodes.performItemClick(null, 1, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		int before = App.score("KR", COMEDY);
+		Robolectric.buildService(DownloadService.class, App.nextService(DownloadService.class)).create();
+		Wait.until("the download score", () -> App.score("KR", COMEDY) > before);
+
 		openComedyFrom(TitleRankingActivity.class, R.id.title_list_row, true);
-		openComedyFrom(EpisodeRankingActivity.class, R.id.episode_list_row, true);
+		View row = openComedyFrom(EpisodeRankingActivity.class, R.id.episode_list_row, true);
+		assertEquals(((DownloadInfo) episodes.getItemAtPosition(1)).getName(), text(row, R.id.episode_title));
 
 		main.findViewById(R.id.itunesranking_btn).performClick();
 		page(main, COMEDY_PAGE);
@@ -204,7 +218,7 @@ public class RankingTest {
 	}
 
 	/** The screen (registered, started as the manifest names it) shows the pending category's ranking; a row opens the info screen. */
-	private void openComedyFrom(Class<? extends Activity> screen, int listId, boolean dated) throws Exception {
+	private View openComedyFrom(Class<? extends Activity> screen, int listId, boolean dated) throws Exception {
 		app.getPackageManager().getActivityInfo(new ComponentName(app, screen), 0);
 		Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().visible().get();
 		ViewGroup list = activity.findViewById(listId);
@@ -215,5 +229,6 @@ public class RankingTest {
 		tap(list, row);
 		assertEquals(IndivitualPodcastInfoActivity.class.getName(), started(activity).getComponent().getClassName());
 		assertEquals(COMEDY_FEED, PodcastManager.getInstance().getCurrentFeedUrl());
+		return row;
 	}
 }
