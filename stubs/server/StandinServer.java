@@ -1,9 +1,8 @@
 // STAND-IN, not the real servers: one small JDK-only replacement (Java 17) for every server the app com.dorretra
 // calls: its backend stats-host.example (:80), the static XML on feed-server.example:8080, feed-host.example and
 // feeds.example, iTunes search and top lists (https itunes.apple.com:443), YouTube gdata feeds (gdata.youtube.com)
-// and the podcast feeds, media, images and pages of media.example, all worked out from the files in data/ as
-// /work/shared/notes/network.md records the app's calls. State (statistics, comments, click counters, catalogue
-// additions) lives in memory while it runs.
+// and the podcast feeds, media, images and pages of media.example, all worked out from the files in data/. State
+// (statistics, comments, click counters, catalogue additions) lives in memory while it runs.
 // Run (as root, ports 80, 8080, 443 on 127.0.0.1): java StandinServer.java <truststore.jks to write> [data dir]
 //
 // The JDK HttpServer reads a request target "//selectBannerListByDate" as an authority with an empty path (and
@@ -421,7 +420,7 @@ public class StandinServer {
 		return t.format(DateTimeFormatter.ofPattern("yyyy-MMM-dd HH:mm:ss", Locale.ENGLISH));
 	}
 
-	// ---------------------------------------------------------------- (a) backend stats-host.example
+	// ---------------------------------------------------------------- backend stats-host.example
 	static void backend(HttpExchange ex, String path, Map<String, String> p) throws IOException {
 		Map<String, Object> r = new LinkedHashMap<>();
 		String cc = p.getOrDefault("countryCode", "US").trim().toUpperCase();
@@ -429,7 +428,7 @@ public class StandinServer {
 		long now = System.currentTimeMillis();
 		synchronized (LOCK) {
 			switch (path.substring(path.lastIndexOf('/') + 1)) {
-				case "selectBannerListByDate" -> { // A1
+				case "selectBannerListByDate" -> {
 					String date = p.getOrDefault("date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHH")));
 					List<Object> list = new ArrayList<>();
 					for (String[] b : banners) {
@@ -441,12 +440,12 @@ public class StandinServer {
 					}
 					r.put("result", list);
 				}
-				case "mergeAdvertismentLog" -> { // A2
+				case "mergeAdvertismentLog" -> {
 					String k = String.join(" | ", title, cc, p.getOrDefault("date", ""), p.getOrDefault("clickType", ""));
 					r.put("result", "success");
 					r.put("count", adClicks.merge(k, (int) num(p.get("count"), 1), Integer::sum));
 				}
-				case "searchRackingAtRealTime.do" -> { // A3: catalogue of the country/category ordered by recent statistics
+				case "searchRackingAtRealTime.do" -> { // catalogue of the country/category ordered by recent statistics
 					String cat = p.getOrDefault("categoryType", "%%").replace("%", "").trim().toLowerCase();
 					Map<Podcast, Integer> score = new HashMap<>();
 					Map<Podcast, Map<String, Integer>> episodes = new HashMap<>(); // each podcast's score by episode
@@ -474,25 +473,25 @@ public class StandinServer {
 					r.put("startDate", LocalDate.now().minusDays(6).toString());
 					r.put("endDate", LocalDate.now().toString());
 				}
-				case "selectSinglePodcast.do" -> { // A4
+				case "selectSinglePodcast.do" -> {
 					Podcast q = find(title);
 					if (q != null && !q.feed.isEmpty()) r.put("singlepodcast", row(q));
 				}
-				case "selectNewPodcastList.do" -> { // A5: newest first
+				case "selectNewPodcastList.do" -> { // newest first
 					List<Podcast> rows = catalogue.stream().filter(q -> !q.feed.isEmpty() && q.countries.contains(cc))
 						.sorted(Comparator.comparing((Podcast q) -> q.added).reversed()).toList();
 					r.put("newPodcastList", page(rows, p.get("limitposition"), p.get("limitsize"), 50).stream().map(StandinServer::row).toList());
 				}
-				case "selectSearchbyWord.do" -> // A6
+				case "selectSearchbyWord.do" ->
 					r.put("selectSearchbyWord", search(p.get("search_word")).stream().map(StandinServer::row).toList());
-				case "commentsselect.do" -> { // A7
+				case "commentsselect.do" -> {
 					List<Object> list = new ArrayList<>();
 					for (Comment c : page(comments.getOrDefault(title, List.of()), p.get("startRow"), p.get("numberOfRow"), 30)) {
 						list.add(Map.of("COMMENT", c.text(), "ANDROID_ID", c.id(), "AUTO_DATE", c.date(), "NICK_NAME", c.nick(), "STARS", c.stars()));
 					}
 					r.put("commentsselect", list);
 				}
-				case "commentinsert.do" -> { // A8
+				case "commentinsert.do" -> {
 					String text = p.getOrDefault("comment", "").trim(), id = p.getOrDefault("android_id", "").trim();
 					if (title.isEmpty() || text.isEmpty() || id.isEmpty()) { json(ex, 400, Map.of("result", "fail", "reason", "podcastTitle, comment and android_id are required")); return; }
 					String stars = p.getOrDefault("podcastStars", "").trim();
@@ -502,7 +501,7 @@ public class StandinServer {
 					r.put("result", "success");
 					r.put("ANDROID_ID", c.id());
 				}
-				case "deletecommentAndroid.do" -> { // A9: the one comment with that ANDROID_ID in that thread
+				case "deletecommentAndroid.do" -> { // the one comment with that ANDROID_ID in that thread
 					String id = p.getOrDefault("android_id", "");
 					List<Comment> l = comments.getOrDefault(title, new ArrayList<>());
 					int before = l.size();
@@ -510,7 +509,7 @@ public class StandinServer {
 					r.put("result", before > l.size() ? "success" : "not found");
 					r.put("deleted", before - l.size());
 				}
-				case "addPlus.do" -> { // A10
+				case "addPlus.do" -> {
 					String addr = p.getOrDefault("podcastAddr", "").trim(), loc = p.getOrDefault("podcastLocale", cc).trim().toUpperCase();
 					Podcast q = find(title);
 					if (addr.isEmpty() || addr.equals("NON_ADDRESS_REQUEST")) {
@@ -531,14 +530,14 @@ public class StandinServer {
 					}
 					r.put("result", "success");
 				}
-				case "podcasttocoutryinsert.do" -> { // A11
+				case "podcasttocoutryinsert.do" -> {
 					String loc = p.getOrDefault("countrycd", "").trim().toUpperCase();
 					Podcast q = find(title);
 					if (q != null && !loc.isEmpty()) q.countries.add(loc);
 					events.add(new Event("podcasttocoutryinsert", key(title), loc, 1, now, ""));
 					r.put("result", "success");
 				}
-				case "scorePlus.do", "scorePlusScoreCheckerByDownload.do" -> { // A12, A13
+				case "scorePlus.do", "scorePlusScoreCheckerByDownload.do" -> {
 					String kind = path.substring(path.lastIndexOf('/') + 1).replace(".do", "");
 					events.add(new Event(kind, key(title), p.getOrDefault("locale", cc).trim().toUpperCase(), (int) num(p.get("score"), 1), now,
 						p.getOrDefault("episodeTitle", "").trim()));
@@ -555,11 +554,11 @@ public class StandinServer {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- (c) iTunes
+	// ---------------------------------------------------------------- iTunes
 	static final Pattern TOP = Pattern.compile("/(\\w\\w)/rss/toppodcasts/limit=(\\d+)(?:/genre=(\\d+))?(?:/explicit=true)?/xml");
 
 	static void itunes(HttpExchange ex, String path) throws IOException {
-		if (path.equals("/search")) { // C1: the term may hold '&' (the app does not encode it): take the rest of the query
+		if (path.equals("/search")) { // the term may hold '&' (the app does not encode it): take the rest of the query
 			String q = Objects.toString(ex.getRequestURI().getRawQuery(), "");
 			int i = q.indexOf("term=");
 			String term = i < 0 ? "" : decode(q.substring(i + 5).replaceAll("&(entity|media|limit|country|lang)=.*$", ""));
@@ -605,7 +604,7 @@ public class StandinServer {
 		xml(ex, b.append("</feed>\n").toString());
 	}
 
-	// ---------------------------------------------------------------- (d) YouTube gdata
+	// ---------------------------------------------------------------- YouTube gdata
 	static final Pattern VIDEOS = Pattern.compile("/feeds/(?:base|api)/videos/-/(.+)"), USERS = Pattern.compile("/feeds/(?:base|api)/users/([^/]+)/uploads");
 
 	static void gdata(HttpExchange ex, String rawPath) throws IOException {
@@ -652,7 +651,7 @@ public class StandinServer {
 			+ r[2] + ".jpg\"></a></td><td>" + r[5] + "</td></tr></table></div>";
 	}
 
-	// ---------------------------------------------------------------- (b) static XML, (f) feeds, media, images, pages
+	// ---------------------------------------------------------------- static XML, feeds, media, images, pages
 	static void files(HttpExchange ex, String host, String path) throws IOException {
 		Long len = host.equals("media.example") ? media.get(path) : null;
 		if (len != null) { media(ex, path, len); return; }

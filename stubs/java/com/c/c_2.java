@@ -5,8 +5,4 @@
 package com.c;
 
 public class c_2 extends Exception {
-
-	public c_2(String message) {
-		super(message);
-	}
 }

@@ -97,6 +97,11 @@ public class IndivitualPodcastInfoActivity extends Activity {
     private ContentValues values = null;
     private String podcastTitle = null;
     private Mp3Controller musicService;
+    /**
+     * Static and public. It is set true after a new RSSLIST row is inserted and is never reset in
+     * this class.
+     */
+    public static boolean rssAdded = false;
     private ServiceConnection musicConnection;
     private ListView episodeList;
     public String pendingText = "";

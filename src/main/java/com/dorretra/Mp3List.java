@@ -667,9 +667,9 @@ public class Mp3List extends Activity implements DialogInterface.OnDismissListen
 
 		MenuItem settingMenu = menu.add(Menu.FIRST, Menu.FIRST, Menu.FIRST, "");
 		settingMenu.setIcon(R.drawable.settings_icon);
-		menu.add(Menu.FIRST, Menu.FIRST + 1, Menu.FIRST + 1, "Podcast info");
-		menu.add(Menu.FIRST, Menu.FIRST + 2, Menu.FIRST + 2, "Subscribe");
-		menu.add(Menu.FIRST, Menu.FIRST + 3, Menu.FIRST + 3, "Load full list");
+		menu.add(Menu.FIRST, Menu.FIRST + 1, Menu.FIRST + 1, R.string.podcast_info);
+		menu.add(Menu.FIRST, Menu.FIRST + 2, Menu.FIRST + 2, R.string.subscribe);
+		menu.add(Menu.FIRST, Menu.FIRST + 3, Menu.FIRST + 3, R.string.load_full_list);
 
 		return super.onCreateOptionsMenu(menu);
 	}

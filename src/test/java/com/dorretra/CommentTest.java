@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Comment rooms (issue 12): CommentDialog as Mp3List's comment button opens it, for a room of its own
+ * Comment rooms: CommentDialog as Mp3List's comment button opens it, for a room of its own
  * ("To " + a fresh podcast title), against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)

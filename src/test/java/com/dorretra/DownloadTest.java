@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Downloads (issue 10): the download choice from an episode of Mp3List, DownloadService with its
+ * Downloads: the download choice from an episode of Mp3List, DownloadService with its
  * Range resume, notification and download score, DownloadQueueActivity, auto-download through
  * DownloadObserverService, the downloaded list (Mp3ListForDownloaded) and a download the stand-in
  * answers with 404.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Mp3List, the episode list of one podcast, as the main screen opens it (issue 6). */
+/** Mp3List, the episode list of one podcast, as the main screen opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Mp3ListTest {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
- * Background new-episode checks (issue 15): NewNotifyObserverService, started by the app's start
+ * Background new-episode checks: NewNotifyObserverService, started by the app's start
  * screen with the settings SetupActivity stores, checks each RSSLIST subscription through
  * EpisodeChecker against the stand-in feeds and what the app stored as already seen.
  */

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The radio view of the main screen (issue 13): the channel cover flow, the radio list download,
+ * The radio view of the main screen: the channel cover flow, the radio list download,
  * and RadioService playing the station of the chosen channel against the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -106,7 +106,7 @@ public class AppFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

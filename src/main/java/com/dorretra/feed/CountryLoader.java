@@ -100,7 +100,7 @@ public class CountryLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

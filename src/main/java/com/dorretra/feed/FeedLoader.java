@@ -220,7 +220,7 @@ public class FeedLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {
@@ -392,7 +392,7 @@ public class FeedLoader {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

@@ -713,7 +713,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 
@@ -963,7 +963,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 
@@ -1210,7 +1210,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 
@@ -1448,7 +1448,7 @@ public class FeedLoader2 {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 

@@ -117,7 +117,7 @@ public class FeedParser2 {
 			try {
 				if (output != null)
 					output.close();
-				if (input != null)
+				if (output != null)
 					input.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();

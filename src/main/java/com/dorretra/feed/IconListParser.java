@@ -128,7 +128,7 @@ public class IconListParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

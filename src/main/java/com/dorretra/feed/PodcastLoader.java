@@ -502,7 +502,7 @@ public class PodcastLoader {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException ex) {

@@ -103,7 +103,7 @@ public class RssItemParser {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

@@ -87,7 +87,7 @@ public class TitleFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(inputStream != null) {
+				if(outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

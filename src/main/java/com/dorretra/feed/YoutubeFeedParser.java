@@ -137,7 +137,7 @@ public class YoutubeFeedParser {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (inputStream != null) {
+				if (outputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

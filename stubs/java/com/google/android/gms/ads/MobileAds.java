@@ -8,12 +8,6 @@ import android.content.Context;
 
 public class MobileAds {
 
-	private static String applicationId;
-
-	private MobileAds() {
-	}
-
 	public static void initialize(Context context, String applicationCode) {
-		applicationId = applicationCode;
 	}
 }
