@@ -1,6 +1,8 @@
 package com.dorretra;
 
 import static com.dorretra.App.backend;
+import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.provider.Settings;
 import android.view.Gravity;
@@ -23,14 +24,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorretra.dialog.CommentDialog;
 import com.dorretra.dialog.CommentSettingDialog;
-import com.dorretra.model.MediaInfo;
 
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,16 +162,10 @@ public class CommentTest {
 		assertEquals("after " + uid, text(list, 1));
 	}
 
+	/** The room of a subscription, from Mp3List as the main screen's row opens it. */
 	private CommentDialog open() {
-		// as PodcastListAdapter2 starts Mp3List for a podcast row
-		MediaInfo item = new MediaInfo();
-		item.setTitle(title);
-		item.setArtist("http://media.example/feeds/comedy-hour.xml");
-		item.setSampleRate(1);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Mp3List.class);
-		intent.putExtra("MyClass", item);
-		PodCastList.setCurrentItem(item);
-		Mp3List activity = Robolectric.buildActivity(Mp3List.class, intent).setup().get();
+		subscribe(title, "http://media.example/feeds/comedy-hour.xml", "PC", "2", "0");
+		Mp3List activity = App.open(mainScreen().get(), R.id.install_tv, title, Mp3List.class);
 		activity.findViewById(R.id.comment_btn).performClick();
 		return (CommentDialog) ShadowDialog.getLatestDialog();
 	}

@@ -3,6 +3,8 @@ package com.dorretra;
 import static com.dorretra.App.await;
 import static com.dorretra.App.count;
 import static com.dorretra.App.db;
+import static com.dorretra.App.drainServices;
+import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.nextService;
 import static com.dorretra.App.notifications;
 import static com.dorretra.App.saveDownload;
@@ -36,7 +38,6 @@ import android.widget.TextView;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.db.AppSettings;
 import com.dorretra.model.DownloadInfo;
-import com.dorretra.model.MediaInfo;
 import com.dorretra.service.DownloadObserverService;
 import com.dorretra.service.DownloadService;
 import com.dorretra.service.MusicService;
@@ -117,9 +118,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void choiceDialogObeysStreamingFlagCancelsAndStreams() throws Exception {
-		String url = "http://media.example/media/comedy-hour/ep1.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	public void choiceDialogObeysStreamingFlagAndCancels() throws Exception {
 		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "o"); // "o": streaming only
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 
@@ -127,14 +126,6 @@ public class DownloadTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.server_downbtn).getVisibility());
 		dialog.findViewById(R.id.download_cancel_btn).performClick();
-		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
-
-		clickRow(rows, "Episode 1");
-		ShadowDialog.getLatestDialog().findViewById(R.id.p2p_down_btn).performClick();
-		Robolectric.buildService(MusicService.class, nextService(MusicService.class)).create().startCommand(0, 1);
-		ShadowLooper.idleMainLooper(10, MILLISECONDS);
-		Wait.until("the episode streaming", () -> MusicService.mediaPlayer.isPlaying());
-		assertEquals(DataSource.toDataSource(url), shadowOf(MusicService.mediaPlayer).getDataSource());
 		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());
 	}
 
@@ -153,7 +144,7 @@ public class DownloadTest {
 		Wait.until("the queue listed", () -> queued.getAdapter() != null && queued.getAdapter().getCount() == 2);
 		assertEquals(COMEDY, ((TextView) queued.getAdapter().getView(1, null, queued).findViewById(R.id.podcast_title)).getText().toString());
 
-		shadowOf(app).clearStartedServices();
+		drainServices();
 		queue.findViewById(R.id.stopbtn).performClick();
 		assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
@@ -275,17 +266,11 @@ public class DownloadTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Mp3List as PodCastList opens it for a subscription (online, list type 2, the given streaming flag). */
+	/** Mp3List as the main screen's row opens a subscription with the given streaming flag (RSSLIST's column1). */
 	private Mp3List openEpisodes(String title, String feed, int episodes, String streaming) {
-		MediaInfo item = new MediaInfo();
-		item.setTitle(title);
-		item.setUrl(feed);
-		item.setArtist(feed);
-		item.setLength(2);
-		item.setBitrate(0);
-		item.setFlag(streaming);
-		item.setSampleRate(1);
-		Mp3List list = Robolectric.buildActivity(Mp3List.class, new Intent(app, Mp3List.class).putExtra("MyClass", item)).setup().get();
+		subscribe(title, feed, "PC", "2", "0");
+		db().execSQL("update RSSLIST set column1 = ? where rsstitle = ?", new Object[] { streaming, title });
+		Mp3List list = App.open(mainScreen().get(), R.id.install_tv, title, Mp3List.class);
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		Wait.until("the episodes of " + title, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == episodes);
 		return list;

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +46,6 @@ public class LaunchTest {
 		assertNotNull(list.findViewById(R.id.dl_main_drawer));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ll_tabs).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ll_ratdion_frames).getVisibility());
+		assertTrue(ImageLoader.getInstance().isInited()); // by the manifest's Application
 	}
 }

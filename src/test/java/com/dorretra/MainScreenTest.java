@@ -1,6 +1,5 @@
 package com.dorretra;
 
-import static com.dorretra.App.click;
 import static com.dorretra.App.db;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.opened;
@@ -175,32 +174,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void rowsOpenTheScreenOfTheirFeedType() {
-		subscribe("Row Podcast i7", FEEDS + "comedy-hour.xml", "PC", null, null);
-		subscribe("Row Cartoon i7", FEEDS + "cartoon-blog.xml", "PC", "30", null);
-		String youtube = "http://gdata.youtube.com/feeds/base/users/standinmusic/uploads";
-		subscribe("YouTube:standinmusic", youtube, "UT", "5", null);
-		PodCastList main = mainScreen().get();
-		ListView list = main.findViewById(R.id.podcast_ListView);
-
-		main.findViewById(R.id.install_tv).performClick();
-		click(list, "Row Podcast i7");
-		MediaInfo podcast = startedItem(main, Mp3List.class);
-		assertEquals("Row Podcast i7", podcast.getTitle());
-		assertEquals(FEEDS + "comedy-hour.xml", podcast.getArtist());
-		assertEquals(1, podcast.getSampleRate());
-		click(list, "Row Cartoon i7");
-		assertEquals(FEEDS + "cartoon-blog.xml", startedItem(main, CartoonCastList.class).getArtist());
-
-		main.findViewById(R.id.showing_btn).performClick();
-		click(list, "YouTube:standinmusic");
-		MediaInfo video = startedItem(main, VideoList.class);
-		assertEquals(youtube, video.getArtist());
-		assertEquals(5, video.getPosition());
-	}
-
-	@Test
-	public void newTabPagesTheBackendListAndOpensARow() {
+	public void newTabPagesTheBackendList() {
 		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.newlist_btn).performClick();
 		ListView list = main.findViewById(R.id.podcast_new_ListView);
@@ -212,12 +186,6 @@ public class MainScreenTest {
 		ShadowLooper.idleMainLooper();
 		View footerContent = list.findViewById(R.id.xlistview_footer_content);
 		Wait.until("the end of paging", () -> footerContent.getLayoutParams().height == 0);
-
-		int at = position(list, "Daily News Brief");
-		list.performItemClick(null, at, at);
-		MediaInfo opened = startedItem(main, Mp3List.class);
-		assertEquals(FEEDS + "news-brief.xml", opened.getArtist());
-		assertEquals(FEEDS + "news-brief.xml", PodcastManager.getInstance().getCurrentFeedUrl());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.dorretra.config.PodcastManager;
 import com.dorretra.model.DownloadInfo;
 
 import org.junit.Before;
@@ -59,6 +60,7 @@ public class Mp3ListTest {
 		list.performItemClick(null, at, at);
 		Mp3List screen = next(main, Mp3List.class);
 		episodes(screen, 3);
+		assertEquals(FEEDS + "news-brief.xml", PodcastManager.getInstance().getCurrentFeedUrl());
 
 		shadowOf(screen).clickMenuItem(Menu.FIRST + 2);
 		assertTrue(Mp3List.rssAdded);

@@ -33,8 +33,6 @@ import com.dorretra.dialog.DownloadSelectDialog;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
-import com.dorretra.model.MediaInfo;
-import com.dorretra.model.RadioItem;
 import com.dorretra.service.MusicService;
 
 import java.time.Duration;
@@ -73,11 +71,12 @@ public class PlaybackTest {
 	ServiceController<MusicService> service;
 	boolean ownServiceContext;
 
-	/** A fresh process, then StartActivity's first-run setup. */
+	/** A fresh process with Comedy Hour subscribed, then StartActivity's first-run setup. */
 	@Before
 	public void startApp() throws Exception {
 		FreshProcess.start();
 		app = RuntimeEnvironment.getApplication();
+		App.subscribe("Stand-in Comedy Hour", FEED, "PC", "2", "0");
 		Robolectric.buildActivity(StartActivity.class).setup();
 		int[] minutes = { 18, 21, 25 };
 		for (int i = 1; i <= 3; i++) {
@@ -95,26 +94,12 @@ public class PlaybackTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Comedy Hour as a ranking row, made the current podcast as the lists do before opening it. */
-	static RadioItem comedyHour() {
-		RadioItem item = new RadioItem();
-		item.setAlbum(FEED);
-		item.setTitle("Stand-in Comedy Hour");
-		item.setDuration(0);
-		item.setTrackNumber("2");
-		PodcastManager.getInstance().setCurrentFeedUrl(FEED);
-		PodcastManager.getInstance().setPlayer(item);
-		return item;
-	}
-
-	/** Opens the episode list of Comedy Hour as the ranking list does (RadioItem.toMediaInfo()). */
+	/** Opens the episode list of Comedy Hour from its row on the main screen. */
 	ActivityController<Mp3List> openMp3List() {
-		RadioItem item = comedyHour();
-		item.setLyrics("PC");
-		MediaInfo podcast = item.toMediaInfo();
-		PodCastList.setCurrentItem(podcast);
-		Intent intent = new Intent(app, Mp3List.class).putExtra("MyClass", podcast);
-		ActivityController<Mp3List> list = Robolectric.buildActivity(Mp3List.class, intent).setup();
+		PodCastList main = App.mainScreen().get();
+		main.findViewById(R.id.install_tv).performClick();
+		App.click(main.findViewById(R.id.podcast_ListView), "Stand-in Comedy Hour");
+		ActivityController<Mp3List> list = App.build(Mp3List.class, shadowOf(main).getNextStartedActivity());
 		ListView lv = list.get().findViewById(R.id.Mp3ListView);
 		Wait.until("episode list", () -> lv.getAdapter() != null);
 		return list;
@@ -183,8 +168,13 @@ public class PlaybackTest {
 
 	@Test
 	public void podcastInfoScreenPlaysEpisode() {
-		comedyHour().setLyrics("PC");
-		IndivitualPodcastInfoActivity info = Robolectric.buildActivity(IndivitualPodcastInfoActivity.class, new Intent(app, IndivitualPodcastInfoActivity.class)).setup().get();
+		// the suggested list's comedy podcast, as the main screen's "Sort" row opens it
+		AddPodcastList suggestions = App.open(App.mainScreen().get(), R.id.install_tv, "Sort", AddPodcastList.class);
+		ListView list = suggestions.findViewById(R.id.addrss_list_row);
+		Wait.until("the suggested podcasts", () -> list.getAdapter() != null && list.getCount() > 1);
+		suggestions.findViewById(R.id.category_comedybtn).performClick();
+		list.performItemClick(null, 0, 0);
+		IndivitualPodcastInfoActivity info = App.next(suggestions, IndivitualPodcastInfoActivity.class);
 		ListView lv = info.findViewById(R.id.lv_episode);
 		Wait.until("episodes", () -> lv.getAdapter().getCount() == 4);
 		play(lv, 1);

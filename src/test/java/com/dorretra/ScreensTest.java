@@ -63,10 +63,13 @@ public class ScreensTest {
 		return null;
 	}
 
+	/** A keyword feed (video type 2) lists its videos and opens one; a channel's uploads (type 5) carry their page links. */
 	@Test
-	public void youtubeSubscriptionListsItsVideosAndOpensOne() {
+	public void youtubeSubscriptionsListTheirVideosAndOpenOne() {
 		subscribe("YouTube:StandinMusic", "http://gdata.youtube.com/feeds/base/videos/-/StandinMusic?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2", "UT", "2", "0");
-		VideoList videos = open(mainScreen().get(), R.id.showing_btn, "YouTube:StandinMusic", VideoList.class);
+		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5", "0");
+		PodCastList main = mainScreen().get();
+		VideoList videos = open(main, R.id.showing_btn, "YouTube:StandinMusic", VideoList.class);
 
 		ListView list = videos.findViewById(R.id.VideoListView);
 		Wait.until("the videos", () -> list.getAdapter() != null);
@@ -90,17 +93,11 @@ public class ScreensTest {
 
 		shadowOf(videos).clickMenuItem(1);
 		assertEquals(SetupActivity.class.getName(), shadowOf(videos).getNextStartedActivity().getComponent().getClassName());
-	}
 
-	@Test
-	public void youtubeChannelListsItsUploadsWithTheirPageLinks() {
-		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5", "0");
-		VideoList videos = open(mainScreen().get(), R.id.showing_btn, "YouTube:standincook", VideoList.class);
-
-		ListView list = videos.findViewById(R.id.VideoListView);
-		Wait.until("the uploads", () -> list.getAdapter() != null);
-		assertEquals(2, list.getCount());
-		DownloadInfo first = (DownloadInfo) list.getItemAtPosition(0);
+		ListView uploads = open(main, R.id.showing_btn, "YouTube:standincook", VideoList.class).findViewById(R.id.VideoListView);
+		Wait.until("the uploads", () -> uploads.getAdapter() != null);
+		assertEquals(2, uploads.getCount());
+		DownloadInfo first = (DownloadInfo) uploads.getItemAtPosition(0);
 		assertEquals("Bibimbap", first.getName());
 		// the entry's page link, not the gdata links of the feed
 		assertEquals("http://www.youtube.com/watch?v=vidC0002", first.getAlbum());

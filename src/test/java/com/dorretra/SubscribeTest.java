@@ -112,7 +112,7 @@ public class SubscribeTest {
 	}
 
 	@Test
-	public void youtubeFeedsAddedByKeywordAndUserOpenInVideoList() {
+	public void youtubeFeedsAddedByKeywordAndUserAreStored() {
 		PodCastList main = mainScreen().get();
 		AddYouTubeList suggestions = open(main, R.id.showing_btn, "Subscribe YouTube", AddYouTubeList.class);
 
@@ -122,11 +122,6 @@ public class SubscribeTest {
 						+ "?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2|UT|2",
 				"YouTube:standinmusic|http://gdata.youtube.com/feeds/base/users/standinmusic/uploads|UT|5"),
 				rows("select rsstitle, addr, typerss, videotype from RSSLIST order by rsstitle"));
-
-		VideoList videos = open(main, R.id.showing_btn, "YouTube:StandinCooking", VideoList.class);
-		ListView episodes = videos.findViewById(R.id.VideoListView);
-		Wait.until("the videos", () -> episodes.getCount() == 2);
-		assertEquals("Bibimbap", ((DownloadInfo) episodes.getItemAtPosition(0)).getName());
 	}
 
 	@Test
