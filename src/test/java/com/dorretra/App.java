@@ -278,6 +278,16 @@ final class App {
 		return file.getPath();
 	}
 
+	/** A podcast feed file, newest item first: a title and its media path under http://media.example/media/ for each item. */
+	static void writeFeed(File feed, String channel, String... titlesAndMedia) throws Exception {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < titlesAndMedia.length; i += 2) {
+			items.append("<item><title>").append(titlesAndMedia[i]).append("</title><enclosure url=\"http://media.example/media/")
+					.append(titlesAndMedia[i + 1]).append("\" length=\"100\" type=\"audio/mpeg\"/><itunes:duration>0:10:00</itunes:duration></item>");
+		}
+		Files.write(feed.toPath(), ("<rss><channel><title>" + channel + "</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+	}
+
 	// ---- the stand-in backend
 
 	/** A form request to the stand-in backend (a path under http://stats-host.example/), as another user's app sends it. */

@@ -11,6 +11,7 @@ import static com.dorretra.App.saveDownload;
 import static com.dorretra.App.score;
 import static com.dorretra.App.subscribe;
 import static com.dorretra.App.value;
+import static com.dorretra.App.writeFeed;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
@@ -30,6 +31,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,8 +49,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -232,12 +236,7 @@ public class DownloadTest {
 	@Test
 	public void downloadAnswered404IsDroppedWithoutRetryAndTheQueueGoesOnAndStops() throws Exception {
 		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "lost.xml");
-		StringBuilder items = new StringBuilder();
-		for (String[] item : new String[][] { { "Before", "comedy-hour/ep1.mp3" }, { "Gone", "nothing.mp3" }, { "After", "comedy-hour/ep2.mp3" } }) {
-			items.append("<item><title>").append(item[0]).append("</title><enclosure url=\"http://media.example/media/").append(item[1])
-					.append("\" length=\"100\" type=\"audio/mpeg\"/><itunes:duration>0:10:00</itunes:duration></item>");
-		}
-		Files.write(feed.toPath(), ("<rss><channel><title>Lost Cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+		writeFeed(feed, "Lost Cast", "Before", "comedy-hour/ep1.mp3", "Gone", "nothing.mp3", "After", "comedy-hour/ep2.mp3");
 		Mp3List list = openEpisodes("Lost Cast", feed.toURI().toString(), 3, "y");
 		ListView rows = list.findViewById(R.id.Mp3ListView);
 		for (String name : new String[] { "Before", "Gone", "After" }) {
@@ -245,12 +244,17 @@ public class DownloadTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
 		}
 
+		// the host holds the first download back until the status notification's first refresh
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		DownloadService service = Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create().get();
-		ShadowLooper.idleMainLooper(100, MILLISECONDS); // the first refresh of the status notification
+		ShadowLooper.idleMainLooper(100, MILLISECONDS);
 		Notification notification = notifications().getNotification(2);
 		assertEquals(app.getString(R.string.downloader), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(DownloadQueueActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		ShadowPausedAsyncTask.reset();
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 
 		Wait.until("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
 		assertTrue(PodcastManager.getInstance().getChannels().isEmpty());

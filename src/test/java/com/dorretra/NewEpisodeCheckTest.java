@@ -8,6 +8,7 @@ import static com.dorretra.App.nextService;
 import static com.dorretra.App.setProperty;
 import static com.dorretra.App.subscribe;
 import static com.dorretra.App.value;
+import static com.dorretra.App.writeFeed;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,9 +31,6 @@ import com.dorretra.config.PodcastManager;
 import com.dorretra.service.NewNotifyObserverService;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,15 +90,6 @@ public class NewEpisodeCheckTest {
 		db().insert("NEWEPISODECHEKER", null, values);
 	}
 
-	private static void writeFeed(File feed, String... episodes) throws IOException {
-		StringBuilder items = new StringBuilder();
-		for (String episode : episodes) {
-			items.append("<item><title>").append(episode).append("</title><enclosure url=\"http://media.example/media/")
-					.append(episode.replace(' ', '-')).append(".mp3\" length=\"100\" type=\"audio/mpeg\"/></item>");
-		}
-		Files.write(feed.toPath(), ("<rss><channel><title>Quiet Cast</title>" + items + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static String seenTitle(String podcast) {
 		return value("select episodetitle from NEWEPISODECHEKER where podtitle = ?", podcast);
 	}
@@ -151,7 +140,7 @@ public class NewEpisodeCheckTest {
 		setProperty("prechecker_sound", "yes");
 		setProperty("prechecker_vibr", "no");
 		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "quiet.xml");
-		writeFeed(feed, "Part 2", "Part 1");
+		writeFeed(feed, "Quiet Cast", "Part 2", "p2.mp3", "Part 1", "p1.mp3");
 		subscribe(COMEDY, COMEDY_FEED, "PC", "2", "0");
 		subscribe("Quiet Cast", feed.toURI().toString(), "PC", "2", "0");
 		PodCastList main = mainScreen().get();
@@ -171,7 +160,7 @@ public class NewEpisodeCheckTest {
 		assertFalse(peepPlayed());
 		assertEquals("Episode 3_ Holiday Jokes", seenTitle(COMEDY));
 
-		writeFeed(feed, "Part 3", "Part 2", "Part 1");
+		writeFeed(feed, "Quiet Cast", "Part 3", "p3.mp3", "Part 2", "p2.mp3", "Part 1", "p1.mp3");
 		runPass(30 * 60 * 1000, 2);
 		assertEquals(1, notifications().size());
 		Notification notification = notifications().get(0);
