@@ -3,6 +3,7 @@ package com.dorretra;
 import static com.dorretra.App.backend;
 import static com.dorretra.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The two ranking tabs of the main screen and the three ranking screens, in Korea (banners, comment room), against
@@ -230,5 +232,43 @@ public class RankingTest {
 		assertEquals(IndivitualPodcastInfoActivity.class.getName(), started(activity).getComponent().getClassName());
 		assertEquals(COMEDY_FEED, PodcastManager.getInstance().getCurrentFeedUrl());
 		return row;
+	}
+
+	/** A page the pager builds again (after paging three pages away and back) lists its rows once, with one trailing row. */
+	@Test
+	public void itunesPageBuiltAgainListsItsRowsOnce() {
+		PodCastList main = openMainScreen();
+		main.findViewById(R.id.itunesranking_btn).performClick();
+		ListView list = page(main, COMEDY_PAGE).findViewById(R.id.title_list_row);
+		row(list, COMEDY);
+		int rows = list.getCount();
+
+		page(main, 0);
+		ListView again = page(main, COMEDY_PAGE).findViewById(R.id.title_list_row);
+		row(again, COMEDY);
+		assertEquals(rows, again.getCount());
+	}
+
+	/** A tapped row whose lookup cannot reach the backend closes the loading dialog with a message, in both tabs. */
+	@Test
+	public void rowWhoseLookupFailsClosesTheLoadingDialogWithAMessage() {
+		PodCastList main = openMainScreen();
+		String backend = PodcastManager.baseUrl;
+		try {
+			for (int tab : new int[] {R.id.itunesranking_btn, R.id.rpranking_btn}) {
+				PodcastManager.baseUrl = backend;
+				main.findViewById(tab).performClick();
+				ViewGroup list = page(main, COMEDY_PAGE).findViewById(tab == R.id.rpranking_btn ? R.id.rv : R.id.title_list_row);
+				View comedy = row(list, COMEDY);
+				PodcastManager.baseUrl = "http://unknown-host.example/";
+				ShadowToast.reset();
+
+				tap(list, comedy);
+				Wait.until("the message", () -> "connection Error".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			}
+		} finally {
+			PodcastManager.baseUrl = backend;
+		}
 	}
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -38,6 +39,7 @@ import com.dorretra.model.MusicItem;
 import com.dorretra.model.PodcastCategory;
 import com.dorretra.model.RadioItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -273,8 +275,8 @@ public class RankingListFragment extends BaseFragment
     }
 
     /**
-     * Does nothing on an empty list. Otherwise it appends a TYPE_ALL row to the list object
-     * itself, not to a copy.
+     * Does nothing on an empty list. Otherwise it shows a copy of the list with a TYPE_ALL row
+     * appended, so the list itself (shared with the pager's cache) never gets the row.
      */
     private void showAllItems(String param)
     {
@@ -282,9 +284,10 @@ public class RankingListFragment extends BaseFragment
             return;
 
         MusicItem everyAd = new MusicItem(AppListItem.TYPE_ALL);
-        items2.add(everyAd.toRadioItem());
+        List<AppListItem> rows = new ArrayList<AppListItem>(items2);
+        rows.add(everyAd.toRadioItem());
 
-        adapter = new PodcastListAdapter2(context, activity, items2, callback);
+        adapter = new PodcastListAdapter2(context, activity, rows, callback);
         listView.setAdapter(adapter);
     }
 
@@ -357,7 +360,7 @@ public class RankingListFragment extends BaseFragment
                         if (selectedPodcast == null || selectedPodcast.getAlbum().equals(""))
                         {
                             new ApiClient().postRequest(context,
-                                "https://itunes.apple.com/search?entity=podcast&term=" + keyword, null, new ApiClient.ResponseCallback()
+                                "https://itunes.apple.com/search?entity=podcast&term=" + Uri.encode(keyword), null, new ApiClient.ResponseCallback()
                                 {
                                     @Override
                                     public void onSuccess(int statusCode, JSONObject item)
@@ -372,6 +375,7 @@ public class RankingListFragment extends BaseFragment
                                     @Override
                                     public void onError(int statusCode, VolleyError error)
                                     {
+                                        progressDialog.dismiss();
                                         Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -385,6 +389,8 @@ public class RankingListFragment extends BaseFragment
                     @Override
                     public void onError(int statusCode, VolleyError error)
                     {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -67,6 +67,7 @@ public class TitleRankingFragment extends BaseFragment {
     private boolean reachedEnd = false;
     private RankingItem selectedPodcast;
     private RadioItem podcastInfo = null;
+    private RadioItem pendingPodcast = null;
     private LoadingDialog progressDialog;
     private int offset = 0, pageSize = 50;
     private int minSide = 0;
@@ -101,12 +102,12 @@ public class TitleRankingFragment extends BaseFragment {
     };
 
     /**
-     * Asks whether to request that selectedPodcast be added. It needs setup to have run first,
-     * since it reads selectedPodcast.title and category.
+     * Asks whether to request that pendingPodcast, the row as tapped, be added. It needs setup to
+     * have run first, since it reads the ranking's category from selectedPodcast.
      */
     private void updateItems() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        String msg = getResources().getString(R.string.itunes_add_request) + "\n" + selectedPodcast.title;
+        String msg = getResources().getString(R.string.itunes_add_request) + "\n" + pendingPodcast.getTitle();
         String yesText = getResources().getString(R.string.yes);
         String noText = getResources().getString(R.string.no);
         builder.setMessage(msg).setCancelable(true).setPositiveButton(yesText, new DialogInterface.OnClickListener() {
@@ -121,7 +122,7 @@ public class TitleRankingFragment extends BaseFragment {
                         try {
                             QueryParams param = new QueryParams();
                             param.put("podcastAddr", "NON_ADDRESS_REQUEST");
-                            param.put("podcastTitle", selectedPodcast.title);
+                            param.put("podcastTitle", pendingPodcast.getTitle());
                             param.put("podcastAuthor", "NON AUTHOR");
                             param.put("podcastLocale", PodcastManager.getInstance().getCountryCode(context));
                             param.put("podcastCategory", selectedPodcast.category);
@@ -323,9 +324,12 @@ public class TitleRankingFragment extends BaseFragment {
     public boolean shouldUpdate() {
         Logger.log("DUER", " abResume_isRefresh");
 
-        // A refresh asks the listener for offset 0 again. The rows already in items3 are left in
-        // place here.
+        // A refresh asks the listener for offset 0 again, so items3 goes back to the loading row
+        // alone first.
         offset = 0;
+        items3.clear();
+        items3.add(loadingItem);
+        adapter.notifyDataSetChanged();
 
         if (listener != null) {
             listener.onLoadMore(offset);
@@ -519,6 +523,7 @@ public class TitleRankingFragment extends BaseFragment {
                         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         progressDialog.show();
                         final String title = item.getTitle();
+                        pendingPodcast = item;
 
                         QueryParams param = new QueryParams();
                         try {
@@ -572,6 +577,7 @@ public class TitleRankingFragment extends BaseFragment {
                                                         @Override
                                                         public void onError(int code,
                                                                             VolleyError error) {
+                                                            progressDialog.dismiss();
                                                             Toast.makeText(context, "connection Error" , Toast.LENGTH_SHORT).show();
                                                         }
                                                     });
@@ -582,6 +588,8 @@ public class TitleRankingFragment extends BaseFragment {
 
                                     @Override
                                     public void onError(int code, VolleyError error) {
+                                        progressDialog.dismiss();
+                                        Toast.makeText(context, "connection Error" , Toast.LENGTH_SHORT).show();
                                     }
                                 });
 
