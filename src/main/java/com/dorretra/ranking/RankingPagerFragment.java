@@ -150,8 +150,8 @@ public class RankingPagerFragment extends BaseFragment
                 if (pagerAdapter == null)
                 {
                     pagerAdapter = new RankingPagerAdapter(this);
-                    pager.setAdapter(pagerAdapter);
                 }
+                pager.setAdapter(pagerAdapter);
 
                 pagerAdapter.notifyDataSetChanged();
             }

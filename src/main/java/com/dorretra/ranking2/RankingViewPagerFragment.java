@@ -141,8 +141,8 @@ public class RankingViewPagerFragment extends BaseFragment {
 			if (pagerAdapter == null) { // reset pageAdapter only for the first
 										// time.
 				pagerAdapter = new RankingPagerAdapter(this);
-				viewPager.setAdapter(pagerAdapter);
 			}
+			viewPager.setAdapter(pagerAdapter);
 			pagerAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();

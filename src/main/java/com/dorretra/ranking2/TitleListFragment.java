@@ -1,7 +1,9 @@
 package com.dorretra.ranking2;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +13,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.dorretra.IndivitualPodcastInfoActivity;
 import com.dorretra.R;
+import com.dorretra.adapter.EpisodeRankingAdapter;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.dialog.LoadingDialog;
 import com.dorretra.fetch.ITunesLookupParser;
@@ -28,6 +32,15 @@ import java.util.List;
  * details on another thread.
  */
 public class TitleListFragment extends BaseFragment {
+
+	/**
+	 * Use this factory so that the category is set before the view is created.
+	 */
+	public static TitleListFragment newInstance(PodcastCategory category) {
+		TitleListFragment fragment = new TitleListFragment();
+		fragment.category = category;
+		return fragment;
+	}
 
 	private ListView listView;
 	private List<RadioItem> podcasts;
@@ -49,10 +62,31 @@ public class TitleListFragment extends BaseFragment {
 	private StatisticDetailParser podcastFetcher;
 
 	@SuppressLint("HandlerLeak")
-	private Handler loadHandler;
+	private Handler loadHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			progressBar.setVisibility(View.GONE);
+			listView.setAdapter(new EpisodeRankingAdapter(context, podcasts));
+		}
+	};
 
+	/**
+	 * Dismisses the dialog and opens the info screen when the lookup gave a feed address.
+	 */
 	@SuppressLint("HandlerLeak")
-	private Handler detailHandler;
+	private Handler detailHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			detailDialog.dismiss();
+			if (selectedItem != null && !selectedItem.getAlbum().equals("")) {
+				selectedItem.setLyrics("PC");
+				PodcastManager.getInstance().setCurrentFeedUrl(selectedItem.getAlbum());
+				PodcastManager.getInstance().setPlayer(selectedItem);
+				startActivity(new Intent(context, IndivitualPodcastInfoActivity.class));
+				getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
+			}
+		}
+	};
 
 	/**
 	 * Fetches only when a category is set and nothing is loaded yet. The handler is signalled even

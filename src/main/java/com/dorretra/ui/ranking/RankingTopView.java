@@ -97,6 +97,11 @@ public class RankingTopView extends BaseFragment {
 				found = layout;
 			}
 		}
+		// no layout for this category, or no view yet (layouts is filled with the view): nothing to
+		// scroll to
+		if (found == null) {
+			return;
+		}
 		
 		Rect scrollBounds = new Rect();
 		scrollView.getHitRect(scrollBounds);
