@@ -342,8 +342,8 @@ public class Mp3ListForDownloaded extends Activity{
 
 	private SeekBar seekBar;
 	private TextView speedText;
-	// Re-posts itself every 1000 ms, also while the service player is null. Each delayed message
-	// sent from onCreate and onStart begins its own repeating chain.
+	// Re-posts itself every 1000 ms, also while the service player is null. onStart drops any
+	// pending message before it starts the chain again, and onDestroy ends it.
 	private Handler progressHandler = new Handler() {
 
 		@Override
@@ -1011,7 +1011,7 @@ public class Mp3ListForDownloaded extends Activity{
 							{						
 								try{
 	
-									mediaPlayer = new MediaPlayer();
+									if(mediaPlayer == null) mediaPlayer = new MediaPlayer();
 									mediaPlayer.reset();
 									mediaPlayer.setDataSource(currentPath);
 									mediaPlayer.prepare();								
@@ -1243,7 +1243,8 @@ public class Mp3ListForDownloaded extends Activity{
 
 				// While currentItem has track number 1, a long press only asks about stopping the
 				// download. Otherwise the pressed row becomes current and is offered for deletion
-				// when its getDuration() is 1. Returning false leaves the press unconsumed.
+				// when its getDuration() is 1. Returning true consumes the press, so the tap does
+				// not also open or play the row.
 				if(currentItem != null && currentItem.getTrackNumber() == 1){
 
 					showStopDownloadDialog();
@@ -1255,7 +1256,7 @@ public class Mp3ListForDownloaded extends Activity{
 						showDeleteConfirm();
 				}
 
-				return false;
+				return true;
 			}
 
 		});
@@ -1413,6 +1414,7 @@ public class Mp3ListForDownloaded extends Activity{
 
 		active = false;
 		seekListener = null;
+		progressHandler.removeMessages(0);
 
 	}
 
@@ -1470,6 +1472,7 @@ public class Mp3ListForDownloaded extends Activity{
 			this.bindService(new Intent(Mp3ListForDownloaded.this, MusicService.class), serviceConnection, 0);	
 		}
 
+		progressHandler.removeMessages(0);
 		progressHandler.sendEmptyMessageDelayed(0, 200);
 	}
 
@@ -1494,6 +1497,7 @@ public class Mp3ListForDownloaded extends Activity{
 
 			if(serviceConnection != null)
 				this.unbindService(serviceConnection);
+			serviceConnection = null;
 		}
 	}
 }

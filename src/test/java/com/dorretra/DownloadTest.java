@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Downloads: the download choice from an episode of Mp3List, DownloadService with its
@@ -227,7 +230,8 @@ public class DownloadTest {
 		assertEquals(DataSource.toDataSource(mp3), shadowOf(MusicService.mediaPlayer).getDataSource());
 
 		int pos = rowOf(rows, "Episode 2_ Office Life");
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(pos, null, rows), pos, pos);
+		// the press is consumed, so the tap does not also play the row
+		assertTrue(rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(pos, null, rows), pos, pos));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until("the list without the deleted file", () -> rows.getAdapter().getCount() == 2);
 		assertFalse(new File(mp3).exists());
@@ -305,6 +309,25 @@ public class DownloadTest {
 	private static byte[] get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void downloadedListTappedTwiceThenLeftKeepsNoPlayerNorRefresh() throws Exception {
+		saveDownload("Book Cast", "Chapter 1", "Book Cast_Chapter 1.epub");
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<Mp3ListForDownloaded> screen = Robolectric.buildActivity(Mp3ListForDownloaded.class, new Intent(app, Mp3ListForDownloaded.class)).setup();
+		ListView rows = screen.get().findViewById(R.id.Mp3ListView);
+		Wait.until("the downloaded file", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+		clickRow(rows, "Chapter 1");
+		clickRow(rows, "Chapter 1");
+
+		Handler progress = ReflectionHelpers.getField(screen.get(), "progressHandler");
+		screen.pause().stop().destroy();
+		assertFalse(progress.hasMessages(0));
+		for (ShadowMediaPlayer player : players) {
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
 		}
 	}
 }

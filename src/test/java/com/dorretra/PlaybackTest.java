@@ -430,4 +430,17 @@ public class PlaybackTest {
 		idle(30000);
 		Wait.until("score upload", () -> App.score("GB", "Stand-in Comedy Hour") > before);
 	}
+
+	@Test
+	public void downloadedListPausedThenLeftTwiceUnbindsOnlyWhatItBound() throws Exception {
+		ActivityController<Mp3ListForDownloaded> list = openDownloads();
+		play(Mp3List.episodeList, 0);
+		list.get().findViewById(R.id.playButton).performClick();
+		assertFalse(MusicService.mediaPlayer.isPlaying());
+		list.pause().stop();
+		list.restart().resume();
+		// Android throws for a connection that is not bound
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		list.pause().stop();
+	}
 }
