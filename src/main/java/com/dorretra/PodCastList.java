@@ -207,7 +207,7 @@ public class PodCastList extends FragmentActivity {
     // alike.
     private void searchItunes(final String keyword, final HashMap<String, MediaInfo> map) {
         QueryParams params = new QueryParams();
-        new ApiClient().postRequest(PodCastList.this, "https://itunes.apple.com/search?entity=podcast&term=" + keyword, null, new ApiClient.ResponseCallback() {
+        new ApiClient().postRequest(PodCastList.this, "https://itunes.apple.com/search?entity=podcast&term=" + Uri.encode(keyword), null, new ApiClient.ResponseCallback() {
 
             @Override
             public void onError(int httpStatus, VolleyError errors) {
@@ -510,9 +510,10 @@ public class PodCastList extends FragmentActivity {
                             oldFile.delete();
                         }
 
-                        // The subscription is removed by feed URL and its timers by title. Both
-                        // use bound arguments, so quotes in a title or URL do not break the SQL.
-                        database.execSQL("DELETE FROM RSSLIST WHERE addr = ?", new Object[]{currentItem.getUrl()});
+                        // The subscription is removed by feed address (artist, since sort-mode rows
+                        // carry url "ignore") and its timers by title. Both use bound arguments, so
+                        // quotes in a title or URL do not break the SQL.
+                        database.execSQL("DELETE FROM RSSLIST WHERE addr = ?", new Object[]{currentItem.getArtist()});
                         database.execSQL("DELETE FROM TIMER WHERE podtitle = ?", new Object[]{currentItem.getTitle()});
                     }
                 })
@@ -1337,7 +1338,9 @@ public class PodCastList extends FragmentActivity {
                 item.setChannels("asdf");
 
                 // Rows carry url "ignore", so the update check skips them and a tap does nothing.
+                // The feed address stays in artist, as in the other lists, for unsubscribing.
                 item.setUrl("ignore");
+                item.setArtist(cursor.getString(2));
                 item.setLength(22);
                 if (cursor.getString(7) != null && cursor.getString(7).equals("1")) {
                     item.setBitrate(1);

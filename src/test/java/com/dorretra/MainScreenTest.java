@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -54,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
@@ -208,6 +210,13 @@ public class MainScreenTest {
 		assertEquals(titles.toString(), titles.size(), new java.util.HashSet<>(titles).size());
 		assertTrue(titles.contains("Stand-in Comedy Hour"));
 		assertFalse(titles.contains("History Lessons"));
+
+		// iTunes gets the whole word, '#' and all: no podcast is called "Tech Talk #12"
+		word.setText("Tech Talk #12");
+		list.findViewById(R.id.btn_newSearch).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Wait.until("the search", () -> !loading.isShowing());
+		assertEquals(-1, position(list, "Morning Tech Talk"));
 	}
 
 	@Test

@@ -226,6 +226,25 @@ public class SubscribeTest {
 		assertTrue(position(list, "Morning Tech Talk") < position(list, "History Lessons"));
 	}
 
+	@Test
+	public void longPressInSortModeDeletesTheSubscription() {
+		subscribe("History Lessons", FEEDS + "history-lessons.xml", "PC", null, null);
+		subscribe("Morning Tech Talk", FEEDS + "tech-talk.xml", "PC", null, null);
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.install_tv).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		ShadowLooper.idleMainLooper();
+		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
+		confirm();
+
+		int at = position(list, "History Lessons");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
+		confirm();
+		assertEquals(List.of("Morning Tech Talk"), rows("select rsstitle from RSSLIST"));
+		main.findViewById(R.id.install_tv).performClick();
+		assertEquals(-1, position(list, "History Lessons"));
+	}
+
 	// ---- the app's own way there
 
 	/** The add-by-address dialog, from the new tab's header. */
