@@ -170,7 +170,7 @@ public class StartActivity extends Activity {
             }
 
 
-            if (notifications != null && notifications.size() > 0) {
+            if (notifications != null && notifications.size() > 1) {
                 if(!destroyed) {
                     notificationView.setText(notifications.get(bannerIndex).first);
 
@@ -613,7 +613,7 @@ public class StartActivity extends Activity {
 
                             items = new ArrayList<>();
 
-                            for (int i = 0; i < resultArr.length(); i++) {
+                            for (int i = 0; resultArr != null && i < resultArr.length(); i++) {
 
                                 try {
                                     JSONObject json = resultArr.getJSONObject(i);
