@@ -95,7 +95,7 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 		return Pattern.compile("\\s\\s+").matcher(
 			Pattern.compile("&[^;]+;").matcher(
         		Pattern.compile("<(\"[^\"]*\"|'[^']*'|[^'\">])*>").matcher(
-            		Pattern.compile("<style[^>]*>.*</style>", Pattern.DOTALL).matcher(
+            		Pattern.compile("<style[^>]*>.*?</style>", Pattern.DOTALL).matcher(
                 		Pattern.compile("<(no)?script[^>]*>.*?</(no)?script>", Pattern.DOTALL).matcher(
                 			html).replaceAll("")).replaceAll("")).replaceAll("")).replaceAll("")).replaceAll(" ");
 	}

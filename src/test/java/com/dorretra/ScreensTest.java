@@ -41,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -198,5 +199,21 @@ public class ScreensTest {
 		AboutActivity about = start(AboutActivity.class, opened(mainScreen().get(), R.id.ll_navi_about));
 		TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(about.getString(R.string.app_name), content.getText().toString());
+	}
+
+	@Test
+	public void articleReadAloudKeepsTheTextBetweenTwoStyleBlocks() throws Exception {
+		File page = new File(AppSettings.getInstance(RuntimeEnvironment.getApplication()).getSetupDirPath(), "styled.html");
+		Files.write(page.toPath(), ("<html><head><style>h1 { color: red }</style></head><body><p>Between the styles</p>"
+				+ "<style>p { margin: 0 }</style><p>After them</p></body></html>").getBytes(StandardCharsets.UTF_8));
+		WebViewActivity reader = start(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", page.toURI().toString()));
+		WebView web = reader.findViewById(R.id.webView);
+		shadowOf(web).getWebViewClient().onPageFinished(web, page.toURI().toString());
+		View speak = reader.findViewById(R.id.btn_tts);
+		Wait.until("the speech button", () -> speak.getVisibility() == View.VISIBLE);
+		speak.performClick();
+		ShadowLooper.idleMainLooper();
+		String spoken = String.join("|", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+		assertTrue(spoken, spoken.contains("Between the styles"));
 	}
 }
