@@ -172,12 +172,15 @@ public class AddYouTubeList extends Activity implements OnDismissListener {
 				if (loader.parseFeed()) {
 					entries = loader.getItems(1);
 					if (!forceRefresh) {
-						if(entries == null)
-							System.exit(1);
+						if(entries == null) {
+							loadingDialog.dismiss();
+							return;
+						}
 						offlineHandler.sendEmptyMessage(0);
 					} else if(entries == null){
 						failHandler.sendEmptyMessage(0);					
-						System.exit(1);
+						loadingDialog.dismiss();
+						return;
 					}
 					loadedHandler.sendEmptyMessage(0);
 				}else{

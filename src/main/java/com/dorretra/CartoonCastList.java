@@ -73,7 +73,7 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 	// Handler for refreshing the listView
 	private Handler refreshHandler = new Handler() {
 		// Posts itself again on every run, so the single message sent in onCreate keeps a
-		// one-second refresh going.
+		// one-second refresh going until onDestroy removes it.
 		@Override
 		public void handleMessage(Message msg) {
 			// The adapter stays null until the feed thread finishes, so early ticks only
@@ -178,19 +178,20 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 				dataLoader = new FeedLoader(podCast.getArtist(), CartoonCastList.this, hasSource, podCast);
 				items = dataLoader.getItems();
 
-				// Offline: the activity finishes, the process exits if nothing loaded, and
+				// Offline: the activity finishes, nothing more happens if nothing loaded, and
 				// otherwise the offline toast is posted.
 				if (!hasSource) {
 					finish();
 					if (items == null) {
-						System.exit(1);
+						return;
 					}
 					offlineHandler.sendEmptyMessage(0);
 				} else {
-					// Online with no items, the error toast is posted and then the process exits.
+					// Online with no items, the error toast is posted and the activity finishes.
 					if (items == null) {
 						downloadErrorHandler.sendEmptyMessage(0);
-						System.exit(1);
+						finish();
+						return;
 					}
 				}
 
@@ -435,6 +436,8 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
+		// End the one-second refresh
+		refreshHandler.removeMessages(0);
 	}
 
 	@Override

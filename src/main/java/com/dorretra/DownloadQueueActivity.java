@@ -172,9 +172,9 @@ public class DownloadQueueActivity
 								.remove(selectedItem.getDescription()
 										+ selectedItem.getCoverUrl());
 						downloadAdapter.notifyDataSetChanged();
-						// The service is only restarted if entries remain, so removing the last
-						// item leaves it stopped.
-						if (PodcastManager.getInstance().getChannels().size() > 0) {
+						// The service is only restarted if entries remain and downloads are not
+						// paused, so removing the last item leaves it stopped.
+						if (!paused && PodcastManager.getInstance().getChannels().size() > 0) {
 							startService(new Intent(DownloadQueueActivity.this,
 									DownloadService.class));
 						}

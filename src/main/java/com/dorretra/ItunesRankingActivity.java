@@ -128,8 +128,8 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
     }
 
     /**
-     * Fetches the ranking off the main thread. Every path that does not exit ends in
-     * displayRankingHandler, which dismisses procDlg.
+     * Fetches the ranking off the main thread. A path without a list dismisses procDlg itself;
+     * every other path ends in displayRankingHandler, which dismisses it.
      */
     private void loadRanking(){
         // 로딩 다이얼로그 생성
@@ -140,10 +140,11 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
         Thread thread = new Thread(new Runnable(){
             @Override
             public void run() {
-                // With no pending category, rankingList is never fetched and the list is built
-                // from its current value.
+                // With no pending category nothing is fetched, and the screen stays empty as
+                // after a failed download.
                 if(PodCastList.pendingItem == null){
-                    displayRankingHandler.sendEmptyMessage(0);
+                    downloadFailHandler.sendEmptyMessage(0);
+                    procDlg.dismiss();
                 }
                 else{
                 	parser = new AppFeedParser(PodCastList.pendingItem.getUrl());
@@ -152,16 +153,17 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
                 	}
                     if(!enabledNetwork) {
                         if(rankingList == null) {
-                            // A null list ends the whole process with status 1, not just this
-                            // screen.
-                            System.exit(1);
+                            // Without a list the screen stays empty.
+                            procDlg.dismiss();
+                            return;
                         }
                         offlineHandler.sendEmptyMessage(0);
                     }
                     else{
                         if(rankingList == null) {
                             downloadFailHandler.sendEmptyMessage(0);
-                            System.exit(1);
+                            procDlg.dismiss();
+                            return;
                         }
                     }
                     displayRankingHandler.sendEmptyMessage(0);

@@ -366,19 +366,22 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
             	fetcher = new StatisticParser();
             	if( PodCastList.pendingItem != null ) {
             		// When there is no pending category, podcasts stays null and the null branches
-            		// below end the process.
+            		// below leave the screen empty.
             		podcasts = fetcher.parse( PodCastList.pendingItem.getFormat(), countryCode );
             	}
             	
             	if( !online ) {
-            		// A null result ends the whole process; the toast is only queued before the
-            		// exit.
-            		if( podcasts == null ) System.exit(1);
+            		// A null result leaves the screen empty, with no toast.
+            		if( podcasts == null ) {
+            			loadingDialog.dismiss();
+            			return;
+            		}
             		
             		offlineHandler.sendEmptyMessage( 0 );
             	} else if( podcasts == null ) {
             		failHandler.sendEmptyMessage( 0 );
-            		System.exit(1);
+            		loadingDialog.dismiss();
+            		return;
             	}
             	
             	updateHandler.sendEmptyMessage( 0 );

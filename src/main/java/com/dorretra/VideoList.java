@@ -274,12 +274,13 @@ public class VideoList extends Activity implements DialogInterface.OnDismissList
             	items = fetcher.getItems( podcast.getBitrate() );
             	if( !hasVideos ) {
             		finish();
-            		if( items == null ) System.exit(1);
+            		if( items == null ) return;
             		
             		offlineHandler.sendEmptyMessage( 0 );
             	} else if( items == null ) {
             		failHandler.sendEmptyMessage( 0 );
-            		System.exit(1);
+            		finish();
+            		return;
             	}
             	
             	updateHandler.sendEmptyMessage( 0 );
