@@ -1,6 +1,8 @@
 package com.dorretra;
 
+import static com.dorretra.App.click;
 import static com.dorretra.App.drainServices;
+import static com.dorretra.App.exitStatusOf;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.next;
 import static com.dorretra.App.open;
@@ -13,7 +15,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,8 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The screens PodCastList opens: VideoList (YouTube subscriptions), CartoonCastList and CartoonImgActivity,
@@ -198,5 +204,50 @@ public class ScreensTest {
 		AboutActivity about = start(AboutActivity.class, opened(mainScreen().get(), R.id.ll_navi_about));
 		TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(about.getString(R.string.app_name), content.getText().toString());
+	}
+
+	/** A cartoon blog or a YouTube channel whose feed is not there: the failure shows and the list closes, the app goes on. */
+	@Test
+	public void cartoonAndVideoListsWhoseFeedIsMissingShowTheFailureAndClose() {
+		subscribe("Lost Cartoon Blog", "http://media.example/feeds/lost-blog.xml", "PC", "30", "0");
+		subscribe("YouTube:nobodyhere", "http://gdata.youtube.com/feeds/base/users/nobodyhere/uploads", "UT", "5", "0");
+		PodCastList main = mainScreen().get();
+		Activity[] list = new Activity[1];
+		assertEquals(-1, exitStatusOf(() -> {
+			list[0] = open(main, R.id.install_tv, "Lost Cartoon Blog", CartoonCastList.class);
+			Wait.until("the cartoon list to close", list[0]::isFinishing);
+		}));
+		assertEquals(main.getString(R.string.faile_download_list), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		assertEquals(-1, exitStatusOf(() -> {
+			list[0] = open(main, R.id.showing_btn, "YouTube:nobodyhere", VideoList.class);
+			Wait.until("the video list to close", list[0]::isFinishing);
+		}));
+		assertEquals(main.getString(R.string.faile_download_list), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cartoonListStopsRefreshingOnceDestroyed() {
+		subscribe("Stand-in Cartoon Blog", "http://media.example/feeds/cartoon-blog.xml", "PC", "30", "0");
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.install_tv).performClick();
+		click(main.findViewById(R.id.podcast_ListView), "Stand-in Cartoon Blog");
+		ActivityController<CartoonCastList> posts = App.build(CartoonCastList.class, shadowOf(main).getNextStartedActivity());
+		ListView list = posts.get().findViewById(R.id.VideoListView);
+		Wait.until("the posts", () -> list.getAdapter() != null);
+		int[] refreshes = { 0 };
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(1, refreshes[0]);
+
+		posts.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(1, refreshes[0]);
 	}
 }
