@@ -157,6 +157,7 @@ public class DownloadTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, queued.getAdapter().getCount());
+		assertEquals(null, shadowOf(app).getNextStartedService()); // still paused
 		int pos = clickRow(rows, "Episode 1");
 		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
 		assertEquals(2, PodcastManager.getInstance().getChannels().size());
