@@ -3,6 +3,7 @@ package com.dorretra;
 import static com.dorretra.App.backend;
 import static com.dorretra.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The two ranking tabs of the main screen and the three ranking screens, in Korea (banners, comment room), against
@@ -230,5 +232,33 @@ public class RankingTest {
 		assertEquals(IndivitualPodcastInfoActivity.class.getName(), started(activity).getComponent().getClassName());
 		assertEquals(COMEDY_FEED, PodcastManager.getInstance().getCurrentFeedUrl());
 		return row;
+	}
+
+	/**
+	 * A ranking screen without a pending category (as the host makes it again in a new process) or whose list does not
+	 * download shows the failure and stays, empty, and the app goes on.
+	 */
+	@Test
+	public void rankingScreensWithoutAListShowTheFailureAndStayEmpty() {
+		PodCastList.pendingItem = null;
+		showsTheFailureAndStays(TitleRankingActivity.class);
+		showsTheFailureAndStays(ItunesRankingActivity.class);
+
+		PodCastList.pendingItem = new MediaInfo();
+		PodCastList.pendingItem.setTitle("Comedy1");
+		PodCastList.pendingItem.setUrl("https://itunes.apple.com/kr/rss/toppodcasts/xml"); // the stand-in has no such list
+		showsTheFailureAndStays(ItunesRankingActivity.class);
+	}
+
+	private void showsTheFailureAndStays(Class<? extends Activity> screen) {
+		Activity[] shown = new Activity[1];
+		ShadowToast.reset();
+		assertEquals(-1, App.exitStatusOf(() -> {
+			shown[0] = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+			Wait.until("the failure", () -> app.getString(R.string.faile_download_list).equals(ShadowToast.getTextOfLatestToast())
+					&& !ShadowDialog.getLatestDialog().isShowing());
+		}));
+		assertFalse(shown[0].isFinishing());
+		assertNull(((ListView) shown[0].findViewById(R.id.title_list_row)).getAdapter());
 	}
 }
