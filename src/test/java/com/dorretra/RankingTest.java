@@ -271,4 +271,32 @@ public class RankingTest {
 			PodcastManager.baseUrl = backend;
 		}
 	}
+
+	/**
+	 * A ranking screen without a pending category (as the host makes it again in a new process) or whose list does not
+	 * download shows the failure and stays, empty, and the app goes on.
+	 */
+	@Test
+	public void rankingScreensWithoutAListShowTheFailureAndStayEmpty() {
+		PodCastList.pendingItem = null;
+		showsTheFailureAndStays(TitleRankingActivity.class);
+		showsTheFailureAndStays(ItunesRankingActivity.class);
+
+		PodCastList.pendingItem = new MediaInfo();
+		PodCastList.pendingItem.setTitle("Comedy1");
+		PodCastList.pendingItem.setUrl("https://itunes.apple.com/kr/rss/toppodcasts/xml"); // the stand-in has no such list
+		showsTheFailureAndStays(ItunesRankingActivity.class);
+	}
+
+	private void showsTheFailureAndStays(Class<? extends Activity> screen) {
+		Activity[] shown = new Activity[1];
+		ShadowToast.reset();
+		assertEquals(-1, App.exitStatusOf(() -> {
+			shown[0] = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+			Wait.until("the failure", () -> app.getString(R.string.faile_download_list).equals(ShadowToast.getTextOfLatestToast())
+					&& !ShadowDialog.getLatestDialog().isShowing());
+		}));
+		assertFalse(shown[0].isFinishing());
+		assertNull(((ListView) shown[0].findViewById(R.id.title_list_row)).getAdapter());
+	}
 }
