@@ -180,6 +180,8 @@ public class MainScreenTest {
 		ListView list = main.findViewById(R.id.podcast_new_ListView);
 		Wait.until("the new podcasts", () -> position(list, "Daily News Brief") > 0 && position(list, "History Lessons") > 0);
 		assertTrue(position(list, "Daily News Brief") < position(list, "Stand-in Comedy Hour"));
+		// the page is in: the footer no longer shows its loading bar
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 
 		// scrolled to the end, the next page (from 50) is asked for; it comes back empty and ends paging
 		list.setSelection(list.getCount() - 1);

@@ -158,6 +158,8 @@ public class PagingListRefresableListView extends ListView implements AbsListVie
 
 		// Create footer
 		footerView = new PagingFooterView(getContext());
+		progressView = footerView.findViewById(R.id.xlistview_footer_progressbar);
+		stateText = (TextView) footerView.findViewById(R.id.xlistview_footer_hint_textview);
 
 		// Refresh threshold of 62dp, converted to pixels
 		float density = getContext().getResources().getDisplayMetrics().density;
@@ -165,12 +167,15 @@ public class PagingListRefresableListView extends ListView implements AbsListVie
 		refreshThreshold = (int) (62F * density);
 		setHeaderHeight(0);
 
-		// No refresh listener can be set yet, so this call only puts the footer in its loading
-		// state.
+		// No refresh listener can be set yet, so this call only marks a load as running and puts
+		// the footer in its loading state, until finishLoadMore or setPullLoadEnable.
 		startLoadMore();
 	}
 
+	// A load already running is not started again; finishLoadMore ends it.
 	private void startLoadMore() {
+		if (footerLoading) return;
+		footerLoading = true;
 		footerView.setState(2);
 		if (refreshListener != null) {
 			refreshListener.onLoadMore();
@@ -238,13 +243,14 @@ public class PagingListRefresableListView extends ListView implements AbsListVie
 	}
 
 	/**
-	 * Hides the header content; the height is ignored.
+	 * Hides the header content; the height only marks whether a release starts a refresh.
 	 * 
 	 * @param height
 	 */
 	private void setHeaderHeight(int height) {
 
 		headerContent.setVisibility(View.INVISIBLE);
+		readyToRefresh = height > refreshThreshold;
 	}
 
 	// Used to reset the footer state after loading
