@@ -140,6 +140,24 @@ public class RankingTest {
 		openComedyFrom(ItunesRankingActivity.class, R.id.title_list_row, false);
 	}
 
+	/** A scrolled list hands the trailing row a row view that showed the ad or a podcast: it shows neither. */
+	@Test
+	public void trailingRowInAReusedRowViewShowsNothingOfTheOldRow() {
+		PodCastList main = openMainScreen();
+		main.findViewById(R.id.itunesranking_btn).performClick();
+		ListView list = page(main, 0).findViewById(R.id.title_list_row);
+		Wait.until("the ad row", () -> list.getChildCount() > 1 && list.getChildAt(0).findViewById(R.id.row).isShown());
+		int last = list.getCount() - 1;
+
+		View row = list.getAdapter().getView(last, list.getChildAt(0), list);
+		assertEquals(View.GONE, row.findViewById(R.id.row).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.rowTop).getVisibility());
+
+		row = list.getAdapter().getView(last, row(list, COMEDY), list);
+		row.findViewById(R.id.wall_id).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
 	/** The start screen (in Korea it loads the banners and waits for a tap), then the main screen it starts. */
 	private PodCastList openMainScreen() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(app, StartActivity.class)).setup().get();

@@ -188,7 +188,8 @@ public class PodcastListAdapter2 extends BaseAdapter {
         // The cast throws ClassCastException for an element that is not a RadioItem.
         final RadioItem item = (RadioItem) items.get(position);
     	if ( item == null  ) {
-    		view = null;
+    		holder.rowLayout.setVisibility(View.GONE);
+    		holder.topRowLayout.setVisibility(View.GONE);
     	} else {
 
     		// Both sections are collapsed, leaving a row of zero height. The other fields keep
@@ -197,8 +198,12 @@ public class PodcastListAdapter2 extends BaseAdapter {
     			holder.rowLayout.setVisibility(View.GONE);
     			holder.topRowLayout.setVisibility(View.GONE);
     		} else if (item.viewType == AppListItem.TYPE_PLACEHOLDER) {
-    			// Every text and image is blanked with the transparent thumb, so a recycled row
-    			// shows nothing of its earlier item.
+    			// Every text and image is blanked with the transparent thumb, and the sections and
+    			// the wall icon's click are set as in a new row, so a recycled row shows nothing of
+    			// its earlier item.
+    			holder.rowLayout.setVisibility(View.GONE);
+    			holder.topRowLayout.setVisibility(View.VISIBLE);
+    			holder.wallIconView.setOnClickListener(null);
     			holder.titleView.setText("");
         		holder.rankView.setBackgroundResource(R.drawable.thumb_transparent);
                 holder.rankView.setText(" ");
@@ -283,11 +288,15 @@ public class PodcastListAdapter2 extends BaseAdapter {
 					holder.rankView.setText(""+position);
 				}
 				
-				// With a null or empty sourceId the artwork view is left untouched.
+				// With a null or empty sourceId the artwork view shows the default artwork.
 				if ( item.sourceId != null && !"".equals(item.sourceId) ) {
 					Glide.with(context)
 								.load(item.sourceId)
 							    .placeholder(R.drawable.rss_podcasta)
+							    .into(holder.artworkView);
+				} else {
+					Glide.with(context)
+								.load(R.drawable.rss_podcasta)
 							    .into(holder.artworkView);
 				}
 				holder.wallIconView.setOnClickListener(new View.OnClickListener()
