@@ -80,7 +80,7 @@ public class TitleRankingAdapter extends BaseAdapter {
 
 		holder.titleView.setText(items.get(position).getTitle());
 
-		// With a null sourceId the icon is left as it is.
+		// With a null sourceId the icon shows only the placeholder drawable.
 		if (items.get(position).sourceId != null) {
 
 			try {
@@ -96,6 +96,11 @@ public class TitleRankingAdapter extends BaseAdapter {
 				Picasso.with(context).load(R.drawable.rss_podcasta)
 						.into(holder.icon);
 			}
+
+		} else {
+
+			Picasso.with(context).load(R.drawable.rss_podcasta)
+					.into(holder.icon);
 
 		}
 
