@@ -58,7 +58,7 @@ public class CommentAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int location)
 	{
-		return comments == null ? 0 : comments.get(location - 1);
+		return comments == null ? 0 : comments.get(location);
 	}
 
 	@Override
