@@ -4,6 +4,7 @@ import static com.dorretra.App.count;
 import static com.dorretra.App.db;
 import static com.dorretra.App.drainServices;
 import static com.dorretra.App.mainScreen;
+import static com.dorretra.App.nextService;
 import static com.dorretra.App.notifications;
 import static com.dorretra.App.property;
 import static com.dorretra.App.setProperty;
@@ -92,6 +93,8 @@ public class RadioTest {
 		assertEquals(String.valueOf(COMEDY), property(RadioPresenter.CATEGORY_TYPE_KEY));
 		channel(0); // the prompt is no channel
 		assertEquals(String.valueOf(COMEDY), property(RadioPresenter.CATEGORY_TYPE_KEY));
+		main.findViewById(R.id.imgbtnRadionPower).performClick(); // plays the chosen one
+		nextService(RadioService.class);
 	}
 
 	@Test
@@ -212,6 +215,16 @@ public class RadioTest {
 		assertNull(RadioService.player);
 		assertTrue(notifications().getAllNotifications().isEmpty());
 		assertEquals(0, stations(BUSINESS));
+	}
+
+	@Test
+	public void powerOnBeforeAChannelIsChosenPlaysTheOneChosenLastTime() {
+		setProperty(RadioPresenter.CATEGORY_TYPE_KEY, String.valueOf(COMEDY));
+		stored(COMEDY, "Stand-in Comedy Hour");
+		radioView();
+		main.findViewById(R.id.imgbtnRadionPower).performClick();
+		radio = Robolectric.buildService(RadioService.class, nextService(RadioService.class)).create().startCommand(0, 1);
+		waitFor("the station", () -> episode().equals("Episode 3_ Holiday Jokes"));
 	}
 
 	// ---- helpers

@@ -60,9 +60,9 @@ public class ChannelSelectFragment extends BaseViewHelper
 		@Override
 		public void onChannelSelected(Channel channel)
 		{
-			// A channel numbered 999 is not forwarded. Any other selection calls pickListener,
-			// which must already be set.
-			if(!channel.getNumberText().equals("999"))
+			// Channels numbered 999 and 997 (the scroll prompt) are not forwarded. Any other
+			// selection calls pickListener, which must already be set.
+			if(!channel.getNumberText().equals("999") && !channel.getNumberText().equals("997"))
 				pickListener.onChannelPicked(channel);
 		}
 	};

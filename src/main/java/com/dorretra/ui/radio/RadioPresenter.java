@@ -172,13 +172,16 @@ public class RadioPresenter extends BaseViewHelper {
 
 						@Override
 						public void onPowerChanged(boolean isOn) {
-							// Power-on re-applies the last category, which restarts the radio.
+							// Power-on re-applies the last category, which restarts the radio;
+							// with none chosen yet, the radio plays the stored category.
 							// Power-off sets radioPending so that stopRadioService() actually
 							// stops it.
 							radioRunning = isOn;
 							if (radioRunning) {
 								if (currentCategory != null) {
 									apply(currentCategory);
+								} else {
+									restartRadioService();
 								}
 							} else {
 								radioPending = true;
