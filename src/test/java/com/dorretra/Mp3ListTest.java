@@ -10,16 +10,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.Menu;
 import android.widget.ListView;
 
 import com.dorretra.config.PodcastManager;
+import com.dorretra.dialog.LoadingDialog;
+import com.dorretra.dialog.PodcastInfoDialog;
 import com.dorretra.model.DownloadInfo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Mp3List, the episode list of one podcast, as the main screen opens it. */
@@ -78,5 +82,20 @@ public class Mp3ListTest {
 		Mp3List screen = open(mainScreen().get(), R.id.install_tv, "Gone Podcast", Mp3List.class);
 
 		Wait.until("the failure message", () -> screen.getString(R.string.faile_download_list).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void infoOfAFeedThatIsNotThereClosesItselfAndTapsMeanwhileDoNothing() {
+		subscribe("Gone Podcast", FEEDS + "gone.xml", "PC", "2", "0");
+		Mp3List screen = open(mainScreen().get(), R.id.install_tv, "Gone Podcast", Mp3List.class);
+		shadowOf(screen).clickMenuItem(Menu.FIRST + 1);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		Dialog info = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PodcastInfoDialog).findFirst().get();
+		assertTrue(loading instanceof LoadingDialog);
+
+		loading.cancel(); // the user does not wait
+		info.findViewById(R.id.t_email).performClick();
+		info.findViewById(R.id.t_website).performClick();
+		Wait.until("the info to close", () -> !info.isShowing());
 	}
 }

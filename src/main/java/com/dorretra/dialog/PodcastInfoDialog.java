@@ -84,8 +84,8 @@ public final class PodcastInfoDialog extends Dialog
 		loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loadingDialog.show();
 		
-		// Parsing runs off the main thread. If it throws, no message is sent, and the loading
-		// dialog stays up until onStop dismisses it.
+		// Parsing runs off the main thread. If it throws, the message is sent all the same, and
+		// the handler closes both dialogs.
 		loadThread = new Thread(new Runnable() 
 		{		
 			@Override
@@ -102,6 +102,7 @@ public final class PodcastInfoDialog extends Dialog
 				catch(Exception localException) 
 				{
 					localException.printStackTrace();
+					handler.sendEmptyMessage(0);
 				}				
 			}
 		});
@@ -176,8 +177,8 @@ public final class PodcastInfoDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				// An empty or null address does nothing.
-				if(info.getEmail() != null && !info.getEmail().equals(""))
+				// No info, or an empty or null address, does nothing.
+				if(info != null && info.getEmail() != null && !info.getEmail().equals(""))
 				{
 					Uri uri = Uri.parse("mailto:" + info.getEmail());
 					Intent send = new Intent(Intent.ACTION_SENDTO, uri);
@@ -191,7 +192,7 @@ public final class PodcastInfoDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				if(info.getWebsite() != null && !info.getWebsite().equals(""))
+				if(info != null && info.getWebsite() != null && !info.getWebsite().equals(""))
 				{
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getWebsite()));
 					context.startActivity(i);
