@@ -207,12 +207,13 @@ public class EachInfoDialog extends Dialog
 		try
         {
 			sessionFactory = b_2.a(context);
+			session = sessionFactory.a();
         }
         catch (c_2 e)
         {
             e.printStackTrace();
+            kakaoShare.setVisibility(View.GONE);
         }
-        session = sessionFactory.a();
 		
 		shareSingle.setOnClickListener(new View.OnClickListener() 
 		{
