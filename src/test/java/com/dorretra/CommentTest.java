@@ -25,6 +25,13 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.dorretra.dialog.CommentDialog;
 import com.dorretra.dialog.CommentSettingDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Comment rooms: CommentDialog as Mp3List's comment button opens it, for a room of its own
@@ -160,6 +168,49 @@ public class CommentTest {
 		say(dialog, "after " + uid);
 		Wait.until("sent comment", () -> count(list) == 2);
 		assertEquals("after " + uid, text(list, 1));
+	}
+
+	@Test
+	public void aNetworkErrorStopsTheSpinnerAndTheNextCommentStillGoes() {
+		seed(OTHER, "Mina", "11", "hi");
+		seed(ME, "Tester", "10", "mine " + uid);
+		CommentDialog dialog = open();
+		ListView list = dialog.findViewById(R.id.comment_row);
+		Wait.until("room", () -> count(list) == 2);
+		setIdentity(dialog);
+		View settings = dialog.findViewById(R.id.btn_comment_setting);
+
+		int toasts = ShadowToast.shownToastCount();
+		ProxySelector online = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // the network is down
+			@Override
+			public List<Proxy> select(URI uri) {
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			dialog.findViewById(R.id.imb_emo).performClick(); // no emoticon list comes
+			list.performItemClick(null, 1, 1);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Wait.until("the failed delete", () -> ShadowToast.shownToastCount() == toasts + 1);
+			assertEquals(R.drawable.settings_white_icon, shadowOf(settings.getBackground()).getCreatedFromResId());
+			dialog.findViewById(R.id.imb_reflash).performClick();
+			Wait.until("the failed reload", () -> ShadowToast.shownToastCount() == toasts + 2);
+			assertEquals(R.drawable.settings_white_icon, shadowOf(settings.getBackground()).getCreatedFromResId());
+			say(dialog, "lost " + uid);
+			Wait.until("the failed send", () -> ShadowToast.shownToastCount() == toasts + 3);
+			assertEquals("connection Error", ShadowToast.getTextOfLatestToast());
+			assertEquals(R.drawable.settings_white_icon, shadowOf(settings.getBackground()).getCreatedFromResId());
+		} finally {
+			ProxySelector.setDefault(online);
+		}
+		say(dialog, "after " + uid);
+		Wait.until("sent comment", () -> count(list) == 3);
+		assertEquals("after " + uid, text(list, 2));
 	}
 
 	/** The room of a subscription, from Mp3List as the main screen's row opens it. */

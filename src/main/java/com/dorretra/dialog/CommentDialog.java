@@ -206,6 +206,8 @@ public class CommentDialog extends Dialog{
 				@Override
 				public void onError(int errorCode, VolleyError error) {
 					Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
+					deleteHandler.sendEmptyMessage(2);
+					loading = false;
 				}
 				
 			});
@@ -242,6 +244,7 @@ public class CommentDialog extends Dialog{
         				@Override
         				public void onError(int errorCode, VolleyError error) {
         					Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
+        					deleteHandler.sendEmptyMessage(2);
         				}
         				
         			});
@@ -408,6 +411,8 @@ public class CommentDialog extends Dialog{
 			@Override
 			public void onError(int errorCode, VolleyError error) {
 				Toast.makeText(context, "connection Error", Toast.LENGTH_SHORT).show();
+				deleteHandler.sendEmptyMessage(2);
+				loading = false;
 			}
 		});
 		}
@@ -416,7 +421,8 @@ public class CommentDialog extends Dialog{
 	private Handler groupHandler = new Handler(){
 		public void handleMessage(Message msg){
 			showGroupIcons();
-			loadIcons(groupKeys.get(0));
+			if(!groupKeys.isEmpty())
+				loadIcons(groupKeys.get(0));
 		}
 	};
 	@SuppressLint("HandlerLeak")
