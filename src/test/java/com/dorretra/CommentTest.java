@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.provider.Settings;
@@ -145,6 +147,9 @@ public class CommentTest {
 		list.performItemClick(null, 0, 0);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(((EditText) dialog.findViewById(R.id.et_message)).getText().toString().startsWith("#Mina "));
+		list.showContextMenuForChild(list.getChildAt(0)); // a long press copies the row's text
+		ClipboardManager clipboard = (ClipboardManager) dialog.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("theirs " + uid, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
 		list.performItemClick(null, 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

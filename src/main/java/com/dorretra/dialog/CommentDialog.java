@@ -502,7 +502,7 @@ public class CommentDialog extends Dialog{
 				if (touchUpTime - touchDownTime < 300 && upX - downX > 190 && Math.abs(upY - downY) < 100) { // a quick swipe to the right closes the dialog
 					CommentDialog.this.dismiss();
 				} else {
-					Object objectItem = commentList.getItemAtPosition(position + 1);
+					Object objectItem = commentList.getItemAtPosition(position);
 					selectedComment = (Comment) objectItem;
 					if (selectedComment != null) {
 						if (selectedComment.userId.equals(androidId)) {
@@ -530,7 +530,7 @@ public class CommentDialog extends Dialog{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Object objectItem = commentList.getItemAtPosition(position + 1);
+				Object objectItem = commentList.getItemAtPosition(position);
 				selectedComment = (Comment) objectItem;
 				if(selectedComment!= null && selectedComment.text != null && !selectedComment.text.equals("") ){
 					if(Build.VERSION.SDK_INT < 11){
