@@ -98,9 +98,9 @@ public class FeedParser
 		}									
 		else
 		{
-			// The suffix keeps the dot and the next three characters. For example, "ep12.mp3"
+			// The suffix keeps the dot and up to the next three characters. For example, "ep12.mp3"
 			// gives ".mp3", so "Episode 12" becomes "Episode 12.mp3".
-			fileName = link.getName() + mediaFileName.substring(dotPosition, dotPosition + 4);
+			fileName = link.getName() + mediaFileName.substring(dotPosition, Math.min(dotPosition + 4, mediaFileName.length()));
 		}		  
 
 		// The episode is queued only when its file is not already at media_dir + podcast title +
@@ -208,7 +208,7 @@ public class FeedParser
     		pullParserFactory = XmlPullParserFactory.newInstance();
     		XmlPullParser parser = pullParserFactory.newPullParser();			
     		// A null encoding lets the parser detect the document's own encoding.
-    		parser.setInput(feedUrl.openStream(), null);
+    		parser.setInput(inputStream = feedUrl.openStream(), null);
     		
     		int eventType = parser.getEventType();
     		boolean done = false;
@@ -334,7 +334,7 @@ public class FeedParser
                     outputStream.close();
                 }
 
-                if(outputStream != null)
+                if(inputStream != null)
                 {
                     inputStream.close();
                 }
@@ -363,7 +363,7 @@ public class FeedParser
     		XmlPullParserFactory pullParserFactory;			
     		pullParserFactory = XmlPullParserFactory.newInstance();
     		XmlPullParser parser = pullParserFactory.newPullParser();			
-    		parser.setInput(feedUrl.openStream(), null);							
+    		parser.setInput(inputStream = feedUrl.openStream(), null);							
     		
     		int eventType = parser.getEventType();
     		boolean done = false;
@@ -461,7 +461,7 @@ public class FeedParser
                     outputStream.close();
                 }
 
-                if(outputStream != null)
+                if(inputStream != null)
                 {
                     inputStream.close();
                 }
@@ -491,7 +491,7 @@ public class FeedParser
     		XmlPullParserFactory pullParserFactory;			
     		pullParserFactory = XmlPullParserFactory.newInstance();
     		XmlPullParser parser = pullParserFactory.newPullParser();			
-    		parser.setInput(feedUrl.openStream(), null);					
+    		parser.setInput(inputStream = feedUrl.openStream(), null);					
     		
     		int eventType = parser.getEventType();
     		boolean done = false;
@@ -610,7 +610,7 @@ public class FeedParser
                     outputStream.close();
                 }
 
-                if(outputStream != null)
+                if(inputStream != null)
                 {
                     inputStream.close();
                 }
@@ -639,7 +639,7 @@ public class FeedParser
     		XmlPullParserFactory pullParserFactory;			
     		pullParserFactory = XmlPullParserFactory.newInstance();
     		XmlPullParser parser = pullParserFactory.newPullParser();			
-    		parser.setInput(feedUrl.openStream(), null);							
+    		parser.setInput(inputStream = feedUrl.openStream(), null);							
     		
     		int eventType = parser.getEventType();
     		boolean done = false;
@@ -734,7 +734,7 @@ public class FeedParser
                     outputStream.close();
                 }
 
-                if(outputStream != null)
+                if(inputStream != null)
                 {
                     inputStream.close();
                 }
@@ -764,7 +764,7 @@ public class FeedParser
             XmlPullParserFactory pullParserFactory;			
             pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();			
-            parser.setInput(feedUrl.openStream(), null);							
+            parser.setInput(inputStream = feedUrl.openStream(), null);							
             
             int eventType = parser.getEventType();
             String name;
@@ -886,7 +886,7 @@ public class FeedParser
                     outputStream.close();
                 }
 
-                if(outputStream != null)
+                if(inputStream != null)
                 {
                     inputStream.close();
                 }

@@ -43,7 +43,7 @@ public class FeedParser2 {
 			FileInputStream fis = new FileInputStream(feedFile);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(fis, null);
+			xpp.setInput(input = fis, null);
 
 			/* check in which state the parser is at the moment */
 			int eventType = xpp.getEventType();
@@ -117,7 +117,7 @@ public class FeedParser2 {
 			try {
 				if (output != null)
 					output.close();
-				if (output != null)
+				if (input != null)
 					input.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -141,7 +141,7 @@ public class FeedParser2 {
 			/* create a parser */
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();			
-			xpp.setInput(feedUrl.openStream(), null);
+			xpp.setInput(input = feedUrl.openStream(), null);
 			
 			/* check in which state the parser is at the moment */
 			int eventType = xpp.getEventType();
@@ -212,7 +212,7 @@ public class FeedParser2 {
 		} finally {
 			try {
 				if(output != null) output.close();
-				if(output != null) input.close();
+				if(input != null) input.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
@@ -262,7 +262,7 @@ public class FeedParser2 {
 			FileInputStream fis = new FileInputStream(tryFile);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xpp = factory.newPullParser();
-			xpp.setInput(fis, null);
+			xpp.setInput(input = fis, null);
 
 			/* check in which state the parser is at the moment */
 			int eventType = xpp.getEventType();
@@ -332,7 +332,7 @@ public class FeedParser2 {
 		} finally {
 			try {
 				if(output != null) output.close();
-				if(output != null) input.close();
+				if(input != null) input.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}

@@ -32,7 +32,7 @@ public class NewsFeedParser {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 
-			parser.setInput(url.openStream(),null);
+			parser.setInput(inputStream = url.openStream(),null);
 
 			int event = parser.getEventType();
 			boolean item = false;
@@ -58,6 +58,7 @@ public class NewsFeedParser {
 
 				case XmlPullParser.END_TAG:
 					name = parser.getName();
+					title = image = false;
 					if(name.compareTo("item") == 0) { 
 						// An item with neither title nor image is still added, with both fields
 						// unset.

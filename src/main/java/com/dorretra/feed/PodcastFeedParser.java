@@ -49,7 +49,7 @@ public class PodcastFeedParser {
 			XmlPullParser parser = factory.newPullParser();
 
 			try {
-				parser.setInput(feedUrl.openStream(),null);
+				parser.setInput(feedStream = feedUrl.openStream(),null);
 			} catch(UnknownHostException e) {
 				Toast.makeText(context, context.getText(R.string.err_nothttp), Toast.LENGTH_LONG).show();
 				e.printStackTrace();
@@ -60,7 +60,7 @@ public class PodcastFeedParser {
 				fallbackUrl = new ITunesLookupParser(locale.getCountry()).parseByTitle(this.keyword).getAlbum();
 				feedUrl = new URL(fallbackUrl); 
 				parser = XmlPullParserFactory.newInstance().newPullParser();
-				parser.setInput(feedUrl.openStream(),null);				
+				parser.setInput(feedStream = feedUrl.openStream(),null);				
 			} 
 			
 
@@ -172,7 +172,7 @@ public class PodcastFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(feedStream != null) {
 					feedStream.close();
 				}
 			} catch (IOException e) {

@@ -26,7 +26,7 @@ public class RssItemParser {
 			feedUrl = new URL(url);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser pullparser = factory.newPullParser();
-			pullparser.setInput(feedUrl.openStream(), null);
+			pullparser.setInput(inputStream = feedUrl.openStream(), null);
 
 			int event = pullparser.getEventType();
 			boolean isItem = false;
@@ -57,6 +57,7 @@ public class RssItemParser {
 					break;
 				case XmlPullParser.END_TAG:
 					name = pullparser.getName();
+					isDesc = isUrl = isImage = false;
 					if (name.compareTo("item") == 0) {
 
 					}
@@ -103,7 +104,7 @@ public class RssItemParser {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

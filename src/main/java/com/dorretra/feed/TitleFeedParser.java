@@ -34,7 +34,7 @@ public class TitleFeedParser {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 
-			parser.setInput(url.openStream(),null);
+			parser.setInput(inputStream = url.openStream(),null);
 
 			int event = parser.getEventType();
 			boolean entry = false;
@@ -87,7 +87,7 @@ public class TitleFeedParser {
 				if(outputStream != null) {
 					outputStream.close();
 				}
-				if(outputStream != null) {
+				if(inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {

@@ -56,7 +56,7 @@ public class YoutubeFeedParser {
 			feedUrl = new URL(rssUrl);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser pullparser = factory.newPullParser();
-			pullparser.setInput(feedUrl.openStream(), null);
+			pullparser.setInput(inputStream = feedUrl.openStream(), null);
 
 			int event = pullparser.getEventType();
 			boolean istItem = false;
@@ -94,6 +94,7 @@ public class YoutubeFeedParser {
 					break;
 				case XmlPullParser.END_TAG:
 					name = pullparser.getName();
+					isTitle = isLink = isAuthor = isType = isStreaming = false;
 					if (name.compareTo("item") == 0) {
 						items.add(currentItem);
 					}
@@ -101,8 +102,8 @@ public class YoutubeFeedParser {
 				case XmlPullParser.TEXT:
 
 					name = pullparser.getName();
-					// Each flag routes the next TEXT event and is then cleared. For an empty
-					// element, the text that follows it, such as whitespace, is stored instead.
+					// Each flag routes the next TEXT event and is then cleared. An end tag clears
+					// them too, so an empty element leaves its field unset.
 					if (istItem) {
 						if (isTitle) {
 							currentItem.setTitle(PodcastManager.getInstance().sanitizeFileName(pullparser.getText()));
@@ -137,7 +138,7 @@ public class YoutubeFeedParser {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				if (outputStream != null) {
+				if (inputStream != null) {
 					inputStream.close();
 				}
 			} catch (IOException e) {
