@@ -307,4 +307,25 @@ public class DownloadTest {
 			return in.readAllBytes();
 		}
 	}
+
+	@Test
+	public void autoDownloadQueuesAnEpisodeWhoseExtensionIsShort() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "short.xml");
+		writeFeed(feed, "Clip Cast", "Talk", "comedy-hour/ep2.mp3", "Clip", "clips/clip1.ts");
+		subscribe("Clip Cast", feed.toURI().toString(), "PC", "2", "0");
+
+		Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.autodownload_checkbox).performClick();
+		((EditText) setup.findViewById(R.id.download_cnt)).setText("2");
+		setup.findViewById(R.id.save_btn).performClick();
+
+		Robolectric.buildService(DownloadObserverService.class, nextService(DownloadObserverService.class)).create();
+		ShadowLooper.idleMainLooper(6, SECONDS);
+		nextService(DownloadService.class, 60);
+		Wait.until("both episodes queued", () -> PodcastManager.getInstance().getChannels().size() == 2);
+		assertEquals("Clip", PodcastManager.getInstance().getChannels().get(1).getName());
+	}
 }
