@@ -23,16 +23,20 @@ import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.MediaInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -318,6 +322,22 @@ final class App {
 			}
 			return 0;
 		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The process's open file handles on this file (Linux's /proc/self/fd). */
+	static long handlesOn(File file) {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			Path real = file.toPath().toRealPath();
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(real);
+				} catch (IOException e) {
+					return false; // a handle closed meanwhile
+				}
+			}).count();
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}

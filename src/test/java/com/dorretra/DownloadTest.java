@@ -4,6 +4,7 @@ import static com.dorretra.App.await;
 import static com.dorretra.App.count;
 import static com.dorretra.App.db;
 import static com.dorretra.App.drainServices;
+import static com.dorretra.App.handlesOn;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.nextService;
 import static com.dorretra.App.notifications;
@@ -309,7 +310,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void autoDownloadQueuesAnEpisodeWhoseExtensionIsShort() throws Exception {
+	public void autoDownloadQueuesAnEpisodeWithAShortExtensionAndClosesTheFeed() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -327,5 +328,6 @@ public class DownloadTest {
 		nextService(DownloadService.class, 60);
 		Wait.until("both episodes queued", () -> PodcastManager.getInstance().getChannels().size() == 2);
 		assertEquals("Clip", PodcastManager.getInstance().getChannels().get(1).getName());
+		Wait.until("the feed closed", () -> handlesOn(feed) == 0);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorretra;
 
 import static com.dorretra.App.db;
+import static com.dorretra.App.handlesOn;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.opened;
 import static com.dorretra.App.position;
@@ -35,6 +36,7 @@ import com.dorretra.service.DownloadObserverService;
 import com.dorretra.service.NewNotifyObserverService;
 import com.dorretra.service.RadioListDownloadService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -171,6 +173,8 @@ public class MainScreenTest {
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			return badge(list, "Badge New i7") == R.drawable.new_item && badge(list, "Badge Same i7") == R.drawable.thumb_transparent;
 		});
+		// the check closed the stored feed it read
+		assertEquals(0, handlesOn(new File(AppSettings.getInstance(app).getSetupDirPath() + "Badge Same i7.xml")));
 	}
 
 	@Test
