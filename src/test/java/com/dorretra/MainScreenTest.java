@@ -310,4 +310,22 @@ public class MainScreenTest {
 			throw new AssertionError(e);
 		}
 	}
+
+	@Test
+	public void fixedVideoFeedCheckClosesTheRepairedCopy() {
+		ContentValues row = new ContentValues();
+		row.put("title", "Fixed Video i7");
+		row.put("url", FEEDS + "comedy-hour.xml");
+		row.put("video", "2");
+		row.put("reverse", "0");
+		db().insert("FIXEDLIST", null, row);
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.fixed_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		Wait.until("the update badge", () -> {
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			return badge(list, "Fixed Video i7") == R.drawable.new_item;
+		});
+		assertEquals(0, handlesOn(new File(AppSettings.getInstance(app).getSetupDirPath() + "Fixed Video i7.pre2")));
+	}
 }
