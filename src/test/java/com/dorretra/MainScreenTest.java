@@ -1,6 +1,7 @@
 package com.dorretra;
 
 import static com.dorretra.App.db;
+import static com.dorretra.App.handlesOn;
 import static com.dorretra.App.mainScreen;
 import static com.dorretra.App.opened;
 import static com.dorretra.App.position;
@@ -36,6 +37,7 @@ import com.dorretra.service.DownloadObserverService;
 import com.dorretra.service.NewNotifyObserverService;
 import com.dorretra.service.RadioListDownloadService;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -173,6 +175,8 @@ public class MainScreenTest {
 			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 			return badge(list, "Badge New i7") == R.drawable.new_item && badge(list, "Badge Same i7") == R.drawable.thumb_transparent;
 		});
+		// the check closed the stored feed it read
+		assertEquals(0, handlesOn(new File(AppSettings.getInstance(app).getSetupDirPath() + "Badge Same i7.xml")));
 	}
 
 	@Test
@@ -316,5 +320,23 @@ public class MainScreenTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@Test
+	public void fixedVideoFeedCheckClosesTheRepairedCopy() {
+		ContentValues row = new ContentValues();
+		row.put("title", "Fixed Video i7");
+		row.put("url", FEEDS + "comedy-hour.xml");
+		row.put("video", "2");
+		row.put("reverse", "0");
+		db().insert("FIXEDLIST", null, row);
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.fixed_btn).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		Wait.until("the update badge", () -> {
+			ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+			return badge(list, "Fixed Video i7") == R.drawable.new_item;
+		});
+		assertEquals(0, handlesOn(new File(AppSettings.getInstance(app).getSetupDirPath() + "Fixed Video i7.pre2")));
 	}
 }
