@@ -257,7 +257,6 @@ public class FeedLoader {
 				}
 		  } catch (IOException ex) {
 				ex.printStackTrace();
-				System.exit(0);
 		  }
 	    }
 	}

@@ -418,8 +418,6 @@ public class FeedLoader2 {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				// A failure while closing the streams terminates the process.
-				System.exit(0);
 			}
 		}
 	}

@@ -123,7 +123,7 @@ public class PodcastLoader {
 					inputStream.close();
 				}
 			} catch (IOException ex) {
-				ex.printStackTrace(); System.exit(0);
+				ex.printStackTrace();
 			}
 		}
 	}
