@@ -456,21 +456,21 @@ public class PodcastLoader {
 											inPubDate = false;
 										} else if (inDescription) {
 											s =  parser.getText();
-											// A match at offset 0 is not taken. endIndex is one
-											// past the closing quote, so the quote is part of the
-											// substring.
+											// A match at offset 0 is not taken. The link ends
+											// before its closing quote, or at the end of the text
+											// when no quote follows.
 											index = s.indexOf("http://www.youtube.com");
 											if(index > 0){
-												int endIndex = s.indexOf("\"", index) + 1;
-												String ytUrl = s.substring(index, endIndex);
+												int endIndex = s.indexOf("\"", index);
+												String ytUrl = s.substring(index, endIndex == -1 ? s.length() : endIndex);
 												currentItem.setCoverUrl(ytUrl);
 											}
 											// Checked after the youtube URL, so a vimeo URL wins
 											// when both are present.
 											index = s.indexOf("http://player.vimeo.com");
 											if(index > 0){
-												int endIndex = s.indexOf("\"", index) + 1;
-												String ymeoUrl = s.substring(index,  endIndex);
+												int endIndex = s.indexOf("\"", index);
+												String ymeoUrl = s.substring(index, endIndex == -1 ? s.length() : endIndex);
 												currentItem.setCoverUrl(ymeoUrl);
 											}
 											inDescription = false;
