@@ -28,7 +28,8 @@ public class QueryParams extends JSONObject
 		{
 			if (s.contains("#") || s.contains("&"))
 			{
-				s = URLEncoder.encode(s, "UTF-8");
+				// encoded from the value itself, so a space is %20 once and not %2520
+				s = URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
 			}
 		} catch (UnsupportedEncodingException e1)
 		{
