@@ -16,6 +16,12 @@ import android.widget.ListView;
 import com.dorretra.config.PodcastManager;
 import com.dorretra.model.DownloadInfo;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +84,21 @@ public class Mp3ListTest {
 		Mp3List screen = open(mainScreen().get(), R.id.install_tv, "Gone Podcast", Mp3List.class);
 
 		Wait.until("the failure message", () -> screen.getString(R.string.faile_download_list).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Each episode shows its own publication time, afternoon and noon hours included. */
+	@Test
+	public void episodesShowTheTimeTheyWerePublished() throws Exception {
+		File feed = new File(App.app().getFilesDir(), "timed.xml");
+		Files.write(feed.toPath(), ("<rss><channel><title>Timed Cast</title>\n"
+				+ "<item><title>Afternoon</title>\n<enclosure url=\"http://media.example/media/p2.mp3\" type=\"audio/mpeg\"/>\n<pubDate>Fri, 12 Dec 2025 15:30:00 +0000</pubDate></item>\n"
+				+ "<item><title>Noon</title>\n<enclosure url=\"http://media.example/media/p1.mp3\" type=\"audio/mpeg\"/>\n<pubDate>Thu, 11 Dec 2025 12:30:00 +0000</pubDate></item>\n"
+				+ "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+		subscribe("Timed Cast", feed.toURI().toString(), "PC", "2", "0");
+		ListView list = episodes(open(mainScreen().get(), R.id.install_tv, "Timed Cast", Mp3List.class), 2);
+
+		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
+		assertEquals(rfc822.parse("Fri, 12 Dec 2025 15:30:00 +0000"), rfc822.parse(((DownloadInfo) list.getItemAtPosition(0)).getSortName()));
+		assertEquals(rfc822.parse("Thu, 11 Dec 2025 12:30:00 +0000"), rfc822.parse(((DownloadInfo) list.getItemAtPosition(1)).getSortName()));
 	}
 }

@@ -333,7 +333,7 @@ public class PodcastManager {
 	
 	public String formatPubDate(String pubDate, Locale locale) {
 		try {
-			String myFormatString = "EEE, dd MMM yyyy hh:mm:ss Z";
+			String myFormatString = "EEE, dd MMM yyyy HH:mm:ss Z";
 			if (locale.toString().equals(Locale.KOREA.toString())) {
 				myFormatString = "yyyy년MM월dd일 EEE a hh시mm분";
 			} else if (locale.toString().equals(Locale.JAPAN.toString())) {
@@ -346,7 +346,7 @@ public class PodcastManager {
 			// The input is always parsed as an English RFC 822 date. Only the output pattern and
 			// names follow the given locale. If parsing fails, format(null) throws and the
 			// original string is returned.
-			SimpleDateFormat spf = new SimpleDateFormat("EEE, dd MMM yyyy hh:mm:ss Z", Locale.ENGLISH);
+			SimpleDateFormat spf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH);
 			Date newDate = spf.parse(pubDate, new ParsePosition(0));
 			spf = new SimpleDateFormat(myFormatString, locale);
 			pubDate = spf.format(newDate);
