@@ -199,4 +199,26 @@ public class ScreensTest {
 		TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(about.getString(R.string.app_name), content.getText().toString());
 	}
+
+	/** A cartoon blog of the content:encoded kind (video type 31): the channel's own title, link and description take nothing from its first post. */
+	@Test
+	public void encodedCartoonBlogKeepsItsFirstPostsLink() throws Exception {
+		File feed = new File(App.app().getFilesDir(), "diary.xml");
+		Files.write(feed.toPath(), ("<rss>\n<channel>\n<title>Stand-in Diary</title>\n<link>http://media.example/pages/diary/index.html</link>\n<description>A diary</description>\n"
+				+ "<item>\n<title>Day 2</title>\n<link>http://media.example/pages/diary/day2.html</link>\n<dc:date>2025-12-12</dc:date>\n"
+				+ "<content:encoded>&lt;img src=\"http://media.example/img/cartoon/2_1_600.png\"/&gt;</content:encoded>\n</item>\n"
+				+ "<item>\n<title>Day 1</title>\n<link>http://media.example/pages/diary/day1.html</link>\n<dc:date>2025-12-05</dc:date>\n"
+				+ "<content:encoded>&lt;img src=\"http://media.example/img/cartoon/1_1_600.png\"/&gt;</content:encoded>\n</item>\n"
+				+ "</channel>\n</rss>\n").getBytes(StandardCharsets.UTF_8));
+		subscribe("Stand-in Diary", feed.toURI().toString(), "PC", "31", "0");
+		CartoonCastList posts = open(mainScreen().get(), R.id.install_tv, "Stand-in Diary", CartoonCastList.class);
+
+		ListView list = posts.findViewById(R.id.VideoListView);
+		Wait.until("the posts", () -> list.getAdapter() != null);
+		assertEquals(2, list.getCount());
+		BlogPost post = (BlogPost) list.getItemAtPosition(0);
+		assertEquals("Day 2", post.title);
+		assertEquals("http://media.example/pages/diary/day2.html", post.link);
+		assertEquals(2, App.count("select * from TIMER where podtitle = ?", "Stand-in Diary"));
+	}
 }

@@ -307,6 +307,8 @@ public class FeedLoader {
 						if(tagValue.compareTo("item")==0) {
 		    				currentItem = new BlogPost();
 		    				post = 1;
+		    				// the channel's own tags set these markers too; an item starts with none
+		    				title = content = date = writer = link = description = -1;
 		    			} else if(tagValue.compareTo("title")==0) {
 		    				title = 1;
 		    			} else if(tagValue.compareTo("description")==0) {
