@@ -257,7 +257,6 @@ public class FeedLoader {
 				}
 		  } catch (IOException ex) {
 				ex.printStackTrace();
-				System.exit(0);
 		  }
 	    }
 	}
@@ -308,6 +307,8 @@ public class FeedLoader {
 						if(tagValue.compareTo("item")==0) {
 		    				currentItem = new BlogPost();
 		    				post = 1;
+		    				// the channel's own tags set these markers too; an item starts with none
+		    				title = content = date = writer = link = description = -1;
 		    			} else if(tagValue.compareTo("title")==0) {
 		    				title = 1;
 		    			} else if(tagValue.compareTo("description")==0) {
