@@ -273,10 +273,9 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 			hasSource = true;
 		}
 
-		// An offline podcast ends the process here, so the listeners below are only set up with a
-		// source.
+		// An offline podcast closes the screen here; the load below still shows the offline notice.
 		if (hasSource == false) {
-			System.exit(1);
+			finish();
 		}
 
 		podTitle = podCast.getTitle();

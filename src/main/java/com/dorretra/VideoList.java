@@ -137,7 +137,8 @@ public class VideoList extends Activity implements DialogInterface.OnDismissList
 		if( podcast == null )
 			System.exit(1);
 		
-		// A zero sample rate is treated as having no videos, and the process then ends.
+		// A zero sample rate (offline) is treated as having no videos: the screen closes, and the
+		// load below still shows the offline notice.
 		if( podcast.getSampleRate() == 0 ) {
 			hasVideos = false;
 		} else {
@@ -145,7 +146,7 @@ public class VideoList extends Activity implements DialogInterface.OnDismissList
 		}
 		
 		if( !hasVideos )
-			System.exit(1);
+			finish();
 		
 		// Setting up the ListView and the TextViews
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

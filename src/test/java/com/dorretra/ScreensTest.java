@@ -244,6 +244,19 @@ public class ScreensTest {
 		assertEquals(main.getString(R.string.faile_download_list), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** In offline mode a YouTube channel or a cartoon blog closes its list, and the app goes on. */
+	@Test
+	public void cartoonAndVideoListsOpenedOfflineCloseAndTheAppGoesOn() {
+		subscribe("Stand-in Cartoon Blog", "http://media.example/feeds/cartoon-blog.xml", "PC", "30", "0");
+		subscribe("YouTube:standincook", "http://gdata.youtube.com/feeds/base/users/standincook/uploads", "UT", "5", "0");
+		App.setProperty("offlineModeChecker", "yes");
+		PodCastList main = mainScreen().get();
+		assertEquals(-1, exitStatusOf(() -> {
+			assertTrue(open(main, R.id.install_tv, "Stand-in Cartoon Blog", CartoonCastList.class).isFinishing());
+			assertTrue(open(main, R.id.showing_btn, "YouTube:standincook", VideoList.class).isFinishing());
+		}));
+	}
+
 	@Test
 	public void cartoonListStopsRefreshingOnceDestroyed() {
 		subscribe("Stand-in Cartoon Blog", "http://media.example/feeds/cartoon-blog.xml", "PC", "30", "0");
