@@ -120,4 +120,13 @@ public class Mp3ListTest {
 		assertEquals(rfc822.parse("Fri, 12 Dec 2025 15:30:00 +0000"), rfc822.parse(((DownloadInfo) list.getItemAtPosition(0)).getSortName()));
 		assertEquals(rfc822.parse("Thu, 11 Dec 2025 12:30:00 +0000"), rfc822.parse(((DownloadInfo) list.getItemAtPosition(1)).getSortName()));
 	}
+
+	/** An episode whose media file has a short extension is listed with the episodes after it. */
+	@Test
+	public void episodeWithAShortExtensionIsListedWithTheOthers() throws Exception {
+		File feed = new File(App.app().getFilesDir(), "clips.xml");
+		App.writeFeed(feed, "Clip Cast", "Talk", "comedy-hour/ep2.mp3", "Clip", "clips/clip1.ts", "Older", "comedy-hour/ep1.mp3");
+		subscribe("Clip Cast", feed.toURI().toString(), "PC", "2", "0");
+		episodes(open(mainScreen().get(), R.id.install_tv, "Clip Cast", Mp3List.class), 3);
+	}
 }

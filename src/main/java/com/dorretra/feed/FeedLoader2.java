@@ -216,10 +216,9 @@ public class FeedLoader2 {
 		} else if (extension.equalsIgnoreCase(".epub")) {
 			targetFileName = episode.getName() + ".epub";
 		} else {
-			// Keeps the dot and the next three characters, so "ep12.mp3" appends ".mp3" and
-			// "a.mpeg" appends ".mpe". A segment with fewer than three characters after its last
-			// dot throws StringIndexOutOfBoundsException, which ends the calling parse loop.
-			targetFileName = episode.getName() + baseFileName.substring(this.dotIndex, this.dotIndex + 4);
+			// Keeps the dot and at most the next three characters, so "ep12.mp3" appends ".mp3",
+			// "a.mpeg" appends ".mpe" and "clip.ts" appends ".ts".
+			targetFileName = episode.getName() + baseFileName.substring(this.dotIndex, Math.min(this.dotIndex + 4, baseFileName.length()));
 		}
 
 		// Each type family looks for the local copy under its own naming scheme. Types 4 and 7 use
