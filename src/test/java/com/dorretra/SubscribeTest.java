@@ -210,14 +210,8 @@ public class SubscribeTest {
 
 	@Test
 	public void sortModeMovesASubscriptionUpAndStoresTheOrder() {
-		subscribe("History Lessons", FEEDS + "history-lessons.xml", "PC", null, null);
-		subscribe("Morning Tech Talk", FEEDS + "tech-talk.xml", "PC", null, null);
-		PodCastList main = mainScreen().get();
-		main.findViewById(R.id.install_tv).performClick();
+		PodCastList main = sortMode();
 		ListView list = main.findViewById(R.id.podcast_ListView);
-		ShadowLooper.idleMainLooper();
-		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
-		confirm();
 
 		list.getChildAt(1).findViewById(R.id.tv_sort_up).performClick(); // the first row cannot move up
 		list.getChildAt(2).findViewById(R.id.tv_sort_up).performClick();
@@ -228,14 +222,8 @@ public class SubscribeTest {
 
 	@Test
 	public void longPressInSortModeDeletesTheSubscription() {
-		subscribe("History Lessons", FEEDS + "history-lessons.xml", "PC", null, null);
-		subscribe("Morning Tech Talk", FEEDS + "tech-talk.xml", "PC", null, null);
-		PodCastList main = mainScreen().get();
-		main.findViewById(R.id.install_tv).performClick();
+		PodCastList main = sortMode();
 		ListView list = main.findViewById(R.id.podcast_ListView);
-		ShadowLooper.idleMainLooper();
-		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
-		confirm();
 
 		int at = position(list, "History Lessons");
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
@@ -246,6 +234,19 @@ public class SubscribeTest {
 	}
 
 	// ---- the app's own way there
+
+	/** The user tab in sort mode, with two subscriptions. */
+	private static PodCastList sortMode() {
+		subscribe("History Lessons", FEEDS + "history-lessons.xml", "PC", null, null);
+		subscribe("Morning Tech Talk", FEEDS + "tech-talk.xml", "PC", null, null);
+		PodCastList main = mainScreen().get();
+		main.findViewById(R.id.install_tv).performClick();
+		ListView list = main.findViewById(R.id.podcast_ListView);
+		ShadowLooper.idleMainLooper();
+		list.getChildAt(0).findViewById(R.id.ll_sort).performClick();
+		confirm();
+		return main;
+	}
 
 	/** The add-by-address dialog, from the new tab's header. */
 	private static Dialog addDialog(PodCastList main) {
