@@ -227,13 +227,19 @@ public class DownloadService extends Service
     	    	connection.setConnectTimeout(30000);
     	    	connection.setReadTimeout(30000);
     	    	contentLength = connection.getContentLength();
+    	    	// A server that ignores the range sends the whole file without a Content-Range, so
+    	    	// the temporary file starts over instead of getting the whole file appended.
+    	    	if(resumeOffset > 0 && connection.getHeaderField("Content-Range") == null) {
+    	    		resumeOffset = 0;
+    	    		outputFile.setLength(0);
+    	    	}
     	        // With a range request the reported length is the remaining part. For example,
     	        // 700000 remaining plus a 300000 offset gives 1000000.
     	        totalLength = contentLength + resumeOffset;
     	        
-                // Nothing is read when the length is unknown (-1) or zero, or when it equals the
-                // offset.
-                if(contentLength > 0 && contentLength != resumeOffset) {
+                // Nothing is read when the length is zero. An unknown length (-1) is read to the
+                // end of the stream, which then counts as 100.
+                if(contentLength != 0) {
 	                inputStream = connection.getInputStream();
 	                
 	                int bytesRead = 0;
@@ -242,14 +248,14 @@ public class DownloadService extends Service
 	                
 	                bytesDownloaded = resumeOffset;
 	        
-	                if(resumeOffset < totalLength) {
+	                if(resumeOffset < totalLength || contentLength < 0) {
 	                	while((bytesRead = inputStream.read(data)) != -1){
 	                	
 	                		bytesDownloaded += bytesRead;
 	                		
 	                		// Computed in long before the cast, e.g. 750000*100/1000000 = 75.
 	                		// Reaching 100 is what triggers completion in handleProgress.
-	                		this.publishProgress(new String[] { "" + (int) ((bytesDownloaded * 100) / totalLength) });
+	                		if(contentLength > 0) this.publishProgress(new String[] { "" + (int) ((bytesDownloaded * 100) / totalLength) });
 	                		
 	                		outputFile.write(data, 0, bytesRead);
 	                		
@@ -257,6 +263,7 @@ public class DownloadService extends Service
 	                		// temporary file stays usable for a later resume.
 	                		if(cancelled) break;
 	                	}
+	                	if(contentLength < 0 && !cancelled) this.publishProgress(new String[] { "100" });
 	                }
 	                outputFile.close();
 	            	inputStream.close();
@@ -321,17 +328,7 @@ public class DownloadService extends Service
     		Logger.debug("DUER", hasError + " isexception");
     		if(hasError){
     			hasError = false;
-    			try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
     		} else {
-    			try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
 				try{
 	  		  
 		  			// No score request is sent for .epub or .pdf files.
@@ -392,12 +389,12 @@ public class DownloadService extends Service
     		startNextOrStop();
         }
         /**
-         * Chains the next download from the queue head. Otherwise, clears the titles and stops
-         * the service.
+         * Chains the next download from the queue head while the service runs. Otherwise, clears
+         * the titles and stops the service.
          */
         private void startNextOrStop() 
         {
-    		if(PodcastManager.getInstance().getChannels().size() > 0) {
+    		if(!stopped && PodcastManager.getInstance().getChannels().size() > 0) {
         		currentItem = PodcastManager.getInstance().getChannels().get(0);
         		tempPath = "";
         		PodcastManager.getInstance().setDownloadedTitle(currentItem.getName());
@@ -534,7 +531,7 @@ public class DownloadService extends Service
     private Handler downloadHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			new DownloadService.DownloadTask(currentItem).execute(new String[] { currentItem.getAlbum() });
+			if(!stopped) new DownloadService.DownloadTask(currentItem).execute(new String[] { currentItem.getAlbum() });
 		}
 	};
 
@@ -555,8 +552,8 @@ public class DownloadService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Ends the progress loop at its next tick. The cancel flag below stops the read loop after
-        // its current chunk.
+        // Ends the progress loop at its next tick, and no retry or next item starts a new task.
+        // The cancel flag below stops the read loop after its current chunk.
         stopped = true;
         stopForeground(true);
         	
