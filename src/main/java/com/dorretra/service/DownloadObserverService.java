@@ -28,6 +28,9 @@ public class DownloadObserverService extends Service{
 		     * @param msg 메시지
 		     */
 		    public void handleMessage(Message msg) {
+                // A cycle still running when the service was destroyed posts here once more;
+                // nothing runs then.
+                if(destroyed) return;
                 // Each cycle runs on a new thread because downloadFeeds sleeps and queries the
                 // database, which would otherwise block the main looper.
                 new Thread(new Runnable() {
@@ -39,6 +42,8 @@ public class DownloadObserverService extends Service{
                         	downloadFeeds();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed cycle runs again in 15 minutes, as a finished one does.
+                            handler.sendEmptyMessageDelayed(0, (15 * 60 * 1000));
                         }
                     }
                 }).start();
@@ -56,6 +61,8 @@ public class DownloadObserverService extends Service{
      * 실행 여부 플래그
      */
     public static boolean running = false;
+    /** Set at destroy, after which no cycle runs. */
+    private boolean destroyed = false;
     
     @Override
     public void onCreate() {
@@ -218,6 +225,9 @@ public class DownloadObserverService extends Service{
     public void onDestroy() {
         super.onDestroy();
         
+        // Drops the pending cycle.
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         stopForeground(true);
 		if (cursor != null) 
 		{
