@@ -426,6 +426,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 							e.printStackTrace();
 						}
 						startPlayback();
+						// A later start command keeps the one tick chain, not a second one.
+						timerHandler.removeMessages(0);
 						timerHandler.sendEmptyMessageDelayed(0, 10);
 					}
 				}
@@ -465,7 +467,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	}
 	
 	void startPlayback() {
-		tryPrepare();
+		// A player that already plays fails to prepare again and goes on. A new one whose source
+		// could not be set or prepared, or that has no item, is released, and the next tick stops
+		// the service.
+		if (!tryPrepare() && !playbackStarted) {
+			releasePlayer(true);
+			return;
+		}
 		showNotification(currentTitle);
 		if (playState == PlaybackState.Retrieving) {
 			currentUri = null;
