@@ -153,6 +153,7 @@ public class RadioService extends BaseIntentService
         try {
             if (player != null) {
                 player.stop();
+                player.release();
             }
 
             player = null;
@@ -298,7 +299,7 @@ public class RadioService extends BaseIntentService
             if (player == null) {
                 player = new MediaPlayer();
             } else {
-                player.reset();
+                player.release();
                 player = new MediaPlayer();
             }
 
@@ -422,10 +423,9 @@ public class RadioService extends BaseIntentService
                 return;
             }
 
-            // Playback is posted before the insert, so it can begin while the list is still being
-            // saved.
-            handler.sendEmptyMessage(0);
+            // The list is saved before playback is posted, since playback doubles it in place.
             PodcastManager.getInstance().insertRadioList(database, stationList, countryIndex);
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -485,7 +485,7 @@ public class RadioService extends BaseIntentService
         }
 
         if (player != null) {
-            player.reset();
+            player.release();
             player = null;
         }
 
