@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -306,5 +307,76 @@ public class DownloadTest {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	@Test
+	public void resumedDownloadsEndWithTheWholeFileAndHoldNotTheMainThread() throws Exception {
+		// the part on disk is as long as the rest of the episode; the picture's server ignores Range
+		File feed = new File(RuntimeEnvironment.getTempDirectory().create("feed").toFile(), "resume.xml");
+		writeFeed(feed, "Resume Cast", "Half", "comedy-hour/ep3.mp3", "Cover", "art/cover.png");
+		Mp3List list = openEpisodes("Resume Cast", feed.toURI().toString(), 2, "y");
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		File folder = new File(AppSettings.getInstance(app).getSetting("media_dir") + "Resume Cast");
+		assertTrue(folder.mkdirs());
+		String[] names = { "Half", "Cover" }, files = { "comedy-hour/ep3.mp3", "art/cover.png" };
+		byte[][] media = new byte[2][];
+		for (int i = 0; i < 2; i++) {
+			media[i] = get("http://media.example/media/" + files[i]);
+			DownloadInfo track = (DownloadInfo) rows.getItemAtPosition(clickRow(rows, names[i]));
+			String file = files[i].substring(files[i].lastIndexOf('/') + 1, files[i].lastIndexOf('.'));
+			try (OutputStream out = new FileOutputStream(new File(folder, PodcastManager.getInstance()
+					.buildTruncatedName(track.getDescription(), file, track.getName() + ".tmp", ".tmp")))) {
+				out.write(media[i], 0, media[i].length / 2);
+			}
+			ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		}
+
+		Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
+		long longest = 0, end = System.currentTimeMillis() + 20000;
+		while (downloaded("Cover") == null && System.currentTimeMillis() < end) {
+			long start = System.currentTimeMillis();
+			ShadowLooper.idleMainLooper();
+			longest = Math.max(longest, System.currentTimeMillis() - start);
+			Thread.sleep(20);
+		}
+		for (int i = 0; i < 2; i++) {
+			assertTrue(names[i] + " downloaded", downloaded(names[i]) != null);
+			assertArrayEquals(names[i], media[i], Files.readAllBytes(new File(downloaded(names[i])).toPath()));
+		}
+		assertTrue("the main thread was held " + longest + " ms", longest < 2000);
+	}
+
+	@Test
+	public void aRetryWaitingWhenTheServiceStopsDownloadsNothing() throws Exception {
+		Mp3List list = openEpisodes(COMEDY, COMEDY_FEED, 3, "y");
+		ListView rows = list.findViewById(R.id.Mp3ListView);
+		clickRow(rows, "Episode 1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.server_downbtn).performClick();
+		// a file where the podcast's folder belongs fails the first attempt, which is retried after 3 s
+		File blocker = new File(AppSettings.getInstance(app).getSetting("media_dir") + COMEDY);
+		Files.write(blocker.toPath(), new byte[] { 1 });
+
+		ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, nextService(DownloadService.class)).create();
+		Wait.until("the retry", () -> "Disconnected..trying again...".equals(PodcastManager.getInstance().getLastTitle()));
+		assertTrue(blocker.delete());
+		service.destroy();
+		for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(null, downloaded("Episode 1_ Hello"));
+		assertEquals(1, PodcastManager.getInstance().getChannels().size());
+	}
+
+	@Test
+	public void autoDownloadTurnedOffBeforeItsFirstPassRunsNoPass() throws Exception {
+		Activity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.autodownload_checkbox).performClick();
+		ServiceController<DownloadObserverService> observer = Robolectric.buildService(DownloadObserverService.class, nextService(DownloadObserverService.class)).create();
+		setup.findViewById(R.id.autodownload_checkbox).performClick();
+		assertEquals(DownloadObserverService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		observer.destroy();
+		ShadowLooper.idleMainLooper(6, SECONDS);
+		Thread.sleep(3000); // a pass would find the setting off at once and stop the service
+		assertFalse(shadowOf(observer.get()).isStoppedBySelf());
 	}
 }
