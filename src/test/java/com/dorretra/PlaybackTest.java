@@ -35,6 +35,7 @@ import com.dorretra.lib.base.util.DatabaseManager;
 import com.dorretra.model.DownloadInfo;
 import com.dorretra.service.MusicService;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -429,5 +430,49 @@ public class PlaybackTest {
 		assertEquals(before, App.score("GB", "Stand-in Comedy Hour"));
 		idle(30000);
 		Wait.until("score upload", () -> App.score("GB", "Stand-in Comedy Hour") > before);
+	}
+
+	@Test
+	public void aSecondStartKeepsOneTickForTheSleepTimer() {
+		Mp3List list = openMp3List().get();
+		play(list.findViewById(R.id.Mp3ListView), 0);
+		Notification first = notification();
+		service.startCommand(0, 2); // the host delivers another start to the running service
+		idle(10);
+		Wait.until("the second start", () -> notification() != first);
+		list.findViewById(R.id.eachinfo).performClick();
+		Spinner timer = ShadowDialog.getLatestDialog().findViewById(R.id.spinner);
+		idle(0);
+		timer.setSelection(1); // 10 minutes
+		idle(0);
+		assertEquals(-1, App.exitStatusOf(() -> idle(570000)));
+	}
+
+	@Test
+	public void aStartThatCannotPlayStopsTheService() throws Exception {
+		// the host starts the service while no episode is selected
+		service = Robolectric.buildService(MusicService.class).create().startCommand(0, 1);
+		Wait.until("the service to stop", () -> {
+			idle(10);
+			return shadowOf(service.get()).isStoppedBySelf();
+		});
+		service.destroy();
+		service = null;
+
+		// an episode whose stream cannot be opened
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MEDIA + "3.mp3"), new IOException("not found"));
+		ListView lv = openMp3List().get().findViewById(R.id.Mp3ListView);
+		ServiceController<MusicService> next = Robolectric.buildService(MusicService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), next.get().onBind(null));
+		shadowOf(lv).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.p2p_down_btn).performClick();
+		App.nextService(MusicService.class);
+		service = next.create().startCommand(0, 1);
+		Wait.until("the service to stop", () -> {
+			idle(10);
+			return shadowOf(service.get()).isStoppedBySelf();
+		});
+		assertNull(MusicService.mediaPlayer);
+		assertNull(notification());
 	}
 }

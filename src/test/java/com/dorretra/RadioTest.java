@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.dorretra.service.RadioService;
 import com.dorretra.ui.radio.RadioPresenter;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -290,5 +292,20 @@ public class RadioTest {
 			idle();
 			return condition.getAsBoolean();
 		});
+	}
+
+	@Test
+	public void aFinishedEpisodeReleasesItsPlayerBeforeTheNext() {
+		stored(COMEDY, "Stand-in Comedy Hour");
+		stored(COMEDY, "Morning Tech Talk");
+		power(COMEDY);
+		String[] episodes = { "Episode 3_ Holiday Jokes", "Tech Talk 12_ Phones" };
+		waitFor("a station", () -> Arrays.asList(episodes).contains(episode()));
+		String played = episode();
+		MediaPlayer first = RadioService.player;
+		shadowOf(first).invokeCompletionListener();
+		waitFor("the other station", () -> Arrays.asList(episodes).contains(episode()) && !episode().equals(played));
+		assertTrue(RadioService.player != first && RadioService.player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 	}
 }
