@@ -20,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
  * Android starts the app in a new process; Robolectric keeps static fields from one test to the
  * next. This puts the app's process-wide state back as a new process has it (the database and the
  * setup directory of the test's own data directories, a new PodcastManager with the first screen
- * limit 5 and an empty download queue, no player in MusicService or RadioService, no list in
- * Mp3List or PodCastList), for an app whose storage permission the user gave at its first start.
+ * limit 5, an empty download queue and no download titles, no player in MusicService or
+ * RadioService, no list in Mp3List or PodCastList), for an app whose storage permission the user
+ * gave at its first start.
  * Every test class calls it before each test.
  */
 final class FreshProcess {
@@ -41,6 +42,8 @@ final class FreshProcess {
 		set(PodcastManager.class, "channels", new ArrayList<Object>());
 		set(PodcastManager.class, "channelMap", new HashMap<String, Object>());
 		set(PodcastManager.class, "categoryMap", new HashMap<String, Object>());
+		set(PodcastManager.class, "lastTitle", "");
+		set(PodcastManager.class, "downloadedTitle", "");
 		set(RadioService.class, "dbHelper", null);
 		set(RadioService.class, "database", null);
 		RadioService.player = null;
