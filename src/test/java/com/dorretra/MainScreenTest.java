@@ -137,12 +137,7 @@ public class MainScreenTest {
 
 	@Test
 	public void fixedTabShowsTheStoredListUnderTheChatRoomHeader() {
-		ContentValues row = new ContentValues();
-		row.put("title", "Fixed History i7");
-		row.put("url", FEEDS + "history-lessons.xml");
-		row.put("video", "0");
-		row.put("reverse", "1");
-		db().insert("FIXEDLIST", null, row);
+		fixed("Fixed History i7", FEEDS + "history-lessons.xml", "0", "1");
 		PodCastList main = mainScreen().get();
 
 		main.findViewById(R.id.fixed_btn).performClick();
@@ -281,6 +276,16 @@ public class MainScreenTest {
 
 	// ---- helpers
 
+	/** A row of the fixed tab's list (FIXEDLIST). */
+	private static void fixed(String title, String url, String video, String reverse) {
+		ContentValues row = new ContentValues();
+		row.put("title", title);
+		row.put("url", url);
+		row.put("video", video);
+		row.put("reverse", reverse);
+		db().insert("FIXEDLIST", null, row);
+	}
+
 	/** The row titles, by list position (null for header and footer rows). */
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<>();
@@ -324,12 +329,7 @@ public class MainScreenTest {
 
 	@Test
 	public void fixedVideoFeedCheckClosesTheRepairedCopy() {
-		ContentValues row = new ContentValues();
-		row.put("title", "Fixed Video i7");
-		row.put("url", FEEDS + "comedy-hour.xml");
-		row.put("video", "2");
-		row.put("reverse", "0");
-		db().insert("FIXEDLIST", null, row);
+		fixed("Fixed Video i7", FEEDS + "comedy-hour.xml", "2", "0");
 		PodCastList main = mainScreen().get();
 		main.findViewById(R.id.fixed_btn).performClick();
 		ListView list = main.findViewById(R.id.podcast_ListView);
