@@ -11,8 +11,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import com.c.b_2;
-import com.c.c_2;
+import com.kakao.kakaolink.KakaoLink;
+import com.kakao.kakaolink.KakaoTalkLinkMessageBuilder;
+import com.kakao.util.KakaoParameterException;
 import com.dorretra.Mp3List;
 import com.dorretra.R;
 import com.dorretra.config.PodcastManager;
@@ -30,8 +31,8 @@ import java.util.List;
  */
 public class EachInfoDialog extends Dialog
 {
-	private b_2 sessionFactory;
-	private com.c.d session;
+	private KakaoLink kakaoLink;
+	private KakaoTalkLinkMessageBuilder messageBuilder;
 	private Context context;
 	private DownloadInfo track = Mp3List.currentItem;
 	private SQLiteDatabase db;
@@ -129,17 +130,17 @@ public class EachInfoDialog extends Dialog
 	}
 	
 	/**
-	 * A c_2 thrown by any of these calls is printed, and the share is dropped.
+	 * A KakaoParameterException thrown by any of these calls is printed, and the share is dropped.
 	 */
 	private void shareToKakao()
 	{
 		try
         {
-			session.a(track.getDescription() + "-" + track.getName() + "- " + track.getCoverUrl());
-            session.a(track.getExtra(), 200, 200);
-			sessionFactory.a(session.a(), context);
+			messageBuilder.addText(track.getDescription() + "-" + track.getName() + "- " + track.getCoverUrl());
+            messageBuilder.addImage(track.getExtra(), 200, 200);
+			kakaoLink.sendMessage(messageBuilder.build(), context);
         }
-		catch (c_2 e)
+		catch (KakaoParameterException e)
         {
             e.printStackTrace();
         }
@@ -206,10 +207,10 @@ public class EachInfoDialog extends Dialog
 		
 		try
         {
-			sessionFactory = b_2.a(context);
-			session = sessionFactory.a();
+			kakaoLink = KakaoLink.getKakaoLink(context);
+			messageBuilder = kakaoLink.createKakaoTalkLinkMessageBuilder();
         }
-        catch (c_2 e)
+        catch (KakaoParameterException e)
         {
             e.printStackTrace();
             kakaoShare.setVisibility(View.GONE);
@@ -242,8 +243,8 @@ public class EachInfoDialog extends Dialog
 				if(item != null && track != null)
 				{
 					shareToKakao();
-					// A fresh session is taken after each share, so the next share starts clean.
-					session = sessionFactory.a();
+					// A fresh message builder is taken after each share, so the next share starts clean.
+					messageBuilder = kakaoLink.createKakaoTalkLinkMessageBuilder();
 				}
 			}
 		});
