@@ -81,7 +81,7 @@ public class DownloadService extends Service
 				// Whole kilobytes, for example 2,560,000 of 5,120,000 bytes shows "2500 Kbyte /
 				// 5000 Kbyte".
 				PodcastManager.getInstance().setLastTitle((bytesDownloaded/1024L)+" Kbyte / "+(totalLength/1024L)+" Kbyte");
-				if(Build.VERSION.SDK_INT >= 11) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		            Notification.Builder builder = new Notification.Builder(DownloadService.this);
 		            builder.setContentIntent(contentIntent)
 
@@ -91,7 +91,7 @@ public class DownloadService extends Service
 		                    .setContentText(PodcastManager.getInstance().getLastTitle());
 		         
 		            // A built notification is only produced from SDK 16 on.
-		            if(Build.VERSION.SDK_INT >= 16) {
+		            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		            	 statusNotification = builder.build();
 		            } 
 			    }

@@ -393,7 +393,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// The panel is shown only when the floater_checker property holds a value other than
 		// empty, "??" or "no". floaterShown stops the same view from being added twice.
 		if(result != null && !result.equals("") && !result.equals("??") && !result.equals("no") && ! floaterShown){
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// From API 23 on, nothing is shown without the overlay permission, and no error is
 				// raised.
 				if(Settings.canDrawOverlays(this)) {
