@@ -75,7 +75,7 @@ public class DownloadObserverService extends Service{
      */
     private void downloadFeeds()
     {
-		NetworkStatus mStatus = new NetworkStatus(getApplicationContext());
+		NetworkStatus networkStatus = new NetworkStatus(getApplicationContext());
         
 		// The autoDownload property is read again on every cycle, so turning it off stops the
 		// service at the next run.
@@ -98,7 +98,7 @@ public class DownloadObserverService extends Service{
         PodcastManager.getInstance().setIconResId(R.drawable.downloading1);
         // Wifi state is read once per cycle, so the parser does not see a network change made
         // partway through.
-        final FeedParser parser = new FeedParser(this, mStatus.isWifiConnected(), DatabaseManager.getDatabase(this));
+        final FeedParser parser = new FeedParser(this, networkStatus.isWifiConnected(), DatabaseManager.getDatabase(this));
         
         // 자동다운로드 갯수를 설정함.
         int spinner_value = 1;

@@ -334,23 +334,23 @@ public class DownloadService extends Service
 		  			// No score request is sent for .epub or .pdf files.
 		  			if(!extension.equalsIgnoreCase(".epub") && !extension.equalsIgnoreCase(".pdf")) {
 			    		try{
-			    			QueryParams qpl = new QueryParams();
+			    			QueryParams params = new QueryParams();
 			    			
-			    			qpl.put("podcastTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getDescription()));
-			    			qpl.put("episodeTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getName()));
+			    			params.put("podcastTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getDescription()));
+			    			params.put("episodeTitle", PodcastManager.getInstance().sanitizeFileName(currentItem.getName()));
 			    			
-			    			qpl.put("locale", getResources().getConfiguration().locale.getCountry());
-			    			qpl.put("score", PodcastManager.getInstance().computeRating(currentItem.getGenre()));
+			    			params.put("locale", getResources().getConfiguration().locale.getCountry());
+			    			params.put("score", PodcastManager.getInstance().computeRating(currentItem.getGenre()));
 			    			final String android_id = Settings.Secure.getString(
 				    				getContentResolver(), 
 				    			    Settings.Secure.ANDROID_ID);
-				    	    qpl.put("anyId", android_id);
-				    	    String countryCode = PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(DownloadService.this), PodcastManager.countryNameKey);
-				    		qpl.put(PodcastManager.countryNameKey, countryCode);
-				    		countryCode = PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(DownloadService.this), PodcastManager.cityNameKey);
-				    		qpl.put(PodcastManager.cityNameKey, countryCode);
+				    	    params.put("anyId", android_id);
+				    	    String location = PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(DownloadService.this), PodcastManager.countryNameKey);
+				    		params.put(PodcastManager.countryNameKey, location);
+				    		location = PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(DownloadService.this), PodcastManager.cityNameKey);
+				    		params.put(PodcastManager.cityNameKey, location);
 			    			
-			    			new RequestSender().send(DownloadService.this,  qpl, "statistic/scorePlusScoreCheckerByDownload.do");
+			    			new RequestSender().send(DownloadService.this,  params, "statistic/scorePlusScoreCheckerByDownload.do");
 				    	} catch(Exception e){
 				    		e.printStackTrace();
 				    	}

@@ -623,7 +623,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		pauseButtonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// All four broadcasts use request code 0. Their actions differ, so they remain separate
 		// PendingIntents and do not replace each other.
-		PendingIntent pendingIntentPrevious = PendingIntent.getBroadcast(getApplicationContext(), 0, pauseButtonIntent, 0);
+		PendingIntent pendingIntentPause = PendingIntent.getBroadcast(getApplicationContext(), 0, pauseButtonIntent, 0);
 		Intent leftButtonIntent = new Intent("rewind");
 		leftButtonIntent.putExtra("bdString", "rewind");
 		leftButtonIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -639,7 +639,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		notificationView = new RemoteViews(getPackageName(), R.layout.service_notiview);
 		notificationView.setOnClickPendingIntent(R.id.left_ten_btn, pendingIntentRewind);
 		notificationView.setOnClickPendingIntent(R.id.right_ten_btn, pendingIntentForward);
-		notificationView.setOnClickPendingIntent(R.id.servce_pause, pendingIntentPrevious);
+		notificationView.setOnClickPendingIntent(R.id.servce_pause, pendingIntentPause);
 		notificationView.setOnClickPendingIntent(R.id.btn_close, pendingIntentClose);
 		notificationView.setTextViewText(R.id.title_txt, currentItem.getName());
 		notification.contentView = notificationView;

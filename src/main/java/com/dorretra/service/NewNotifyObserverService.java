@@ -41,7 +41,7 @@ public class NewNotifyObserverService extends AlarmRestartService
 			
 					try
 					{
-						registerRestartAlarm();
+						checkFeeds();
 					}
 					catch (Exception e)
 					{
@@ -80,7 +80,7 @@ public class NewNotifyObserverService extends AlarmRestartService
    }
   
    // Checks the subscribed feeds for new episodes, then schedules the next check.
-   private void registerRestartAlarm()
+   private void checkFeeds()
    {
    	try
    	{
