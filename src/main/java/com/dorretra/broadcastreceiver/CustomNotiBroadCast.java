@@ -13,17 +13,17 @@ public class CustomNotiBroadCast extends BroadcastReceiver {
 
 		  // A missing bdString extra or an unrecognised value does nothing. Matching is exact and
 		  // case-sensitive.
-		  String stMongo = intent.getStringExtra("bdString");
+		  String button = intent.getStringExtra("bdString");
 		  
-		  if (stMongo != null) {
+		  if (button != null) {
 			  
-			  if (stMongo.equals("pause")) {
+			  if (button.equals("pause")) {
 				  MusicService.togglePlayPause();  
-			  } else if (stMongo.equals("rewind")) {
+			  } else if (button.equals("rewind")) {
 				  MusicService.rewindTenSeconds();
-			  } else if (stMongo.equals("forward")) {
+			  } else if (button.equals("forward")) {
 				  MusicService.forwardTenSeconds();
-			  } else if (stMongo.equals("close")) {
+			  } else if (button.equals("close")) {
 				  MusicService.stopPlayback();
 			  }
 		  }

@@ -13,9 +13,9 @@ public class CustomNotiBroadCastRadio extends BroadcastReceiver {
 
 		  // Only the exact value closing stops playback. A missing extra or any other value is
 		  // ignored.
-		  String stMongoRadio = intent.getStringExtra("RadioBdString");
-		  if (stMongoRadio != null) {
-			 if ( stMongoRadio.equals("closing")) {
+		  String button = intent.getStringExtra("RadioBdString");
+		  if (button != null) {
+			 if ( button.equals("closing")) {
 				 RadioService.stopPlayback();
 			 }
 		  }

@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		Logger.log("DEVLOG", "InIn Button press received~");
 
 		// Get the key event
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 		// Only react to the key release
 		if (event.getAction() != KeyEvent.ACTION_UP)
@@ -69,7 +69,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 		
 		if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
 
-            KeyEvent keyEvent = (KeyEvent) intent
+            KeyEvent keyEvent = intent
                     .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
             if (keyEvent == null) {
