@@ -678,12 +678,12 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		public void onReceive(Context context, Intent intent)
 	    {
 	      String action = intent.getAction();
-	      if (action.equals("android.intent.action.SCREEN_ON"))
+	      if (action.equals(Intent.ACTION_SCREEN_ON))
 	      {
 	        Logger.log("DUER", "ACTION_SCREEN_ON");
 	        // The 359 x 280 dp panel is shown only while the keyguard is active. An unlocked
 	        // screen or USER_PRESENT removes it.
-	        if (((KeyguardManager)context.getSystemService("keyguard")).inKeyguardRestrictedInputMode())
+	        if (((KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode())
 	        {
 	          Logger.log("DUER", "SCREEN LOCK~~");
 			  showLockScreen(Gravity.TOP | Gravity.CENTER_HORIZONTAL, PodcastManager.getInstance().dpToPx(MusicService.this, 359), PodcastManager.getInstance().dpToPx(MusicService.this, 280));
@@ -694,7 +694,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	          hideLockScreen();
 	        }
 	      }
-	      if (action.equals("android.intent.action.USER_PRESENT"))
+	      if (action.equals(Intent.ACTION_USER_PRESENT))
 	      {
 	        Log.i("DUER", "Phone unlocked");
 	        hideLockScreen();
@@ -743,9 +743,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	
 	@Override
 	public void onCreate() {
-		IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_ON");
-	    filter.addAction("android.intent.action.SCREEN_OFF");
-	    filter.addAction("android.intent.action.USER_PRESENT");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+	    filter.addAction(Intent.ACTION_SCREEN_OFF);
+	    filter.addAction(Intent.ACTION_USER_PRESENT);
 	    this.screenReceiver = new ScreenReceiver();
 	    registerReceiver(this.screenReceiver, filter);
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
