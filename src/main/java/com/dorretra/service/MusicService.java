@@ -595,8 +595,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 						// position is reset to 0 so the episode reopens from the start. Example:
 						// duration 1800000 gives a threshold of 1797000, so a position of 1798500
 						// is stored as 0.
-						int duration = mediaPlayer.getDuration() - 3000;
-						if(duration <= mediaPlayer.getCurrentPosition()){
+						int endThreshold = mediaPlayer.getDuration() - 3000;
+						if(endThreshold <= mediaPlayer.getCurrentPosition()){
 							currentPosition = 0;
 							currentItem.setPosition(currentPosition);
 							DatabaseManager.getDatabase(MusicService.this).execSQL("UPDATE TIMER SET timer = ? where podtitle = ? and filetitle = ?", new Object[] { currentPosition, podcastTitle, currentItem.getName() });

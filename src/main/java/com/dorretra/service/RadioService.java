@@ -251,12 +251,12 @@ public class RadioService extends BaseIntentService
                 }
 
                 if (currentInfo != null) {
-                    FeedParser3 parser2 = new FeedParser3(currentUrl, countryCode, RadioService.this);
+                    FeedParser3 feedParser = new FeedParser3(currentUrl, countryCode, RadioService.this);
                     // Duration 0 takes only the first feed item. Otherwise all items are parsed.
                     if (currentInfo.getDuration() == 0) {
-                        currentStation = parser2.parseFirstItem(currentInfo.getAlbum());
+                        currentStation = feedParser.parseFirstItem(currentInfo.getAlbum());
                     } else {
-                        currentStation = parser2.parseAllItems(currentInfo.getAlbum());
+                        currentStation = feedParser.parseAllItems(currentInfo.getAlbum());
                     }
                 }
 
@@ -337,12 +337,12 @@ public class RadioService extends BaseIntentService
                 }
             });
 
-            String mess = currentStation.getExtra()
+            String status = currentStation.getExtra()
                     + divider + currentStation.getDescription()
                     + divider + currentStation.getName()
                     + divider + currentInfo.getAlbum();
 
-            listener.onStatusMessage(mess);
+            listener.onStatusMessage(status);
 
         } catch (Exception e) {
             e.printStackTrace();
