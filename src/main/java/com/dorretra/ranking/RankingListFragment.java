@@ -76,7 +76,7 @@ public class RankingListFragment extends BaseFragment
     public static boolean scrollingDown = false;
 
     private ListView listView;
-    private List<AppListItem> items2;
+    private List<AppListItem> listItems;
     private LoadingDialog progressDialog;
     private ProgressBar progressBar;
 
@@ -117,7 +117,7 @@ public class RankingListFragment extends BaseFragment
                     return;
                 }
                 // A page that already has items skips the load.
-                if (items2 != null && items2.size() != 0)
+                if (listItems != null && listItems.size() != 0)
                 {
                     loadedHandler.sendEmptyMessage(0);
                     return;
@@ -126,27 +126,27 @@ public class RankingListFragment extends BaseFragment
                 loader = new AppFeedParser(ranking.feedUrl);
                 if (ranking != null)
                 {
-                    items2 = loader.parseEntries();
+                    listItems = loader.parseEntries();
                     // Index 0 gets a random ad for the ll_itunes_all category and a header row for
                     // every other category.
                     if (ranking.viewId == R.id.ll_itunes_all)
                     {
                         MusicItem heroAd = (MusicItem)PodcastManager.getInstance().getRandomAd();
-                        if (items2 != null)
-                            items2.add(0, heroAd.toRadioItem());
+                        if (listItems != null)
+                            listItems.add(0, heroAd.toRadioItem());
                     }
                     else
                     {
-                        if (items2 != null)
+                        if (listItems != null)
                         {
-                            MusicItem everyAd = new MusicItem(AppListItem.TYPE_HEADER);
-                            items2.add(0, everyAd.toRadioItem());
+                            MusicItem headerRow = new MusicItem(AppListItem.TYPE_HEADER);
+                            listItems.add(0, headerRow.toRadioItem());
                         }
                     }
 
                     // Called on the background thread. The list reported here already contains the
                     // inserted first row, so a cached copy passed back in is shown as is.
-                    callback.onItemsLoaded(ranking, items2);
+                    callback.onItemsLoaded(ranking, listItems);
                 }
                 loadedHandler.sendEmptyMessage(0);
             }
@@ -209,10 +209,10 @@ public class RankingListFragment extends BaseFragment
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String msg = getResources().getString(R.string.itunes_add_request);
-        String msg2 = '\n' + pendingPodcast.getTitle();
-        String msg3 = getResources().getString(R.string.yes);
-        final String msg4 = getResources().getString(R.string.no);
-        builder.setMessage(msg + msg2).setCancelable(true).setPositiveButton(msg3, new DialogInterface.OnClickListener()
+        String titleLine = '\n' + pendingPodcast.getTitle();
+        String yesText = getResources().getString(R.string.yes);
+        final String noText = getResources().getString(R.string.no);
+        builder.setMessage(msg + titleLine).setCancelable(true).setPositiveButton(yesText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -244,7 +244,7 @@ public class RankingListFragment extends BaseFragment
 
                 }).start();
             }
-        }).setNegativeButton(msg4, new DialogInterface.OnClickListener()
+        }).setNegativeButton(noText, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int id)
@@ -258,14 +258,14 @@ public class RankingListFragment extends BaseFragment
     }
 
     /**
-     * A null list keeps whatever items2 already holds.
+     * A null list keeps whatever listItems already holds.
      */
-    private void init(PodcastCategory selectedPodcastCategory, List<AppListItem> items2, Callback callback)
+    private void init(PodcastCategory selectedPodcastCategory, List<AppListItem> listItems, Callback callback)
     {
         this.ranking = selectedPodcastCategory;
         this.callback = callback;
-        if (items2 != null)
-            this.items2 = items2;
+        if (listItems != null)
+            this.listItems = listItems;
     }
 
     @Override
@@ -280,12 +280,12 @@ public class RankingListFragment extends BaseFragment
      */
     private void showAllItems(String param)
     {
-        if (items2 == null || items2.size() <= 0)
+        if (listItems == null || listItems.size() <= 0)
             return;
 
-        MusicItem everyAd = new MusicItem(AppListItem.TYPE_ALL);
-        List<AppListItem> rows = new ArrayList<AppListItem>(items2);
-        rows.add(everyAd.toRadioItem());
+        MusicItem allRow = new MusicItem(AppListItem.TYPE_ALL);
+        List<AppListItem> rows = new ArrayList<AppListItem>(listItems);
+        rows.add(allRow.toRadioItem());
 
         adapter = new PodcastListAdapter2(context, activity, rows, callback);
         listView.setAdapter(adapter);
@@ -318,11 +318,11 @@ public class RankingListFragment extends BaseFragment
                     }
                 }
 
-                Object oj = listView.getItemAtPosition(pos);
+                Object row = listView.getItemAtPosition(pos);
                 // Both fields start as the tapped row. selectedPodcast is later replaced by the
                 // lookup result, while pendingPodcast keeps the tapped title.
-                selectedPodcast = (RadioItem)oj;
-                pendingPodcast = (RadioItem)oj;
+                selectedPodcast = (RadioItem)row;
+                pendingPodcast = (RadioItem)row;
 
                 Logger.log("DUER viewtype = " + selectedPodcast.viewType);
 
@@ -440,9 +440,9 @@ public class RankingListFragment extends BaseFragment
         listView.setOnScrollListener(new AbsListView.OnScrollListener()
         {
             @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState2)
+            public void onScrollStateChanged(AbsListView view, int newState)
             {
-                scrollState = scrollState2;
+                scrollState = newState;
 
                 if (view.getId() == listView.getId())
                 {
