@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Ranked list of podcasts for one selected ranking, loaded in pages of pageSize rows. items3
+ * Ranked list of podcasts for one selected ranking, loaded in pages of pageSize rows. listItems
  * always ends with a single trailing row: the shared loadingItem while more pages may come, or a
  * big-empty row once a page comes back empty.
  */
@@ -58,14 +58,14 @@ public class TitleRankingFragment extends BaseFragment {
     private int scrollOffset = 0;
     private RecyclerView recyclerView;
     private android.support.v7.widget.LinearLayoutManager layoutManager;
-    private ArrayList<AppListItem> items3;
+    private ArrayList<AppListItem> listItems;
     private RankingAdapter adapter;
     private boolean canLoadMore = true;
     private int firstVisibleItem, visibleCount, totalItemCount;
     private AppListItem loadingItem = new AppListItem();
     private RankingListener listener;
     private boolean reachedEnd = false;
-    private RankingItem selectedPodcast;
+    private RankingItem selectedRanking;
     private RadioItem podcastInfo = null;
     private RadioItem pendingPodcast = null;
     private LoadingDialog progressDialog;
@@ -89,13 +89,13 @@ public class TitleRankingFragment extends BaseFragment {
                 PodcastManager.getInstance().setCurrentFeedUrl(podcastInfo.getAlbum());
                 PodcastManager.getInstance().setPlayer(podcastInfo);
                 MediaInfo track = podcastInfo.toMediaInfo();
-                Intent C = new Intent(context, Mp3List.class);
-                C.putExtra("MyClass", track);
+                Intent intent = new Intent(context, Mp3List.class);
+                intent.putExtra("MyClass", track);
                 PodCastList.setCurrentItem(track);
-                startActivity(C);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
             } else {
-                updateItems();
+                showRequestDialog();
             }
 
         }
@@ -103,9 +103,9 @@ public class TitleRankingFragment extends BaseFragment {
 
     /**
      * Asks whether to request that pendingPodcast, the row as tapped, be added. It needs setup to
-     * have run first, since it reads the ranking's category from selectedPodcast.
+     * have run first, since it reads the ranking's category from selectedRanking.
      */
-    private void updateItems() {
+    private void showRequestDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         String msg = getResources().getString(R.string.itunes_add_request) + "\n" + pendingPodcast.getTitle();
         String yesText = getResources().getString(R.string.yes);
@@ -125,7 +125,7 @@ public class TitleRankingFragment extends BaseFragment {
                             param.put("podcastTitle", pendingPodcast.getTitle());
                             param.put("podcastAuthor", "NON AUTHOR");
                             param.put("podcastLocale", PodcastManager.getInstance().getCountryCode(context));
-                            param.put("podcastCategory", selectedPodcast.category);
+                            param.put("podcastCategory", selectedRanking.category);
                             RequestSender sender = new RequestSender();
                             sender.send(context, param, "statistic/addPlus.do");
                         } catch (Exception e) {
@@ -173,10 +173,10 @@ public class TitleRankingFragment extends BaseFragment {
      * Use this factory so that the listener and the selected ranking are set before the view is
      * created.
      */
-    public static TitleRankingFragment newInstance(RankingItem selectedPodcast, RankingListener listener) {
+    public static TitleRankingFragment newInstance(RankingItem selectedRanking, RankingListener listener) {
 
         TitleRankingFragment fragment = new TitleRankingFragment();
-        fragment.setup(listener, selectedPodcast);
+        fragment.setup(listener, selectedRanking);
         return fragment;
     }
 
@@ -214,13 +214,13 @@ public class TitleRankingFragment extends BaseFragment {
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.rp_title_lanking_list, savedInstanceState, false);
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        View rootView = inflater.inflate(R.layout.rp_title_lanking_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new android.support.v7.widget.LinearLayoutManager(context);
         layoutManager.setOrientation(1);
         layoutManager.scrollToPosition(0);
-        items3 = new ArrayList<AppListItem>();
+        listItems = new ArrayList<AppListItem>();
 
         // Keeps the shorter screen side whatever the orientation: 1920x1080 and 1080x1920 both
         // give 1080.
@@ -232,7 +232,7 @@ public class TitleRankingFragment extends BaseFragment {
         }
         // The list starts with just the loading row, so the first visible scroll callback can fire
         // the first page request.
-        items3.add(loadingItem);
+        listItems.add(loadingItem);
         loadingItem.viewType = AppListItem.TYPE_LOADING;
 
         recyclerView.setLayoutManager(layoutManager);
@@ -258,7 +258,7 @@ public class TitleRankingFragment extends BaseFragment {
                 if (canLoadMore && firstVisibleItem + visibleCount >= totalItemCount) {
                     canLoadMore = false;
                     if (!reachedEnd) {
-                        if (items3 != null && items3.size() > 2) {
+                        if (listItems != null && listItems.size() > 2) {
                             if (listener != null) {
                                 // Offsets step by pageSize: the first scroll request asks for 50,
                                 // the next for 100. shouldUpdate resets the offset to 0.
@@ -284,9 +284,9 @@ public class TitleRankingFragment extends BaseFragment {
     }
 
 
-    public void setup(RankingListener listener, RankingItem selectedPodcast) {
+    public void setup(RankingListener listener, RankingItem selectedRanking) {
         this.listener = listener;
-        this.selectedPodcast = selectedPodcast;
+        this.selectedRanking = selectedRanking;
     }
 
     /**
@@ -294,26 +294,26 @@ public class TitleRankingFragment extends BaseFragment {
      * an empty result, or scrolling never requests again.
      */
     protected void onItemsLoaded(ArrayList<AppListItem> newItems) {
-        if (items3 == null)
-            items3 = new ArrayList<AppListItem>();
+        if (listItems == null)
+            listItems = new ArrayList<AppListItem>();
         // An empty or null page marks the end. The trailing loading row is swapped for a big-empty
         // row, appended at the current size, that is, at the end.
         if (newItems == null || newItems.size() == 0) {
             reachedEnd = true;
-            if (items3.size() > 0) {
-                adapter.removeItem(items3.size() - 1);
-                adapter.addItem(new MusicItem(AppListItem.TYPE_BIG_EMPTY), items3.size());
+            if (listItems.size() > 0) {
+                adapter.removeItem(listItems.size() - 1);
+                adapter.addItem(new MusicItem(AppListItem.TYPE_BIG_EMPTY), listItems.size());
             }
         } else {
             // Drops the trailing row, which is expected to be loadingItem, before appending, so
             // that only one loading row exists at the end.
-            if (items3.size() > 0) {
-                items3.remove(items3.size() - 1);
+            if (listItems.size() > 0) {
+                listItems.remove(listItems.size() - 1);
             }//end if
 
             reachedEnd = false;
-            items3.addAll(newItems);
-            items3.add(items3.size(), loadingItem);
+            listItems.addAll(newItems);
+            listItems.add(listItems.size(), loadingItem);
             adapter.notifyDataSetChanged();
         }
 
@@ -324,11 +324,11 @@ public class TitleRankingFragment extends BaseFragment {
     public boolean shouldUpdate() {
         Logger.log("DUER", " abResume_isRefresh");
 
-        // A refresh asks the listener for offset 0 again, so items3 goes back to the loading row
+        // A refresh asks the listener for offset 0 again, so listItems goes back to the loading row
         // alone first.
         offset = 0;
-        items3.clear();
-        items3.add(loadingItem);
+        listItems.clear();
+        listItems.add(loadingItem);
         adapter.notifyDataSetChanged();
 
         if (listener != null) {
@@ -338,7 +338,7 @@ public class TitleRankingFragment extends BaseFragment {
     }
 
     /**
-     * Adapter over the fragment's items3. Rows are added and removed through addItem and
+     * Adapter over the fragment's listItems. Rows are added and removed through addItem and
      * removeItem, so the list and the adapter notifications change together.
      */
     private class RankingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -418,18 +418,18 @@ public class TitleRankingFragment extends BaseFragment {
         }
 
         /**
-         * No bounds check: position must be between 0 and items3.size().
+         * No bounds check: position must be between 0 and listItems.size().
          */
         private void addItem(AppListItem item, int position) {
-            items3.add(position, item);
+            listItems.add(position, item);
             notifyItemInserted(position);
         }
 
 
         private void removeItem(int position) {
             // Out-of-range positions, including -1 from an empty list, are ignored.
-            if (position > -1 && items3.size() > position) {
-                items3.remove(position);
+            if (position > -1 && listItems.size() > position) {
+                listItems.remove(position);
                 notifyItemRemoved(position);
             }
         }
@@ -442,7 +442,7 @@ public class TitleRankingFragment extends BaseFragment {
 
             final AdViewHolder holder = (AdViewHolder) viewHolder;
             // Advertisement rows must hold a MusicItem, otherwise this cast fails.
-            final MusicItem item = (MusicItem) items3.get(position);
+            final MusicItem item = (MusicItem) listItems.get(position);
             if (item != null) {
                 try {
                     com.bumptech.glide.Glide.with(context).load(item.sourceId).placeholder(R.drawable.thumb_transparent).into(holder.icon);
@@ -461,10 +461,10 @@ public class TitleRankingFragment extends BaseFragment {
                         RadioItem radioItem = item.toRadioItem();
                         PodcastManager.getInstance().setPlayer(radioItem);
                         MediaInfo track = item.toMediaInfo();
-                        Intent C = new Intent(context, Mp3List.class);
-                        C.putExtra("MyClass", track);
+                        Intent intent = new Intent(context, Mp3List.class);
+                        intent.putExtra("MyClass", track);
                         PodCastList.setCurrentItem(track);
-                        TitleRankingFragment.this.startActivity(C);
+                        TitleRankingFragment.this.startActivity(intent);
                         TitleRankingFragment.this.getActivity().overridePendingTransition(R.anim.leftin, R.anim.leftout);
                     }
                 });
@@ -482,7 +482,7 @@ public class TitleRankingFragment extends BaseFragment {
 
             PodcastViewHolder holder = (PodcastViewHolder) viewHolder;
             // Every row that falls through to bindPodcast must hold a RadioItem.
-            final RadioItem item = (RadioItem) items3.get(position);
+            final RadioItem item = (RadioItem) listItems.get(position);
 
             if (item != null) {
 
@@ -556,16 +556,16 @@ public class TitleRankingFragment extends BaseFragment {
                                                         public void onSuccess(int code, JSONObject data) {
 
                                                             // The category passed to the parser comes from the
-                                                            // ranking being viewed (selectedPodcast), not from
+                                                            // ranking being viewed (selectedRanking), not from
                                                             // the clicked row.
-                                                            PodcastCategory ca = new PodcastCategory(
-                                                                    selectedPodcast.title,
-                                                                    selectedPodcast.category,
-                                                                    selectedPodcast.url, 0, 0);
+                                                            PodcastCategory category = new PodcastCategory(
+                                                                    selectedRanking.title,
+                                                                    selectedRanking.category,
+                                                                    selectedRanking.url, 0, 0);
 
                                                             ITunesLookupParser lookupParser = new ITunesLookupParser(
                                                                     PodcastManager.getInstance().getCountryCode(
-                                                                            context), ca);
+                                                                            context), category);
                                                             podcastInfo = lookupParser.parseAndTrack(context, data);
                                                             // Posted whether or not the iTunes result gave an
                                                             // album. The handler then either opens the podcast
@@ -620,7 +620,7 @@ public class TitleRankingFragment extends BaseFragment {
 
         @Override
         public int getItemCount() {
-            return items3.size();
+            return listItems.size();
         }
 
         /**
@@ -661,7 +661,7 @@ public class TitleRankingFragment extends BaseFragment {
         @Override
         public long getItemId(int position) {
             // Returns a custom ID for the item at the given 'position'.
-            return items3.get(position).hashCode();
+            return listItems.get(position).hashCode();
         }
 
         /**
@@ -670,7 +670,7 @@ public class TitleRankingFragment extends BaseFragment {
          */
         @Override
         public int getItemViewType(int position) {
-            return items3.get(position).viewType;
+            return listItems.get(position).viewType;
         }
 
         @Override
