@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -92,7 +93,7 @@ public class RankingViewPagerFragment extends BaseFragment {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				viewPager.playSoundEffect(0);
+				viewPager.playSoundEffect(SoundEffectConstants.CLICK);
 				if (!suppressPageEvent) {
 					listener.onRankingSelected(rankingItems.get(position));
 				}

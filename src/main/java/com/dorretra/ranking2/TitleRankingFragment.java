@@ -218,7 +218,7 @@ public class TitleRankingFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.rp_title_lanking_list, container, false);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
         layoutManager = new android.support.v7.widget.LinearLayoutManager(context);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(android.support.v7.widget.LinearLayoutManager.VERTICAL);
         layoutManager.scrollToPosition(0);
         listItems = new ArrayList<AppListItem>();
 
@@ -628,9 +628,7 @@ public class TitleRankingFragment extends BaseFragment {
          * created.
          */
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder w, int position) {
-
-            final RecyclerView.ViewHolder viewHolder = w;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
             if (viewHolder instanceof LoadingViewHolder) {
                 final LoadingViewHolder holder = (LoadingViewHolder) viewHolder;
