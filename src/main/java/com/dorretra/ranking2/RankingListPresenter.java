@@ -31,7 +31,7 @@ public class RankingListPresenter extends BaseViewHelper {
 	private RankingItem rankingItem;
 	private RankingListCallback callback;
 	private ArrayList<AppListItem> podcasts = new ArrayList<AppListItem>();
-	private TitleRankingFragment listAdapter;
+	private TitleRankingFragment listFragment;
 
 	protected RankingListPresenter(Context context, RankingItem rankingItem, RankingListCallback callback) {
 		super(context);
@@ -48,11 +48,11 @@ public class RankingListPresenter extends BaseViewHelper {
 
 	protected BaseFragment createPage() {
 		prepareItems();
-		listAdapter = TitleRankingFragment.newInstance(rankingItem, adapterListener);
-		return this.apply(listAdapter);
+		listFragment = TitleRankingFragment.newInstance(rankingItem, fragmentListener);
+		return this.apply(listFragment);
 	}
 
-	private TitleRankingFragment.RankingListener adapterListener = new TitleRankingFragment.RankingListener() {
+	private TitleRankingFragment.RankingListener fragmentListener = new TitleRankingFragment.RankingListener() {
 
 		@Override
 		public void onLoadMore(int startPosition) {
@@ -150,8 +150,8 @@ public class RankingListPresenter extends BaseViewHelper {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			// Only what == 0 is handled, and nothing happens until the list fragment exists.
-			if (listAdapter != null && msg.what == 0) {
-				listAdapter.onItemsLoaded(podcasts);
+			if (listFragment != null && msg.what == 0) {
+				listFragment.onItemsLoaded(podcasts);
 			}
 		};
 	};

@@ -164,8 +164,8 @@ public class TitleListFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollStatePara) {
-				scrollState = scrollStatePara;
+			public void onScrollStateChanged(AbsListView view, int newState) {
+				scrollState = newState;
 				// Direction is judged only on scroll-state changes by comparing first visible
 				// rows. An unchanged row keeps the previous direction.
 				if (view.getId() == listView.getId()) {

@@ -16,7 +16,7 @@ public class RankingView extends BaseFragment {
 
 	};
 
-	private ArrayList<RankingItem> items4;
+	private ArrayList<RankingItem> rankingItems;
 	private ArrayList<LinearLayout> layouts = new ArrayList<LinearLayout>();
 	private Listener listener;
 
@@ -32,8 +32,8 @@ public class RankingView extends BaseFragment {
 		return view;
 	}
 
-	private void setItems(ArrayList<RankingItem> items4) {
-		this.items4 = items4;
+	private void setItems(ArrayList<RankingItem> rankingItems) {
+		this.rankingItems = rankingItems;
 	}
 
 	private void bindItem(final RankingItem item) {
