@@ -73,7 +73,7 @@ public class RankingListFragment extends BaseFragment
      * Static, so shared by every instance. It holds the state of whichever list scrolled last.
      */
     public static int scrollState = 0;
-    public static boolean scrollingDown = false;
+    public static boolean scrollingUp = false;
 
     private ListView listView;
     private List<AppListItem> listItems;
@@ -447,14 +447,14 @@ public class RankingListFragment extends BaseFragment
                 if (view.getId() == listView.getId())
                 {
                     // Direction is judged only when the scroll state changes. A higher first
-                    // visible index, for example 3 to 7, sets scrollingDown to false. A lower one
+                    // visible index, for example 3 to 7, sets scrollingUp to false. A lower one
                     // sets it to true, and an equal one keeps the old value.
                     final int currentFirstVisibleItem = listView.getFirstVisiblePosition();
 
                     if (currentFirstVisibleItem > lastFirstVisible)
-                        scrollingDown = false;
+                        scrollingUp = false;
                     else if (currentFirstVisibleItem < lastFirstVisible)
-                        scrollingDown = true;
+                        scrollingUp = true;
 
                     lastFirstVisible = currentFirstVisibleItem;
                 }
