@@ -74,14 +74,14 @@ public class AddYouTubeList extends Activity implements OnDismissListener {
 	private Handler offlineHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {			
-			Toast.makeText(AddYouTubeList.this, getResources().getString(R.string.offline_call), 1).show();
+			Toast.makeText(AddYouTubeList.this, getResources().getString(R.string.offline_call), Toast.LENGTH_LONG).show();
 		}
 	};
 
 	private Handler failHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {		
-			Toast.makeText(AddYouTubeList.this, getResources().getString(R.string.faile_download_list), 1).show();
+			Toast.makeText(AddYouTubeList.this, getResources().getString(R.string.faile_download_list), Toast.LENGTH_LONG).show();
 		}
 	};
 

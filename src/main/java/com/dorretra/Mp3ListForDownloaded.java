@@ -1386,7 +1386,7 @@ public class Mp3ListForDownloaded extends Activity{
 		if(mediaPlayer != null && currentItem != null){
 			if(mediaPlayer.isPlaying() && !paused)
 				if(currentItem != null && currentItem.getTrackNumber() == 0)
-					Toast.makeText(Mp3ListForDownloaded.this,getText(R.string.homeout), 1).show();
+					Toast.makeText(Mp3ListForDownloaded.this,getText(R.string.homeout), Toast.LENGTH_LONG).show();
 		}
 		if(mediaPlayer != null){
 			mediaPlayer.release();
