@@ -381,8 +381,8 @@ public class DownloadQueueActivity
 					// The up values are reset on each press so an earlier gesture cannot satisfy
 					// the test. With up time 0 the X difference is negative, so nothing closes
 					// mid-touch.
-					touchDownTime = touchUpTime = (long) 0;
-					touchDownX = touchUpX = (float) 0;
+					touchDownTime = touchUpTime = 0;
+					touchDownX = touchUpX = 0;
 					touchDownTime = System.currentTimeMillis();
 					touchDownX = event.getX();
 					touchDownY = event.getY();

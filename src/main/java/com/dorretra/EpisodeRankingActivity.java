@@ -315,8 +315,8 @@ public class EpisodeRankingActivity
 
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					touchDownTime = touchUpTime = (long) 0;
-					touchDownX = touchUpX = (float) 0;
+					touchDownTime = touchUpTime = 0;
+					touchDownX = touchUpX = 0;
 					touchDownTime = System.currentTimeMillis();
 					touchDownX = event.getX();
 					touchDownY = event.getY();
