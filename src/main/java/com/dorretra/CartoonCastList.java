@@ -283,7 +283,7 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 		// Set up listener for short click events on list items
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int i, long l) {
+			public void onItemClick(AdapterView<?> a, View v, int position, long l) {
 				Cursor c;
 				String playFlag;
 
@@ -292,9 +292,7 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 						&& Math.abs(touchUpY - touchDownY) < 100) {
 					CartoonCastList.this.finish();
 				} else {
-					Object o = listView.getItemAtPosition(i);
-					BlogPost str = (BlogPost) o;
-					selectedItem = str;
+					selectedItem = (BlogPost) listView.getItemAtPosition(position);
 
 					// Check if the selected item is already marked as played in the database
 					c = database.rawQuery("select playflag from TIMER where "
@@ -329,10 +327,10 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 					htmlContent = buildHtml(selectedItem.images);
 
 					// Launch the cartoon image viewer activity
-					Intent i1 = new Intent(CartoonCastList.this, CartoonImgActivity.class);
+					Intent intent = new Intent(CartoonCastList.this, CartoonImgActivity.class);
 					// The viewer reads the static htmlContent, so it must be set before this
 					// start.
-					startActivity(i1);
+					startActivity(intent);
 					overridePendingTransition(R.anim.leftin, R.anim.leftout);
 				}
 			}
@@ -341,10 +339,8 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 		// Set up listener for long click events on list items
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> a, View v, int i, long l) {
-				Object o = listView.getItemAtPosition(i);
-				BlogPost str = (BlogPost) o;
-				selectedItem = str;
+			public boolean onItemLongClick(AdapterView<?> a, View v, int position, long l) {
+				selectedItem = (BlogPost) listView.getItemAtPosition(position);
 
 				// Spaces, newlines and tabs are stripped; a link that is empty afterwards opens
 				// nothing.
@@ -354,8 +350,8 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 
 					// Open a browser to navigate to the post's URL
 					if (!selectedItem.link.equals("")) {
-						Intent str1 = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedItem.link));
-						startActivity(str1);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedItem.link));
+						startActivity(intent);
 						overridePendingTransition(R.anim.leftin, R.anim.leftout);
 					}
 				}
@@ -445,8 +441,8 @@ public class CartoonCastList extends Activity implements DialogInterface.OnDismi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent i1 = new Intent(CartoonCastList.this, SetupActivity.class);
-		this.startActivity(i1);
+		Intent intent = new Intent(CartoonCastList.this, SetupActivity.class);
+		this.startActivity(intent);
 		return true;
 	}
 
