@@ -365,8 +365,7 @@ public class DownloadQueueActivity
 						&& Math.abs(touchUpY - touchDownY) < 100) {
 					finish();
 				}else{
-					Object ob = downloadListView.getItemAtPosition(pos);
-					selectedItem = (DownloadInfo) ob;
+					selectedItem = (DownloadInfo) downloadListView.getItemAtPosition(pos);
 					showRemoveDialog();
 				}
 			}

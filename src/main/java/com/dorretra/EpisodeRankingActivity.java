@@ -287,9 +287,9 @@ public class EpisodeRankingActivity
 						&& Math.abs(touchUpY - touchDownY) < 100) {
 					finish();
 				} else {
-					Object ob = episodeListView.getItemAtPosition(pos);
-					selectedPodcast = (RadioItem) ob;
-					clickedPodcast = (RadioItem) ob;
+					Object listItem = episodeListView.getItemAtPosition(pos);
+					selectedPodcast = (RadioItem) listItem;
+					clickedPodcast = (RadioItem) listItem;
 					loadingDialog = new LoadingDialog(
 							EpisodeRankingActivity.this);
 					loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Remove
@@ -369,14 +369,14 @@ public class EpisodeRankingActivity
 		// Set country button name
 		countryButton = (Button) findViewById(R.id.el_contry_btn);
 		// Locale and country
-		String localStr = getResources().getConfiguration().locale
+		String language = getResources().getConfiguration().locale
 				.getLanguage();
-		if (localStr == null || localStr.equals("")) {
-			localStr = "US";
+		if (language == null || language.equals("")) {
+			language = "US";
 		}
 		// The language comes from the device and the country from the stored code. The button
 		// shows the country name in the default locale.
-		Locale locale = new Locale(localStr, countryCode);
+		Locale locale = new Locale(language, countryCode);
 		countryButton.setText(locale.getDisplayCountry());
 
 		// Set up country button action

@@ -229,9 +229,9 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
 	                finish();
 	            }
 	            else {
-	                Object obj = listView.getItemAtPosition(position);
-	                selectedItem = (RadioItem)obj;
-	                currentItem = (RadioItem)obj;
+	                Object listItem = listView.getItemAtPosition(position);
+	                selectedItem = (RadioItem)listItem;
+	                currentItem = (RadioItem)listItem;
 	                procDlg = new LoadingDialog(ItunesRankingActivity.this);
 	                procDlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	                procDlg.show();				
@@ -247,8 +247,8 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
 	                        // getAlbum() holds the feed address used on open. A missing or empty
 	                        // result is retried through the iTunes lookup in the stored country.
 	                        if(selectedItem == null || selectedItem.getAlbum().equals("")) {
-	                            ITunesLookupParser parser2 = new ITunesLookupParser(localCode);
-	    						selectedItem = parser2.parseByTitle(title);
+	                            ITunesLookupParser lookupParser = new ITunesLookupParser(localCode);
+	    						selectedItem = lookupParser.parseByTitle(title);
 	                        }
 	                        podcastOpenHandler.sendEmptyMessage(0);
 	    				} 
@@ -316,12 +316,12 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
 	    });
 
         localeButton = (Button)findViewById(R.id.tr_contry_btn);
-        String contryCode = this.getResources().getConfiguration().locale.getLanguage();
-        if(contryCode == null || contryCode.equals(""))
-        	contryCode = "US";
+        String language = this.getResources().getConfiguration().locale.getLanguage();
+        if(language == null || language.equals(""))
+        	language = "US";
         // Language comes from the device configuration and country from the stored code. For
         // example, "en" with "US" shows "United States" when the default locale is English.
-        Locale locale = new Locale(contryCode, localCode);
+        Locale locale = new Locale(language, localCode);
         localeButton.setText(locale.getDisplayCountry());
         localeButton.setOnClickListener(new View.OnClickListener() {
            @Override

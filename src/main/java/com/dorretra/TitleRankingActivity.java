@@ -232,15 +232,15 @@ public class TitleRankingActivity extends Activity implements DialogInterface.On
         countryButton      = (Button) findViewById(R.id.tr_contry_btn);
         
     	Configuration config = getResources().getConfiguration();
-		// This local holds the UI language, while this.countryCode holds the stored chart country.
+		// The UI language is paired with the stored chart country.
 		// For example, Locale("en", "US") gives a button label naming the United States in the
 		// device's default language.
-		String countryCode = config.locale.getLanguage();
-		if (countryCode == null || countryCode.equals("")) {
-			countryCode = "US";
+		String language = config.locale.getLanguage();
+		if (language == null || language.equals("")) {
+			language = "US";
 		}
 		
-		Locale locale = new Locale(countryCode, this.countryCode);
+		Locale locale = new Locale(language, countryCode);
 		
 		countryButton.setText(locale.getDisplayCountry());
 		countryButton.setOnClickListener(new View.OnClickListener() {
