@@ -51,7 +51,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
     private TextView titleTextView = null;
     public View rootView = null;
     private boolean enabledNetwork = true;
-    private String localCode = "";
+    private String countryCode = "";
     private Button localeButton = null;
     
     //DB
@@ -109,7 +109,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
                             qParams.put("podcastAddr", "NON_ADDRESS_REQUEST");
                             qParams.put("podcastTitle", currentItem.getTitle());
                             qParams.put("podcastAuthor", "NON AUTHOR");
-                            qParams.put("podcastLocale", localCode);
+                            qParams.put("podcastLocale", countryCode);
                             qParams.put("podcastCategory", PodCastList.pendingItem.getTitle());
                             RequestSender sender = new RequestSender();
                             sender.send(ItunesRankingActivity.this, qParams, "statistic/addPlus.do");
@@ -212,10 +212,10 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
         }
         
         // 저장된 국가 코드 조회
-        localCode = PodcastManager.getInstance().queryPropertyValue(mDb, "list_contry_code");        
+        countryCode = PodcastManager.getInstance().queryPropertyValue(mDb, "list_contry_code");        
         // Falls back to "US" when no country code has been saved yet.
-        if(localCode == null)
-        	localCode = "US";
+        if(countryCode == null)
+        	countryCode = "US";
 
         listView = (ListView)findViewById(R.id.title_list_row);
         listView.setFastScrollEnabled(true);
@@ -247,7 +247,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
 	                        // getAlbum() holds the feed address used on open. A missing or empty
 	                        // result is retried through the iTunes lookup in the stored country.
 	                        if(selectedItem == null || selectedItem.getAlbum().equals("")) {
-	                            ITunesLookupParser lookupParser = new ITunesLookupParser(localCode);
+	                            ITunesLookupParser lookupParser = new ITunesLookupParser(countryCode);
 	    						selectedItem = lookupParser.parseByTitle(title);
 	                        }
 	                        podcastOpenHandler.sendEmptyMessage(0);
@@ -321,7 +321,7 @@ public class ItunesRankingActivity extends Activity implements DialogInterface.O
         	language = "US";
         // Language comes from the device configuration and country from the stored code. For
         // example, "en" with "US" shows "United States" when the default locale is English.
-        Locale locale = new Locale(language, localCode);
+        Locale locale = new Locale(language, countryCode);
         localeButton.setText(locale.getDisplayCountry());
         localeButton.setOnClickListener(new View.OnClickListener() {
            @Override
