@@ -53,11 +53,11 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 			pageText = pageText.replaceAll("‘", ""); 
 			// Pattern.quote makes the split on a literal '.' rather than the regex "any
 			// character".
-			String [] line =  pageText.split(java.util.regex.Pattern.quote("."));
-			for (String oneline : line) {
+			String [] sentences =  pageText.split(Pattern.quote("."));
+			for (String sentence : sentences) {
 				// QUEUE_ADD keeps the sentences in order behind anything already queued;
 				// QUEUE_FLUSH would leave only the last one.
-				tts.speak(oneline, TextToSpeech.QUEUE_ADD, null);
+				tts.speak(sentence, TextToSpeech.QUEUE_ADD, null);
 			}
 		}
 	};
@@ -312,7 +312,7 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 	      private boolean webAlert(WebView view, String url, String title, String message,
 	                final JsResult result, boolean btnCancel)
 	      {
-	          AlertDialog.Builder localBuilder = 
+	          AlertDialog.Builder builder = 
 	                    new AlertDialog.Builder(view.getContext())
 	                    .setTitle(title == null || title.equals("") ? 
 	                    		"알림" :
@@ -327,7 +327,7 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 	                        }
 	                    });
 	          if (btnCancel)
-	              localBuilder.setNegativeButton("no",
+	              builder.setNegativeButton("no",
 	                      new AlertDialog.OnClickListener() {
 	                        @Override
 	                        public void onClick(DialogInterface dialog, int which)
@@ -338,7 +338,7 @@ public class WebViewActivity extends Activity implements TextToSpeech.OnInitList
 	    
 	          // Not cancelable, so a dismissal without a button can never leave the JsResult
 	          // unresolved.
-	          localBuilder.setCancelable(false).create().show();
+	          builder.setCancelable(false).create().show();
 	          return true;
 	      }
 	      
