@@ -607,13 +607,11 @@ public class IndivitualPodcastInfoActivity extends Activity {
             public void onClick(View v) {
                 stopService(new Intent(IndivitualPodcastInfoActivity.this, RadioService.class));
 
-                Mp3Controller mService = musicService;
-
                 try {
                     // musicService is set only once a bind has connected: from playHandler or from
                     // onStart while music is playing. Before that, this button only stops
                     // RadioService.
-                    if (mService != null) {
+                    if (musicService != null) {
                         // The icon is switched to the opposite of the current playing state before
                         // play() is called.
                         if (MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying()) {

@@ -777,9 +777,8 @@ public class Mp3ListForDownloaded extends Activity{
 
 				// The icon is flipped from the current service state before play() is called. When
 				// no binder is bound yet, nothing happens.
-				Mp3Controller binder = musicBinder;
 				try {
-					if (binder != null) {
+					if (musicBinder != null) {
 						if(MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying()){
 							playButton.setBackgroundResource(R.drawable.btn_streamstream);
 						}
