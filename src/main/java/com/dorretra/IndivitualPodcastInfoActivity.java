@@ -589,10 +589,10 @@ public class IndivitualPodcastInfoActivity extends Activity {
         commentButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaInfo podcastInfo = new MediaInfo();
-                podcastInfo.setTitle("To " + podcastTitle);
+                MediaInfo podcast = new MediaInfo();
+                podcast.setTitle("To " + podcastTitle);
 
-                CommentDialog cmtDialog = new CommentDialog(IndivitualPodcastInfoActivity.this, podcastInfo);
+                CommentDialog cmtDialog = new CommentDialog(IndivitualPodcastInfoActivity.this, podcast);
                 cmtDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LayoutParams parentParams = new LayoutParams();
                 parentParams.width = LayoutParams.FILL_PARENT;
@@ -670,21 +670,21 @@ public class IndivitualPodcastInfoActivity extends Activity {
                 // With limit 6, the podcast comes from PodCastList. Otherwise, or when that gives
                 // null, a MediaInfo carrying only the current feed URL is passed. This screen then
                 // closes.
-                MediaInfo podcastInfo = null;
+                MediaInfo podcast = null;
 
                 if (PodcastManager.getInstance().getLimit() == 6) {
-                    podcastInfo = PodCastList.getCurrentItem();
+                    podcast = PodCastList.getCurrentItem();
                 } else {
-                    podcastInfo = null;
+                    podcast = null;
                 }
 
-                if (podcastInfo == null) {
-                    podcastInfo = new MediaInfo();
-                    podcastInfo.setArtist(PodcastManager.getInstance().getCurrentFeedUrl());
+                if (podcast == null) {
+                    podcast = new MediaInfo();
+                    podcast.setArtist(PodcastManager.getInstance().getCurrentFeedUrl());
                 }
 
                 Intent intent = new Intent(IndivitualPodcastInfoActivity.this, Mp3List.class);
-                intent.putExtra("MyClass", podcastInfo);
+                intent.putExtra("MyClass", podcast);
 
                 IndivitualPodcastInfoActivity.this.startActivity(intent);
                 IndivitualPodcastInfoActivity.this.overridePendingTransition(R.anim.rightin, R.anim.leftout);
@@ -744,8 +744,8 @@ public class IndivitualPodcastInfoActivity extends Activity {
                             params.put("podcastAddr", "NON_ADDRESS_REQUEST");
                             params.put("podcastTitle", podcastTitle);
                             params.put("podcastAuthor", "NON AUTHOR");
-                            String pCountryNm = PodcastManager.getInstance().queryPropertyValue(DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this), "contry_code");
-                            params.put("podcastLocale", pCountryNm);
+                            String countryCode = PodcastManager.getInstance().queryPropertyValue(DatabaseManager.getDatabase(IndivitualPodcastInfoActivity.this), "contry_code");
+                            params.put("podcastLocale", countryCode);
                             params.put("podcastCategory", categoryText.getText() + "");
                             RequestSender requestSender = new RequestSender();
                             requestSender.send(IndivitualPodcastInfoActivity.this, params, "statistic/addPlus.do");
