@@ -295,8 +295,8 @@ public class AddPodcastList extends Activity implements OnDismissListener {
 
 		countryButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				Intent add_intent = new Intent(AddPodcastList.this, CountryListActivity.class);
-				startActivity(add_intent);
+				Intent intent = new Intent(AddPodcastList.this, CountryListActivity.class);
+				startActivity(intent);
 				// アニメーション
 				overridePendingTransition(R.anim.leftin, R.anim.leftout);
 				// 終了アニメーションなしで閉じる

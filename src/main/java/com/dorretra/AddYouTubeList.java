@@ -97,25 +97,25 @@ public class AddYouTubeList extends Activity implements OnDismissListener {
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 
-				String encodeUrl = "";
+				String encodedTitle = "";
 				// Spaces, tabs and newlines are dropped before encoding, so "My Channel" becomes
 				// "MyChannel" in the feed address.
 				String inTitle = selectedEntry.getTitle().replaceAll(" ", "").replaceAll("\t","").replaceAll("\n","");
 				try {
-					encodeUrl = URLEncoder.encode(inTitle, "UTF-8");
+					encodedTitle = URLEncoder.encode(inTitle, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 
-				String URL = "";
+				String feedUrl = "";
 
 				// A non-empty track number other than "2" selects the user uploads feed for the
 				// title. A null, empty or "2" track number selects the published-order video feed
 				// for that title instead.
 				if(selectedEntry.getTrackNumber() != null && !selectedEntry.getTrackNumber().equals("") && !selectedEntry.getTrackNumber().equals("2")){
-					URL = "http://gdata.youtube.com/feeds/base/users/" + encodeUrl + "/uploads";
+					feedUrl = "http://gdata.youtube.com/feeds/base/users/" + encodedTitle + "/uploads";
 				}else{
-					URL = "http://gdata.youtube.com/feeds/base/videos/-/" + encodeUrl + "?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2";
+					feedUrl = "http://gdata.youtube.com/feeds/base/videos/-/" + encodedTitle + "?orderby=published&alt=rss&client=ytapi-youtube-rss-redirect&v=2";
 				}				
 
 				//Check rss exists
@@ -135,7 +135,7 @@ public class AddYouTubeList extends Activity implements OnDismissListener {
 						selectedEntry.setGenre("                     ");
 					}
 					values.put("rsssubtitle", selectedEntry.getGenre()); // DB Column rsssubtitle			        
-					values.put("addr", URL); // DB Column addr
+					values.put("addr", feedUrl); // DB Column addr
 					values.put("typerss","UT"); // DB Column typerss
 					// When the track number is null or empty, the videotype column is left out of
 					// the insert.
