@@ -777,9 +777,8 @@ public class Mp3ListForDownloaded extends Activity{
 
 				// The icon is flipped from the current service state before play() is called. When
 				// no binder is bound yet, nothing happens.
-				Mp3Controller binder = musicBinder;
 				try {
-					if (binder != null) {
+					if (musicBinder != null) {
 						if(MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying()){
 							playButton.setBackgroundResource(R.drawable.btn_streamstream);
 						}
@@ -1386,7 +1385,7 @@ public class Mp3ListForDownloaded extends Activity{
 		if(mediaPlayer != null && currentItem != null){
 			if(mediaPlayer.isPlaying() && !paused)
 				if(currentItem != null && currentItem.getTrackNumber() == 0)
-					Toast.makeText(Mp3ListForDownloaded.this,getText(R.string.homeout), 1).show();
+					Toast.makeText(Mp3ListForDownloaded.this,getText(R.string.homeout), Toast.LENGTH_LONG).show();
 		}
 		if(mediaPlayer != null){
 			mediaPlayer.release();
