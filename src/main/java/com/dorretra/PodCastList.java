@@ -964,8 +964,7 @@ public class PodCastList extends FragmentActivity {
                             // differs from the stored .xml, by even one byte, counts as updated.
                             if (item.getBitrate() != 0) {
                                 URL url = new URL(item.getUrl());
-                                final URL murl = url;
-                                downloadFile(murl, item);
+                                downloadFile(url, item);
 
                                 File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
                                 File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
@@ -982,8 +981,7 @@ public class PodCastList extends FragmentActivity {
                                 // the title read from the freshly downloaded .pre.
                                 if (item.getPosition() == 2) {
                                     URL url = new URL(item.getUrl());
-                                    final URL murl = url;
-                                    downloadFile(murl, item);
+                                    downloadFile(url, item);
 
                                     File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
 
