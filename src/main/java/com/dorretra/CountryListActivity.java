@@ -145,18 +145,17 @@ public class CountryListActivity extends Activity {
 					CountryListActivity.this.finish();
 				} else {
 					// Get the selected country
-					Object o = countryList.getItemAtPosition(i);
 					// A null item or an empty key skips the update, but the restart below still
 					// happens.
-					SortableItem str = (SortableItem) o;
-					if ((str != null) && (str.getKey() != null)) {
+					SortableItem country = (SortableItem) countryList.getItemAtPosition(i);
+					if ((country != null) && (country.getKey() != null)) {
 						// The key is bound as a parameter; only the list_contry_code row changes.
-						if (!str.getKey().equals("")) {
+						if (!country.getKey().equals("")) {
 							// Update the database with the selected country code
 							database.execSQL(
 									"UPDATE PROPERTY SET VALUE_PROPERTY = ?"
 											+ " where NAME_PROPERTY = 'list_contry_code'",
-									new Object[] { str.getKey() });
+									new Object[] { country.getKey() });
 						}
 					}
 
@@ -240,8 +239,8 @@ public class CountryListActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Launch the settings activity when the menu item is selected
-		Intent i1 = new Intent(CountryListActivity.this, SetupActivity.class);
-		this.startActivity(i1);
+		Intent intent = new Intent(CountryListActivity.this, SetupActivity.class);
+		this.startActivity(intent);
 		return true;
 	}
 
