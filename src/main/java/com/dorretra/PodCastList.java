@@ -966,12 +966,12 @@ public class PodCastList extends FragmentActivity {
                                 URL url = new URL(item.getUrl());
                                 downloadFile(url, item);
 
-                                File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
-                                File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
+                                File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
+                                File xmlFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
 
                                 // A missing file has length 0, so a missing .xml with a non-empty
                                 // .pre counts as updated.
-                                if ((oldFile.length() - preFile.length()) != 0) {
+                                if ((preFile.length() - xmlFile.length()) != 0) {
                                     item.setPlayState(1);
                                 } else {
                                     item.setPlayState(2);
@@ -983,16 +983,16 @@ public class PodCastList extends FragmentActivity {
                                     URL url = new URL(item.getUrl());
                                     downloadFile(url, item);
 
-                                    File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
+                                    File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
 
-                                    FeedParser2 mybuzzmpparser = new FeedParser2(networkState);
+                                    FeedParser2 feedParser = new FeedParser2(networkState);
                                     File precheckFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml2");
-                                    String oldFileTitle = mybuzzmpparser.readLatestTitle(precheckFile);
-                                    String newP = mybuzzmpparser.repairAndReadTitle(oldFile);
+                                    String oldFileTitle = feedParser.readLatestTitle(precheckFile);
+                                    String newTitle = feedParser.repairAndReadTitle(preFile);
                                     // equals is called on the stored title, so readLatestTitle
                                     // must not return null here. A null would throw and end the
                                     // pass.
-                                    if (oldFileTitle.equals(newP)) {
+                                    if (oldFileTitle.equals(newTitle)) {
                                         item.setPlayState(2);
                                     } else {
                                         item.setPlayState(1);
@@ -1002,11 +1002,11 @@ public class PodCastList extends FragmentActivity {
                                     // All other feeds fetch the latest title directly from the
                                     // feed URL and compare it with the title in the stored .xml,
                                     // without writing a .pre file.
-                                    FeedParser2 mybuzzmpparser = new FeedParser2(networkState);
+                                    FeedParser2 feedParser = new FeedParser2(networkState);
                                     File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
-                                    String oldFileTitle = mybuzzmpparser.readLatestTitle(oldFile);
-                                    String newP = mybuzzmpparser.fetchLatestTitle(item.getUrl());
-                                    if (oldFileTitle.equals(newP)) {
+                                    String oldFileTitle = feedParser.readLatestTitle(oldFile);
+                                    String newTitle = feedParser.fetchLatestTitle(item.getUrl());
+                                    if (oldFileTitle.equals(newTitle)) {
                                         item.setPlayState(2);
                                     } else {
                                         item.setPlayState(1);
