@@ -314,113 +314,113 @@ public class PodCastList extends FragmentActivity {
         }
 
         PodcastManager.getInstance().setLimit(5);
-        // Despite its name, limit holds the country code, which sits between the iTunes base URL
+        // The country code sits between the iTunes base URL
         // and each genre path.
-        final String limit = PodcastManager.getInstance().getCountryCode(this);
+        final String country = PodcastManager.getInstance().getCountryCode(this);
 
         ArrayList<PodcastCategory> categories = new ArrayList<PodcastCategory>();
         categories.add(new PodcastCategory(
                 getString(R.string.itunes_all) + "   ▶",
                 "ALL Categories",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().topPodcastsPath,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().topPodcastsPath,
                 0,
                 R.id.ll_itunes_all));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_art) + "   ▶",
                 "Arts1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1301Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1301Path,
                 1,
                 R.id.ll_itunes_art));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_business) + "   ▶",
                 "Business1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1321Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1321Path,
                 2,
                 R.id.ll_itunes_business));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_comedy) + "   ▶",
                 "Comedy1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1303Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1303Path,
                 3,
                 R.id.ll_itunes_comedy));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_education) + "   ▶",
                 "Education1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1304Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1304Path,
                 4,
                 R.id.ll_itunes_education));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_game) + "   ▶",
                 "Games & Hobbies1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1323Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1323Path,
                 5,
                 R.id.ll_itunes_game));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_gorvenment) + "   ▶",
                 "Government & Organizations1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1325Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1325Path,
                 6,
                 R.id.ll_itunes_gorvenment));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_health) + "   ▶",
                 "health1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1307Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1307Path,
                 7,
                 R.id.ll_itunes_health));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_kids) + "   ▶",
                 "Kids & Family1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1305Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1305Path,
                 8,
                 R.id.ll_itunes_kids));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_music) + "   ▶",
                 "Music1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1310Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1310Path,
                 9,
                 R.id.ll_itunes_music));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_news) + "   ▶",
                 "News & Politics1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1311Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1311Path,
                 10,
                 R.id.ll_itunes_news));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_religion) + "   ▶",
                 "Religion & Spirituality1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1314Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1314Path,
                 11,
                 R.id.ll_itunes_religion));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_science) + "   ▶",
                 "Science & medicine1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1315Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1315Path,
                 12,
                 R.id.ll_itunes_science));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_society) + "   ▶",
                 "Society & Culture1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1324Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1324Path,
                 13,
                 R.id.ll_itunes_society));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_sports) + "   ▶",
                 "Sports & Propessional1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1316Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1316Path,
                 14,
                 R.id.ll_itunes_sports));
 
@@ -428,14 +428,14 @@ public class PodCastList extends FragmentActivity {
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_tv) + "   ▶",
                 "TV & Film1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1309Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1309Path,
                 15,
                 R.id.ll_itunes_tv));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_technology) + "     ",
                 "Technology1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1318Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1318Path,
                 16,
                 R.id.ll_itunes_technology));
 
