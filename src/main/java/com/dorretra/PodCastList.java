@@ -1900,10 +1900,10 @@ public class PodCastList extends FragmentActivity {
 
                 drawer.closeDrawer(Gravity.START);
 
-                Uri twitter = Uri.parse("http://www.podcastapp.example/resources/html/privateinfo_en.html");
+                Uri policyPage = Uri.parse("http://www.podcastapp.example/resources/html/privateinfo_en.html");
                 clearButtonAnimations();
-                Intent tweet = new Intent(Intent.ACTION_VIEW, twitter);
-                startActivity(tweet);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, policyPage);
+                startActivity(browserIntent);
             }
         });
 
@@ -1913,8 +1913,8 @@ public class PodCastList extends FragmentActivity {
 
                 Uri email = Uri.parse("mailto:contact@podcastapp.example");
                 clearButtonAnimations();
-                Intent tweet = new Intent(Intent.ACTION_SENDTO, email);
-                startActivity(tweet);
+                Intent mailIntent = new Intent(Intent.ACTION_SENDTO, email);
+                startActivity(mailIntent);
             }
         });
 
@@ -2227,21 +2227,21 @@ public class PodCastList extends FragmentActivity {
                             selectedItem.setSampleRate(networkState);
                             PodCastList.currentItem.setSampleRate(networkState);
 
-                            RadioItem map = new RadioItem();
-                            map.setAlbum(PodCastList.currentItem.getArtist());
-                            map.setTitle(PodCastList.currentItem.getTitle());
-                            map.setDuration(PodCastList.currentItem.getBitrate());
-                            map.setTrackNumber(PodCastList.currentItem.getPosition() + "");
+                            RadioItem playerItem = new RadioItem();
+                            playerItem.setAlbum(PodCastList.currentItem.getArtist());
+                            playerItem.setTitle(PodCastList.currentItem.getTitle());
+                            playerItem.setDuration(PodCastList.currentItem.getBitrate());
+                            playerItem.setTrackNumber(PodCastList.currentItem.getPosition() + "");
                             // The current feed URL and player item are set before Mp3List starts,
                             // so the new screen finds them already in place.
                             PodcastManager.getInstance().setCurrentFeedUrl(PodCastList.currentItem.getArtist());
-                            PodcastManager.getInstance().setPlayer(map);
+                            PodcastManager.getInstance().setPlayer(playerItem);
 
                             clearButtonAnimations();
-                            Intent patchStatusIntent = new Intent(PodCastList.this, Mp3List.class);
-                            patchStatusIntent.putExtra("MyClass", selectedItem);
+                            Intent mp3ListIntent = new Intent(PodCastList.this, Mp3List.class);
+                            mp3ListIntent.putExtra("MyClass", selectedItem);
                             setCurrentItem(selectedItem);
-                            startActivity(patchStatusIntent);
+                            startActivity(mp3ListIntent);
                             overridePendingTransition(R.anim.leftin, R.anim.leftout);
                         }
                     } catch (Exception e) {
