@@ -478,10 +478,10 @@ public class PodCastList extends FragmentActivity {
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = getString(R.string.del_rss);
-        String m1 = getResources().getString(R.string.yes);
-        String m2 = getResources().getString(R.string.no);
+        String yesText = getResources().getString(R.string.yes);
+        String noText = getResources().getString(R.string.no);
         builder.setMessage(message).setCancelable(false)
-                .setPositiveButton(m1, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // deletePosition is the ListView position, which matches the listItems
                         // index only while no header view is attached. The user list removes the
@@ -517,7 +517,7 @@ public class PodCastList extends FragmentActivity {
                         database.execSQL("DELETE FROM TIMER WHERE podtitle = ?", new Object[]{currentItem.getTitle()});
                     }
                 })
-                .setNegativeButton(m2, new DialogInterface.OnClickListener() {
+                .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -539,11 +539,11 @@ public class PodCastList extends FragmentActivity {
 
         // The country name is shown in the device's language, with "US" used when the language is
         // empty.
-        String lang1 = getResources().getConfiguration().locale.getLanguage();
-        if (lang1 == null || lang1.equals("")) {
-            lang1 = "US";
+        String lang = getResources().getConfiguration().locale.getLanguage();
+        if (lang == null || lang.equals("")) {
+            lang = "US";
         }
-        Locale locale = new Locale(lang1, PodcastManager.getInstance().getCountryCode(this));
+        Locale locale = new Locale(lang, PodcastManager.getInstance().getCountryCode(this));
         countryTextView.setText(" " + locale.getDisplayCountry());
 
         countryLayout.setOnClickListener(new OnClickListener(){
@@ -573,11 +573,11 @@ public class PodCastList extends FragmentActivity {
             }
         });
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
                 boolean handled = false;
                 // Only the IME search action with a non-empty trimmed keyword starts a search and
                 // returns true. Other actions return false.
-                switch (arg1) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_SEARCH:
                         String keyword = searchEditText.getText().toString().trim();
                         if (keyword == null || "".equals(keyword)) {
@@ -614,22 +614,22 @@ public class PodCastList extends FragmentActivity {
     private View createFixedHeader() {
         LayoutInflater buttonInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         fixedHeaderView = buttonInflater.inflate(R.layout.fixedlist_header, null, false);
-        LinearLayout mylinearlayout = (LinearLayout) fixedHeaderView.findViewById(R.id.ll_fixed_header);
-        mylinearlayout.setOnClickListener(new OnClickListener() {
+        LinearLayout headerLayout = (LinearLayout) fixedHeaderView.findViewById(R.id.ll_fixed_header);
+        headerLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 MediaInfo one = new MediaInfo();
                 one.setTitle("쥐약공장  전체 채팅방");
 
-                CommentDialog commentDialog2 = new CommentDialog(PodCastList.this, one);
-                commentDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                WindowManager.LayoutParams lp2 = new WindowManager.LayoutParams();
-                lp2.width = WindowManager.LayoutParams.MATCH_PARENT;
-                lp2.height = WindowManager.LayoutParams.MATCH_PARENT;
-                commentDialog2.show();
+                CommentDialog commentDialog = new CommentDialog(PodCastList.this, one);
+                commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+                commentDialog.show();
                 // The full-screen size is applied after show(), once the dialog window exists. The
                 // fresh LayoutParams replace all of the window's attributes.
-                commentDialog2.getWindow().setAttributes(lp2);
+                commentDialog.getWindow().setAttributes(lp);
             }
         });
 
@@ -1160,15 +1160,15 @@ public class PodCastList extends FragmentActivity {
             public void onSortRequested() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PodCastList.this);
                 String message = getResources().getString(R.string.user_sort);
-                String m1 = getResources().getString(R.string.yes);
-                String m2 = getResources().getString(R.string.no);
+                String yesText = getResources().getString(R.string.yes);
+                String noText = getResources().getString(R.string.no);
                 builder.setMessage(message)
-                        .setPositiveButton(m1, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showSortList();
                             }
                         })
-                        .setNegativeButton(m2, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
@@ -2102,20 +2102,20 @@ public class PodCastList extends FragmentActivity {
                         }
                     } else {
 
-                        int g = PodCastList.currentItem.getPosition();
+                        int videoType = PodCastList.currentItem.getPosition();
                         // Rows of the YouTube list (type 3) open VideoList. Video types 30 to 34
                         // open CartoonCastList. Every other type, listed here or not, opens Mp3List.
                         if (PodCastList.currentItem.getLength() == 3) {
                             clearButtonAnimations();
                             listIntent = new Intent(PodCastList.this, VideoList.class);
                             listIntent.putExtra("MyClass", selectedItem);
-                        } else if (g == 0 || g == 2 || g == 4 || g == 6 || g == 7 || g == 8 || g == 9 || g == 10 || g == 11) {
+                        } else if (videoType == 0 || videoType == 2 || videoType == 4 || videoType == 6 || videoType == 7 || videoType == 8 || videoType == 9 || videoType == 10 || videoType == 11) {
                             clearButtonAnimations();
                             listIntent = new Intent(PodCastList.this, Mp3List.class);
                             listIntent.putExtra("MyClass", selectedItem);
                         } else {
 
-                            if (g == 30 || g == 31 || g == 32 || g == 33 || g == 34) {
+                            if (videoType == 30 || videoType == 31 || videoType == 32 || videoType == 33 || videoType == 34) {
                                 clearButtonAnimations();
                                 listIntent = new Intent(PodCastList.this, CartoonCastList.class);
                                 listIntent.putExtra("MyClass", selectedItem);
