@@ -215,10 +215,10 @@ public class PodCastList extends FragmentActivity {
             }
 
             @Override
-            public void onSuccess(int rcode, JSONObject params) {
+            public void onSuccess(int rcode, JSONObject result) {
                 ITunesLookupParser iTunesLookupParser = new ITunesLookupParser(PodcastManager.getInstance().getCountryCode(PodCastList.this));
 
-                ArrayList<MediaInfo> mediaInfos = iTunesLookupParser.parseList(PodCastList.this, params);
+                ArrayList<MediaInfo> mediaInfos = iTunesLookupParser.parseList(PodCastList.this, result);
                 if (mediaInfos != null) {
                     // Merge rule: a new title is added. Where the title already exists, an iTunes
                     // entry with a different URL replaces the server entry, and a server entry
@@ -681,9 +681,9 @@ public class PodCastList extends FragmentActivity {
             e.printStackTrace();
         }
         new ApiClient().postRequest(PodCastList.this, PodcastManager.baseUrl + "statistic/selectNewPodcastList.do", params, new ApiClient.ResponseCallback() {
-            public void onSuccess(int rcode, JSONObject params) {
+            public void onSuccess(int rcode, JSONObject result) {
                 newListParser = new PodcastListParser();
-                newPodcasts = newListParser.parse(params);
+                newPodcasts = newListParser.parse(result);
                 loadHandler.sendEmptyMessage(0);
             }
 
@@ -814,9 +814,9 @@ public class PodCastList extends FragmentActivity {
             // A server error still continues with the iTunes search, so results can come from
             // iTunes alone.
             new ApiClient().postRequest(PodCastList.this, PodcastManager.baseUrl + "statistic/selectSearchbyWord.do", params, new ApiClient.ResponseCallback() {
-                public void onSuccess(int rcode, JSONObject params) {
+                public void onSuccess(int rcode, JSONObject result) {
                     SearchResultParser searchResultParser = new SearchResultParser();
-                    podcastList = searchResultParser.parse(params);
+                    podcastList = searchResultParser.parse(result);
                     if (podcastList == null || podcastList.size() <= 0) {
                         podcastList = new ArrayList<MediaInfo>();
                     }
