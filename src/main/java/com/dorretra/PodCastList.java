@@ -2300,7 +2300,7 @@ public class PodCastList extends FragmentActivity {
 
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem settings = menu.add(1, 1, 1, "");
+        MenuItem settings = menu.add(Menu.FIRST, Menu.FIRST, Menu.FIRST, "");
         settings.setIcon(R.drawable.settings_icon);
 
         return super.onCreateOptionsMenu(menu);
