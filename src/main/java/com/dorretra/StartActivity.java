@@ -71,7 +71,7 @@ public class StartActivity extends Activity {
 
     }
 
-    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener loadingListener = new ImageFadeInListener();
 
     Intent launchIntent = null;
 
@@ -548,7 +548,7 @@ public class StartActivity extends Activity {
 
         // Feed parsing runs off the main thread. Its result is only read in rotateHandler after
         // the message is sent.
-        Thread thread = new Thread()
+        Thread noticeThread = new Thread()
         {
             @Override
             public void run() {
@@ -558,9 +558,9 @@ public class StartActivity extends Activity {
             }
         };
 
-        thread.start();
+        noticeThread.start();
 
-        Thread thread1 = new Thread()
+        Thread bannerThread = new Thread()
         {
             @Override
             public void run() {
@@ -572,7 +572,7 @@ public class StartActivity extends Activity {
             }
         };
 
-        thread1.start();
+        bannerThread.start();
 
 
         if(cursor != null) cursor.close();
