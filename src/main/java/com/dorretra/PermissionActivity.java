@@ -35,7 +35,7 @@ public class PermissionActivity extends Activity {
      */
     private void checkStoragePermission() {
         // Below API 23, permissions are granted at install time, so no runtime request is made.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 Logger.log("MainTapAct", "동의가 필요합니다.!");
 

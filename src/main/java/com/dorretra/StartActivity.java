@@ -99,7 +99,7 @@ public class StartActivity extends Activity {
 
         // Runtime permission requests exist only from API 23; older versions grant it at install.
         // The request is asynchronous, so onCreate continues before the answer arrives.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int res = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if(res != PackageManager.PERMISSION_GRANTED){
                 Logger.log("MainTapAct", "당신의 위대한 여행 업적을 위해 동의가 필요합니다.!");
@@ -263,7 +263,7 @@ public class StartActivity extends Activity {
 
         // A transparent status bar colour needs API 21 and FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         // without the flag the colour is ignored.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.argb(0, 0, 0, 0));
         }
