@@ -37,11 +37,11 @@ public class DonationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Open the Play Store page for the donation app with an intent
-				Intent akIntent = new Intent(Intent.ACTION_VIEW);
-				akIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				akIntent.setData(Uri.parse("market://details?id=com.example.donateapp"));
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+				marketIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				marketIntent.setData(Uri.parse("market://details?id=com.example.donateapp"));
 				// Start the intent to open the Play Store
-				startActivity(akIntent);
+				startActivity(marketIntent);
 				// Finish the current activity and apply custom transition
 				DonationActivity.this.finish();
 				// Called after finish, so this forward slide replaces the slide-out set by
@@ -57,8 +57,8 @@ public class DonationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Open the next activity (PodCastList) with an intent
-				Intent akIntent = new Intent(DonationActivity.this, PodCastList.class);
-				startActivity(akIntent);
+				Intent listIntent = new Intent(DonationActivity.this, PodCastList.class);
+				startActivity(listIntent);
 				// Finish the current activity and apply custom transition
 				DonationActivity.this.finish();
 				overridePendingTransition(R.anim.leftin, R.anim.leftout);
