@@ -528,8 +528,8 @@ public class PodCastList extends FragmentActivity {
 
     // Builds the search header once and wires search, country selection and manual podcast adding.
     private View createSearchHeader() {
-        LayoutInflater buttonInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        newHeaderView = buttonInflater.inflate(R.layout.newlist_header, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        newHeaderView = inflater.inflate(R.layout.newlist_header, null, false);
         addUserButton = (Button) newHeaderView.findViewById(R.id.user_addbtn);
 
         searchEditText = (EditText) newHeaderView.findViewById(R.id.et_search);
@@ -612,8 +612,8 @@ public class PodCastList extends FragmentActivity {
 
     // Builds the header that opens the shared chat room for all users.
     private View createFixedHeader() {
-        LayoutInflater buttonInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        fixedHeaderView = buttonInflater.inflate(R.layout.fixedlist_header, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        fixedHeaderView = inflater.inflate(R.layout.fixedlist_header, null, false);
         LinearLayout headerLayout = (LinearLayout) fixedHeaderView.findViewById(R.id.ll_fixed_header);
         headerLayout.setOnClickListener(new OnClickListener() {
             @Override
