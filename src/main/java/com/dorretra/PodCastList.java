@@ -215,10 +215,10 @@ public class PodCastList extends FragmentActivity {
             }
 
             @Override
-            public void onSuccess(int rcode, JSONObject params) {
+            public void onSuccess(int rcode, JSONObject result) {
                 ITunesLookupParser iTunesLookupParser = new ITunesLookupParser(PodcastManager.getInstance().getCountryCode(PodCastList.this));
 
-                ArrayList<MediaInfo> mediaInfos = iTunesLookupParser.parseList(PodCastList.this, params);
+                ArrayList<MediaInfo> mediaInfos = iTunesLookupParser.parseList(PodCastList.this, result);
                 if (mediaInfos != null) {
                     // Merge rule: a new title is added. Where the title already exists, an iTunes
                     // entry with a different URL replaces the server entry, and a server entry
@@ -314,113 +314,113 @@ public class PodCastList extends FragmentActivity {
         }
 
         PodcastManager.getInstance().setLimit(5);
-        // Despite its name, limit holds the country code, which sits between the iTunes base URL
+        // The country code sits between the iTunes base URL
         // and each genre path.
-        final String limit = PodcastManager.getInstance().getCountryCode(this);
+        final String country = PodcastManager.getInstance().getCountryCode(this);
 
         ArrayList<PodcastCategory> categories = new ArrayList<PodcastCategory>();
         categories.add(new PodcastCategory(
                 getString(R.string.itunes_all) + "   ▶",
                 "ALL Categories",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().topPodcastsPath,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().topPodcastsPath,
                 0,
                 R.id.ll_itunes_all));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_art) + "   ▶",
                 "Arts1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1301Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1301Path,
                 1,
                 R.id.ll_itunes_art));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_business) + "   ▶",
                 "Business1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1321Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1321Path,
                 2,
                 R.id.ll_itunes_business));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_comedy) + "   ▶",
                 "Comedy1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1303Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1303Path,
                 3,
                 R.id.ll_itunes_comedy));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_education) + "   ▶",
                 "Education1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1304Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1304Path,
                 4,
                 R.id.ll_itunes_education));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_game) + "   ▶",
                 "Games & Hobbies1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1323Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1323Path,
                 5,
                 R.id.ll_itunes_game));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_gorvenment) + "   ▶",
                 "Government & Organizations1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1325Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1325Path,
                 6,
                 R.id.ll_itunes_gorvenment));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_health) + "   ▶",
                 "health1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1307Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1307Path,
                 7,
                 R.id.ll_itunes_health));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_kids) + "   ▶",
                 "Kids & Family1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1305Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1305Path,
                 8,
                 R.id.ll_itunes_kids));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_music) + "   ▶",
                 "Music1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1310Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1310Path,
                 9,
                 R.id.ll_itunes_music));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_news) + "   ▶",
                 "News & Politics1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1311Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1311Path,
                 10,
                 R.id.ll_itunes_news));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_religion) + "   ▶",
                 "Religion & Spirituality1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1314Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1314Path,
                 11,
                 R.id.ll_itunes_religion));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_science) + "   ▶",
                 "Science & medicine1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1315Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1315Path,
                 12,
                 R.id.ll_itunes_science));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_society) + "   ▶",
                 "Society & Culture1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1324Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1324Path,
                 13,
                 R.id.ll_itunes_society));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_sports) + "   ▶",
                 "Sports & Propessional1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1316Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1316Path,
                 14,
                 R.id.ll_itunes_sports));
 
@@ -428,14 +428,14 @@ public class PodCastList extends FragmentActivity {
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_tv) + "   ▶",
                 "TV & Film1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1309Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1309Path,
                 15,
                 R.id.ll_itunes_tv));
 
         categories.add(new PodcastCategory(
                 "◀   " + getString(R.string.itunes_technology) + "     ",
                 "Technology1",
-                PodcastManager.getInstance().itunesBaseUrl + limit + PodcastManager.getInstance().genre1318Path,
+                PodcastManager.getInstance().itunesBaseUrl + country + PodcastManager.getInstance().genre1318Path,
                 16,
                 R.id.ll_itunes_technology));
 
@@ -478,10 +478,10 @@ public class PodCastList extends FragmentActivity {
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String message = getString(R.string.del_rss);
-        String m1 = getResources().getString(R.string.yes);
-        String m2 = getResources().getString(R.string.no);
+        String yesText = getResources().getString(R.string.yes);
+        String noText = getResources().getString(R.string.no);
         builder.setMessage(message).setCancelable(false)
-                .setPositiveButton(m1, new DialogInterface.OnClickListener() {
+                .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // deletePosition is the ListView position, which matches the listItems
                         // index only while no header view is attached. The user list removes the
@@ -517,7 +517,7 @@ public class PodCastList extends FragmentActivity {
                         database.execSQL("DELETE FROM TIMER WHERE podtitle = ?", new Object[]{currentItem.getTitle()});
                     }
                 })
-                .setNegativeButton(m2, new DialogInterface.OnClickListener() {
+                .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
@@ -528,8 +528,8 @@ public class PodCastList extends FragmentActivity {
 
     // Builds the search header once and wires search, country selection and manual podcast adding.
     private View createSearchHeader() {
-        LayoutInflater buttonInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        newHeaderView = buttonInflater.inflate(R.layout.newlist_header, null, false);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        newHeaderView = inflater.inflate(R.layout.newlist_header, null, false);
         addUserButton = (Button) newHeaderView.findViewById(R.id.user_addbtn);
 
         searchEditText = (EditText) newHeaderView.findViewById(R.id.et_search);
@@ -539,11 +539,11 @@ public class PodCastList extends FragmentActivity {
 
         // The country name is shown in the device's language, with "US" used when the language is
         // empty.
-        String lang1 = getResources().getConfiguration().locale.getLanguage();
-        if (lang1 == null || lang1.equals("")) {
-            lang1 = "US";
+        String lang = getResources().getConfiguration().locale.getLanguage();
+        if (lang == null || lang.equals("")) {
+            lang = "US";
         }
-        Locale locale = new Locale(lang1, PodcastManager.getInstance().getCountryCode(this));
+        Locale locale = new Locale(lang, PodcastManager.getInstance().getCountryCode(this));
         countryTextView.setText(" " + locale.getDisplayCountry());
 
         countryLayout.setOnClickListener(new OnClickListener(){
@@ -573,11 +573,11 @@ public class PodCastList extends FragmentActivity {
             }
         });
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+            public boolean onEditorAction(TextView arg0, int actionId, KeyEvent arg2) {
                 boolean handled = false;
                 // Only the IME search action with a non-empty trimmed keyword starts a search and
                 // returns true. Other actions return false.
-                switch (arg1) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_SEARCH:
                         String keyword = searchEditText.getText().toString().trim();
                         if (keyword == null || "".equals(keyword)) {
@@ -612,24 +612,24 @@ public class PodCastList extends FragmentActivity {
 
     // Builds the header that opens the shared chat room for all users.
     private View createFixedHeader() {
-        LayoutInflater buttonInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        fixedHeaderView = buttonInflater.inflate(R.layout.fixedlist_header, null, false);
-        LinearLayout mylinearlayout = (LinearLayout) fixedHeaderView.findViewById(R.id.ll_fixed_header);
-        mylinearlayout.setOnClickListener(new OnClickListener() {
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        fixedHeaderView = inflater.inflate(R.layout.fixedlist_header, null, false);
+        LinearLayout headerLayout = (LinearLayout) fixedHeaderView.findViewById(R.id.ll_fixed_header);
+        headerLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 MediaInfo one = new MediaInfo();
                 one.setTitle("쥐약공장  전체 채팅방");
 
-                CommentDialog commentDialog2 = new CommentDialog(PodCastList.this, one);
-                commentDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                WindowManager.LayoutParams lp2 = new WindowManager.LayoutParams();
-                lp2.width = WindowManager.LayoutParams.MATCH_PARENT;
-                lp2.height = WindowManager.LayoutParams.MATCH_PARENT;
-                commentDialog2.show();
+                CommentDialog commentDialog = new CommentDialog(PodCastList.this, one);
+                commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+                commentDialog.show();
                 // The full-screen size is applied after show(), once the dialog window exists. The
                 // fresh LayoutParams replace all of the window's attributes.
-                commentDialog2.getWindow().setAttributes(lp2);
+                commentDialog.getWindow().setAttributes(lp);
             }
         });
 
@@ -681,9 +681,9 @@ public class PodCastList extends FragmentActivity {
             e.printStackTrace();
         }
         new ApiClient().postRequest(PodCastList.this, PodcastManager.baseUrl + "statistic/selectNewPodcastList.do", params, new ApiClient.ResponseCallback() {
-            public void onSuccess(int rcode, JSONObject params) {
+            public void onSuccess(int rcode, JSONObject result) {
                 newListParser = new PodcastListParser();
-                newPodcasts = newListParser.parse(params);
+                newPodcasts = newListParser.parse(result);
                 loadHandler.sendEmptyMessage(0);
             }
 
@@ -814,9 +814,9 @@ public class PodCastList extends FragmentActivity {
             // A server error still continues with the iTunes search, so results can come from
             // iTunes alone.
             new ApiClient().postRequest(PodCastList.this, PodcastManager.baseUrl + "statistic/selectSearchbyWord.do", params, new ApiClient.ResponseCallback() {
-                public void onSuccess(int rcode, JSONObject params) {
+                public void onSuccess(int rcode, JSONObject result) {
                     SearchResultParser searchResultParser = new SearchResultParser();
-                    podcastList = searchResultParser.parse(params);
+                    podcastList = searchResultParser.parse(result);
                     if (podcastList == null || podcastList.size() <= 0) {
                         podcastList = new ArrayList<MediaInfo>();
                     }
@@ -964,15 +964,14 @@ public class PodCastList extends FragmentActivity {
                             // differs from the stored .xml, by even one byte, counts as updated.
                             if (item.getBitrate() != 0) {
                                 URL url = new URL(item.getUrl());
-                                final URL murl = url;
-                                downloadFile(murl, item);
+                                downloadFile(url, item);
 
-                                File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
-                                File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
+                                File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
+                                File xmlFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
 
                                 // A missing file has length 0, so a missing .xml with a non-empty
                                 // .pre counts as updated.
-                                if ((oldFile.length() - preFile.length()) != 0) {
+                                if ((preFile.length() - xmlFile.length()) != 0) {
                                     item.setPlayState(1);
                                 } else {
                                     item.setPlayState(2);
@@ -982,19 +981,18 @@ public class PodCastList extends FragmentActivity {
                                 // the title read from the freshly downloaded .pre.
                                 if (item.getPosition() == 2) {
                                     URL url = new URL(item.getUrl());
-                                    final URL murl = url;
-                                    downloadFile(murl, item);
+                                    downloadFile(url, item);
 
-                                    File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
+                                    File preFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".pre");
 
-                                    FeedParser2 mybuzzmpparser = new FeedParser2(networkState);
+                                    FeedParser2 feedParser = new FeedParser2(networkState);
                                     File precheckFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml2");
-                                    String oldFileTitle = mybuzzmpparser.readLatestTitle(precheckFile);
-                                    String newP = mybuzzmpparser.repairAndReadTitle(oldFile);
+                                    String oldFileTitle = feedParser.readLatestTitle(precheckFile);
+                                    String newTitle = feedParser.repairAndReadTitle(preFile);
                                     // equals is called on the stored title, so readLatestTitle
                                     // must not return null here. A null would throw and end the
                                     // pass.
-                                    if (oldFileTitle.equals(newP)) {
+                                    if (oldFileTitle.equals(newTitle)) {
                                         item.setPlayState(2);
                                     } else {
                                         item.setPlayState(1);
@@ -1004,11 +1002,11 @@ public class PodCastList extends FragmentActivity {
                                     // All other feeds fetch the latest title directly from the
                                     // feed URL and compare it with the title in the stored .xml,
                                     // without writing a .pre file.
-                                    FeedParser2 mybuzzmpparser = new FeedParser2(networkState);
+                                    FeedParser2 feedParser = new FeedParser2(networkState);
                                     File oldFile = new File(storagePath + item.getTitle().replaceAll("YouTube:", "YouTube_") + ".xml");
-                                    String oldFileTitle = mybuzzmpparser.readLatestTitle(oldFile);
-                                    String newP = mybuzzmpparser.fetchLatestTitle(item.getUrl());
-                                    if (oldFileTitle.equals(newP)) {
+                                    String oldFileTitle = feedParser.readLatestTitle(oldFile);
+                                    String newTitle = feedParser.fetchLatestTitle(item.getUrl());
+                                    if (oldFileTitle.equals(newTitle)) {
                                         item.setPlayState(2);
                                     } else {
                                         item.setPlayState(1);
@@ -1162,15 +1160,15 @@ public class PodCastList extends FragmentActivity {
             public void onSortRequested() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PodCastList.this);
                 String message = getResources().getString(R.string.user_sort);
-                String m1 = getResources().getString(R.string.yes);
-                String m2 = getResources().getString(R.string.no);
+                String yesText = getResources().getString(R.string.yes);
+                String noText = getResources().getString(R.string.no);
                 builder.setMessage(message)
-                        .setPositiveButton(m1, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(yesText, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showSortList();
                             }
                         })
-                        .setNegativeButton(m2, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(noText, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
@@ -1902,10 +1900,10 @@ public class PodCastList extends FragmentActivity {
 
                 drawer.closeDrawer(Gravity.START);
 
-                Uri twitter = Uri.parse("http://www.podcastapp.example/resources/html/privateinfo_en.html");
+                Uri policyPage = Uri.parse("http://www.podcastapp.example/resources/html/privateinfo_en.html");
                 clearButtonAnimations();
-                Intent tweet = new Intent(Intent.ACTION_VIEW, twitter);
-                startActivity(tweet);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, policyPage);
+                startActivity(browserIntent);
             }
         });
 
@@ -1915,8 +1913,8 @@ public class PodCastList extends FragmentActivity {
 
                 Uri email = Uri.parse("mailto:contact@podcastapp.example");
                 clearButtonAnimations();
-                Intent tweet = new Intent(Intent.ACTION_SENDTO, email);
-                startActivity(tweet);
+                Intent mailIntent = new Intent(Intent.ACTION_SENDTO, email);
+                startActivity(mailIntent);
             }
         });
 
@@ -2104,20 +2102,20 @@ public class PodCastList extends FragmentActivity {
                         }
                     } else {
 
-                        int g = PodCastList.currentItem.getPosition();
+                        int videoType = PodCastList.currentItem.getPosition();
                         // Rows of the YouTube list (type 3) open VideoList. Video types 30 to 34
                         // open CartoonCastList. Every other type, listed here or not, opens Mp3List.
                         if (PodCastList.currentItem.getLength() == 3) {
                             clearButtonAnimations();
                             listIntent = new Intent(PodCastList.this, VideoList.class);
                             listIntent.putExtra("MyClass", selectedItem);
-                        } else if (g == 0 || g == 2 || g == 4 || g == 6 || g == 7 || g == 8 || g == 9 || g == 10 || g == 11) {
+                        } else if (videoType == 0 || videoType == 2 || videoType == 4 || videoType == 6 || videoType == 7 || videoType == 8 || videoType == 9 || videoType == 10 || videoType == 11) {
                             clearButtonAnimations();
                             listIntent = new Intent(PodCastList.this, Mp3List.class);
                             listIntent.putExtra("MyClass", selectedItem);
                         } else {
 
-                            if (g == 30 || g == 31 || g == 32 || g == 33 || g == 34) {
+                            if (videoType == 30 || videoType == 31 || videoType == 32 || videoType == 33 || videoType == 34) {
                                 clearButtonAnimations();
                                 listIntent = new Intent(PodCastList.this, CartoonCastList.class);
                                 listIntent.putExtra("MyClass", selectedItem);
@@ -2229,21 +2227,21 @@ public class PodCastList extends FragmentActivity {
                             selectedItem.setSampleRate(networkState);
                             PodCastList.currentItem.setSampleRate(networkState);
 
-                            RadioItem map = new RadioItem();
-                            map.setAlbum(PodCastList.currentItem.getArtist());
-                            map.setTitle(PodCastList.currentItem.getTitle());
-                            map.setDuration(PodCastList.currentItem.getBitrate());
-                            map.setTrackNumber(PodCastList.currentItem.getPosition() + "");
+                            RadioItem playerItem = new RadioItem();
+                            playerItem.setAlbum(PodCastList.currentItem.getArtist());
+                            playerItem.setTitle(PodCastList.currentItem.getTitle());
+                            playerItem.setDuration(PodCastList.currentItem.getBitrate());
+                            playerItem.setTrackNumber(PodCastList.currentItem.getPosition() + "");
                             // The current feed URL and player item are set before Mp3List starts,
                             // so the new screen finds them already in place.
                             PodcastManager.getInstance().setCurrentFeedUrl(PodCastList.currentItem.getArtist());
-                            PodcastManager.getInstance().setPlayer(map);
+                            PodcastManager.getInstance().setPlayer(playerItem);
 
                             clearButtonAnimations();
-                            Intent patchStatusIntent = new Intent(PodCastList.this, Mp3List.class);
-                            patchStatusIntent.putExtra("MyClass", selectedItem);
+                            Intent mp3ListIntent = new Intent(PodCastList.this, Mp3List.class);
+                            mp3ListIntent.putExtra("MyClass", selectedItem);
                             setCurrentItem(selectedItem);
-                            startActivity(patchStatusIntent);
+                            startActivity(mp3ListIntent);
                             overridePendingTransition(R.anim.leftin, R.anim.leftout);
                         }
                     } catch (Exception e) {
@@ -2302,7 +2300,7 @@ public class PodCastList extends FragmentActivity {
 
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem settings = menu.add(1, 1, 1, "");
+        MenuItem settings = menu.add(Menu.FIRST, Menu.FIRST, Menu.FIRST, "");
         settings.setIcon(R.drawable.settings_icon);
 
         return super.onCreateOptionsMenu(menu);
