@@ -56,20 +56,20 @@ public class FeedLoader {
 	/**
 	 * All parsing happens here. If the position matches neither value, items stays null.
 	 */
-	public FeedLoader(String url, Context context, boolean online, MediaInfo hpod) {
+	public FeedLoader(String url, Context context, boolean online, MediaInfo podcast) {
 		this.items = null;
 		this.online = online;
-		this.podcastTitle = hpod.getTitle();
+		this.podcastTitle = podcast.getTitle();
 		AppSettings.getInstance(context);
 		storageDir = AppSettings.getInstance(context).getSetupDirPath();
 		dbHelper = new PodcastDatabaseHelper(context);
 		database = dbHelper.getWritableDatabase();
 		this.items = null;
-		podcast = hpod;
+		this.podcast = podcast;
 		// the feed format depends on the podcast's position value
-		if(hpod.getPosition() == 30) {
+		if(podcast.getPosition() == 30) {
 			parseFeed(url);
-		} else if(hpod.getPosition() == 31) {
+		} else if(podcast.getPosition() == 31) {
 			parseFeedExtended(url);
 		}
 	}
@@ -91,7 +91,7 @@ public class FeedLoader {
 		int title = -1;
 		int content = -1;
 		int pubDate = -1;
-		int writer = -1;
+		int guid = -1;
 		int link = -1;
 		try {
 			// The cache name comes from the sanitized podcast title plus ".xml". download() writes
@@ -133,7 +133,7 @@ public class FeedLoader {
 		    				currentItem = new BlogPost();
 		    				post = 1;
 		    				// the channel's own tags set these markers too; an item starts with none
-		    				title = content = pubDate = writer = link = -1;
+		    				title = content = pubDate = guid = link = -1;
 		    			} else if(tagValue.compareTo("title")==0) {
 		    				title = 1;
 		    			} else if(tagValue.compareTo("description")==0) {
@@ -143,7 +143,7 @@ public class FeedLoader {
 		    			} else if(tagValue.compareTo("link")==0) {
 		    				link = 1;
 		    			} else if(tagValue.compareTo("guid")==0) {
-		    				writer = 1;
+		    				guid = 1;
 		    			}
 						break;
 					case XmlPullParser.END_TAG:
@@ -185,13 +185,13 @@ public class FeedLoader {
 			    			} else if(content != -1) {
 								currentItem.content = xpp.getText();
 								content = -1;
-			    			} else if(writer != -1) {
+			    			} else if(guid != -1) {
 			    				// Whichever of guid or link delivers text first becomes the link.
 			    				// The later one is ignored unless the link is still empty.
 			    				if(currentItem.link == null || "".equals(currentItem.link)) {
 			    					currentItem.link = xpp.getText();
 			    				}
-			    				writer = -1;
+			    				guid = -1;
 			    			} else if(link != -1) {
 			    				if(currentItem.link == null  || "".equals(currentItem.link)) {
 			    					currentItem.link = xpp.getText();
@@ -271,7 +271,7 @@ public class FeedLoader {
 		int title = -1;
 		int content = -1;
 		int date = -1;
-		int writer = -1;
+		int guid = -1;
 		int link = -1;
 		int description = -1;
 		try {
@@ -308,7 +308,7 @@ public class FeedLoader {
 		    				currentItem = new BlogPost();
 		    				post = 1;
 		    				// the channel's own tags set these markers too; an item starts with none
-		    				title = content = date = writer = link = description = -1;
+		    				title = content = date = guid = link = description = -1;
 		    			} else if(tagValue.compareTo("title")==0) {
 		    				title = 1;
 		    			} else if(tagValue.compareTo("description")==0) {
@@ -320,7 +320,7 @@ public class FeedLoader {
 		    			} else if(tagValue.compareTo("link")==0) {
 		    				link = 1;
 		    			} else if(tagValue.compareTo("guid")==0) {
-		    				writer = 1;
+		    				guid = 1;
 		    			}
 						break;
 					case XmlPullParser.END_TAG:
@@ -360,11 +360,11 @@ public class FeedLoader {
 			    			} else if(content != -1) {
 								currentItem.content = xpp.getText();
 								content = -1;
-			    			} else if(writer != -1) {
+			    			} else if(guid != -1) {
 			    				if(currentItem.link == null || "".equals(currentItem.link)) {
 			    					currentItem.link = xpp.getText();
 			    				}
-			    				writer = -1;
+			    				guid = -1;
 			    			} else if(link != -1) {
 			    				if(currentItem.link == null || "".equals(currentItem.link)) {
 			    					currentItem.link = xpp.getText();

@@ -46,16 +46,16 @@ public class PodcastLoader {
 
 	private String dataDir = "";
 	private String fileName = "";
-	private boolean success = false;
+	private boolean online = false;
 	private MediaInfo source = null;
 	private File tempFile = null;
 
 	/**
-	 * Parsing runs right here. With success true the feed is downloaded first; otherwise the copy
+	 * Parsing runs right here. With online true the feed is downloaded first; otherwise the copy
 	 * already stored under dataDir is parsed.
 	 */
-	public PodcastLoader(String urlString, Context context, boolean success, MediaInfo source) {
-		this.success = success;
+	public PodcastLoader(String urlString, Context context, boolean online, MediaInfo source) {
+		this.online = online;
 		dataDir = AppSettings.getInstance(context).getSetupDirPath();
 		this.source = source;
 		parseFeed(urlString);
@@ -108,9 +108,9 @@ public class PodcastLoader {
 
 		} catch (Exception e) {
 
-			// Clearing success does not stop parseFeed; it goes on to read whatever file already
+			// Clearing online does not stop parseFeed; it goes on to read whatever file already
 			// sits at dataDir + fileName.
-			success = false;
+			online = false;
 			e.printStackTrace();
 
 		} finally {
@@ -146,7 +146,7 @@ public class PodcastLoader {
 	}
 
 	/* Retrieve meta info for each podcast item */
-	public void parseFeed(String u1) {
+	public void parseFeed(String urlString) {
 
 		XmlPullParserFactory factory;
 
@@ -169,8 +169,8 @@ public class PodcastLoader {
 				throw new IOException("Invalid feed file name: " + fileName);
 			}
 
-			if (success == true) {
-				url = new URL(u1);
+			if (online == true) {
+				url = new URL(urlString);
 				download();
 			}
 
@@ -470,8 +470,8 @@ public class PodcastLoader {
 											index = s.indexOf("http://player.vimeo.com");
 											if(index > 0){
 												int endIndex = s.indexOf("\"", index);
-												String ymeoUrl = s.substring(index, endIndex == -1 ? s.length() : endIndex);
-												currentItem.setCoverUrl(ymeoUrl);
+												String vimeoUrl = s.substring(index, endIndex == -1 ? s.length() : endIndex);
+												currentItem.setCoverUrl(vimeoUrl);
 											}
 											inDescription = false;
 										} else if (inSubtitle) {
