@@ -76,7 +76,7 @@ public class EpisodeChecker {
 		soundPool.play(soundId, 1, 1, 0, 0, 1);
 	}
 
-	private void vibrate2() {
+	private void vibrate() {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 500 ms.
         v.vibrate(500);
@@ -120,7 +120,7 @@ public class EpisodeChecker {
 						
 						result = com.dorretra.config.PodcastManager.getInstance().queryPropertyValue(com.dorretra.lib.base.util.DatabaseManager.getDatabase(context), "prechecker_vibr");
 						if (result != null && result.equals("yes")) {
-							vibrate2();
+							vibrate();
 						}
 					} else {
 						// With prechecker off, any further rows for this podcast are left

@@ -25,7 +25,7 @@ public class FeedParser3 {
     private  URL  url;
     private  DownloadInfo  currentItem        =  null;
     private  InputStream  stream              =  null;
-    private  PodcastDatabaseHelper resource   =  null;
+    private  PodcastDatabaseHelper databaseHelper =  null;
     private  Cursor  cursor                   =  null;
     private String enclosureUrl                = "";
     private String localizedUrl                = "";
@@ -258,7 +258,7 @@ public class FeedParser3 {
             try
             {
               if(cursor != null) cursor.close();
-              if(resource != null) resource.close();
+              if(databaseHelper != null) databaseHelper.close();
               if(stream != null) stream.close();
             }
             catch (IOException e){}
@@ -455,7 +455,7 @@ public class FeedParser3 {
             try
             {
               if(cursor != null) cursor.close();
-              if(resource != null) resource.close();
+              if(databaseHelper != null) databaseHelper.close();
               if(stream != null) stream.close();
             }
             catch (IOException e){}

@@ -47,15 +47,15 @@ public class FeedParser4 {
   /**
    * A null URL or "ignore" stops MusicService and ends the process instead of parsing.
    */
-  public FeedParser4(String urlString, Context c, RadioItem chan, Locale l) {
+  public FeedParser4(String urlString, Context context, RadioItem channel, Locale locale) {
 
-	  context = c;
-	  channel = chan;
+	  this.context = context;
+	  this.channel = channel;
 	  channelTitle = channel.getTitle();
-	  locale = l;
+	  this.locale = locale;
 
 	  if(urlString == null || urlString.equals("ignore")){
-		  c.stopService(new Intent(c, MusicService.class));
+		  context.stopService(new Intent(context, MusicService.class));
 		  System.exit(0);
 	  } else {
 		  parseFeed(urlString);
@@ -88,13 +88,13 @@ public class FeedParser4 {
   }
 
   /* Retrieve meta info for each podcast item */
-  public void parseFeed(String u1) {
+  public void parseFeed(String urlString) {
 
 	  XmlPullParserFactory factory;
 
 	  try {
 
-		  feedUrl = new URL(u1);
+		  feedUrl = new URL(urlString);
 
 		  factory = XmlPullParserFactory.newInstance();
 

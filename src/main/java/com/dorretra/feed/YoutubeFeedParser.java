@@ -59,7 +59,7 @@ public class YoutubeFeedParser {
 			pullparser.setInput(inputStream = feedUrl.openStream(), null);
 
 			int event = pullparser.getEventType();
-			boolean istItem = false;
+			boolean isItem = false;
 			boolean isTitle = false;
 			boolean isLink = false;
 			boolean isAuthor = false;
@@ -75,11 +75,11 @@ public class YoutubeFeedParser {
 					break;
 				case XmlPullParser.START_TAG:
 					name = pullparser.getName();
-					// istItem is never cleared, so text outside items is ignored only before the
+					// isItem is never cleared, so text outside items is ignored only before the
 					// first item.
 					if (name.compareTo("item") == 0) {
 						currentItem = new RadioItem();
-						istItem = true;
+						isItem = true;
 					} else if (name.compareTo("title") == 0) {
 						isTitle = true;
 					} else if (name.compareTo("link") == 0) {
@@ -104,7 +104,7 @@ public class YoutubeFeedParser {
 					name = pullparser.getName();
 					// Each flag routes the next TEXT event and is then cleared. An end tag clears
 					// them too, so an empty element leaves its field unset.
-					if (istItem) {
+					if (isItem) {
 						if (isTitle) {
 							currentItem.setTitle(PodcastManager.getInstance().sanitizeFileName(pullparser.getText()));
 							isTitle = false;
