@@ -26,15 +26,15 @@ public class NewPodcastListParser {
 	private List<RadioItem> podcasts = new ArrayList<RadioItem>();
 
 	/**
-	 * JSONString is the country code: the backend's new-podcast list of that country is fetched
-	 * here. A failed fetch returns null.
+	 * Fetches the backend's new-podcast list of the country countryCode here. A failed fetch
+	 * returns null.
 	 */
-	public List<RadioItem> parse(String JSONString) {
+	public List<RadioItem> parse(String countryCode) {
 		JSONObject object = null;
 		JSONArray podcastJSON;
 		try {
 			object = ApiClient.post(PodcastManager.baseUrl + "statistic/selectNewPodcastList.do",
-					"countryCode=" + URLEncoder.encode(JSONString, "UTF-8") + "&limitposition=0&limitsize=1000");
+					"countryCode=" + URLEncoder.encode(countryCode, "UTF-8") + "&limitposition=0&limitsize=1000");
 			podcastJSON = new JSONArray(object.getString("newPodcastList"));
 
 			for (int i = 0; i < podcastJSON.length(); i++) {

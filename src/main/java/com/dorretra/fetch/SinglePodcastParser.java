@@ -15,11 +15,11 @@ public class SinglePodcastParser {
 	/**
 	 * Asks statistic/selectSinglePodcast.do for the podcast with this title, on the calling thread.
 	 */
-	public RadioItem parseFirst(String JSONString) {
+	public RadioItem parseFirst(String title) {
 		JSONObject json = null;
 		
 		try {
-			json = ApiClient.post(PodcastManager.baseUrl + "statistic/selectSinglePodcast.do", "podcastTitle=" + Uri.encode(JSONString));
+			json = ApiClient.post(PodcastManager.baseUrl + "statistic/selectSinglePodcast.do", "podcastTitle=" + Uri.encode(title));
 		} catch (Exception e) {
 			return null;
 		}

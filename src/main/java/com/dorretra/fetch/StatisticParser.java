@@ -28,12 +28,12 @@ public class StatisticParser {
 		return dateRange;
 	}
 
-	public List<RadioItem> parse(String dateType, String JSONString) {
+	public List<RadioItem> parse(String dateType, String countryCode) {
 		JSONObject object = null;
 		JSONArray statisticJSON;
 
 		try {
-			object = ApiClient.post(PodcastManager.baseUrl + PodcastManager.statisticPath, "countryCode=" + JSONString + "&categoryType=" + Uri.encode(dateType));
+			object = ApiClient.post(PodcastManager.baseUrl + PodcastManager.statisticPath, "countryCode=" + countryCode + "&categoryType=" + Uri.encode(dateType));
 			statisticJSON = new JSONArray(object.getString("statisticList"));
 			for (int i = 0; i < statisticJSON.length(); i++) {
 				JSONObject data = statisticJSON.getJSONObject(i);
