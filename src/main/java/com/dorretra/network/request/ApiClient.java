@@ -90,7 +90,7 @@ public class ApiClient {
 
 		// Both callbacks report id 0. A null callback simply drops the result.
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				0, url,
+				Request.Method.GET, url,
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -145,7 +145,7 @@ public class ApiClient {
 		// The converted params go to JsonRequest, which returns them from getParams(). Null params become
 		// an empty map.
 		JsonRequest jsonObjectRequest = new JsonRequest(
-				1, url, toMap(params),
+				Request.Method.POST, url, toMap(params),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -14,19 +14,19 @@ import org.json.JSONObject;
 
 public class JsonRequest extends Request<JSONObject> {
      private Response.Listener<JSONObject> listener;
-     private Map<String, String> headers;
+     private Map<String, String> params;
 
      public JsonRequest(int method, String url, Map<String, String> params,
-                    Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+                    Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
          super(method, url, errorListener);
-         this.listener = reponseListener;
+         this.listener = responseListener;
          // The params map is kept as given and returned unchanged from getParams().
-         headers = params;
+         this.params = params;
      }
 
      @Override
      protected Map<String, String> getParams() {
-          return headers;
+          return params;
      }
 
      @Override
