@@ -20,7 +20,7 @@ public class QueryParams extends JSONObject
 	@Override
 	public JSONObject put(String name, Object value)
 	{
-		JSONObject obj = null;
+		JSONObject result = null;
 
 		String s = String.valueOf(value);
 		s = s.replaceAll(" ", "%20");
@@ -41,12 +41,12 @@ public class QueryParams extends JSONObject
 
 		try
 		{
-			obj = super.put(name, value);
+			result = super.put(name, value);
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
 		}
-		return obj;
+		return result;
 	}
 
 }
