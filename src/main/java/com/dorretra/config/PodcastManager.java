@@ -254,7 +254,7 @@ public class PodcastManager {
 		return queryPropertyValue(DatabaseManager.getDatabase(context), propertyName);
 	}		
 	
-	public String getDownloadPercent(SQLiteDatabase db, String podTitle, String fileName, String duration, String playCompleted) {
+	public String getPlayedPercent(SQLiteDatabase db, String podTitle, String fileName, String duration, String playCompleted) {
 		int percent = 0;
 		// One percent of the duration in ms, so timer / totalTime gives a whole percentage. For
 		// example, "0:10:00" is 600,000 ms, so totalTime is 6,000, and a timer of 150,000 gives

@@ -548,14 +548,14 @@ public class FeedLoader2 {
 							break;
 						case XmlPullParser.END_TAG:
 							// Order matters here. resolveLocalFile reads album and name first, and
-							// description must hold the podcast title before getDownloadPercent
+							// description must hold the podcast title before getPlayedPercent
 							// reads it.
 							if (parser.getName().compareTo("item") == 0) {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -818,7 +818,7 @@ public class FeedLoader2 {
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -1084,7 +1084,7 @@ public class FeedLoader2 {
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -1311,7 +1311,7 @@ public class FeedLoader2 {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
