@@ -194,7 +194,7 @@ public class PodcastManager {
 	
 	public float dpToPx(float dp, Context context){
 	  // densityDpi / 160 is the scale, so at 480 dpi, 10 dp is 30 px.
-	  return (float) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+	  return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 	
 	// Returns null for null input or if drawing fails. The source bitmap is left unchanged.
@@ -246,8 +246,7 @@ public class PodcastManager {
 		long availBlocks = stat.getFreeBlocks();
 		long availSize = availBlocks * oneBlock;
 		long totalSize = oneBlock * stat.getBlockCount();
-		String printString = PodcastManager.getInstance().formatSize(availSize) + " / " + PodcastManager.getInstance().formatSize(totalSize);
-		return printString;
+		return PodcastManager.getInstance().formatSize(availSize) + " / " + PodcastManager.getInstance().formatSize(totalSize);
 	}
 	
 	public String getPropertyValue(Context context, String propertyName) {
@@ -612,8 +611,7 @@ public class PodcastManager {
 	
 	public int dpToPx(Context context, int dp) {
 		// The result is truncated toward zero.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}	
 	
 	public RadioItem getPlayer() {
@@ -817,8 +815,7 @@ public class PodcastManager {
 
 		// A delay of 0.5 starts each child after half of the previous child's animation. Items
 		// slide in from one width to the right, and the fade lasts 50 ms longer than the slide.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 	
 	public String getOfflineModeChecker(SQLiteDatabase db) {

@@ -296,7 +296,7 @@ public class FeedLoader2 {
 		} else {
 			// After sorting, the first entry is taken as the newest episode and checked against
 			// NEWEPISODECHEKER under the sanitized podcast title.
-			DownloadInfo newestDownloadInfo = (DownloadInfo) episodes.get(0);
+			DownloadInfo newestDownloadInfo = episodes.get(0);
 
 			cursor = DatabaseManager.getDatabase(context).rawQuery("select podtitle, episodetitle from NEWEPISODECHEKER"
 					+ " where podtitle = ?", new String[] { String.valueOf(PodcastManager.getInstance()

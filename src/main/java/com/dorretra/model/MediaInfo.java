@@ -119,7 +119,7 @@ public class MediaInfo implements Parcelable, Cloneable {
 	 * cover Bitmap.
 	 */
 	public Object clone() throws CloneNotSupportedException { 
-		return (MediaInfo)super.clone(); 
+		return super.clone(); 
 	}
 
 	public String getArtPath() {
