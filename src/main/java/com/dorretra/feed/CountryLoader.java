@@ -79,7 +79,6 @@ public class CountryLoader {
 	    			}
 					break;
 				case XmlPullParser.TEXT:
-					String tagValue = xpp.getName();
 					if(countryName) {
 						country.setKey(xpp.getText());
 						// getDisplayCountry() names the region in the default locale. If no name

@@ -65,7 +65,6 @@ public class FeedParser3 {
 
             try
             {
-                String language = Locale.getDefault().getDisplayLanguage();
 
 
                  XmlPullParser  parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -282,7 +281,6 @@ public class FeedParser3 {
 
             try
             {
-                String language = Locale.getDefault().getDisplayLanguage();
 
 
                  XmlPullParser  parser = XmlPullParserFactory.newInstance().newPullParser();

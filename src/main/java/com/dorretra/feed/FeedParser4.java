@@ -198,8 +198,6 @@ public class FeedParser4 {
 
 			  case XmlPullParser.TEXT:
 
-				  String s = parser.getName();
-
 				  if (inChannel && inTitle) {
 					  channel.setTitle(PodcastManager.getInstance().sanitizeFileName(parser.getText()));
 					  inChannel = false;
