@@ -247,7 +247,7 @@ public class EpisodeChecker {
 	    Notification notification = null;
 	    @SuppressWarnings("deprecation")
 		Notification.Builder builder = null;
-	    if (Build.VERSION.SDK_INT >= 11) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	            builder = new Notification.Builder(this.context)
 	                      .setContentIntent(contentIntent)
 	                      .setSmallIcon(R.drawable.ic_launcher)
@@ -256,7 +256,7 @@ public class EpisodeChecker {
 	    }
 
 	    
-	    if (Build.VERSION.SDK_INT >= 16) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 	            notification = builder.build();
 	    }
 	    

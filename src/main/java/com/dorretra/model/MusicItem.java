@@ -36,7 +36,7 @@ public class MusicItem extends AppListItem implements Comparable<Object> {
 	}
 
 	public MusicItem(String title, String album, String trackNumber, String format, String source, String duration) {
-		viewType = 3;
+		viewType = TYPE_SPONSORED;
 		this.title = title;
 		this.album = album;
 		this.trackNumber = trackNumber;
