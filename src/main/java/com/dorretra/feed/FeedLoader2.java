@@ -141,7 +141,7 @@ public class FeedLoader2 {
 			int localTotalCount = 0;
 			localFileList = new File(AppSettings.getInstance(context).getSetting("media_dir") + this.podcast.getTitle()
 					+ this.separator);
-			String tempFilePath = "";
+			String suffix = "";
 
 			if (localFileList.exists()) {
 				// listFiles returns null when the path is not a directory. The resulting exception
@@ -156,9 +156,9 @@ public class FeedLoader2 {
 					for (int i = 0; fileNames.length > i; i++) {
 						// Takes the last four characters of the path, so ".../ep.tmp" yields
 						// ".tmp". Files with that suffix are never listed.
-						tempFilePath = fileNames[i].getPath().substring(("" + fileNames[i]).length() - 4,
+						suffix = fileNames[i].getPath().substring(("" + fileNames[i]).length() - 4,
 								("" + fileNames[i]).length());
-						if (!".tmp".equals(tempFilePath)) {
+						if (!".tmp".equals(suffix)) {
 							int q;
 							for (q = 0; q < this.episodes.size(); q++) {
 								if (this.episodes.get(q).getDuration() == 1
@@ -172,11 +172,11 @@ public class FeedLoader2 {
 							// podcast position, the title, and emptyMessage as its artist text.
 							if (this.episodes.size() == q) {
 								DownloadInfo episode = new DownloadInfo();
-								String myStrings = "" + fileNames[i];
-								episode.setAlbum(myStrings); // album
-								episode.setCoverUrl(myStrings);
-								String result = myStrings.substring(myStrings.lastIndexOf("/") + 1,
-										myStrings.length()); // name
+								String path = "" + fileNames[i];
+								episode.setAlbum(path); // album
+								episode.setCoverUrl(path);
+								String result = path.substring(path.lastIndexOf("/") + 1,
+										path.length()); // name
 
 								episode.setDuration(1); // duration
 								episode.setName(result);
