@@ -1058,8 +1058,8 @@ public class PodcastManager {
 				|| filePath.endsWith(".jpeg") || filePath.endsWith(".JPEG");
 	}
 	
-	public int getYearWeek() {
-		// Despite the name, returns getDayOfWeek() * 12 + getHour(). For example, day 3 at hour 14
+	public int getTimeSlot() {
+		// Returns getDayOfWeek() * 12 + getHour(). For example, day 3 at hour 14
 		// gives 50.
 		return	TimeUtils.getTimeInfo().getDayOfWeek() * 12 + TimeUtils.getTimeInfo().getHour();
 	}

@@ -209,15 +209,15 @@ public class RadioService extends BaseIntentService
             return;
         }
 
-        // The list is doubled in place until it holds at least 200 entries, so the week number
-        // from getYearWeek() can index it. For example, 30 titles grow to 60, 120, then 240.
+        // The list is doubled in place until it holds at least 200 entries, so the time slot
+        // from getTimeSlot() can index it. For example, 30 titles grow to 60, 120, then 240.
         while (stationList.size() < 200) {
             ArrayList<String> another = (ArrayList<String>) stationList.clone();
             stationList.addAll(another);
         }
 
         try {
-            int yearWeek = PodcastManager.getInstance().getYearWeek();
+            int yearWeek = PodcastManager.getInstance().getTimeSlot();
             currentUrl = stationList.get(yearWeek);
         } catch (Exception e) {
             e.printStackTrace();
