@@ -44,11 +44,11 @@ public class FeedParser
 	
 	int extensionStart;
 	
-	protected void scheduleDownload(DownloadInfo link)
+	protected void scheduleDownload(DownloadInfo episode)
 	{
 		try
 		{			
-			cursor = DatabaseManager.getDatabase(context).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[] { String.valueOf(podcast.getTitle()), String.valueOf(link.getName()) });
+			cursor = DatabaseManager.getDatabase(context).rawQuery("select playflag from TIMER where podtitle = ? and filetitle = ?", new String[] { String.valueOf(podcast.getTitle()), String.valueOf(episode.getName()) });
 			// Skip episodes whose timer entry is already flagged.
 			if(cursor.getCount() >= 1)
 			{
@@ -74,18 +74,18 @@ public class FeedParser
 			}
 		}
 		
-		extensionStart = link.getAlbum().lastIndexOf(".") + 1;
-		fileExtension = "." + link.getAlbum().substring(extensionStart);
+		extensionStart = episode.getAlbum().lastIndexOf(".") + 1;
+		fileExtension = "." + episode.getAlbum().substring(extensionStart);
 		
 		// Progress is set before the on-disk check, so episodes that are already downloaded are
 		// marked too.
-		link.setProgress(1);
+		episode.setProgress(1);
 		
-		fileName = link.getName();
-		mediaLink = link.getAlbum();
+		fileName = episode.getName();
+		mediaLink = episode.getAlbum();
 		// dotPosition here holds the index after the last "/", so mediaFileName is the final path
 		// segment. For example, ".../feed/ep12.mp3" gives "ep12.mp3".
-		dotPosition = link.getAlbum().lastIndexOf("/") + 1;
+		dotPosition = episode.getAlbum().lastIndexOf("/") + 1;
 		mediaFileName = mediaLink.substring(dotPosition);
 		
 		// Determine format on fly.
@@ -94,13 +94,13 @@ public class FeedParser
 		// A segment with no dot gets ".mp3" by default.
 		if(dotPosition == -1)
 		{
-			fileName = link.getName() + ".mp3";
+			fileName = episode.getName() + ".mp3";
 		}									
 		else
 		{
 			// The suffix keeps the dot and up to the next three characters. For example, "ep12.mp3"
 			// gives ".mp3", so "Episode 12" becomes "Episode 12.mp3".
-			fileName = link.getName() + mediaFileName.substring(dotPosition, Math.min(dotPosition + 4, mediaFileName.length()));
+			fileName = episode.getName() + mediaFileName.substring(dotPosition, Math.min(dotPosition + 4, mediaFileName.length()));
 		}		  
 
 		// The episode is queued only when its file is not already at media_dir + podcast title +
@@ -113,10 +113,10 @@ public class FeedParser
 				// The key is podcast title plus episode URL, so one episode is added to the
 				// channels list only once however often feeds are parsed. The service restart
 				// below still happens on every call while the file is missing.
-				if(PodcastManager.getInstance().getChannelMap().get(link.getDescription() + link.getAlbum()) ==  null)
+				if(PodcastManager.getInstance().getChannelMap().get(episode.getDescription() + episode.getAlbum()) ==  null)
 				{
-					PodcastManager.getInstance().getChannelMap().put(link.getDescription() + link.getAlbum(), link);					
-					PodcastManager.getInstance().getChannels().add(link);
+					PodcastManager.getInstance().getChannelMap().put(episode.getDescription() + episode.getAlbum(), episode);					
+					PodcastManager.getInstance().getChannels().add(episode);
 				}
 				
 				// The service is stopped and started again on each missing file, so a feed with
@@ -130,12 +130,12 @@ public class FeedParser
 			// This branch names the file from getSortName, which only parsePubDates fills (with
 			// the raw pubDate text), and always with ".mp3". The other parse methods leave the
 			// sort name as DownloadInfo sets it by default.
-			if(!PodcastManager.getInstance().fileExists(AppSettings.getInstance(this.context).getSetting("media_dir") + podcast.getTitle() + separator + PodcastManager.getInstance().buildFileName(podcast.getTitle(), link.getSortName(), ".mp3")))				
+			if(!PodcastManager.getInstance().fileExists(AppSettings.getInstance(this.context).getSetting("media_dir") + podcast.getTitle() + separator + PodcastManager.getInstance().buildFileName(podcast.getTitle(), episode.getSortName(), ".mp3")))				
 			{
-				if(PodcastManager.getInstance().getChannelMap().get(link.getDescription() + link.getAlbum()) ==  null)
+				if(PodcastManager.getInstance().getChannelMap().get(episode.getDescription() + episode.getAlbum()) ==  null)
 				{
-					PodcastManager.getInstance().getChannelMap().put(link.getDescription() + link.getAlbum(), link);					
-					PodcastManager.getInstance().getChannels().add(link);
+					PodcastManager.getInstance().getChannelMap().put(episode.getDescription() + episode.getAlbum(), episode);					
+					PodcastManager.getInstance().getChannels().add(episode);
 				}
 				
 				context.stopService(new Intent(context, DownloadService.class));
@@ -146,10 +146,10 @@ public class FeedParser
 		{
 			if(!PodcastManager.getInstance().fileExists(AppSettings.getInstance(this.context).getSetting("media_dir") + podcast.getTitle() + separator + PodcastManager.getInstance().buildTruncatedName(podcast.getTitle(), mediaFileName.replace(fileExtension, ""), fileName, fileExtension)))				
 			{
-				if(PodcastManager.getInstance().getChannelMap().get(link.getDescription() + link.getAlbum()) ==  null)
+				if(PodcastManager.getInstance().getChannelMap().get(episode.getDescription() + episode.getAlbum()) ==  null)
 				{
-					PodcastManager.getInstance().getChannelMap().put(link.getDescription() + link.getAlbum(), link);					
-					PodcastManager.getInstance().getChannels().add(link);
+					PodcastManager.getInstance().getChannelMap().put(episode.getDescription() + episode.getAlbum(), episode);					
+					PodcastManager.getInstance().getChannels().add(episode);
 				}	
 				
 				context.stopService(new Intent(context, DownloadService.class));
