@@ -80,10 +80,10 @@ public class ApiClient {
 		return map;
 	}
 
-	public void getRequest(final Context context, String keyspace,
+	public void getRequest(final Context context, String endpoint,
 			JSONObject param, final ResponseCallback callback) {
 		// param is expected to be a QueryParams; null falls back to an empty one
-		String url = keyspace
+		String url = endpoint
 				+ ((QueryParams) (param == null ? new QueryParams() : param))
 						.toQueryString();
 		Logger.log("DUER>>>>>>>>>>>>>" + url);
