@@ -194,7 +194,7 @@ public class PodcastManager {
 	
 	public float dpToPx(float dp, Context context){
 	  // densityDpi / 160 is the scale, so at 480 dpi, 10 dp is 30 px.
-	  return (float) (dp * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+	  return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
 	}
 	
 	// Returns null for null input or if drawing fails. The source bitmap is left unchanged.
@@ -246,15 +246,14 @@ public class PodcastManager {
 		long availBlocks = stat.getFreeBlocks();
 		long availSize = availBlocks * oneBlock;
 		long totalSize = oneBlock * stat.getBlockCount();
-		String printString = PodcastManager.getInstance().formatSize(availSize) + " / " + PodcastManager.getInstance().formatSize(totalSize);
-		return printString;
+		return PodcastManager.getInstance().formatSize(availSize) + " / " + PodcastManager.getInstance().formatSize(totalSize);
 	}
 	
 	public String getPropertyValue(Context context, String propertyName) {
 		return queryPropertyValue(DatabaseManager.getDatabase(context), propertyName);
 	}		
 	
-	public String getDownloadPercent(SQLiteDatabase db, String podTitle, String fileName, String duration, String playCompleted) {
+	public String getPlayedPercent(SQLiteDatabase db, String podTitle, String fileName, String duration, String playCompleted) {
 		int percent = 0;
 		// One percent of the duration in ms, so timer / totalTime gives a whole percentage. For
 		// example, "0:10:00" is 600,000 ms, so totalTime is 6,000, and a timer of 150,000 gives
@@ -612,8 +611,7 @@ public class PodcastManager {
 	
 	public int dpToPx(Context context, int dp) {
 		// The result is truncated toward zero.
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-        return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 	}	
 	
 	public RadioItem getPlayer() {
@@ -817,8 +815,7 @@ public class PodcastManager {
 
 		// A delay of 0.5 starts each child after half of the previous child's animation. Items
 		// slide in from one width to the right, and the fade lasts 50 ms longer than the slide.
-		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
-		return controller;
+		return new LayoutAnimationController(set, 0.5f);
 	}
 	
 	public String getOfflineModeChecker(SQLiteDatabase db) {
@@ -1061,8 +1058,8 @@ public class PodcastManager {
 				|| filePath.endsWith(".jpeg") || filePath.endsWith(".JPEG");
 	}
 	
-	public int getYearWeek() {
-		// Despite the name, returns getDayOfWeek() * 12 + getHour(). For example, day 3 at hour 14
+	public int getTimeSlot() {
+		// Returns getDayOfWeek() * 12 + getHour(). For example, day 3 at hour 14
 		// gives 50.
 		return	TimeUtils.getTimeInfo().getDayOfWeek() * 12 + TimeUtils.getTimeInfo().getHour();
 	}

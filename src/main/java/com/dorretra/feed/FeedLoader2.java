@@ -141,7 +141,7 @@ public class FeedLoader2 {
 			int localTotalCount = 0;
 			localFileList = new File(AppSettings.getInstance(context).getSetting("media_dir") + this.podcast.getTitle()
 					+ this.separator);
-			String tempFilePath = "";
+			String suffix = "";
 
 			if (localFileList.exists()) {
 				// listFiles returns null when the path is not a directory. The resulting exception
@@ -156,9 +156,9 @@ public class FeedLoader2 {
 					for (int i = 0; fileNames.length > i; i++) {
 						// Takes the last four characters of the path, so ".../ep.tmp" yields
 						// ".tmp". Files with that suffix are never listed.
-						tempFilePath = fileNames[i].getPath().substring(("" + fileNames[i]).length() - 4,
+						suffix = fileNames[i].getPath().substring(("" + fileNames[i]).length() - 4,
 								("" + fileNames[i]).length());
-						if (!".tmp".equals(tempFilePath)) {
+						if (!".tmp".equals(suffix)) {
 							int q;
 							for (q = 0; q < this.episodes.size(); q++) {
 								if (this.episodes.get(q).getDuration() == 1
@@ -172,11 +172,11 @@ public class FeedLoader2 {
 							// podcast position, the title, and emptyMessage as its artist text.
 							if (this.episodes.size() == q) {
 								DownloadInfo episode = new DownloadInfo();
-								String myStrings = "" + fileNames[i];
-								episode.setAlbum(myStrings); // album
-								episode.setCoverUrl(myStrings);
-								String result = myStrings.substring(myStrings.lastIndexOf("/") + 1,
-										myStrings.length()); // name
+								String path = "" + fileNames[i];
+								episode.setAlbum(path); // album
+								episode.setCoverUrl(path);
+								String result = path.substring(path.lastIndexOf("/") + 1,
+										path.length()); // name
 
 								episode.setDuration(1); // duration
 								episode.setName(result);
@@ -296,7 +296,7 @@ public class FeedLoader2 {
 		} else {
 			// After sorting, the first entry is taken as the newest episode and checked against
 			// NEWEPISODECHEKER under the sanitized podcast title.
-			DownloadInfo newestDownloadInfo = (DownloadInfo) episodes.get(0);
+			DownloadInfo newestDownloadInfo = episodes.get(0);
 
 			cursor = DatabaseManager.getDatabase(context).rawQuery("select podtitle, episodetitle from NEWEPISODECHEKER"
 					+ " where podtitle = ?", new String[] { String.valueOf(PodcastManager.getInstance()
@@ -548,14 +548,14 @@ public class FeedLoader2 {
 							break;
 						case XmlPullParser.END_TAG:
 							// Order matters here. resolveLocalFile reads album and name first, and
-							// description must hold the podcast title before getDownloadPercent
+							// description must hold the podcast title before getPlayedPercent
 							// reads it.
 							if (parser.getName().compareTo("item") == 0) {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -818,7 +818,7 @@ public class FeedLoader2 {
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -1084,7 +1084,7 @@ public class FeedLoader2 {
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
 								currentEpisode.setExtra(podcast.getArtPath());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));
@@ -1311,7 +1311,7 @@ public class FeedLoader2 {
 								currentEpisode = resolveLocalFile(currentEpisode);
 								currentEpisode.setCount(podcast.getPosition());
 								currentEpisode.setDescription(podcast.getTitle());
-								currentEpisode.setProgressText(PodcastManager.getInstance().getDownloadPercent(
+								currentEpisode.setProgressText(PodcastManager.getInstance().getPlayedPercent(
 										DatabaseManager.getDatabase(context), currentEpisode.getDescription(),
 										currentEpisode.getName(), currentEpisode.getGenre(),
 										currentEpisode.getFlag()));

@@ -25,7 +25,7 @@ public class FeedParser3 {
     private  URL  url;
     private  DownloadInfo  currentItem        =  null;
     private  InputStream  stream              =  null;
-    private  PodcastDatabaseHelper resource   =  null;
+    private  PodcastDatabaseHelper databaseHelper =  null;
     private  Cursor  cursor                   =  null;
     private String enclosureUrl                = "";
     private String localizedUrl                = "";
@@ -65,7 +65,6 @@ public class FeedParser3 {
 
             try
             {
-                String language = Locale.getDefault().getDisplayLanguage();
 
 
                  XmlPullParser  parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -258,7 +257,7 @@ public class FeedParser3 {
             try
             {
               if(cursor != null) cursor.close();
-              if(resource != null) resource.close();
+              if(databaseHelper != null) databaseHelper.close();
               if(stream != null) stream.close();
             }
             catch (IOException e){}
@@ -282,7 +281,6 @@ public class FeedParser3 {
 
             try
             {
-                String language = Locale.getDefault().getDisplayLanguage();
 
 
                  XmlPullParser  parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -455,7 +453,7 @@ public class FeedParser3 {
             try
             {
               if(cursor != null) cursor.close();
-              if(resource != null) resource.close();
+              if(databaseHelper != null) databaseHelper.close();
               if(stream != null) stream.close();
             }
             catch (IOException e){}

@@ -80,17 +80,17 @@ public class ApiClient {
 		return map;
 	}
 
-	public void getRequest(final Context context, String keyspace,
+	public void getRequest(final Context context, String endpoint,
 			JSONObject param, final ResponseCallback callback) {
 		// param is expected to be a QueryParams; null falls back to an empty one
-		String url = keyspace
+		String url = endpoint
 				+ ((QueryParams) (param == null ? new QueryParams() : param))
 						.toQueryString();
 		Logger.log("DUER>>>>>>>>>>>>>" + url);
 
 		// Both callbacks report id 0. A null callback simply drops the result.
 		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-				0, url,
+				Request.Method.GET, url,
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
@@ -145,7 +145,7 @@ public class ApiClient {
 		// The converted params go to JsonRequest, which returns them from getParams(). Null params become
 		// an empty map.
 		JsonRequest jsonObjectRequest = new JsonRequest(
-				1, url, toMap(params),
+				Request.Method.POST, url, toMap(params),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
