@@ -132,7 +132,7 @@ public class ChannelCoverFlowFragment extends BaseFragment
             else
             {
                 view = new ChannelItemView(parent.getContext());
-                view.setLayoutParams(new FancyCoverFlow.a(dpToPx(230), dpToPx(230)));
+                view.setLayoutParams(new FancyCoverFlow.LayoutParams(dpToPx(230), dpToPx(230)));
             }
 
             view.getIconView().setImageResource(getIconResource(position));

@@ -54,9 +54,9 @@ public class FancyCoverFlow extends Gallery {
 	}
 
 	/** Layout params for the items of a FancyCoverFlow. */
-	public static class a extends Gallery.LayoutParams {
+	public static class LayoutParams extends Gallery.LayoutParams {
 
-		public a(int width, int height) {
+		public LayoutParams(int width, int height) {
 			super(width, height);
 		}
 	}
