@@ -57,11 +57,9 @@ class ReflectionItemView extends ViewGroup {
             reflectionScale = reflectionEnabled ? cut/h : 1;
             int newHeight = (int) (reflectionScale * h);
             int newWidth = (int) (reflectionScale * getMeasuredWidth());
-            // The variable names are swapped, but measure below still gets the width-based spec
-            // first and the height-based spec second, both AT_MOST.
-            int widthSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.AT_MOST);
-            int heightSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.AT_MOST);
-            getChildAt(0).measure(heightSpec, widthSpec);
+            int heightSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.AT_MOST);
+            int widthSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.AT_MOST);
+            getChildAt(0).measure(widthSpec, heightSpec);
         }
     }
 
@@ -111,7 +109,7 @@ class ReflectionItemView extends ViewGroup {
             reflectionEnabled = value;
             // setLayerType exists only from API 11; the view uses a software layer while
             // reflecting and a hardware layer otherwise.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 setLayerType(value ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE, null);
             }
             updateChildSize();
@@ -134,7 +132,7 @@ class ReflectionItemView extends ViewGroup {
         if (childView != null) {
             // From API 11 the bitmap is redrawn only when the child is dirty, and the reflection
             // is then redrawn too. Older versions redraw the child on every pass.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 if (childView.isDirty()) {
                     childView.draw(bitmapCanvas);
                     if (reflectionEnabled) {
@@ -162,12 +160,12 @@ class ReflectionItemView extends ViewGroup {
                 this.bitmapCanvas = new Canvas(reflectionBitmap);
             }
             View view = getChildAt(0);
-            int width2 = view.getMeasuredWidth();
-            int height2 = view.getMeasuredHeight();
-            // Centres the child horizontally: width 300 and child 200 give index1=50, laying it
+            int childWidth = view.getMeasuredWidth();
+            int childHeight = view.getMeasuredHeight();
+            // Centres the child horizontally: width 300 and child 200 give childLeft=50, laying it
             // out from 50 to 250.
-            int index1 = (width - width2)/2;
-            view.layout(index1, 0, width - index1, height2);
+            int childLeft = (width - childWidth)/2;
+            view.layout(childLeft, 0, width - childLeft, childHeight);
         }
     }
 
