@@ -21,15 +21,15 @@ import com.dorretra.R;
 
 public class PagingListRefresableListView extends ListView implements AbsListView.OnScrollListener {
 
-	public static interface OnHeaderScrollListener extends OnScrollListener {
+	public interface OnHeaderScrollListener extends OnScrollListener {
 		void onHeaderScroll(View v);
 	}
 
 	public interface OnRefreshListener {
 
-		public abstract void onLoadMore();
+		void onLoadMore();
 
-		public abstract void onRefresh(PagingListRefresableListView view);
+		void onRefresh(PagingListRefresableListView view);
 	}
 
 	/**
