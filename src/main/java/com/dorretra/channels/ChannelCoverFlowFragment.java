@@ -146,7 +146,7 @@ public class ChannelCoverFlowFragment extends BaseFragment
             float density = getResources().getDisplayMetrics().density;
             // Adding 0.5 before truncating rounds to the nearest pixel. For example, 230 dp at
             // density 2.625 gives 603.75 + 0.5, which becomes 604.
-            return (int) ((float) dp * density + 0.5f);
+            return (int) (dp * density + 0.5f);
         }
     }
 	
