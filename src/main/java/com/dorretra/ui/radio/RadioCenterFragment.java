@@ -55,9 +55,8 @@ public class RadioCenterFragment extends BaseFragment {
 		void onPowerChanged(boolean isOn);
 	}
 
-	protected static RadioCenterFragment updateItems() {
-		RadioCenterFragment fragment = new RadioCenterFragment();
-		return fragment;
+	protected static RadioCenterFragment newInstance() {
+		return new RadioCenterFragment();
 	}
 
 	@SuppressLint("HandlerLeak")

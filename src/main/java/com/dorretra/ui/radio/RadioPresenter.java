@@ -195,7 +195,7 @@ public class RadioPresenter extends BaseViewHelper {
 	public BaseFragment createPage() {
 		// prepareView() attaches the power listener only after this call has created the fragment.
 		bindRadioService();
-		radioCenterFragment = RadioCenterFragment.updateItems();
+		radioCenterFragment = RadioCenterFragment.newInstance();
 		return this.apply(radioCenterFragment);
 	}
 }
