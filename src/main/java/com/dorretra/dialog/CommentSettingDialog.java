@@ -185,9 +185,9 @@ public class CommentSettingDialog extends Dialog
 				}
 			}
 		}
-		catch(Exception localException) 
+		catch(Exception e) 
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	

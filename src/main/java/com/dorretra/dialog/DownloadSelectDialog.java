@@ -44,12 +44,12 @@ public final class DownloadSelectDialog extends Dialog
 	private Handler sizeHandler = new Handler() 
 	{
 		// The message's what field carries the size in whole megabytes.
-		public void handleMessage(Message localMessage) 
+		public void handleMessage(Message msg) 
 		{
 			if(sizeView != null)
 			{
 				sizeView.setVisibility(View.VISIBLE);
-				sizeView.setText(localMessage.what + "MB");
+				sizeView.setText(msg.what + "MB");
 			}
 			if(progressBar != null)
 			{

@@ -99,9 +99,9 @@ public final class PodcastInfoDialog extends Dialog
 					// result.
 					handler.sendEmptyMessageDelayed(0, 0);
 				}
-				catch(Exception localException) 
+				catch(Exception e) 
 				{
-					localException.printStackTrace();
+					e.printStackTrace();
 					handler.sendEmptyMessage(0);
 				}				
 			}
@@ -113,7 +113,7 @@ public final class PodcastInfoDialog extends Dialog
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() 
 	{
-		public void handleMessage(Message localMessage) 
+		public void handleMessage(Message msg) 
 		{
 			// The Handler is bound to the thread that created the dialog, so views are touched
 			// there. Each field is filled only when non-null; otherwise the layout text stays.
