@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -140,7 +141,7 @@ public class CommentAdapter extends BaseAdapter
 
 		// A scrollState of 2, the AbsListView fling value, animates the row in the scroll
 		// direction.
-		if (CommentDialog.scrollState == 2)
+		if (CommentDialog.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 		{
 			if (CommentDialog.scrollingUp)
 			{

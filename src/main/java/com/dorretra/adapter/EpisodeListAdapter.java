@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -505,7 +506,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 		
 		// Scroll state 2 is AbsListView's fling state. Rows animate in the scroll direction only
 		// during a fling and never during refresh().
-		if (Mp3List.scrollState == 2 && !refreshing ) {
+		if (Mp3List.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING && !refreshing ) {
     		if ( Mp3List.scrollingUp ) {
     			holder.rowLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.listview_anim_scrollup));
     		} else {

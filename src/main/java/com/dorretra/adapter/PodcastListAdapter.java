@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,7 +85,7 @@ public class PodcastListAdapter extends BaseAdapter {
         holder.icon.setImageResource(R.drawable.rss_podcast);
         // A scrollState of 2, which matches AbsListView's fling constant, animates the row in the
         // scroll direction. At other states a reused row keeps whatever animation it already had.
-        if (AddPodcastList.scrollState == 2)
+        if (AddPodcastList.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 		{
 			if (AddPodcastList.scrollingUp)
 			{

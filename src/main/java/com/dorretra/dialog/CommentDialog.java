@@ -519,7 +519,7 @@ public class CommentDialog extends Dialog{
 							}
 							InputMethodManager imm = (InputMethodManager) context.getSystemService(
 									Context.INPUT_METHOD_SERVICE);
-							imm.showSoftInput(messageInput, 0x00002); 
+							imm.showSoftInput(messageInput, InputMethodManager.SHOW_FORCED); 
 						}
 					}
 				}
@@ -533,7 +533,7 @@ public class CommentDialog extends Dialog{
 				Object objectItem = commentList.getItemAtPosition(position);
 				selectedComment = (Comment) objectItem;
 				if(selectedComment!= null && selectedComment.text != null && !selectedComment.text.equals("") ){
-					if(Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);  
 						clipboard.setText(selectedComment.text);
 					}else{

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -130,8 +131,8 @@ public class CommentSettingDialog extends Dialog
 		
 		nickInput.requestFocus();
 		inputMethod = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethod.showSoftInputFromInputMethod(nickInput.getWindowToken(), 2);
-		getWindow().setSoftInputMode(5);
+		inputMethod.showSoftInputFromInputMethod(nickInput.getWindowToken(), InputMethodManager.SHOW_FORCED);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	} 
 	
 	@Override
