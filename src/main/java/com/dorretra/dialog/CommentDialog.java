@@ -218,11 +218,11 @@ public class CommentDialog extends Dialog{
 	private void confirmDelete(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String message = context.getResources().getString(R.string.delete_comment);
-		String isTitle = context.getResources().getString(R.string.yes);
+		String yesTitle = context.getResources().getString(R.string.yes);
 		String noTitle = context.getResources().getString(R.string.no);		
         builder.setMessage(message)
                .setCancelable(true)
-               .setPositiveButton(isTitle, new DialogInterface.OnClickListener() {
+               .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
     			   public void onClick(DialogInterface dialog, int id){
     				   QueryParams params = new QueryParams();
            				

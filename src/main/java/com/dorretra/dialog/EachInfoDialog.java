@@ -40,7 +40,7 @@ public class EachInfoDialog extends Dialog
 	/**
 	 * Holds the timer minutes as a string: "0", "10", "20", "30", "60" or "120".
 	 */
-	private String kakaoKey = "KILLTIMER";
+	private String sleepTimerKey = "KILLTIMER";
 	
 	public EachInfoDialog(Context context, MediaInfo item, 
 			String title, SQLiteDatabase db) 
@@ -175,13 +175,13 @@ public class EachInfoDialog extends Dialog
 		timerlist.add(context.getString(R.string.dmins));
 		timerlist.add(context.getString(R.string.emins));
 		
-		ArrayAdapter<String> langAdapter = new ArrayAdapter<String>
+		ArrayAdapter<String> timerAdapter = new ArrayAdapter<String>
 		(context, R.layout.spinner_item, timerlist);
 		
-		langAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spinner.setAdapter(langAdapter);
+		timerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(timerAdapter);
 
-		String timerValue = PodcastManager.getInstance().getOrCreateProperty(db, kakaoKey);
+		String timerValue = PodcastManager.getInstance().getOrCreateProperty(db, sleepTimerKey);
 		
 		// The stored choice is selected before the listener is attached.
 		spinner.setSelection(getTimerIndex(timerValue));
@@ -193,7 +193,7 @@ public class EachInfoDialog extends Dialog
 					int arg2, long arg3) 
 			{
 				String selectVal = getTimerValue(spinner.getSelectedItemPosition());
-				PodcastManager.getInstance().saveProperty(db, kakaoKey, selectVal);
+				PodcastManager.getInstance().saveProperty(db, sleepTimerKey, selectVal);
 				// Raised after every save, so MusicService sees that the timer value changed.
 				MusicService.sleepTimerPending = true;
 			}

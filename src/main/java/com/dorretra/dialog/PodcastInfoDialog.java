@@ -32,7 +32,7 @@ public final class PodcastInfoDialog extends Dialog
 {
 	private ImageView picture = null;
 	
-	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageOptions = new ImageFadeInListener();
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadingListener = new ImageFadeInListener();
 	
 	private Context context = null;
 	private MediaInfo item = null;
@@ -146,7 +146,7 @@ public final class PodcastInfoDialog extends Dialog
 					PodcastManager.getInstance().getPlayer().setVisible("y");
 				}
 				PodcastManager.getInstance().imageLoader.displayImage(info.getImageUrl(), picture, 
-						PodcastManager.getInstance().displayOptions, imageOptions);
+						PodcastManager.getInstance().displayOptions, loadingListener);
 			}
 			else
 				dismiss();
