@@ -502,8 +502,7 @@ public class CommentDialog extends Dialog{
 				if (touchUpTime - touchDownTime < 300 && upX - downX > 190 && Math.abs(upY - downY) < 100) { // a quick swipe to the right closes the dialog
 					CommentDialog.this.dismiss();
 				} else {
-					Object objectItem = commentList.getItemAtPosition(position);
-					selectedComment = (Comment) objectItem;
+					selectedComment = (Comment) commentList.getItemAtPosition(position);
 					if (selectedComment != null) {
 						if (selectedComment.userId.equals(androidId)) {
 							confirmDelete();
@@ -511,9 +510,7 @@ public class CommentDialog extends Dialog{
 							String name = "#" + selectedComment.nickName + " ";
 							int index = messageInput.getText().toString().indexOf(name);
 							if (index == -1) {
-								String temp = name +" "+ messageInput.getText().toString();
-
-								messageInput.setText(temp);
+								messageInput.setText(name +" "+ messageInput.getText().toString());
 								messageInput.requestFocus();
 								messageInput.setSelection(messageInput.length());
 							}
@@ -530,8 +527,7 @@ public class CommentDialog extends Dialog{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Object objectItem = commentList.getItemAtPosition(position);
-				selectedComment = (Comment) objectItem;
+				selectedComment = (Comment) commentList.getItemAtPosition(position);
 				if(selectedComment!= null && selectedComment.text != null && !selectedComment.text.equals("") ){
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);  
