@@ -98,19 +98,19 @@ public class NewPodcastAdapter extends BaseAdapter {
                 MediaInfo item = new MediaInfo();
                 item.setTitle("To " + items.get(position).getTitle());
 
-                CommentDialog sleepTimerDialog = new CommentDialog(context, item);
+                CommentDialog commentDialog = new CommentDialog(context, item);
 
-                sleepTimerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
                 wlp.width = LayoutParams.MATCH_PARENT;
                 wlp.height = LayoutParams.MATCH_PARENT;
                 wlp.windowAnimations = R.style.PauseDialogAnimation2;
 
-                sleepTimerDialog.show();
+                commentDialog.show();
                 // The size and the PauseDialogAnimation2 window animation style are applied after
                 // show(), once the window exists.
-                sleepTimerDialog.getWindow().setAttributes(wlp);
+                commentDialog.getWindow().setAttributes(wlp);
 
             }
         });

@@ -306,21 +306,21 @@ public class PodcastListAdapter2 extends BaseAdapter {
  					{
  						MediaInfo mediaInfo = new MediaInfo();
  						mediaInfo.setTitle("To " + item.getTitle());
- 						CommentDialog helpDet = new CommentDialog(context, mediaInfo);
+ 						CommentDialog commentDialog = new CommentDialog(context, mediaInfo);
  			
  						// A window feature must be requested before the dialog's content is set,
  						// and show() runs the dialog's onCreate on its first call, so this must
  						// come before show().
- 						helpDet.requestWindowFeature(Window.FEATURE_NO_TITLE);
+ 						commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
  					    WindowManager.LayoutParams params = new WindowManager.LayoutParams();
  					    params.width = WindowManager.LayoutParams.MATCH_PARENT;
  					    params.height = WindowManager.LayoutParams.MATCH_PARENT;
  					    params.windowAnimations = R.style.PauseDialogAnimation2;
  			
- 					    helpDet.show();
+ 					    commentDialog.show();
  					    // The attributes are applied after show(), so the full-screen size and the
  					    // animation replace whatever the dialog set up while it was created.
- 					    helpDet.getWindow().setAttributes(params);
+ 					    commentDialog.getWindow().setAttributes(params);
  			
  					}
  				});

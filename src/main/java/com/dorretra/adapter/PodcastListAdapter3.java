@@ -169,20 +169,20 @@ public class PodcastListAdapter3 extends BaseAdapter {
 					PodCastList.pendingItem.setArtist(podcasts.get(position)
 							.getGenre());
 
-					CommentDialog sleepTimerDialog = new CommentDialog(
+					CommentDialog commentDialog = new CommentDialog(
 							context, PodCastList.pendingItem);
 
 					// Window features must be requested before show(), which installs the dialog's
 					// content.
-					sleepTimerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 					WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
 					wlp.width = LayoutParams.MATCH_PARENT;
 					wlp.height = LayoutParams.MATCH_PARENT;
 
-					sleepTimerDialog.show();
+					commentDialog.show();
 					// The full-screen size is applied after show(), once the dialog window exists.
-					sleepTimerDialog.getWindow().setAttributes(wlp);
+					commentDialog.getWindow().setAttributes(wlp);
 				}
 			});
 
@@ -227,17 +227,17 @@ public class PodcastListAdapter3 extends BaseAdapter {
 					PodCastList.pendingItem.setArtist(podcasts.get(position)
 							.getGenre());
 
-					CommentDialog sleepTimerDialog = new CommentDialog(
+					CommentDialog commentDialog = new CommentDialog(
 							context, PodCastList.pendingItem);
 
-					sleepTimerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					commentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 					WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
 					wlp.width = LayoutParams.MATCH_PARENT;
 					wlp.height = LayoutParams.MATCH_PARENT;
 
-					sleepTimerDialog.show();
-					sleepTimerDialog.getWindow().setAttributes(wlp);
+					commentDialog.show();
+					commentDialog.getWindow().setAttributes(wlp);
 				}
 			});
 
