@@ -34,7 +34,7 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * One instance shared by all rows.
      */
-    private SimpleImageLoadingListener imageOptions = new ImageFadeInListener(); 
+    private SimpleImageLoadingListener loadingListener = new ImageFadeInListener(); 
     
     /**
      * modeFlag is accepted but not stored.
@@ -105,7 +105,7 @@ public class FileListAdapter extends BaseAdapter {
         holder.icon.setImageResource(R.drawable.rss_youtube);
         // load the thumbnail from the image url
         BlogPost tempPost = items.get(position);
-        PodcastManager.getInstance().imageLoader.displayImage(tempPost.image, holder.icon, PodcastManager.getInstance().displayOptions, imageOptions);
+        PodcastManager.getInstance().imageLoader.displayImage(tempPost.image, holder.icon, PodcastManager.getInstance().displayOptions, loadingListener);
  
         return convertView;
     }

@@ -27,7 +27,7 @@ public class FileListAdapter2 extends BaseAdapter {
     private List<DownloadInfo> items;
     private LayoutInflater inflater;
     private DownloadInfo selectedItem = null;
-    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener loadingListener = new ImageFadeInListener();
 
     public FileListAdapter2(Context context, List<DownloadInfo> items,
                             boolean isAutoExpire, MediaInfo feeditem) {
@@ -126,7 +126,7 @@ public class FileListAdapter2 extends BaseAdapter {
                 .imageLoader
                 .displayImage(item.getLyrics(), holder.icon,
                         PodcastManager.getInstance().displayOptions,
-                        imageLoader);
+                        loadingListener);
 
         return convertView;
 

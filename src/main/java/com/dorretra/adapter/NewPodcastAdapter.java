@@ -31,7 +31,7 @@ public class NewPodcastAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<MediaInfo> items;
-    private SimpleImageLoadingListener imageLoader = new ImageFadeInListener();
+    private SimpleImageLoadingListener loadingListener = new ImageFadeInListener();
 
     public NewPodcastAdapter(Context context, List<MediaInfo> episodes) {
         this.items = episodes;
