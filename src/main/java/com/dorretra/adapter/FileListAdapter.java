@@ -104,8 +104,7 @@ public class FileListAdapter extends BaseAdapter {
         // Set before the call below so a reused row stops showing the previous row's drawable.
         holder.icon.setImageResource(R.drawable.rss_youtube);
         // load the thumbnail from the image url
-        BlogPost tempPost = items.get(position);
-        PodcastManager.getInstance().imageLoader.displayImage(tempPost.image, holder.icon, PodcastManager.getInstance().displayOptions, loadingListener);
+        PodcastManager.getInstance().imageLoader.displayImage(items.get(position).image, holder.icon, PodcastManager.getInstance().displayOptions, loadingListener);
  
         return convertView;
     }
