@@ -34,8 +34,8 @@ import java.util.List;
 public class EpisodeListAdapter2 extends BaseAdapter
 {
 	
-	/** The listener. */
-	private MediaInfo listener = null;
+	/** The podcast. */
+	private MediaInfo podcast = null;
 	
 	/** The greyed. */
 	private boolean greyed = false;
@@ -112,25 +112,25 @@ public class EpisodeListAdapter2 extends BaseAdapter
      * @param context the context
      * @param items the items
      * @param flag the flag
-     * @param listener the listener
+     * @param podcast the podcast
      */
-    public EpisodeListAdapter2(Context context,List<DownloadInfo> items,boolean flag,MediaInfo listener) 
+    public EpisodeListAdapter2(Context context,List<DownloadInfo> items,boolean flag,MediaInfo podcast) 
 	{
         super();
         this.context = context;
         this.items = items;
 		inflater = LayoutInflater.from(context);
-		this.listener = listener;
+		this.podcast = podcast;
 		this.greyed = flag;
 		// Replaces the shared in-flight map on every construction, so download markers left by an
 		// earlier adapter are forgotten, including any never cleared after a failed download, and
 		// those icons can be requested again.
 		PodcastManager.getInstance().timeMap = new HashMap<String, Integer>(); //For icon change in new thread.
 		
-		// The listener must be non-null. Its title is captured once here as the file-name stem for
-		// cached icons. getView checks the cache with listener.getTitle(), so both must stay equal
+		// The podcast must be non-null. Its title is captured once here as the file-name stem for
+		// cached icons. getView checks the cache with podcast.getTitle(), so both must stay equal
 		// for a finished download to be found.
-		cacheKey = listener.getTitle();
+		cacheKey = podcast.getTitle();
     }
 	
 	/**
@@ -286,7 +286,7 @@ public class EpisodeListAdapter2 extends BaseAdapter
 		// 1.
 		int color=Color.RED; if (greyed==true)color=Color.GRAY;
 		// Rows with total 1 are drawn as playing. Duration 0 shows the stream icon with grey text.
-		// Otherwise the icon slot is picked by the first of the listener's quality, encoding and
+		// Otherwise the icon slot is picked by the first of the podcast's quality, encoding and
 		// channels strings found in the item's name, with slot 4 as the fallback.
 		if(items.get(position).getTotal()==1)
 		{
@@ -300,64 +300,64 @@ public class EpisodeListAdapter2 extends BaseAdapter
 			{
 	 			holder.titleView.setTextColor(Color.YELLOW);
 	 			
-	 			if(items.get(position).getName().indexOf(listener.getQuality())!=-1)
+	 			if(items.get(position).getName().indexOf(podcast.getQuality())!=-1)
 	 			{
 	 					// Each slot name passed to isImageCached pairs with the suffix used to
 	 					// decode and to cache, e.g. "aicon1" with "_aicon1.png". Changing one
 	 					// without the other means a cached icon is never found. When nothing is
-	 					// cached, the placeholder is shown and a download of this slot's listener
+	 					// cached, the placeholder is shown and a download of this slot's podcast
 	 					// field is requested.
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"aicon1", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"aicon1", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + aicon1Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + aicon1Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getSourceUrl(), aicon1Suffix);
+	 						cacheIconImage(podcast.getSourceUrl(), aicon1Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.playing);
 	 					}
 	 			}
-	 			else if(items.get(position).getName().indexOf(listener.getEncoding())!=-1)
+	 			else if(items.get(position).getName().indexOf(podcast.getEncoding())!=-1)
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"aicon2", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"aicon2", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + aicon2Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + aicon2Suffix);
 	 						if(bitmap!=null)
 	 						  holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getSource(), aicon2Suffix);
+	 						cacheIconImage(podcast.getSource(), aicon2Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.playing);
 	 					}
 	 			}
-	 			else if(items.get(position).getName().indexOf(listener.getChannels())!=-1)
+	 			else if(items.get(position).getName().indexOf(podcast.getChannels())!=-1)
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"aicon3", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"aicon3", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + aicon3Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + aicon3Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getBitrateText(), aicon3Suffix);
+	 						cacheIconImage(podcast.getBitrateText(), aicon3Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.playing);
 	 					}
 	 			}
 	 			else
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"aicon4", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"aicon4", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + aicon4Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + aicon4Suffix);
 	 						if(bitmap!=null)
 		 						holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getFormat(), aicon4Suffix);
+	 						cacheIconImage(podcast.getFormat(), aicon4Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.playing);
 	 					}
 	 			}
@@ -381,59 +381,59 @@ public class EpisodeListAdapter2 extends BaseAdapter
 		 		}
 				holder.titleView.setTextColor(defaultColor);
 				
-	 			if(items.get(position).getName().indexOf(listener.getQuality())!=-1)
+	 			if(items.get(position).getName().indexOf(podcast.getQuality())!=-1)
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"bicon1", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"bicon1", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + bicon1Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + bicon1Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getIsrc(), bicon1Suffix);
+	 						cacheIconImage(podcast.getIsrc(), bicon1Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rssb);
 	 					}
 	 			}
-	 			else if(items.get(position).getName().indexOf(listener.getEncoding())!=-1)
+	 			else if(items.get(position).getName().indexOf(podcast.getEncoding())!=-1)
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"bicon2", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"bicon2", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + bicon2Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + bicon2Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getLabel(), bicon2Suffix);
+	 						cacheIconImage(podcast.getLabel(), bicon2Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rssb);
 	 					}
 	 			}
-	 			else if(items.get(position).getName().indexOf(listener.getChannels())!=-1)
+	 			else if(items.get(position).getName().indexOf(podcast.getChannels())!=-1)
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"bicon3", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"bicon3", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + bicon3Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + bicon3Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getLanguage(), bicon3Suffix);
+	 						cacheIconImage(podcast.getLanguage(), bicon3Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rssb);
 	 					}
 	 			}
 	 			else
 	 			{
-	 					if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"bicon4", context))
+	 					if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"bicon4", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + bicon4Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + bicon4Suffix);
 	 						if(bitmap!=null)
 		 						holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getComment(), bicon4Suffix);
+	 						cacheIconImage(podcast.getComment(), bicon4Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rssb);
 	 					}
 	 			}
@@ -450,60 +450,60 @@ public class EpisodeListAdapter2 extends BaseAdapter
 					{
 						holder.titleView.setTextColor(Color.WHITE);
 					}
-		 			if(items.get(position).getName().indexOf(listener.getQuality())!=-1)
+		 			if(items.get(position).getName().indexOf(podcast.getQuality())!=-1)
 		 			{
-		 				if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"icon1", context))
+		 				if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"icon1", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + icon1Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + icon1Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getGenre(), icon1Suffix);
+	 						cacheIconImage(podcast.getGenre(), icon1Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rss_podcast);
 	 					}
 		 			}
-		 			else if(items.get(position).getName().indexOf(listener.getEncoding())!=-1)
+		 			else if(items.get(position).getName().indexOf(podcast.getEncoding())!=-1)
 		 			{
-		 				if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"icon2", context))
+		 				if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"icon2", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + icon2Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + icon2Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getComposer(), icon2Suffix);
+	 						cacheIconImage(podcast.getComposer(), icon2Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rss_podcast);
 	 					}
 		 				
 		 			}
-		 			else if(items.get(position).getName().indexOf(listener.getChannels())!=-1)
+		 			else if(items.get(position).getName().indexOf(podcast.getChannels())!=-1)
 		 			{
-		 				if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"icon3", context))
+		 				if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"icon3", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + icon3Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + icon3Suffix);
 	 						if(bitmap!=null)
 	 							holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getPublisher(), icon3Suffix);
+	 						cacheIconImage(podcast.getPublisher(), icon3Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rss_podcast);
 	 					}
 		 			}
 		 			else
 		 			{
-		 				if(PodcastManager.getInstance().isImageCached(listener.getTitle(),"icon4", context))
+		 				if(PodcastManager.getInstance().isImageCached(podcast.getTitle(),"icon4", context))
 	 					{
-	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + listener.getTitle() + icon4Suffix);
+	 						bitmap = BitmapFactory.decodeFile(AppSettings.getInstance(context).getSetupDirPath() + podcast.getTitle() + icon4Suffix);
 	 						if(bitmap!=null)
 		 						holder.rowIcon.setImageBitmap(PodcastManager.getInstance().makeRoundedCorners(bitmap));	
 	 					}
 	 					else
 	 					{
-	 						cacheIconImage(listener.getCopyright(), icon4Suffix);
+	 						cacheIconImage(podcast.getCopyright(), icon4Suffix);
 	 						holder.rowIcon.setImageResource(R.drawable.rss_podcast);
 	 					}
 		 				

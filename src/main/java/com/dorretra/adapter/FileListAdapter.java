@@ -25,7 +25,7 @@ public class FileListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<BlogPost> items;
-    private MediaInfo callback = null;
+    private MediaInfo podcast = null;
     /**
      * Background for rows not marked as played.
      */
@@ -43,7 +43,7 @@ public class FileListAdapter extends BaseAdapter {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         
-        this.callback = parent;
+        this.podcast = parent;
     }
 
     // Row View Holder Class
