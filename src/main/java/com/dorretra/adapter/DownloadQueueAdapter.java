@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dorretra.R;
 import com.dorretra.config.PodcastManager;
-import com.dorretra.model.DownloadInfo;
 
 /**
  * Reads the shared PodcastManager channel list on every call, so the list must not change between
@@ -36,7 +35,6 @@ public class DownloadQueueAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // Entries are cast to DownloadInfo in getView, so every channel entry must be one.
         return PodcastManager.getInstance().getChannels().size();
     }
 
@@ -81,10 +79,10 @@ public class DownloadQueueAdapter extends BaseAdapter {
         }
 
         // Read again per field; the entry at this position must still exist when the row is bound.
-        holder.podcastTitle.setText(((DownloadInfo) PodcastManager.getInstance().getChannels().get(position)).getDescription());
+        holder.podcastTitle.setText(PodcastManager.getInstance().getChannels().get(position).getDescription());
         holder.podcastTitle.setTextColor(Color.GREEN);
 
-        holder.fileTitle.setText(((DownloadInfo) PodcastManager.getInstance().getChannels().get(position)).getName());
+        holder.fileTitle.setText(PodcastManager.getInstance().getChannels().get(position).getName());
 
         return convertView;
     }

@@ -195,11 +195,11 @@ public class EpisodeListAdapter extends BaseAdapter {
 		// read both values.
 		if ( PodcastManager.getInstance().getCategoryMap() != null
 	    		&& PodcastManager.getInstance().getCategoryMap().size() > 0 ) {
-			currentItem = (DownloadInfo) episodes
+			currentItem = episodes
 					.get(position);
 			if ( PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl()) != null) {
 				currentItem.setDuration(1);
-				currentItem.setAlbum(((DownloadInfo) PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl())).getAlbum());
+				currentItem.setAlbum(PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl()).getAlbum());
 			}
         }
 	
@@ -460,7 +460,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 			// last title only when the downloaded title equals the item name.
 			if ( PodcastManager.getInstance().getChannelMap() != null
 		    		&& PodcastManager.getInstance().getChannelMap().size() > 0 ) {
-				currentItem = (DownloadInfo) episodes
+				currentItem = episodes
 						.get(position);
 				if ( PodcastManager.getInstance().getChannelMap().get( currentItem.getDescription() + currentItem.getAlbum()) != null) {
 					holder.iconView.setImageResource(PodcastManager.getInstance().getIconResId());
