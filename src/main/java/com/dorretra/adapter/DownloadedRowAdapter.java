@@ -57,13 +57,13 @@ public class DownloadedRowAdapter extends BaseAdapter
 	 * Instantiates a new downloaded row adapter.
 	 *
 	 * @param context the context
-	 * @param obj the obj
+	 * @param items the items
 	 */
-	public DownloadedRowAdapter(Context context,List<DownloadInfo> obj)
+	public DownloadedRowAdapter(Context context,List<DownloadInfo> items)
 	{
 		loadingListener = new ImageFadeInListener();
 		// The list must be non-null; getCount and getView read it without checks.
-		this.items = obj;
+		this.items = items;
 		this.context = context;
  		inflater = LayoutInflater.from(context);
 	}

@@ -41,11 +41,11 @@ public class IndividualListAdapter extends BaseAdapter
 	 * Instantiates a new individual list adapter.
 	 *
 	 * @param mContext the m context
-	 * @param obj the obj
+	 * @param downloads the downloads
 	 */
-	public IndividualListAdapter(Context mContext,List<DownloadInfo> obj)
+	public IndividualListAdapter(Context mContext,List<DownloadInfo> downloads)
 	{
-		items = obj;
+		items = downloads;
 		// A null list is replaced with an empty one, so getCount never fails.
 		if(items==null)items=new ArrayList<DownloadInfo>();
 		inflater=LayoutInflater.from(mContext);

@@ -120,8 +120,8 @@ public class PodcastListAdapter2 extends BaseAdapter {
 			param.put("count","1");
 			param.put("clickType","CB");
 			param.put("anyId",Settings.Secure.getString(activity.getContentResolver(),Settings.Secure.ANDROID_ID));
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		Logger.debug("DUER","param ="+param);
