@@ -172,9 +172,7 @@ public class DownloadedListAdapter extends BaseAdapter
 				holder.titleView.setTextColor(Color.rgb(0, 51, 102));
 			}
  			PodcastManager.getInstance().imageLoader.displayImage(items.get(position).getLyrics(),holder.icon,PodcastManager.getInstance().displayOptions, loadingListener);
-			// color is reused here only to carry the subtitle color.
-			color = subtitleColor;
-			holder.subtitleView.setTextColor(color);
+			holder.subtitleView.setTextColor(subtitleColor);
 		}
 		
 		
