@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -194,11 +195,11 @@ public class EpisodeListAdapter extends BaseAdapter {
 		// read both values.
 		if ( PodcastManager.getInstance().getCategoryMap() != null
 	    		&& PodcastManager.getInstance().getCategoryMap().size() > 0 ) {
-			currentItem = (DownloadInfo) episodes
+			currentItem = episodes
 					.get(position);
 			if ( PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl()) != null) {
 				currentItem.setDuration(1);
-				currentItem.setAlbum(((DownloadInfo) PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl())).getAlbum());
+				currentItem.setAlbum(PodcastManager.getInstance().getCategoryMap().get(currentItem.getDescription()+currentItem.getCoverUrl()).getAlbum());
 			}
         }
 	
@@ -459,7 +460,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 			// last title only when the downloaded title equals the item name.
 			if ( PodcastManager.getInstance().getChannelMap() != null
 		    		&& PodcastManager.getInstance().getChannelMap().size() > 0 ) {
-				currentItem = (DownloadInfo) episodes
+				currentItem = episodes
 						.get(position);
 				if ( PodcastManager.getInstance().getChannelMap().get( currentItem.getDescription() + currentItem.getAlbum()) != null) {
 					holder.iconView.setImageResource(PodcastManager.getInstance().getIconResId());
@@ -505,7 +506,7 @@ public class EpisodeListAdapter extends BaseAdapter {
 		
 		// Scroll state 2 is AbsListView's fling state. Rows animate in the scroll direction only
 		// during a fling and never during refresh().
-		if (Mp3List.scrollState == 2 && !refreshing ) {
+		if (Mp3List.scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING && !refreshing ) {
     		if ( Mp3List.scrollingUp ) {
     			holder.rowLayout.setAnimation(AnimationUtils.loadAnimation(context, R.anim.listview_anim_scrollup));
     		} else {

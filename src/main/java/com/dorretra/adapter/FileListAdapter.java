@@ -25,7 +25,7 @@ public class FileListAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private ArrayList<BlogPost> items;
-    private MediaInfo callback = null;
+    private MediaInfo podcast = null;
     /**
      * Background for rows not marked as played.
      */
@@ -34,7 +34,7 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * One instance shared by all rows.
      */
-    private SimpleImageLoadingListener imageOptions = new ImageFadeInListener(); 
+    private SimpleImageLoadingListener loadingListener = new ImageFadeInListener(); 
     
     /**
      * modeFlag is accepted but not stored.
@@ -43,7 +43,7 @@ public class FileListAdapter extends BaseAdapter {
         this.items = items;
         this.inflater = LayoutInflater.from(context);
         
-        this.callback = parent;
+        this.podcast = parent;
     }
 
     // Row View Holder Class
@@ -104,8 +104,7 @@ public class FileListAdapter extends BaseAdapter {
         // Set before the call below so a reused row stops showing the previous row's drawable.
         holder.icon.setImageResource(R.drawable.rss_youtube);
         // load the thumbnail from the image url
-        BlogPost tempPost = items.get(position);
-        PodcastManager.getInstance().imageLoader.displayImage(tempPost.image, holder.icon, PodcastManager.getInstance().displayOptions, imageOptions);
+        PodcastManager.getInstance().imageLoader.displayImage(items.get(position).image, holder.icon, PodcastManager.getInstance().displayOptions, loadingListener);
  
         return convertView;
     }

@@ -132,7 +132,7 @@ public class ChannelCoverFlowFragment extends BaseFragment
             else
             {
                 view = new ChannelItemView(parent.getContext());
-                view.setLayoutParams(new FancyCoverFlow.a(dpToPx(230), dpToPx(230)));
+                view.setLayoutParams(new FancyCoverFlow.LayoutParams(dpToPx(230), dpToPx(230)));
             }
 
             view.getIconView().setImageResource(getIconResource(position));
@@ -146,7 +146,7 @@ public class ChannelCoverFlowFragment extends BaseFragment
             float density = getResources().getDisplayMetrics().density;
             // Adding 0.5 before truncating rounds to the nearest pixel. For example, 230 dp at
             // density 2.625 gives 603.75 + 0.5, which becomes 604.
-            return (int) ((float) dp * density + 0.5f);
+            return (int) (dp * density + 0.5f);
         }
     }
 	

@@ -218,11 +218,11 @@ public class CommentDialog extends Dialog{
 	private void confirmDelete(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String message = context.getResources().getString(R.string.delete_comment);
-		String isTitle = context.getResources().getString(R.string.yes);
+		String yesTitle = context.getResources().getString(R.string.yes);
 		String noTitle = context.getResources().getString(R.string.no);		
         builder.setMessage(message)
                .setCancelable(true)
-               .setPositiveButton(isTitle, new DialogInterface.OnClickListener() {
+               .setPositiveButton(yesTitle, new DialogInterface.OnClickListener() {
     			   public void onClick(DialogInterface dialog, int id){
     				   QueryParams params = new QueryParams();
            				
@@ -502,8 +502,7 @@ public class CommentDialog extends Dialog{
 				if (touchUpTime - touchDownTime < 300 && upX - downX > 190 && Math.abs(upY - downY) < 100) { // a quick swipe to the right closes the dialog
 					CommentDialog.this.dismiss();
 				} else {
-					Object objectItem = commentList.getItemAtPosition(position);
-					selectedComment = (Comment) objectItem;
+					selectedComment = (Comment) commentList.getItemAtPosition(position);
 					if (selectedComment != null) {
 						if (selectedComment.userId.equals(androidId)) {
 							confirmDelete();
@@ -511,15 +510,13 @@ public class CommentDialog extends Dialog{
 							String name = "#" + selectedComment.nickName + " ";
 							int index = messageInput.getText().toString().indexOf(name);
 							if (index == -1) {
-								String temp = name +" "+ messageInput.getText().toString();
-
-								messageInput.setText(temp);
+								messageInput.setText(name +" "+ messageInput.getText().toString());
 								messageInput.requestFocus();
 								messageInput.setSelection(messageInput.length());
 							}
 							InputMethodManager imm = (InputMethodManager) context.getSystemService(
 									Context.INPUT_METHOD_SERVICE);
-							imm.showSoftInput(messageInput, 0x00002); 
+							imm.showSoftInput(messageInput, InputMethodManager.SHOW_FORCED); 
 						}
 					}
 				}
@@ -530,10 +527,9 @@ public class CommentDialog extends Dialog{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				Object objectItem = commentList.getItemAtPosition(position);
-				selectedComment = (Comment) objectItem;
+				selectedComment = (Comment) commentList.getItemAtPosition(position);
 				if(selectedComment!= null && selectedComment.text != null && !selectedComment.text.equals("") ){
-					if(Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);  
 						clipboard.setText(selectedComment.text);
 					}else{

@@ -32,7 +32,7 @@ public final class PodcastInfoDialog extends Dialog
 {
 	private ImageView picture = null;
 	
-	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener imageOptions = new ImageFadeInListener();
+	private com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener loadingListener = new ImageFadeInListener();
 	
 	private Context context = null;
 	private MediaInfo item = null;
@@ -99,9 +99,9 @@ public final class PodcastInfoDialog extends Dialog
 					// result.
 					handler.sendEmptyMessageDelayed(0, 0);
 				}
-				catch(Exception localException) 
+				catch(Exception e) 
 				{
-					localException.printStackTrace();
+					e.printStackTrace();
 					handler.sendEmptyMessage(0);
 				}				
 			}
@@ -113,7 +113,7 @@ public final class PodcastInfoDialog extends Dialog
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() 
 	{
-		public void handleMessage(Message localMessage) 
+		public void handleMessage(Message msg) 
 		{
 			// The Handler is bound to the thread that created the dialog, so views are touched
 			// there. Each field is filled only when non-null; otherwise the layout text stays.
@@ -146,7 +146,7 @@ public final class PodcastInfoDialog extends Dialog
 					PodcastManager.getInstance().getPlayer().setVisible("y");
 				}
 				PodcastManager.getInstance().imageLoader.displayImage(info.getImageUrl(), picture, 
-						PodcastManager.getInstance().displayOptions, imageOptions);
+						PodcastManager.getInstance().displayOptions, loadingListener);
 			}
 			else
 				dismiss();
