@@ -575,7 +575,7 @@ public class Mp3ListForDownloaded extends Activity{
 
 		speedText = (TextView) findViewById(R.id.tvSpeed);
 		// Below API 23 the speed label is hidden, but its stored value is still loaded.
-		if(Build.VERSION.SDK_INT < 23) speedText.setVisibility(View.GONE);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) speedText.setVisibility(View.GONE);
 		speedText.setText(PodcastManager.getInstance().getOrCreateProperty(DatabaseManager.getDatabase(this), "play_speed"));
 		speedText.setOnClickListener(new OnClickListener() {
 
